@@ -1,0 +1,40 @@
+package com.selvario.kou.adam;
+
+/**
+ * Passes the metadata result for one item back to the activity.
+ */
+final class Audio567231$16
+    implements MetadataFetchTask.DownloadListener {
+        final Audio567231 this$0;
+        final AudioItem val$item;
+
+
+    Audio567231$16(Audio567231 audio567231userinterface, AudioItem audioitem)
+    {
+        this$0 = audio567231userinterface;
+        val$item = audioitem;
+
+    }
+
+    @Override
+    public final void onMetadataDownloaded(StreamMetadata result)
+    {
+        Audio567231.access$3300(this$0, val$item, result);
+    }
+
+    @Override
+    public final void onDownloadFailed(String msg, int resultCode)
+    {
+        // Only codes -1 and -3 keep the message in lastBadHtml; other failures are dropped.
+        switch(resultCode)
+        {
+        default:
+            break;
+
+        case -1:
+        case -3:
+            this$0.lastBadHtml = msg;
+            break;
+        }
+    }
+}

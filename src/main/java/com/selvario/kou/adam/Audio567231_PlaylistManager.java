@@ -1,0 +1,354 @@
+package com.selvario.kou.adam;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Loads, expands and saves playlists on the IntentService worker thread, reporting results by
+ * local broadcast and keeping the status in shared preferences.
+ */
+public class Audio567231_PlaylistManager
+    extends IntentService
+    {
+
+    private static final String PREFS_NAME = "com.selvario.kou.adam.Audio567231.PlaylistManager";
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile boolean cancelled;
+    private volatile PlaylistStatus status;
+    /**
+     * Static, so it is shared by every instance and outlives the service itself.
+     */
+    private static Playlist currentPlaylist;
+    private LocalBroadcastManager broadcastManager;
+
+    public Audio567231_PlaylistManager()
+    {
+        super("Audio567231_PlaylistManager");
+        status = PlaylistStatus.UNKNOWN;
+    }
+
+    static Intent createLoadIntent(Context context, String filename)
+    {
+        Intent intent = new Intent("com.selvario.kou.adam.Audio567231.PlaylistManager.action.LOAD", null, context, Audio567231_PlaylistManager.class);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);
+        // A max age of 0 turns off the staleness check in loadPlaylist.
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * Returns null when cancelled, failed, stale, missing or unreadable; the status shows which
+     * case happened.
+     */
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
+    {
+        Playlist inList = null;
+            loader = new Playlist.PlaylistLoader();
+        if(loader == null) {
+            return null;
+        }
+            try {
+                long before = System.currentTimeMillis();
+                loader.load(this, filename);
+                if(loader.isCancelled() || loader.isFailed())
+                    return null;
+                // Age is counted from before the load. A timestamp in the future gives a negative
+                // age, which is treated as stale too.
+                long age = before - loader.timestamp;
+                if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
+                {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
+                }
+                inList = loader.getPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(inList);
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        return inList;
+    }
+
+    /**
+     * Reads the status that was written to preferences, so other components can see it without
+     * holding the service.
+     */
+    static PlaylistStatus readStatus(ContextWrapper ctxw) {
+        SharedPreferences prefs = ctxw.getSharedPreferences(PREFS_NAME, 0);
+        if(prefs != null && prefs.contains("STATUS"))
+            return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        else
+            return PlaylistStatus.UNKNOWN;
+    }
+
+    static boolean isExpanding(ContextWrapper ctxw) {
+        return (readStatus(ctxw) == PlaylistStatus.EXPANDING);
+    }
+
+
+    static boolean isLoadingOrExpanding(ContextWrapper ctxw) {
+        PlaylistStatus status = readStatus(ctxw);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+    }
+
+
+    static boolean isSavingOrExpanding(ContextWrapper ctxw) {
+        PlaylistStatus status = readStatus(ctxw);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+    }
+
+    public static String getActionPrefix() {
+        return "com.selvario.kou.adam.Audio567231.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        Audio567231_PlaylistManager.currentPlaylist = playlist;
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return Audio567231_PlaylistManager.currentPlaylist;
+    }
+
+    private void savePlaylist(Playlist playlist, String filename)
+    {
+        // A null or empty filename or playlist skips saving and goes straight to ERROR_SAVING.
+        if(playlist != null && filename != null && !"".equals(filename)) {
+            setStatus(PlaylistStatus.SAVING);
+            loader = new Playlist.PlaylistLoader(playlist);
+            if(loader == null) return;
+            try
+            {
+                    loader.save(this, filename);
+                    setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction("com.selvario.kou.adam.Audio567231.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(intent);
+                return;
+            } catch(IOException e) {
+                e.printStackTrace();
+            }
+        }
+        // Reached only when the guard fails or save throws; a successful save returns early.
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, null);
+
+    }
+
+    /**
+     * Keeps the field and the preference copy in step; commit writes at once, so readStatus sees
+     * it right away.
+     */
+    private void setStatus(PlaylistStatus setStatus) {
+        status = setStatus;
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        if(prefs != null) {
+            android.content.SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null) {
+                editor.putString("STATUS", setStatus.name());
+                editor.commit();
+            }
+        }
+    }
+
+    private void broadcastError(String filename, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction("com.selvario.kou.adam.Audio567231.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        // Carries the status at the moment of sending, so setStatus has to come before this call.
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS", status.name());
+        if(filename != null)
+            intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null)
+            intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A running load is not cancelled while saving, so an ongoing save can finish.
+        if(status != PlaylistStatus.SAVING)
+            if(loader != null && (loader.isPending() || loader.isRunning()))
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if(expander != null && (expander.isPending() || expander.isRunning()))
+                expander.cancel();
+
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startid) {
+        // CANCEL is handled here on the main thread, since onHandleIntent would only reach it
+        // after the queued work is done.
+        if(intent != null && "com.selvario.kou.adam.Audio567231.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            cancelled = true;
+            if(loader != null)
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(expander != null)
+                expander.cancel();
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startid);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        Intent asyncIntent;
+        Playlist outList;
+        if(intent != null) {
+            String action = intent.getAction();
+            if("com.selvario.kou.adam.Audio567231.PlaylistManager.action.LOAD".equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String filename = intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME");
+                // With no extra the max age is 0x5265c00 ms, which is 86,400,000 ms or 24 hours;
+                // createLoadIntent always passes 0 instead.
+                long maxAgeMillis = intent.getLongExtra("com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                if (filename == null || "".equals(filename))
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(filename, null);
+                    return;
+                }
+                outList = loadPlaylist(filename, maxAgeMillis);
+                // A cancel may arrive during the load, so it is checked after loading as well as
+                // before.
+                if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
+                {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(filename, null);
+                    return;
+                }
+                if(outList != null)
+                {
+                    if(outList != null) {
+                        asyncIntent = new Intent();
+                        asyncIntent.setAction("com.selvario.kou.adam.Audio567231.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        asyncIntent.addCategory("android.intent.category.DEFAULT");
+                        // The loaded list becomes the source for a later EXPAND or SAVE.
+                        currentPlaylist = outList;
+                        asyncIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);
+                        asyncIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID", outList.id);
+                        broadcastManager.sendBroadcast(asyncIntent);
+                    }
+                } else
+                {
+                    asyncIntent = new Intent();
+                    asyncIntent.setAction("com.selvario.kou.adam.Audio567231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    asyncIntent.addCategory("android.intent.category.DEFAULT");
+                    // The status shows why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING or
+                    // FRESH.
+                    asyncIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS", status.name());
+                    asyncIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(asyncIntent);
+                }
+            } else
+            if("com.selvario.kou.adam.Audio567231.PlaylistManager.action.EXPAND".equals(action))
+            {
+                setStatus(PlaylistStatus.EXPANDING);
+                outList = null;
+                // Expanding works on whatever the last load or expand left in currentPlaylist.
+                Playlist playlistToExpand = currentPlaylist;
+                if(playlistToExpand == null) {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                    return;
+                }
+                String sourcePlaylistId = playlistToExpand.id;
+                boolean saveAfterExpanding = false;
+                // A resource id of 0 is passed unchecked to getStringArray below.
+                int trackFilenamesResourceId = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResourceId = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResourceId = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int mediaTypesResourceId = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME");
+                // Save only goes ahead when the extra is set and the filename is not empty.
+                if(!"".equals(filename) && intent.getBooleanExtra("com.selvario.kou.adam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                    saveAfterExpanding = true;
+                if(cancelled) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError((String)null, playlistToExpand.id);
+                } else {
+                    if(playlistToExpand == null)
+                            outList = null;
+                    else
+                    {
+                        Resources res = getResources();
+                        if(res != null)
+                        {
+                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                            if(expander != null) {
+                                String trackFilenames[] = res.getStringArray(trackFilenamesResourceId);
+                                String titles[] = res.getStringArray(titlesResourceId);
+                                String descriptions[] = res.getStringArray(descriptionsResourceId);
+                                String mediaTypes[] = res.getStringArray(mediaTypesResourceId);
+                                expander.description = playlistToExpand.description;
+                                expander.artwork = playlistToExpand.artwork;
+                                expander.author = playlistToExpand.author;
+                                expander.category = playlistToExpand.category;
+                                // Builds a new list that keeps the source id, name and metadata,
+                                // with tracks taken from the four string arrays.
+                                Playlist playersOfExpansion = expander.addTracks(trackFilenames, titles, descriptions, mediaTypes).build();
+                                outList = playersOfExpansion;
+                            }
+                        }
+                    }
+                }
+                if(expander != null && expander.isCancelled()) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError((String)null, sourcePlaylistId);
+                    return;
+                }
+                if(outList != null)
+                {
+                    setStatus(PlaylistStatus.EXPANDED);
+                    // The listener gets the source playlist, while the broadcast and
+                    // currentPlaylist get the expanded one.
+                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    if(outList != null) {
+                        Intent asyncIntent2 = new Intent();
+                        asyncIntent2.setAction("com.selvario.kou.adam.Audio567231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        asyncIntent2.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = outList;
+                        asyncIntent2.putExtra("com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID", outList.id);
+                        broadcastManager.sendBroadcast(asyncIntent2);
+                    }
+                    // Saving runs after the EXPANDED broadcast, so receivers hear about the
+                    // expansion before the save result.
+                    if(saveAfterExpanding)
+                            savePlaylist(outList, filename);
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError((String)null, sourcePlaylistId);
+                }
+            } else if("com.selvario.kou.adam.Audio567231.PlaylistManager.action.SAVE".equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME"));
+            } else if("com.selvario.kou.adam.Audio567231.PlaylistManager.action.CANCEL".equals(action)) {
+                // cancellation is handled in onStartCommand
+            }
+
+        }
+    }
+
+
+}

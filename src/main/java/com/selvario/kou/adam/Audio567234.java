@@ -1,0 +1,2728 @@
+package com.selvario.kou.adam;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio567234 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+    private static boolean enabled;
+    private static AndromoActivity.ParentChecker parentChecker;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    int accentColor;
+    private LocalBroadcastManager broadcastManager;
+    private int activeColor;
+    private int inactiveColor;
+    private MenuItem refreshItem;
+    private Playlist playlist;
+    private View trackInfoView;
+    private boolean retainedInstance;
+    private boolean needRefresh;
+    private boolean playlistExpandable;
+    private boolean resumePending;
+    private int autoPlayTrack;
+    AudioItem pendingItem;
+    MetadataTask pendingTask;
+    volatile String lastBadHtml;
+    boolean showingTrackInfo;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoTitle;
+    String trackInfoYear;
+    String trackInfoNowPlaying;
+    String trackInfoDescription;
+    int trackInfoScrollY;
+    private SeekBar seekBar;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private boolean serviceBound;
+    private boolean serviceBinding;
+    private AudioService audioService;
+    private AudioCacheService cacheService;
+    private boolean cacheBound;
+    private Handler handler;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView titleView;
+    private CacheSyncTask cacheTask;
+    private String statusText;
+    private PlayerType playerType;
+    private int permissionRequest;
+    private int permissionTrack;
+    private PlaylistManagerReceiver playlistReceiver;
+    private boolean progressActive;
+    private boolean alarmEnabled;
+    private boolean notificationEnabled;
+    private boolean ringtoneEnabled;
+    private boolean shareEnabled;
+    private boolean shareMenuEnabled;
+    private boolean titleVisible;
+    private Blinker blinker;
+    private Runnable progressTicker;
+    private Toast toast;
+    private int toolbarColor;
+    private int rotation = -1;
+    private AudioServiceReceiver audioReceiver;
+    private ServiceConnection audioConnection = (ServiceConnection)new ServiceConnection() {
+        public void onServiceConnected(final ComponentName name, final IBinder service) {
+            final ServiceBinder serviceBinder = (ServiceBinder)service;
+            Audio567234.this.audioService = (AudioService) serviceBinder.serviceRef.get();
+            Audio567234.this.serviceBound = true;
+            Audio567234.this.refreshPlaybackUi();
+            if (Audio567234.this.audioService != null && Audio567234.this.isPlayingThisPlaylist() && Audio567234.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio567234.this.blinker != null) {
+                Audio567234.this.blinker.stop();
+            }
+            Playlist playlist = null;
+            if (Audio567234.this.playlist != null && Audio567234.this.audioService != null) {
+                playlist = Audio567234.this.audioService.getPlaylist();
+                if (playlist == null || playlist.size() == 0) {
+                    Audio567234.this.audioService.setPlaylist(Audio567234.this.playlist);
+                    Audio567234.this.audioService.playlistIndex = 0;
+                    Audio567234.this.audioService.setAutoPlay(false);
+                }
+                else if (Audio567234.this.playlist.sameContentAs(playlist)) {
+                    Audio567234.this.playlist = playlist;
+                    Audio567234.this.audioService.playlistIndex = 0;
+                    Audio567234.this.audioService.setAutoPlay(false);
+                    final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio567234.this.recyclerView.getAdapter();
+                    if (playlistAdapter != null) {
+                        playlistAdapter.setPlaylist(playlist);
+                    }
+                }
+                if (Audio567234.this.autoPlayTrack >= 0) {
+                    Audio567234.this.playTrack(Audio567234.this.autoPlayTrack);
+                    Audio567234.this.autoPlayTrack = -1;
+                    Audio567234.this.resumePending = false;
+                }
+                else if (Audio567234.this.resumePending) {
+                    Audio567234.this.playTrack(0);
+                    Audio567234.this.resumePending = false;
+                }
+            }
+            Audio567234.this.updateShuffleIcon(Audio567234.this.getShuffleMode());
+            Audio567234.this.updateRepeatIcon(Audio567234.this.getRepeatMode());
+        }
+
+        public void onServiceDisconnected(final ComponentName name) {
+            Audio567234.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = (ServiceConnection)new ServiceConnection() {
+        public void onServiceConnected(final ComponentName name, final IBinder service) {
+            Audio567234.this.cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            Audio567234.this.cacheBound = true;
+            Audio567234.this.cacheService.switchFile("audio_cache.dat");
+            Audio567234.this.cacheService.mergeAndDelete("Audio567234_cache.dat");
+        }
+
+        public void onServiceDisconnected(final ComponentName name) {
+            Audio567234.this.cacheBound = false;
+            Audio567234.this.cacheDialog = null;
+        }
+    };
+    private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheListener cacheDialog;
+
+    public Audio567234() {
+        this.accentColor = -1;
+        this.handler = new Handler();
+        this.activeColor = -536870913;
+        this.inactiveColor = -536870913;
+        this.serviceBound = false;
+        this.serviceBinding = false;
+        this.permissionRequest = -1;
+        this.permissionTrack = -1;
+        this.autoPlayTrack = -1;
+        this.playerType = PlayerType.STREAM;
+        this.ringtoneEnabled = true;
+        this.notificationEnabled = true;
+        this.alarmEnabled = true;
+        this.shareEnabled = true;
+        this.shareMenuEnabled = true;
+        this.titleVisible = false;
+        this.toast = null;
+        this.blinker = new Blinker((Runnable)new Runnable() {
+            @Override
+            public void run() {
+                if (Audio567234.this.currentTimeView != null) {
+                    Audio567234.this.currentTimeView.setVisibility(Audio567234.this.titleVisible ? TextView.VISIBLE : TextView.INVISIBLE);
+                    Audio567234.this.titleVisible = !Audio567234.this.titleVisible;
+                }
+            }
+        });
+        this.progressTicker = new Runnable() {
+            @Override
+            public void run() {
+                if (Audio567234.this.audioService != null && Audio567234.this.seekBar != null) {
+                    final int position = Audio567234.this.audioService.getPosition();
+                    if (position != -1) {
+                        Audio567234.this.seekBar.setProgress(position);
+                        Audio567234.this.setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                    else {
+                        Audio567234.this.seekBar.setProgress(position);
+                        Audio567234.this.setCurrentTimeText("0:00");
+                    }
+                    if (Audio567234.this.audioService.isPlaying()) {
+                        Audio567234.this.seekBar.postDelayed((Runnable)Audio567234.this.progressTicker, 1000L);
+                    }
+                }
+            }
+        };
+    }
+
+    private static String buildEventName() {
+        final StringBuilder sb = new StringBuilder();
+        sb.append("Audio".toLowerCase());
+        sb.append("_event");
+        return sb.toString();
+    }
+
+    private String describeItem(final AudioItem audioItem) {
+        String string = "";
+        if (audioItem != null) {
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean b = artist != null && artist.length() > 0;
+                final boolean b2 = album != null && album.length() > 0;
+                final boolean b3 = year != null && year.length() > 0;
+                string = title;
+                // The parenthesis opens only when at least one of artist, album or year is
+                // present, so a title with none of them gets no "()".
+                if (b || b2 || b3) {
+                    String str;
+                    if (b) {
+                        str = title + " (" + artist;
+                        if (b2) {
+                            str += ", " + album;
+                        }
+                        if (b3) {
+                            str = str + ", " + year;
+                        }
+                    }
+                    else if (b2) {
+                        str = title + " (" + album;
+                        if (b3) {
+                            str = str + ", " + year;
+                        }
+                    }
+                    else {
+                        str = title;
+                        if (b3) {
+                            str = title + " (" + year;
+                        }
+                    }
+                    string = str + ")";
+                }
+                if (audioItem.hasUrl()) {
+                    String string2 = string;
+                    if (string.length() > 0) {
+                        string2 = string + " ";
+                    }
+                    string = string2 + audioItem.url;
+                }
+            }
+            else {
+                final String url = audioItem.url;
+                string = "";
+                if (url != null) {
+                    string = "";
+                    if (url.length() > 0) {
+                        string = audioItem.url;
+                    }
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, new Object[] { string });
+    }
+
+    /**
+     * Records the pending request and track in fields because the permission result or dialog
+     * answer arrives later in a separate callback. Request codes 1, 2 and 3 map to sound types 1,
+     * 2 and 4. -1 in both fields means nothing is pending.
+     */
+    private void requestStoragePermission(final int permissionRequest, final int permissionTrack) {
+        this.permissionRequest = permissionRequest;
+        this.permissionTrack = permissionTrack;
+        // A non-zero result is anything other than PERMISSION_GRANTED.
+        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            // -1 is the dialog's positive button. Any other button clears the
+                            // pending request, so a later result cannot act on a stale track.
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio567234.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio567234.this.permissionRequest);
+                                break;
+                            }
+                            default: {
+                                Audio567234.this.permissionRequest = -1;
+                                Audio567234.this.permissionTrack = -1;
+                                break;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    public void onCancel(final DialogInterface dialogInterface) {
+                        Audio567234.this.permissionRequest = -1;
+                        Audio567234.this.permissionTrack = -1;
+                    }
+                });
+            }
+            else {
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequest);
+            }
+        }
+        else {
+            // Permission is already held, so the sound is set at once and the pending state is
+            // cleared here instead of in onRequestPermissionsResult.
+            switch (permissionRequest) {
+                case 1: {
+                    this.setAsSound(permissionTrack, 1);
+                    break;
+                }
+                case 2: {
+                    this.setAsSound(permissionTrack, 2);
+                    break;
+                }
+                case 3: {
+                    this.setAsSound(permissionTrack, 4);
+                    break;
+                }
+            }
+            this.permissionRequest = -1;
+            this.permissionTrack = -1;
+        }
+    }
+
+    /**
+     * Asks the playlist manager service to load the saved JSON playlist. The argument is the
+     * maximum age in milliseconds accepted for the saved copy. The result comes back as a
+     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     */
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.selvario.kou.adam.Audio567234.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio567234_PlaylistManager.class);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567234_playlist.json");
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    /**
+     * Can be called from a background task callback, so all dialog work is posted to the main
+     * thread. The pending task and item are cleared first, so cancelling the progress dialog
+     * afterwards does nothing.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+        this.pendingTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post((Runnable)new Runnable() {
+                @Override
+                public void run() {
+                    // Dialog 3 is the "getting track info" progress dialog. It is removed before
+                    // dialog 2, the track info dialog, is shown.
+                    Audio567234.this.removeDialog(3);
+                    String trackInfoNowPlaying;
+                    // StreamMetadata.none() is a sentinel for "no metadata" and is compared by
+                    // identity. With it, only the item title is shown and the now-playing section
+                    // stays empty, which hides it in onPrepareDialog.
+                    if (streamMetadata != null && streamMetadata != StreamMetadata.none()) {
+                        final String lineSeparator = System.getProperty("line.separator");
+                        if (streamMetadata.getStreamTitle().length() > 0) {
+                            Audio567234.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getStreamTitle();
+                        }
+                        else {
+                            Audio567234.this.trackInfoTitle = audioItem.title;
+                        }
+                        trackInfoNowPlaying = Audio567234.this.getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio567234.this.getString(R.string.metadata_current_listeners, new Object[] { streamMetadata.currentListeners, streamMetadata.uniqueListeners }) + lineSeparator + Audio567234.this.getString(R.string.metadata_peak_listeners, new Object[] { streamMetadata.peakListeners }) + lineSeparator + Audio567234.this.getString(R.string.metadata_max_listeners, new Object[] { streamMetadata.maxListeners }) + lineSeparator + Audio567234.this.getString(R.string.metadata_bitrate, new Object[] { streamMetadata.bitrate });
+                    }
+                    else {
+                        Audio567234.this.trackInfoTitle = audioItem.title;
+                        trackInfoNowPlaying = "";
+                    }
+                    Audio567234.this.trackInfoNowPlaying = trackInfoNowPlaying;
+                    // Artist, album and year are reset so values from an earlier track are not
+                    // shown for this stream.
+                    Audio567234.this.trackInfoArtist = "";
+                    Audio567234.this.trackInfoAlbum = "";
+                    Audio567234.this.trackInfoYear = "";
+                    Audio567234.this.trackInfoDescription = audioItem.description;
+                    Audio567234.this.trackInfoScrollY = 0;
+                    Audio567234.this.showingTrackInfo = true;
+                    Audio567234.this.showDialog(2);
+                    Audio567234.this.hasNewHtml(audioItem.url);
+                }
+            });
+        }
+    }
+
+    /**
+     * SHUFFLE only recolours the current drawable. The other modes also reset the drawable before
+     * the colour is set.
+     */
+    private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            int color;
+            switch (shuffleMode) {
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    color = this.inactiveColor;
+                    break;
+                }
+                case SHUFFLE: {
+                    color = this.activeColor;
+                    break;
+                }
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+            }
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            int color;
+            switch (repeatMode) {
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = this.inactiveColor;
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = this.activeColor;
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    // This filter is overwritten by the SRC_IN filter below, so ALL_TRACKS ends up
+                    // in the active colour.
+                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    color = this.activeColor;
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+            }
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Applies the mode to both the service and the local playlist, because they may be separate
+     * instances. The mode is then saved under REPEAT_MODE, which getRepeatMode reads back. A null
+     * or empty message shows no toast.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIcon(repeatMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * Shuffles the local playlist first. The service's playlist is shuffled only when its order
+     * differs from the local one, so a shared instance or an identical order is not shuffled
+     * twice.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
+                playlist.shuffle();
+            }
+        }
+        this.updateShuffleIcon(shuffleMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                // The key is PLAYLIST_MODE, not SHUFFLE_MODE; getShuffleMode and any stored
+                // preferences depend on this exact name.
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a((Context)this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+    }
+
+    /**
+     * The pause button is shown only when playing is requested and the service is playing this
+     * activity's playlist; otherwise play is shown. Buttons are looked up lazily because the
+     * controls come from a ViewStub.
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        final boolean b2 = b && this.isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(View.GONE);
+            }
+            else {
+                this.playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(View.VISIBLE);
+            }
+            else {
+                this.pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * False when the cache service is not bound or the path is empty, so callers treat "unknown"
+     * as "not on disk".
+     */
+    private boolean cachedFileExists(final String path) {
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
+    }
+
+    /**
+     * lastBadHtml holds a URL that earlier gave no usable metadata. A null URL or that same URL
+     * skips the metadata fetch.
+     */
+    private boolean hasNewHtml(final String anObject) {
+        return anObject != null && !anObject.equals(this.lastBadHtml);
+    }
+
+    /**
+     * Sends the user to the system "modify settings" screen. The answer comes back in
+     * onActivityResult with request code 50, which then continues with the storage permission
+     * step.
+     */
+    private void requestWriteSettings(final int permissionRequest, final int permissionTrack) {
+        this.permissionRequest = permissionRequest;
+        this.permissionTrack = permissionTrack;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            public void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.selvario.kou.adam"));
+                        Audio567234.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                    default: {
+                        Audio567234.this.permissionRequest = -1;
+                        Audio567234.this.permissionTrack = -1;
+                        break;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            public void onCancel(final DialogInterface dialogInterface) {
+                Audio567234.this.permissionRequest = -1;
+                Audio567234.this.permissionTrack = -1;
+            }
+        });
+    }
+
+    // Hands the loaded playlist to the player, keeping its current track position when the content matches.
+    private void attachPlaylistToService(final Playlist loadedPlaylist) {
+        if (this.audioService != null && loadedPlaylist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.PlaylistLoader();
+                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+                    if (!servicePlaylist.sameContentAs(loadedPlaylist)) {
+                        return;
+                    }
+                    // The current index is kept only if it still points at the track the service
+                    // is playing. Otherwise the track is searched for in the loaded playlist,
+                    // first by item and then by URL. -1 means not found, and an invalid index
+                    // leaves the loaded playlist's own index as it is.
+                    int n = servicePlaylist.getCurrentIndex();
+                    if (n == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            n = loadedPlaylist.indexOf(currentItem);
+                            if (n == -1) {
+                                n = loadedPlaylist.indexOf(currentItem.url);
+                            }
+                        }
+                        else {
+                            n = -1;
+                        }
+                    }
+                    if (loadedPlaylist.isValidIndex(n)) {
+                        loadedPlaylist.setCurrentIndex(n);
+                    }
+                }
+                // Copies the playback state so the new instance reports the same playing or paused
+                // state as the one it replaces.
+                loadedPlaylist.playbackState = this.audioService.getPlaybackState();
+            }
+            this.audioService.setPlaylist(loadedPlaylist);
+            // Every setPlaylist call in this class is followed by resetting playlistIndex to 0.
+            this.audioService.playlistIndex = 0;
+        }
+    }
+
+    /**
+     * One Toast is reused, so quick repeated taps replace the text instead of queueing several
+     * toasts.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText((CharSequence)text);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * -1 means "take the colour from the toolbar theme". If that theme cannot be resolved, the
+     * previous active colour is kept. The inactive colour is derived from the active one and falls
+     * back to the active colour itself.
+     */
+    private void applyThemeColors(final int activeColor) {
+        if (activeColor == -1) {
+            final int resolveThemeId = ThemeUtils.resolveThemeId((Context)this, R.attr.toolbar_theme);
+            if (resolveThemeId != 0) {
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme((Context)this, resolveThemeId));
+            }
+        }
+        else {
+            this.activeColor = activeColor;
+        }
+        this.inactiveColor = this.activeColor;
+        final int resolveThemeId2 = ThemeUtils.resolveThemeId((Context)this, R.attr.toolbar_theme);
+        if (resolveThemeId2 != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme((Context)this, resolveThemeId2), this.activeColor);
+        }
+        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.activeColor);
+        }
+    }
+
+    /**
+     * n2 is the sound type: 1 is ringtone, 2 is notification and 4 is alarm. soundTypeLabel throws
+     * for any other value. External storage must be mounted. Live streams cannot be used, and
+     * ringtones need a telephony-capable device.
+     */
+    private void setAsSound(final int n, final int n2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem item;
+                if (this.playlist.isValidIndex(n)) {
+                    item = this.playlist.getItem(n);
+                }
+                else {
+                    item = null;
+                }
+                if (item != null) {
+                    if (item.streamType.isLive()) {
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeLabel(n2) }), 1).show();
+                    }
+                    else if (!this.hasTelephony() && n2 == 1) {
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                    else {
+                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        intent.putExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.selvario.kou.adam.SetRingtoneService.RINGTONE_TYPE", n2);
+                        this.startService(intent);
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeLabel(n2) }), 1).show();
+        }
+    }
+
+    private void setTotalTimeText(final String str) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText((CharSequence)str);
+        }
+    }
+
+    /**
+     * Selects the track locally and hands this playlist to the service with the track index in the
+     * intent. If the service is not bound yet, the UI refresh happens in onServiceConnected
+     * instead of here.
+     */
+    private void playTrack(final int playlistIndex) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(playlistIndex);
+        }
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        AudioItem audioItem;
+        if (playlistAdapter != null) {
+            audioItem = (AudioItem)playlistAdapter.getItem(playlistIndex);
+        }
+        else {
+            audioItem = null;
+        }
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playlistIndex = 0;
+            this.audioService.setAutoPlay(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            intent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", playlistIndex);
+            this.startService(intent);
+            // Cleared so setTrackTitle looks the view up again.
+            this.titleView = null;
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                this.bindService(intent, this.audioConnection, 1);
+                return;
+            }
+            this.refreshPlaybackUi();
+        }
+    }
+
+    private void setCurrentTimeText(final String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText((CharSequence)str);
+        }
+    }
+
+    /**
+     * Accepts only the sound type codes 1, 2 and 4. Any other value throws
+     * IllegalArgumentException.
+     */
+    private String soundTypeLabel(final int n) {
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+        }
+    }
+
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.titleView == null) {
+            this.titleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.titleView != null) {
+            this.titleView.setText((CharSequence)statusText);
+        }
+    }
+
+    /**
+     * The playlist is handed to the manager through a static field before the service starts, so
+     * setCurrentPlaylist must run before startService. The manager saves the expanded result to
+     * the same JSON file that loadPlaylist reads.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.selvario.kou.adam.Audio567234.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio567234_PlaylistManager.class);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+        playlistBuilder.key = "Audio567234/playlist_1007353_841869_567234";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.shuffleMode = this.getShuffleMode();
+        playlistBuilder.repeatMode = this.getRepeatMode();
+        playlistBuilder.id = this.getClass().getName();
+        Audio567234_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567234_track_files);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567234_track_titles);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio567234_track_descriptions);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio567234_track_types);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567234_playlist.json");
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.showRefreshItem();
+    }
+
+    /**
+     * The scroll position saved in savePlaybackState is restored here. A pending auto-play or
+     * resume starts only if the service is active, or is paused on different content. A pending
+     * auto-play or resume request is consumed only when both the playlist and the service are
+     * available; otherwise it waits for onServiceConnected.
+     */
+    private void refreshAdapter() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter((AndromoActivity)this, (PlaylistAdapter.TrackClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio567234));
+        }
+        else {
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                final boolean sameContentAs = this.playlist.sameContentAs(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameContentAs)) {
+                    this.playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+            }
+            else {
+                if (!this.resumePending) {
+                    return;
+                }
+                final boolean sameContentAs2 = this.playlist.sameContentAs(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameContentAs2)) {
+                    this.playTrack(0);
+                }
+            }
+            this.resumePending = false;
+        }
+    }
+
+    /**
+     * Shuffle and repeat modes live in this named preferences file. The list position and player
+     * state use the activity's own getPreferences file.
+     */
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.selvario.kou.adam.AudioActivity", 0);
+    }
+
+    /**
+     * Falls back to OFF when nothing is stored. valueOf throws IllegalArgumentException if the
+     * stored name is not a RepeatMode constant.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences sharedPreferences = this.getPrefs();
+        Playlist.RepeatMode repeatMode;
+        if (sharedPreferences != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        else {
+            repeatMode = null;
+        }
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.repeatMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getRepeatMode();
+            }
+            repeatMode = Playlist.RepeatMode.OFF;
+        }
+        return repeatMode;
+    }
+
+    /**
+     * Falls back to SEQUENTIAL when nothing is stored. valueOf throws IllegalArgumentException for
+     * an unknown stored name.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        final SharedPreferences sharedPreferences = this.getPrefs();
+        Playlist.ShuffleMode shuffleMode;
+        if (sharedPreferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        else {
+            shuffleMode = null;
+        }
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getShuffleMode();
+            }
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode;
+    }
+
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            final int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int n;
+            // -1 means no row is fully visible, and it is stored as 0 so scrollToPosition gets a
+            // valid index.
+            if (firstCompletelyVisibleItemPosition == -1) {
+                n = 0;
+            }
+            else {
+                n = firstCompletelyVisibleItemPosition;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", n);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * Playlists are compared by content, not identity, because the service may hold a different
+     * instance loaded from the same source.
+     */
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.sameContentAs(this.audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings() {
+        // Below API 23 no runtime permission is needed to write system settings.
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+    }
+
+    /**
+     * A missing TelephonyManager counts as telephony. Phone type 0 is PHONE_TYPE_NONE, for example
+     * on a Wi-Fi-only tablet.
+     */
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * If the refresh menu item does not exist yet, progressActive stays true, and
+     * onCreateOptionsMenu starts the progress once the item is created.
+     */
+    private void showRefreshItem() {
+        boolean progressActive = true;
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+            progressActive = false;
+        }
+        this.progressActive = progressActive;
+    }
+
+    private void hideRefreshItem() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+        this.progressActive = false;
+    }
+
+    /**
+     * When the service is missing or playing another playlist, the controls are reset to "no
+     * track" and disabled. Otherwise the seek bar is driven by the service, and progressTicker is
+     * started only while it is playing.
+     */
+    private void refreshPlaybackUi() {
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService == null || !this.isPlayingThisPlaylist()) {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                this.updatePlayPauseButtons(false);
+                this.setCurrentTimeText("0:00");
+                this.setTotalTimeText("0:00");
+                this.setTrackTitle(this.getString(R.string.no_track));
+                this.startBlink();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasTrack()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // Keeps a title that was already set unless it is empty or still shows "no
+                    // track".
+                    if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                        this.setTrackTitle(this.audioService.getTrackTitle());
+                    }
+                    final int position = this.audioService.getPosition();
+                    int n;
+                    String s;
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        s = TimeFormatter.format(position);
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        s = "0:00";
+                    }
+                    this.setCurrentTimeText(s);
+                    n = this.audioService.getDuration();
+                    String s2;
+                    if (n != -1) {
+                        s2 = TimeFormatter.format(n);
+                    }
+                    else {
+                        s2 = "0:00";
+                    }
+                    this.setTotalTimeText(s2);
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed((Runnable)this.progressTicker, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+                    public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        // Only changes made by the user seek. The service is asked to seek only
+                        // when it is playing this playlist, but the time label follows the thumb
+                        // either way.
+                        if (b && Audio567234.this.audioService != null) {
+                            if (Audio567234.this.isPlayingThisPlaylist()) {
+                                Audio567234.this.audioService.seekTo(n);
+                            }
+                            Audio567234.this.setCurrentTimeText(TimeFormatter.format(n));
+                        }
+                    }
+
+                    public void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+
+                    public void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            }
+        }
+    }
+
+    /**
+     * Same static handoff as expandPlaylist: the playlist is stored for the manager before it is
+     * started.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.selvario.kou.adam.Audio567234.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio567234_PlaylistManager.class);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567234_playlist.json");
+        Audio567234_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    private void startBlink() {
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.start();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    static {
+        Audio567234.enabled = true;
+        Audio567234.parentChecker = new ParentChecker();
+    }
+
+    /**
+     * Negative indices come from rows that no longer map to a track and are ignored.
+     */
+    @Override
+    public void onTrackClick(final int n) {
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        Audio567234.buildEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    /**
+     * The group id tells onContextItemSelected which action was chosen, and the item id carries
+     * the track index. Groups 1 to 4 and 6 are created here.
+     */
+    @Override
+    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle((CharSequence)item.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneEnabled && this.hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio567234_activity_title);
+    }
+
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    protected boolean isParentReachable() {
+        return Audio567234.parentChecker.isReachable((Context)this, "material");
+    }
+
+    protected boolean isToolbarEnabled() {
+        return Audio567234.enabled;
+    }
+
+    /**
+     * 50 is the request code used in requestWriteSettings. Once writing settings is allowed, the
+     * pending request continues with the storage permission step. If it is still refused, the
+     * request is dropped.
+     */
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.permissionRequest != -1 && this.permissionTrack != -1) {
+                    this.requestStoragePermission(this.permissionRequest, this.permissionTrack);
+                }
+            }
+            else {
+                this.permissionRequest = -1;
+                this.permissionTrack = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playlistIndex = 0;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    int currentIndex;
+                    if (this.playlist != null) {
+                        currentIndex = this.playlist.getCurrentIndex();
+                    }
+                    else {
+                        currentIndex = 0;
+                    }
+                    intent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", currentIndex);
+                    intent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
+                    Audio567234.buildEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            }
+            else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+            }
+            else {
+                // When another playlist is playing, prev and next only move the local cursor and
+                // redraw the list, without asking the service to do anything.
+                if (id == R.id.prev) {
+                    if (this.isPlayingThisPlaylist()) {
+                        this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    }
+                    else if (this.playlist != null) {
+                        this.playlist.previous();
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    }
+                    return;
+                }
+                if (id == R.id.next) {
+                    if (this.isPlayingThisPlaylist()) {
+                        this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    }
+                    else if (this.playlist != null) {
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                        if (adapter2 != null) {
+                            adapter2.notifyDataSetChanged();
+                        }
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    }
+                    return;
+                }
+                if (id == R.id.indicator_shuffle) {
+                    if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                        return;
+                    }
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    return;
+                }
+                else if (id == R.id.indicator_repeat) {
+                    // Each tap cycles the repeat mode: OFF, then ONE_TRACK, then ALL_TRACKS, then
+                    // back to OFF.
+                    switch (this.getRepeatMode()) {
+                        case ALL_TRACKS: {
+                            this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                            return;
+                        }
+                        case ONE_TRACK: {
+                            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                            return;
+                        }
+                        case OFF: {
+                            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The switch is on the group id from onCreateTrackContextMenu or the adapter, and the item id
+     * is the track index. An item id of -1 is left to the superclass.
+     */
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        final int groupId = menuItem.getGroupId();
+        switch (groupId) {
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+            case 6: {
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.streamType.isLive();
+                        this.pendingItem = item;
+                        this.showDialog(3);
+                    }
+                    return true;
+                }
+                return true;
+            }
+            case 1: {
+                if (!this.ringtoneEnabled) {
+                    return true;
+                }
+                // Sound types need the write-settings permission first and then storage
+                // permission. Both steps carry the group code and the track index.
+                if (this.canWriteSettings()) {
+                    this.requestStoragePermission(1, itemId);
+                    return true;
+                }
+                this.requestWriteSettings(1, itemId);
+                return true;
+            }
+            case 2: {
+                if (this.notificationEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.requestStoragePermission(2, itemId);
+                    }
+                    else {
+                        this.requestWriteSettings(2, itemId);
+                    }
+                    return true;
+                }
+                return true;
+            }
+            case 3: {
+                if (!this.alarmEnabled) {
+                    return true;
+                }
+                if (this.canWriteSettings()) {
+                    this.requestStoragePermission(3, itemId);
+                    return true;
+                }
+                this.requestWriteSettings(3, itemId);
+                return true;
+            }
+            case 4: {
+                if (this.shareEnabled) {
+                    Intent intent = null;
+                    if (this.playlist != null) {
+                        final AudioItem item2 = this.playlist.getItem(itemId);
+                        if (item2 != null) {
+                            String describeItem = this.describeItem(item2);
+                            if (describeItem.length() == 0) {
+                                describeItem = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.accentColor) });
+                            }
+                            final Intent intent2 = new Intent("android.intent.action.SEND");
+                            intent2.setType("text/plain");
+                            intent2.putExtra("android.intent.extra.TEXT", describeItem);
+                            intent = intent2;
+                        }
+                        else {
+                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        this.startActivity(intent);
+                        return true;
+                    }
+                    return true;
+                }
+                return true;
+            }
+            case 11: {
+                if (this.playlist != null) {
+                    final AudioItem item3 = this.playlist.getItem(itemId);
+                    if (item3 != null && item3.isPlayable() && !item3.streamType.isLive()) {
+                        // The play intent and the load intent get separate request codes.
+                        // PendingIntents that differ only in extras would otherwise be merged.
+                        final int nextId = IdGenerator.nextId();
+                        final Playlist playlist = this.playlist;
+                        final String title = item3.title;
+                        final Intent intent3 = new Intent("com.selvario.kou.adam.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                        intent3.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", itemId);
+                        intent3.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            intent3.putExtra("com.selvario.kou.adam.extra.PLAYLIST_ID", playlist.id);
+                        }
+                        intent3.putExtra("com.selvario.kou.adam.extra.PLAYLIST_MANAGER_PREFIX", Audio567234_PlaylistManager.getPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            intent3.putExtra("com.selvario.kou.adam.extra.TITLE", title);
+                        }
+                        intent3.putExtra("com.selvario.kou.adam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.nextId(), Audio567234_PlaylistManager.createLoadIntent((Context)this, "Audio567234_playlist.json"), 0));
+                        final PendingIntent service = PendingIntent.getService((Context)this, nextId, intent3, 0);
+                        if (service == null) {
+                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            return true;
+                        }
+                        // When the cache service is bound it is called directly. Otherwise the
+                        // same request is sent as a DOWNLOAD intent, which starts the service.
+                        if (this.cacheService != null) {
+                            this.cacheService.download(item3.url, false, true, service);
+                        }
+                        else {
+                            final Intent intent4 = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            intent4.putExtra("com.selvario.kou.adam.extra.FROM_URI", item3.url);
+                            intent4.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", true);
+                            intent4.putExtra("com.selvario.kou.adam.extra.AUTOPLAY_INTENT", service);
+                            this.startService(intent4);
+                        }
+                        Audio567234.buildEventName();
+                        this.getActivityTitleForAnalytics();
+                        return true;
+                    }
+                }
+                return true;
+            }
+            case 12: {
+                if (this.playlist != null) {
+                    final AudioItem item4 = this.playlist.getItem(itemId);
+                    if (item4 != null && item4.isPlayable() && !item4.streamType.isLive()) {
+                        if (this.cacheService != null) {
+                            this.cacheService.downloadItem(item4.url);
+                        }
+                        else {
+                            final Intent intent5 = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            intent5.putExtra("com.selvario.kou.adam.extra.FROM_URI", item4.url);
+                            intent5.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", false);
+                            this.startService(intent5);
+                        }
+                        return true;
+                    }
+                }
+                return true;
+            }
+            case 13: {
+                if (this.playlist != null && this.cacheService != null) {
+                    final AudioItem item5 = this.playlist.getItem(itemId);
+                    if (item5 != null) {
+                        this.cacheService.cancelDownload(item5.url);
+                    }
+                    return true;
+                }
+                return true;
+            }
+            case 19: {
+                if (this.playlist != null) {
+                    final AudioItem item6 = this.playlist.getItem(itemId);
+                    if (item6 != null) {
+                        if (this.cacheService != null) {
+                            this.cacheService.deleteDownload(item6.url);
+                        }
+                        else {
+                            final Intent intent6 = new Intent("com.selvario.kou.adam.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            intent6.putExtra("com.selvario.kou.adam.extra.FROM_URI", item6.url);
+                            this.startService(intent6);
+                        }
+                    }
+                }
+                return true;
+            }
+            case 14:
+            case 15: {
+                this.playTrack(itemId);
+                Audio567234.buildEventName();
+                this.getActivityTitleForAnalytics();
+                return true;
+            }
+            case 16: {
+                if (this.audioService != null && this.playlist != null && this.playlist.sameContentAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    this.audioService.playlistIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                return true;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null && this.playlist.sameContentAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    this.audioService.playlistIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                return true;
+            }
+            case 18: {
+                if (this.audioService != null && this.playlist != null) {
+                    boolean b = false;
+                    // Rewinds the service only when it plays this playlist and the track is
+                    // playable. The saved cache position is reset whenever the cache service is
+                    // bound.
+                    if (this.playlist.sameContentAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        this.audioService.playlistIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.seekTo(0);
+                        if (this.cacheService != null) {
+                            this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                        }
+                        b = true;
+                    }
+                    else if (this.cacheService != null) {
+                        this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                        b = true;
+                    }
+                    if (b) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                return true;
+            }
+        }
+    }
+
+    /**
+     * Bundle keys read here must match those written in onSaveInstanceState.
+     */
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.setToolbarTitle(R.string.Audio567234_activity_title);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener((View.OnClickListener)this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener((View.OnClickListener)this);
+        }
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        if (this.accentColor == -1) {
+            this.accentColor = AppInfo.getAccentColor((Context)this);
+        }
+        boolean showingTrackInfo;
+        if (bundle != null) {
+            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = showingTrackInfo;
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            // A track-info lookup that was running when state was saved counts as showing track
+            // info, which affects the load age below.
+            if (this.pendingItem != null) {
+                showingTrackInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoNowPlaying = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.progressActive = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            showingTrackInfo = false;
+        }
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.resumePending = false;
+        // While the manager is busy, no new load is started and its broadcast is awaited instead.
+        // A fresh start still works out whether the playlist is expandable, because the saved
+        // flags are missing.
+        if (Audio567234_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio567234_track_types, R.array.Audio567234_track_files);
+                this.needRefresh = this.playlistExpandable;
+            }
+            if (Audio567234_PlaylistManager.isExpanding((Context)this)) {
+                this.showRefreshItem();
+            }
+        }
+        else {
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio567234_track_types, R.array.Audio567234_track_files);
+            if (this.playlistExpandable) {
+                this.needRefresh = true;
+                // The saved playlist is accepted if it is up to 24 hours old (86400000 ms). When
+                // restoring a track info dialog, 0 is passed as the maximum age.
+                this.loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+            }
+            else {
+                // A playlist that cannot be expanded is built straight from the resource arrays,
+                // without going through the manager service.
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+                playlistBuilder.key = "Audio567234/playlist_1007353_841869_567234";
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources((Context)this, R.array.Audio567234_track_files, R.array.Audio567234_track_titles, R.array.Audio567234_track_descriptions, R.array.Audio567234_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = this.getShuffleMode();
+                resourceBuilder.repeatMode = this.getRepeatMode();
+                resourceBuilder.id = this.getClass().getName();
+                this.playlist = resourceBuilder.build();
+                this.refreshAdapter();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
+        this.setVolumeControlStream(3);
+        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.rotation = defaultDisplay.getRotation();
+        }
+        this.applyThemeColors(-1);
+    }
+
+    /**
+     * Dialog 2 shows track info, and its fields are filled in onPrepareDialog. Dialog 3 is the
+     * progress dialog. Cancelling dialog 3 cancels the running lookup.
+     */
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                        Audio567234.this.showingTrackInfo = false;
+                    }
+                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                    public void onCancel(final DialogInterface dialogInterface) {
+                        Audio567234.this.showingTrackInfo = false;
+                    }
+                }).a();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                    public void onCancel(final DialogInterface dialogInterface) {
+                        if (Audio567234.this.pendingTask != null) {
+                            Audio567234.this.pendingTask.cancel(true);
+                            Audio567234.this.pendingTask = null;
+                            Audio567234.this.pendingItem = null;
+                            Audio567234.this.removeDialog(3);
+                        }
+                    }
+                });
+                return (Dialog)progressDialog;
+            }
+            default: {
+                return super.onCreateDialog(n);
+            }
+        }
+    }
+
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareMenuEnabled) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. refreshItem must be set before
+        // showRefreshItem runs, or the progress would be deferred again.
+        if (this.needRefresh) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.progressActive) {
+                this.showRefreshItem();
+            }
+        }
+        else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+    protected void onDestroy() {
+        if (this.pendingTask != null) {
+            this.pendingTask.cancel(true);
+            this.pendingTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                b = true;
+                break;
+            }
+            case R.id.refresh: {
+                this.savePlaybackState();
+                this.expandPlaylist();
+                Audio567234.buildEventName();
+                this.getActivityTitleForAnalytics();
+                b = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    b = true;
+                }
+                else {
+                    b = false;
+                }
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    b = true;
+                }
+                else {
+                    b = false;
+                }
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    b = true;
+                }
+                else {
+                    b = false;
+                }
+                break;
+            }
+            case R.id.share: {
+                String string = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        string = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
+                        if (string.length() > 0) {
+                            string = string + " ";
+                        }
+                        string = string + currentItem.url;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    string = this.describeItem(this.playlist.getCurrentItem());
+                }
+                String s;
+                if (string.length() == 0) {
+                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.accentColor) });
+                }
+                else {
+                    s = string;
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s);
+                this.startActivity(intent);
+                b = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                b = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                b = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                b = true;
+                break;
+            }
+            default: {
+                b = false;
+                break;
+            }
+        }
+        if (!b) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    protected void onPause() {
+        super.onPause();
+        this.savePlaybackState();
+        this.retainedInstance = false;
+    }
+
+    /**
+     * Dialog 2 shows each section only when its text is non-empty. Dialog 3 starts the lookup for
+     * pendingItem: stream metadata for live URLs, tags read from an asset file, or a remote lookup
+     * for other URLs.
+     */
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            if (!this.showingTrackInfo || this.trackInfoView == null) {
+                return;
+            }
+            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String text;
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    text = this.trackInfoTitle;
+                }
+                else {
+                    text = this.getString(R.string.track_has_no_title);
+                }
+                textView.setText((CharSequence)text);
+            }
+            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (viewById != null) {
+                    viewById.setVisibility(View.VISIBLE);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(View.VISIBLE);
+                }
+                if (textView3 != null) {
+                    textView3.setText((CharSequence)this.trackInfoArtist);
+                    textView3.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (viewById != null) {
+                    viewById.setVisibility(View.GONE);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(View.GONE);
+                }
+                if (textView3 != null) {
+                    textView3.setVisibility(View.GONE);
+                }
+            }
+            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(View.VISIBLE);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(View.VISIBLE);
+                }
+                if (textView4 != null) {
+                    textView4.setText((CharSequence)this.trackInfoAlbum);
+                    textView4.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(View.GONE);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(View.GONE);
+                }
+                if (textView4 != null) {
+                    textView4.setVisibility(View.GONE);
+                }
+            }
+            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(View.VISIBLE);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(View.VISIBLE);
+                }
+                if (textView5 != null) {
+                    textView5.setText((CharSequence)this.trackInfoYear);
+                    textView5.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(View.GONE);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(View.GONE);
+                }
+                if (textView5 != null) {
+                    textView5.setVisibility(View.GONE);
+                }
+            }
+            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoNowPlaying != null && this.trackInfoNowPlaying.length() > 0) {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(View.VISIBLE);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(View.VISIBLE);
+                }
+                if (textView6 != null) {
+                    textView6.setText((CharSequence)this.trackInfoNowPlaying);
+                    textView6.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(View.GONE);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(View.GONE);
+                }
+                if (textView6 != null) {
+                    textView6.setVisibility(View.GONE);
+                }
+            }
+            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView textView7 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(View.VISIBLE);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(View.VISIBLE);
+                }
+                if (textView7 != null) {
+                    textView7.setText((CharSequence)this.trackInfoDescription);
+                    textView7.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after layout. Scrolling before layout would be
+                        // clamped to 0.
+                        scrollView.post((Runnable)new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, Audio567234.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(View.GONE);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(View.GONE);
+                }
+                if (textView7 != null) {
+                    textView7.setVisibility(View.GONE);
+                }
+            }
+            return;
+        }
+        if (n == 3) {
+            final AudioItem pendingItem = this.pendingItem;
+            if (pendingItem != null) {
+                if (pendingItem.streamType.isLive()) {
+                    if (this.hasNewHtml(pendingItem.url)) {
+                        this.pendingItem = pendingItem;
+                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask((MetadataItemHandler)new MetadataItemHandler() {
+                            public void handleMetadata(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+                                Audio567234.this.showTrackInfo(audioItem, streamMetadata);
+                            }
+                        });
+                        (this.pendingTask = metadataFetchTask).execute(new String[] { pendingItem.url });
+                        return;
+                    }
+                    this.showTrackInfo(pendingItem, StreamMetadata.none());
+                    return;
+                }
+                this.pendingItem = pendingItem;
+                final RemoteInfoListener remoteInfoListener = new RemoteInfoListener() {
+                    public void handleRemoteInfo(final RemoteTrackInfo remoteTrackInfo) {
+                        Audio567234.this.pendingTask = null;
+                        Audio567234.this.pendingItem = null;
+                        if (Audio567234.this.handler != null) {
+                            Audio567234.this.handler.post((Runnable)new Runnable() {
+                                @Override
+                                public void run() {
+                                    Audio567234.this.removeDialog(3);
+                                    if (remoteTrackInfo == null || remoteTrackInfo == RemoteTrackInfo.none()) {
+                                        Audio567234.this.showTrackInfo(pendingItem, StreamMetadata.none());
+                                    }
+                                    else {
+                                        Audio567234.this.trackInfoTitle = pendingItem.title;
+                                        Audio567234.this.trackInfoAlbum = (remoteTrackInfo.album.contains("UNKNOWN") ? "" : remoteTrackInfo.album);
+                                        Audio567234.this.trackInfoArtist = (remoteTrackInfo.artist.contains("UNKNOWN") ? "" : remoteTrackInfo.artist);
+                                        Audio567234.this.trackInfoYear = (remoteTrackInfo.year.contains("UNKNOWN") ? "" : remoteTrackInfo.year);
+                                        Audio567234.this.trackInfoDescription = pendingItem.description;
+                                        Audio567234.this.trackInfoScrollY = 0;
+                                        Audio567234.this.showingTrackInfo = true;
+                                        Audio567234.this.showDialog(2);
+                                    }
+                                }
+                            });
+                        }
+                    }
+                };
+                if (pendingItem.isAsset()) {
+                    final AssetTrackInfoTask pendingTask = new AssetTrackInfoTask(remoteInfoListener);
+                    this.pendingTask = pendingTask;
+                    try {
+                        final String url = pendingItem.url;
+                        final String folder = this.playlist.folder;
+                        // Asset paths are relative to the playlist folder, e.g. "music/a.mp3" for
+                        // the folder "music". An empty folder uses the URL as it is.
+                        final String s = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                        pendingTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                        return;
+                    }
+                    catch (IOException ex) {
+                        ex.printStackTrace();
+                        this.pendingTask = null;
+                        this.pendingItem = null;
+                        if (this.handler != null) {
+                            this.handler.post((Runnable)new Runnable() {
+                                @Override
+                                public void run() {
+                                    Audio567234.this.removeDialog(3);
+                                    Audio567234.this.showTrackInfo(pendingItem, StreamMetadata.none());
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                final RemoteInfoTask pendingTask2 = new RemoteInfoTask(remoteInfoListener);
+                this.pendingTask = pendingTask2;
+                pendingTask2.execute(new String[] { pendingItem.url });
+                return;
+            }
+            // With nothing pending, for example after a restore, the progress dialog is just
+            // removed.
+            if (this.handler != null) {
+                this.handler.post((Runnable)new Runnable() {
+                    @Override
+                    public void run() {
+                        Audio567234.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                int n = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ONE_TRACK: {
+                        n = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(n);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Request codes 1, 2 and 3 map to sound types 1, 2 and 4. A grant result of 0 is
+     * PERMISSION_GRANTED. The pending state is cleared whatever the outcome.
+     */
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.permissionTrack, 1);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.permissionTrack, 2);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.permissionTrack, 4);
+                    break;
+                }
+                break;
+            }
+        }
+        this.permissionRequest = -1;
+        this.permissionTrack = -1;
+    }
+
+    /**
+     * Playlists that cannot be expanded need no reload. An EXPANDED status means the expansion was
+     * not saved, so it is redone. A SAVED status loads the saved copy if it is up to 24 hours old.
+     */
+    protected void onRestart() {
+        super.onRestart();
+        if (!this.playlistExpandable) {
+            return;
+        }
+        AdManager.resume();
+        final PlaylistStatus status = Audio567234_PlaylistManager.readStatus((Context)this);
+        if (status == PlaylistStatus.EXPANDED) {
+            this.expandPlaylist();
+        }
+        else if (status == PlaylistStatus.SAVED) {
+            this.loadPlaylist(86400000L);
+        }
+    }
+
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    protected void onResume() {
+        super.onResume();
+    }
+
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainedInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoNowPlaying);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressActive);
+        bundle.putBoolean("NeedRefreshAction", this.needRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    /**
+     * serviceBinding stops a second bind while one is in progress. Receivers are registered only
+     * once per start, because onStop unregisters them and sets them back to null.
+     */
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            final Intent intent = new Intent("com.selvario.kou.adam.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            intent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.audioConnection, 1);
+        }
+        if (this.audioReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.selvario.kou.adam.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.selvario.kou.adam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.selvario.kou.adam.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.selvario.kou.adam.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.selvario.kou.adam.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioReceiver = new AudioServiceReceiver();
+            if (this.audioReceiver != null) {
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.selvario.kou.adam.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.selvario.kou.adam.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter3);
+            }
+        }
+        this.refreshPlaybackUi();
+    }
+
+    protected void onStop() {
+        super.onStop();
+        // Saves the playlist unless the manager is already saving or expanding, so two writers
+        // never target the same file.
+        if (this.playlistExpandable && !Audio567234_PlaylistManager.isSavingOrExpanding((Context)this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        // Unbinding here means the service is bound again on the next onStart.
+        if (this.serviceBound) {
+            this.unbindService(this.audioConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioReceiver != null) {
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        this.titleView = null;
+        this.seekBar = null;
+        this.hideRefreshItem();
+    }
+
+    /**
+     * -1 means no toolbar colour was found, and the controls keep their background. The second
+     * colour goes to applyThemeColors, where -1 again means "use the theme".
+     */
+    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyThemeColors(n);
+    }
+
+    protected void onUserLeaveHint() {
+    }
+
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Broadcasts are ignored while the service is playing a different playlist, so this
+            // screen never shows another playlist's state.
+            if (!Audio567234.this.isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("com.selvario.kou.adam.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.selvario.kou.adam.extra.STATE");
+                intent.getIntExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Preparing: {
+                        if (Audio567234.this.audioService != null) {
+                            Audio567234.this.setTrackTitle(Audio567234.this.audioService.getTrackTitle());
+                        }
+                        Audio567234.this.updatePlayPauseButtons(true);
+                        Audio567234.this.startBlink();
+                        if (Audio567234.this.seekBar != null) {
+                            Audio567234.this.seekBar.setProgress(0);
+                        }
+                        Audio567234.this.setCurrentTimeText("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        if (Audio567234.this.seekBar == null) {
+                            Audio567234.this.seekBar = (SeekBar)Audio567234.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio567234.this.seekBar != null) {
+                            Audio567234.this.seekBar.setProgress(0);
+                        }
+                        Audio567234.this.setCurrentTimeText("0:00");
+                        Audio567234.this.updatePlayPauseButtons(false);
+                        Audio567234.this.startBlink();
+                        if (Audio567234.this.statusText != null && !Audio567234.this.statusText.equals(Audio567234.this.getString(R.string.no_track))) {
+                            Audio567234.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Audio567234.this.refreshPlaybackUi();
+                        Audio567234.this.updatePlayPauseButtons(true);
+                        Audio567234.this.startBlink();
+                        break;
+                    }
+                    case Paused: {
+                        Audio567234.this.updatePlayPauseButtons(false);
+                        if (Audio567234.this.blinker != null) {
+                            Audio567234.this.blinker.stop();
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                final RecyclerView.Adapter adapter = Audio567234.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.selvario.kou.adam.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio567234.this.seekBar != null) {
+                    final int intExtra = intent.getIntExtra("com.selvario.kou.adam.extra.SEEK_POSITION", 0);
+                    Audio567234.this.seekBar.setProgress(intExtra);
+                    Audio567234.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                }
+            }
+            else if ("com.selvario.kou.adam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                // An empty text shows "no track". A real text is blanked while the service is
+                // stopped, unless the title already reads "no track".
+                String s = intent.getStringExtra("com.selvario.kou.adam.extra.NOW_PLAYING_TEXT");
+                if (s != null && s.length() != 0) {
+                    if (Audio567234.this.audioService != null && Audio567234.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio567234.this.statusText != null && !Audio567234.this.statusText.equals(Audio567234.this.getString(R.string.no_track))) {
+                        s = "";
+                    }
+                }
+                else {
+                    s = Audio567234.this.getString(R.string.no_track);
+                }
+                Audio567234.this.setTrackTitle(s);
+            }
+            else if (!"com.selvario.kou.adam.broadcast.TRACK_CHANGED".equals(action) && "com.selvario.kou.adam.broadcast.ERROR".equals(action)) {
+                final String stringExtra2 = intent.getStringExtra("com.selvario.kou.adam.extra.ERROR_MESSAGE");
+                if (stringExtra2 != null) {
+                    Audio567234.this.setTrackTitle(stringExtra2);
+                }
+            }
+        }
+    }
+
+    // Brings the cache states of the playlist's tracks in line with the files on disk and the player state.
+    final class CacheSyncTask extends AsyncTask
+    {
+        Audio567234 activity;
+
+        @Override
+        protected Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.activity.playlist;
+            boolean changed = false;
+            if (playlist != null && this.activity.cacheService != null) {
+                final boolean canCacheNow = NetworkState.canCacheNow();
+                final boolean canDownloadNow = NetworkState.canDownloadNow();
+                if (this.activity.audioService != null) {
+                    final boolean samePlaylist = this.activity.playlist.sameContentAs(this.activity.audioService.getPlaylist());
+                    final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    final int size = this.activity.playlist.size();
+                    for (int n = 0; n < size && !this.isCancelled(); n++) {
+                        final AudioItem audioItem = this.activity.playlist.getItem(n);
+                        if (audioItem == null) {
+                            continue;
+                        }
+                        final String uri = audioItem.url;
+                        final boolean sameAs = audioItem.isSameAs(currentItem);
+                        if (this.activity.cacheService.isTracked(uri)) {
+                            final CacheItem item = this.activity.cacheService.getItem(uri);
+                            if (item.cached) {
+                                // A track marked cached whose file is gone, or that cannot be
+                                // cached right now, is marked not downloaded.
+                                if (!(canCacheNow && this.activity.cachedFileExists(item.filePath))) {
+                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    changed = true;
+                                }
+                            }
+                            else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (canCacheNow && this.activity.cachedFileExists(item.filePath)) {
+                                    this.activity.cacheService.setDownloaded(uri, true);
+                                }
+                                else {
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                }
+                                changed = true;
+                            }
+                            final CacheItem.CacheState state = item.state;
+                            // Queued downloads start only when the network allows it, and only for
+                            // playable tracks that are not live.
+                            if (canDownloadNow && state == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isPlayable() && !audioItem.streamType.isLive()) {
+                                    this.activity.cacheService.downloadItem(audioItem.url);
+                                }
+                            }
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameAs)) {
+                                this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
+                            }
+                        }
+                        // The current track's state is set from the service. Stopped counts as
+                        // none of these and is left unchanged.
+                        if (samePlaylist && sameAs) {
+                            CacheItem.CacheState cacheState;
+                            if (this.activity.audioService.isPlaying()) {
+                                if (this.activity.audioService.isStreaming()) {
+                                    cacheState = CacheItem.CacheState.STREAMING;
+                                }
+                                else {
+                                    cacheState = CacheItem.CacheState.PLAYING;
+                                }
+                            }
+                            else {
+                                if (!this.activity.audioService.isPaused()) {
+                                    continue;
+                                }
+                                cacheState = CacheItem.CacheState.PAUSED;
+                            }
+                            this.activity.cacheService.setStatus(uri, cacheState);
+                            changed = true;
+                        }
+                    }
+                }
+                else {
+                    final int size2 = this.activity.playlist.size();
+                    for (int n2 = 0; n2 < size2 && !this.isCancelled(); n2++) {
+                        final AudioItem audioItem3 = this.activity.playlist.getItem(n2);
+                        if (audioItem3 == null) {
+                            continue;
+                        }
+                        final String uri2 = audioItem3.url;
+                        if (this.activity.cacheService.isTracked(uri2)) {
+                            final CacheItem item2 = this.activity.cacheService.getItem(uri2);
+                            if (item2.cached) {
+                                if (canCacheNow && this.activity.cachedFileExists(item2.filePath)) {
+                                    continue;
+                                }
+                                this.activity.cacheService.setDownloaded(uri2, false);
+                            }
+                            else {
+                                if (item2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    continue;
+                                }
+                                if (canCacheNow && this.activity.cachedFileExists(item2.filePath)) {
+                                    this.activity.cacheService.setDownloaded(uri2, true);
+                                }
+                                else {
+                                    this.activity.cacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                                }
+                            }
+                            changed = true;
+                        }
+                    }
+                }
+            }
+            return changed;
+        }
+
+        @Override
+        protected void onCancelled() {
+        }
+
+        @Override
+        protected void onPostExecute(final Object o) {
+            final Boolean b = (Boolean)o;
+            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Worked out before the playlist is replaced. It is true when there is no service
+                // playlist or its content matches the old local playlist, and a missing service
+                // never reaches the reattach below.
+                final boolean reattach = !(Audio567234.this.audioService == null || (Audio567234.this.audioService.getPlaylist() != null && !Audio567234.this.audioService.getPlaylist().sameContentAs(Audio567234.this.playlist)));
+                final Playlist.RepeatMode repeatMode = Audio567234.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio567234.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio567234_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio567234.this.playlist = currentPlaylist;
+                    Audio567234.this.playlist.repeatMode = repeatMode;
+                    Audio567234.this.playlist.shuffleMode = shuffleMode;
+                    Audio567234.this.attachPlaylistToService(Audio567234.this.playlist);
+                    Audio567234.this.refreshAdapter();
+                    Audio567234.this.updateShuffleIcon(Audio567234.this.getShuffleMode());
+                    Audio567234.this.updateRepeatIcon(Audio567234.this.getRepeatMode());
+                    // The loaded playlist is saved right away, so the copy on disk matches the
+                    // modes just applied.
+                    Audio567234.this.savePlaylist();
+                    if (reattach) {
+                        Audio567234.this.audioService.setPlaylist(Audio567234.this.playlist);
+                        Audio567234.this.audioService.playlistIndex = 0;
+                    }
+                    Audio567234.this.refreshPlaybackUi();
+                    if (Audio567234.this.audioService != null && Audio567234.this.isPlayingThisPlaylist() && Audio567234.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio567234.this.blinker != null) {
+                        Audio567234.this.blinker.stop();
+                    }
+                }
+                return;
+            }
+            // Nothing usable on disk, so the playlist is rebuilt from resources.
+            if ("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Audio567234.this.expandPlaylist();
+                return;
+            }
+            if ("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                final boolean reattach2 = !(Audio567234.this.audioService == null || (Audio567234.this.audioService.getPlaylist() != null && !Audio567234.this.audioService.getPlaylist().sameContentAs(Audio567234.this.playlist)));
+                final Playlist.RepeatMode repeatMode2 = Audio567234.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode2 = Audio567234.this.getShuffleMode();
+                final Playlist currentPlaylist2 = Audio567234_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Audio567234.this.playlist = currentPlaylist2;
+                    Audio567234.this.playlist.repeatMode = repeatMode2;
+                    Audio567234.this.playlist.shuffleMode = shuffleMode2;
+                    Audio567234.this.attachPlaylistToService(Audio567234.this.playlist);
+                    Audio567234.this.refreshAdapter();
+                    Audio567234.this.updateShuffleIcon(Audio567234.this.getShuffleMode());
+                    Audio567234.this.updateRepeatIcon(Audio567234.this.getRepeatMode());
+                    if (reattach2) {
+                        Audio567234.this.audioService.setPlaylist(Audio567234.this.playlist);
+                        Audio567234.this.audioService.playlistIndex = 0;
+                    }
+                }
+                // The refresh progress stops even when the manager returned no playlist.
+                Audio567234.this.hideRefreshItem();
+                return;
+            }
+            if (!"com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS");
+                if (stringExtra == null) {
+                    return;
+                }
+                // Only an expansion error needs UI cleanup, because it ends the refresh progress.
+                // Other error statuses are ignored here.
+                switch (PlaylistStatus.valueOf(stringExtra)) {
+                    case ERROR_EXPANDING: {
+                        Audio567234.this.hideRefreshItem();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.selvario.kou.adam.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                return;
+            }
+            if ("com.selvario.kou.adam.SetRingtoneService.ERROR".equals(action)) {}
+        }
+    }
+}

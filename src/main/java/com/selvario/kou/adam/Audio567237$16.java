@@ -1,0 +1,35 @@
+package com.selvario.kou.adam;
+
+/**
+ * Receives track info for one item on behalf of the owning screen.
+ */
+final class Audio567237$16 implements PlaylistListener.ResultCallback
+{
+	final Audio567237 owner;
+	final AudioItem item;
+	
+	Audio567237$16(Audio567237 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(LoadResult li)
+	{
+		Audio567237.access$3300(owner, item, li);
+	}
+	
+	@Override
+	public final void onTrackInfoError(String url, int errorType)
+	{
+		switch (errorType)
+		{
+		// Only these two error types record the URL as bad; all other errors are ignored here.
+		case -1:
+		case -3:
+		    owner.lastBadUrl = url;
+		    break;
+		}
+	}
+}

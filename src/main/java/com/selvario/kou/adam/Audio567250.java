@@ -1,0 +1,2744 @@
+package com.selvario.kou.adam;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Audio player screen for one playlist. It binds to AudioService for playback and to
+ * AudioCacheService for downloads, and it listens for local broadcasts from the playback, ringtone
+ * and playlist-manager services.
+ */
+public class Audio567250 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+
+    private AudioCacheService audioCacheService;
+    private AudioService audioService;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheSyncTask cacheSyncTask;
+
+    private int toolbarColor;
+
+    private View trackInfoView;
+
+    // The following member values keep the state necessary for showing track info
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    int trackInfoScrollY;
+    boolean showingTrackInfo;
+    AudioItem pendingTrackItem;
+    volatile String lastBadUrl;
+    TrackInfoTask pendingTask;
+    private String statusText;
+
+    private boolean playlistExpandable;
+
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady; // Flag for starting menu item animation in onCreateOptionsMenu()
+    private boolean needRefresh; // Flag for the refresh menu option
+    private boolean retainingConfig;
+
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+
+    private AudioCacheListener serviceHolder;
+    private boolean cacheServiceBound;
+    private int autoPlayTrack;
+    private boolean autoPlayPending;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    int appSource;
+    private Playlist playlist;
+    private int permissionRequestCode;
+    private int displayRotation;
+    private int pendingTrackIndex;
+    private PlayerType streamType;
+    private static boolean enabled;
+    private static AndromoActivity.ParentChecker parentChecker;
+    private Toast toast;
+    private int toolbarColorActive;
+    private int toolbarColorInactive;
+    private boolean serviceBound;
+    private boolean serviceBindRequested;
+    private ServiceConnection serviceConnection;
+    private ServiceConnection cacheServiceConnection;
+    private boolean ringtoneMenuEnabled;
+    private boolean notificationMenuEnabled;
+    private boolean alarmMenuEnabled;
+    private boolean shareMenuEnabled;
+    private boolean shareActionVisible;
+    private boolean labelBlinkVisible;
+    private final Handler handler;
+    private Blinker progressBlinker;
+    private Runnable progressUpdater;
+
+    static {
+        Audio567250.enabled = true;
+        Audio567250.parentChecker = new AndromoActivity.ParentChecker();
+    }
+
+    public Audio567250() {
+        super();
+        this.appSource = -1;
+        this.permissionRequestCode = -1;
+        this.pendingTrackIndex = -1;
+        this.streamType = PlayerType.STREAM;
+        this.toast = null;
+        this.toolbarColorActive = -536870913;
+        this.toolbarColorInactive = -536870913;
+        this.serviceBound = false;
+        this.serviceBindRequested = false;
+        this.ringtoneMenuEnabled = true;
+        this.notificationMenuEnabled = true;
+        this.alarmMenuEnabled = true;
+        this.shareMenuEnabled = true;
+        this.shareActionVisible = true;
+        this.labelBlinkVisible = false;
+        this.handler = new Handler();
+        this.displayRotation = -1;
+        this.autoPlayTrack = -1;
+        this.serviceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                // The binder holds the service through serviceRef. If that reference has already
+                // been cleared, audioService becomes null, and every later use below checks for
+                // null.
+                Audio567250.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio567250.this.serviceBound = true;
+                Audio567250.this.updateSeekBar();
+                // A paused track must not blink the time label, so the blinker that updateSeekBar
+                // may have started is stopped again.
+                if (Audio567250.this.audioService != null && Audio567250.this.isPlayingThisPlaylist() && Audio567250.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio567250.this.progressBlinker != null) {
+                    Audio567250.this.progressBlinker.stop();
+                }
+                if (Audio567250.this.playlist != null && Audio567250.this.audioService != null) {
+                    final Playlist playlist = Audio567250.this.audioService.getPlaylist();
+                    // If the service has no playlist, or an empty one, it adopts this screen's
+                    // playlist without starting playback.
+                    if (playlist == null || playlist.size() == 0) {
+                        Audio567250.this.audioService.setPlaylist(Audio567250.this.playlist);
+                        Audio567250.this.audioService.trackIndex = 0;
+                        Audio567250.this.audioService.setAutoPlay(false);
+                    }
+                    else if (Audio567250.this.playlist.matches(playlist)) {
+                        Audio567250.this.playlist = playlist;
+                        Audio567250.this.audioService.trackIndex = 0;
+                        Audio567250.this.audioService.setAutoPlay(false);
+                        final PlaylistAdapter adapter = (PlaylistAdapter) Audio567250.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(playlist);
+                        }
+                    }
+                    // A track index from the launching intent wins over the generic pending flag.
+                    // Both are cleared so that autoplay fires only once per request.
+                    if (Audio567250.this.autoPlayTrack >= 0) {
+                        playTrack(Audio567250.this.autoPlayTrack);
+                        Audio567250.this.autoPlayTrack = -1;
+                        Audio567250.this.autoPlayPending = false;
+                    }
+                    else if (Audio567250.this.autoPlayPending) {
+                        playTrack(0);
+                        Audio567250.this.autoPlayPending = false;
+                    }
+                }
+                Audio567250.this.updateShuffleIndicator(getSavedShuffleMode());
+                Audio567250.this.updateRepeatIndicator(getSavedRepeatMode());
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio567250.this.serviceBound = false;
+            }
+        };
+        this.cacheServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                cacheServiceBound = true;
+                // The cache service is pointed at the shared cache file first. Then the per-screen
+                // file is merged into it and deleted, so this order must not be swapped.
+                audioCacheService.switchFile("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Audio567250_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio567250.this.cacheServiceBound = false;
+                Audio567250.this.serviceHolder = null;
+            }
+        };
+        this.progressBlinker = new Blinker(new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio567250.this.currentTimeView != null) {
+                    Audio567250.this.currentTimeView.setVisibility(Audio567250.this.labelBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                    Audio567250.this.labelBlinkVisible = !Audio567250.this.labelBlinkVisible;
+                }
+            }
+        });
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio567250.this.audioService == null || Audio567250.this.seekBar == null) {
+                    return;
+                }
+                // getPosition returns -1 when there is no position. In that case the label falls
+                // back to "0:00".
+                final int position = Audio567250.this.audioService.getPosition();
+                if (position != -1) {
+                    Audio567250.this.seekBar.setProgress(position);
+                    Audio567250.this.setCurrentTime(TimeFormat.format(position));
+                }
+                else {
+                    Audio567250.this.seekBar.setProgress(position);
+                    Audio567250.this.setCurrentTime("0:00");
+                }
+                // The updater reschedules itself every second only while playing. After a pause or
+                // stop it ends, and updateSeekBar has to post it again.
+                if (Audio567250.this.audioService.isPlaying()) {
+                    Audio567250.this.seekBar.postDelayed(Audio567250.this.progressUpdater, 1000L);
+                }
+            }
+        };
+    }
+
+    /**
+     * Builds the share text "title (album, artist, year)", leaving out empty parts and appending
+     * the URL for streams. Example: title "Song", artist "X", no album, year "1999" gives "Song
+     * (X, 1999)". With no title the URL alone is used, and with neither the text inside the
+     * "listening to" string is empty.
+     */
+    private String describeItem(final AudioItem audioItem) {
+        String s = "";
+        if (audioItem != null) {
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                s = audioItem.title;
+                final String album = audioItem.album;
+                final String artist = audioItem.artist;
+                final String year = audioItem.year;
+                final boolean b = album != null && album.length() > 0;
+                final boolean b2 = artist != null && artist.length() > 0;
+                final boolean b3 = year != null && year.length() > 0;
+                if (b || b2 || b3) {
+                    String string = s + " (";
+                    if (b) {
+                        string += album;
+                        if (b2) {
+                            string = string + ", " + artist;
+                        }
+                        if (b3) {
+                            string = string + ", " + year;
+                        }
+                    }
+                    else if (b2) {
+                        string += artist;
+                        if (b3) {
+                            string = string + ", " + year;
+                        }
+                    }
+                    else if (b3) {
+                        string += year;
+                    }
+                    s = string + ")";
+                }
+                if (audioItem.isStream()) {
+                    if (s.length() > 0) {
+                        s += " ";
+                    }
+                    s += audioItem.url;
+                }
+            }
+            else {
+                final String url = audioItem.url;
+                if (url != null && url.length() > 0) {
+                    s = audioItem.url;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, s);
+    }
+
+    /**
+     * The request code selects the sound type: 1 is ringtone, 2 is notification and 3 is alarm.
+     * They map to ringtone types 1, 2 and 4. Both pending fields are kept until the permission
+     * flow ends and are always reset to -1 afterwards.
+     */
+    private void saveWithPermission(final int permissionRequestCode, final int pendingTrackIndex) {
+        this.permissionRequestCode = permissionRequestCode;
+        this.pendingTrackIndex = pendingTrackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // -2 is the negative button and -1 the positive one. Any other result
+                        // counts as a refusal.
+                        switch (n) {
+                            case -2: {
+                                Audio567250.this.permissionRequestCode = -1;
+                                Audio567250.this.pendingTrackIndex = -1;
+                                break;
+                            }
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio567250.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio567250.this.permissionRequestCode);
+                                break;
+                            }
+                            default: {
+                                Audio567250.this.permissionRequestCode = -1;
+                                Audio567250.this.pendingTrackIndex = -1;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio567250.this.permissionRequestCode = -1;
+                        Audio567250.this.pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+        }
+        else {
+            switch (permissionRequestCode) {
+                case 1: {
+                    this.setRingtone(pendingTrackIndex, 1);
+                    break;
+                }
+                case 2: {
+                    this.setRingtone(pendingTrackIndex, 2);
+                    break;
+                }
+                case 3: {
+                    this.setRingtone(pendingTrackIndex, 4);
+                    break;
+                }
+            }
+            this.permissionRequestCode = -1;
+            this.pendingTrackIndex = -1;
+        }
+    }
+
+    /**
+     * Asks the playlist manager to load the saved playlist JSON. The argument is the oldest
+     * acceptable cache age in milliseconds, and 0 forces a fresh load.
+     */
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.selvario.kou.adam.Audio567250.PlaylistManager.action.LOAD", null, this, Audio567250_PlaylistManager.class);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567250_playlist.json");
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    /**
+     * Clears the pending request first, so that a later cancel of the progress dialog does not act
+     * on a finished task. The UI work is posted to the handler because listeners may report from
+     * outside the main thread.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+        this.pendingTask = null;
+        this.pendingTrackItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio567250.this.removeDialog(3);
+                    String s2;
+                    // An empty or missing metadata object shows only the item title, with no
+                    // stream status block.
+                    if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
+                        Audio567250.this.trackInfoTitle = audioItem.title;
+                        s2 = "";
+                    }
+                    else {
+                        final String property = System.getProperty("line.separator");
+                        if (streamMetadata.getSongTitle().length() > 0) {
+                            Audio567250.this.trackInfoTitle = audioItem.title + property + property + streamMetadata.getSongTitle();
+                        }
+                        else {
+                            Audio567250.this.trackInfoTitle = audioItem.title;
+                        }
+                        // Builds a multi-line status block: online or offline, current and unique
+                        // listeners, peak, max and bitrate, separated by the platform line
+                        // separator.
+                        s2 = Audio567250.this.getString((streamMetadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio567250.this.getString(R.string.metadata_current_listeners, new Object[] { streamMetadata.currentListeners, streamMetadata.uniqueListeners }) + property + Audio567250.this.getString(R.string.metadata_peak_listeners, new Object[] { streamMetadata.peakListeners }) + property + Audio567250.this.getString(R.string.metadata_max_listeners, new Object[] { streamMetadata.maxListeners }) + property + Audio567250.this.getString(R.string.metadata_bitrate, new Object[] { streamMetadata.bitrate });
+                    }
+                    Audio567250.this.trackInfoShoutcast = s2;
+                    Audio567250.this.trackInfoArtist = "";
+                    Audio567250.this.trackInfoAlbum = "";
+                    Audio567250.this.trackInfoYear = "";
+                    Audio567250.this.trackInfoDescription = audioItem.description;
+                    Audio567250.this.trackInfoScrollY = 0;
+                    Audio567250.this.showingTrackInfo = true;
+                    // Dialog 2 is track info. onPrepareDialog fills it from the trackInfo* fields
+                    // set above, so those fields must be set before this call.
+                    Audio567250.this.showDialog(2);
+                    Audio567250.this.isNewBadUrl(audioItem.url);
+                }
+            });
+        }
+    }
+
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (button == null) {
+            return;
+        }
+        int color;
+        // Only SHUFFLE uses the active color. Every other mode shows the inactive color.
+        switch (shuffleMode) {
+            case SEQUENTIAL: {
+                button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                color = this.toolbarColorInactive;
+                break;
+            }
+            case SHUFFLE: {
+                color = this.toolbarColorActive;
+                break;
+            }
+            default: {
+                button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                button.setColorFilter(this.toolbarColorInactive, PorterDuff.Mode.SRC_IN);
+                return;
+            }
+        }
+        button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+
+    /**
+     * Updates the shuffle mode on the local list and on the service list, then persists it as
+     * PLAYLIST_MODE. An empty or null message means no toast is shown.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        }
+        else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            // Avoid shuffling the same list a second time
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameList(this.playlist) : true)) {
+                servicePlaylist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView view = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (view == null) {
+            return;
+        }
+        int color;
+        switch (repeatMode) {
+            case OFF: {
+                view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                color = this.toolbarColorInactive;
+                break;
+            }
+            case ONE_TRACK: {
+                view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                color = this.toolbarColorActive;
+                break;
+            }
+            case ALL_TRACKS: {
+                view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                // This tint is overwritten by the SRC_IN filter applied after the switch.
+                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                color = this.toolbarColorActive;
+                break;
+            }
+            default: {
+                view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                view.setColorFilter(this.toolbarColorInactive, PorterDuff.Mode.SRC_IN);
+                return;
+            }
+        }
+        view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+
+    /**
+     * The repeat mode is pushed to the service and to the local playlist, then persisted as
+     * REPEAT_MODE so getSavedRepeatMode reads it back.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+    }
+
+    private void updatePlayControls(final boolean b) {
+        // The pause button is shown only when playback is active and the service is playing this
+        // screen's playlist. Otherwise the play button is shown.
+        final boolean b2 = b && this.isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                // 8 is View.GONE and 0 is View.VISIBLE.
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    private boolean cachedFileExists(final String path) {
+        // Returns false when the cache service is not bound yet or the path is empty, so those
+        // items are treated as having no cached file.
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+    }
+
+    private boolean isNewBadUrl(final String s) {
+        // True for any URL other than the last one whose metadata request failed. This lets a dead
+        // stream skip repeated metadata requests. Null is never counted as new.
+        return s != null && !s.equals(this.lastBadUrl);
+    }
+
+    /**
+     * Sends the user to the system write-settings screen with request code 50. onActivityResult
+     * picks up the stored code and index from there.
+     */
+    private void requestWriteSettings(final int permissionRequestCode, final int pendingTrackIndex) {
+        this.permissionRequestCode = permissionRequestCode;
+        this.pendingTrackIndex = pendingTrackIndex;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -2: {
+                        Audio567250.this.permissionRequestCode = -1;
+                        Audio567250.this.pendingTrackIndex = -1;
+                        break;
+                    }
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.selvario.kou.adam"));
+                        Audio567250.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                    default: {
+                        Audio567250.this.permissionRequestCode = -1;
+                        Audio567250.this.pendingTrackIndex = -1;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio567250.this.permissionRequestCode = -1;
+                Audio567250.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    // Hands the playlist to the service, keeping the service's current track selected
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist current = this.audioService.getPlaylist();
+            if (current != null) {
+                Playlist.prepare();
+                // If the service list is a different playlist that does not match the new one, the
+                // service is left untouched, so another screen's playback is not replaced.
+                if (!current.sameAs((Object) this.playlist)) {
+                    if (!current.matches(newPlaylist)) {
+                        return;
+                    }
+                    int index = current.getCurrentIndex();
+                    // The stored index is trusted only while it still points at the item the
+                    // service is playing. Otherwise the item is looked up by identity and then by
+                    // URL, because the reloaded list may hold new item objects.
+                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem item = this.audioService.getCurrentItem();
+                        if (item != null) {
+                            index = newPlaylist.indexOf(item);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUrl(item.url);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    // An index not found stays -1 and is not applied. The new playlist then keeps
+                    // its own current index.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The playback state is carried over so the list keeps showing play or pause
+                // correctly after the swap.
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.trackIndex = 0;
+        }
+    }
+
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                // One Toast is reused, so quick repeated messages replace each other instead of
+                // queuing. 0 is Toast.LENGTH_SHORT.
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(text);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * -1 means no swatch color, so the active color comes from the toolbar theme's icon color. The
+     * inactive color is derived from the active one, so the active color must be set first.
+     */
+    private void applyToolbarColors(final int n) {
+        if (n == -1) {
+            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.toolbarColorActive = ThemeUtils.getIconColor(ThemeUtils.themedContext(this, themeId));
+            }
+        }
+        else {
+            this.toolbarColorActive = n;
+        }
+        this.toolbarColorInactive = this.toolbarColorActive;
+        final int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeId2 != 0) {
+            this.toolbarColorInactive = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId2), this.toolbarColorActive);
+        }
+        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.toolbarColorActive, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.toolbarColorActive, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitleView != null) {
+            trackTitleView.setTextColor(this.toolbarColorActive);
+        }
+        final TextView currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.toolbarColorActive);
+        }
+        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.toolbarColorActive, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.toolbarColorActive, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.toolbarColorInactive, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.toolbarColorInactive, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(this.toolbarColorActive);
+        }
+    }
+
+    /**
+     * Ringtone types are 1 for ringtone, 2 for notification and 4 for alarm. This needs mounted
+     * external storage and a non-live item, and a ringtone also needs telephony. The actual work
+     * happens in SetRingtoneService.
+     */
+    private void setRingtone(final int n, final int n2) {
+        if (!"mounted".equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), 1).show();
+            return;
+        }
+        if (this.playlist != null) {
+            AudioItem item;
+            if (this.playlist.isValidIndex(n)) {
+                item = this.playlist.getItem(n);
+            }
+            else {
+                item = null;
+            }
+            if (item != null) {
+                if (item.type.isLive()) {
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), 1).show();
+                    return;
+                }
+                if (!this.hasTelephony() && n2 == 1) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    return;
+                }
+                final Intent intent = new Intent(this, SetRingtoneService.class);
+                intent.putExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("com.selvario.kou.adam.SetRingtoneService.RINGTONE_TYPE", n2);
+                this.startService(intent);
+            }
+            else {
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            }
+        }
+        else {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+    }
+
+    private void setTotalTime(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(text);
+        }
+    }
+
+    /**
+     * The playlist index is set even when playback cannot start, so the selection is still shown
+     * in the list. Playback needs an adapter item at n and a bound service.
+     */
+    private void playTrack(final int n) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(n);
+        }
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if ((adapter != null ? (AudioItem) adapter.getItem(n) : null) == null || this.audioService == null) {
+            return;
+        }
+        this.audioService.setPlaylist(this.playlist);
+        this.audioService.trackIndex = 0;
+        this.audioService.setAutoPlay(false);
+        final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        intent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", n);
+        this.startService(intent);
+        // Clearing the cached view forces setTrackTitle to look the view up again.
+        this.trackTitleView = null;
+        // If the service is not bound yet, the same play intent is also used to bind it.
+        // onServiceConnected then refreshes the seek bar.
+        if (!this.serviceBound) {
+            this.serviceBindRequested = true;
+            this.bindService(intent, this.serviceConnection, 1);
+        }
+        else {
+            this.updateSeekBar();
+        }
+    }
+
+    private void setCurrentTime(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Accepts only types 1, 2 and 4. Any other value throws IllegalArgumentException.
+     */
+    private String getTypeName(final int n) {
+        int n2 = 0;
+        switch (n) {
+            case 1: {
+                n2 = R.string.ringtone;
+                break;
+            }
+            case 2: {
+                n2 = R.string.notification_sound;
+                break;
+            }
+            case 4: {
+                n2 = R.string.alarm_sound;
+                break;
+            }
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+        }
+        return this.getString(n2);
+    }
+
+    /**
+     * The text is kept in statusText even when the view is missing, so it can be saved and
+     * restored across recreation.
+     */
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(statusText);
+        }
+    }
+
+    private void expandPlaylist() {
+        // The shared playlist is set as a template before the service starts. The manager fills it
+        // from the resource arrays, saves it as JSON, and reports PLAYLIST_EXPANDED.
+        final Intent intent = new Intent("com.selvario.kou.adam.Audio567250.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio567250_PlaylistManager.class);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.key = "Audio567250/playlist_1007353_841869_567250";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.shuffleMode = this.getSavedShuffleMode();
+        playlistBuilder.repeatMode = this.getSavedRepeatMode();
+        playlistBuilder.playlistId = this.getClass().getName();
+        Audio567250_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567250_track_files);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567250_track_titles);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio567250_track_descriptions);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio567250_track_types);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567250_playlist.json");
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.updateRefreshAction();
+    }
+
+    private void refreshAdapter() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio567250));
+        }
+        else {
+            final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
+            }
+        }
+        // Restores the first visible row saved by savePlaybackState. The default is 0.
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                // Autoplay happens only if the service is still loading, or if it is paused on a
+                // different playlist. Playback already running on this list is left alone.
+                if (this.audioService.isLoading() || (this.audioService.isPaused() && !matches)) {
+                    this.playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+            }
+            else if (this.autoPlayPending) {
+                final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isLoading() || (this.audioService.isPaused() && !matches2)) {
+                    this.playTrack(0);
+                }
+            }
+            else {
+                // With no autoplay request there is nothing to clear, so the method returns before
+                // resetting autoPlayPending.
+                return;
+            }
+            this.autoPlayPending = false;
+        }
+    }
+
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.selvario.kou.adam.AudioActivity", 0);
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.RepeatMode repeatMode;
+        if (prefs != null) {
+            // valueOf throws IllegalArgumentException when the stored name is not a RepeatMode
+            // constant. The fallbacks below apply only when there are no preferences at all.
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        else {
+            repeatMode = null;
+        }
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            }
+            else if (this.audioService != null) {
+                repeatMode = this.audioService.getRepeatMode();
+            }
+            else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.ShuffleMode shuffleMode;
+        if (prefs != null) {
+            // valueOf throws IllegalArgumentException when the stored name is not a ShuffleMode
+            // constant.
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        else {
+            shuffleMode = null;
+        }
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            // -1 means no row is fully visible, for example while the list is empty. Row 0 is
+            // saved instead.
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings() {
+        boolean canWrite = true;
+        // Before API 23 the write-settings permission is granted at install, so true is returned.
+        if (Build.VERSION.SDK_INT >= 23) {
+            canWrite = Settings.System.canWrite(this);
+        }
+        return canWrite;
+    }
+
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        // A missing TelephonyManager counts as having telephony. 0 is PHONE_TYPE_NONE.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * If the menu item does not exist yet, the flag defers the progress animation until
+     * onCreateOptionsMenu.
+     */
+    private void updateRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.startProgressWhenReady = false;
+        }
+        else {
+            this.startProgressWhenReady = true;
+        }
+    }
+
+    private void hideRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    private void updateSeekBar() {
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (this.seekBar == null) {
+            return;
+        }
+        if (this.audioService != null && this.isPlayingThisPlaylist()) {
+            this.seekBar.setEnabled(true);
+            if (this.audioService.hasTrack()) {
+                this.seekBar.setMax(this.audioService.getDuration());
+                // The title is only overwritten when none is shown yet or the placeholder is
+                // shown, so a now-playing text from a broadcast is kept.
+                if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                    this.setTrackTitle(this.audioService.getTrackTitle());
+                }
+                final int position = this.audioService.getPosition();
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    this.setCurrentTime(TimeFormat.format(position));
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                    this.setCurrentTime("0:00");
+                }
+                final int duration = this.audioService.getDuration();
+                String format;
+                if (duration != -1) {
+                    format = TimeFormat.format(duration);
+                }
+                else {
+                    format = "0:00";
+                }
+                this.setTotalTime(format);
+                if (this.audioService.isPlaying()) {
+                    // Starts the once-per-second progressUpdater loop.
+                    this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                }
+            }
+            else {
+                this.seekBar.setProgress(0);
+            }
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    // Only user drags seek, and only when the service is playing this playlist.
+                    // Otherwise just the label moves.
+                    if (b && Audio567250.this.audioService != null) {
+                        if (Audio567250.this.isPlayingThisPlaylist()) {
+                            Audio567250.this.audioService.seekTo(n);
+                        }
+                        Audio567250.this.setCurrentTime(TimeFormat.format(n));
+                    }
+                }
+
+                @Override
+                public final void onStartTrackingTouch(final SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(final SeekBar seekBar) {
+                }
+            });
+            this.updatePlayControls(this.audioService.isPlaying());
+        }
+        else {
+            this.seekBar.setEnabled(false);
+            this.seekBar.setProgress(0);
+            this.updatePlayControls(false);
+            this.setCurrentTime("0:00");
+            this.setTotalTime("0:00");
+            this.setTrackTitle(this.getString(R.string.no_track));
+            this.resetLabelBlink();
+            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.selvario.kou.adam.Audio567250.PlaylistManager.action.SAVE", null, this, Audio567250_PlaylistManager.class);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567250_playlist.json");
+        Audio567250_PlaylistManager.setSharedPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    private void resetLabelBlink() {
+        if (this.progressBlinker != null && this.currentTimeView != null) {
+            this.progressBlinker.start();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    @Override
+    public final void onTrackClick(final int n) {
+        // Negative indices come from rows without a valid position and are ignored.
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        getEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                // Menu group ids select the action in onContextItemSelected: 6 is info, 1 to 3 are
+                // sound types and 4 is share. The item id carries the track index.
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneMenuEnabled && this.hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationMenuEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmMenuEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareMenuEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio567250_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Audio567250.parentChecker.check(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        // 50 is the request code used by requestWriteSettings. If the permission is still missing,
+        // the pending request is dropped.
+        switch (n) {
+            case 50: {
+                if (this.canWriteSettings()) {
+                    if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
+                        this.saveWithPermission(this.permissionRequestCode, this.pendingTrackIndex);
+                    }
+                    break;
+                }
+                this.permissionRequestCode = -1;
+                this.pendingTrackIndex = -1;
+                break;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view == null) {
+            return;
+        }
+        final int id = view.getId();
+        if (id == R.id.play) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.trackIndex = 0;
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                // Plays from the playlist's current index, or from 0 when no playlist is loaded.
+                intent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
+                this.startService(intent);
+                getEventName();
+                this.getActivityTitleForAnalytics();
+            }
+        }
+        else if (id == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.prev) {
+            // When this playlist is not the one playing, prev and next only move the local
+            // selection and do not start playback.
+            if (this.isPlayingThisPlaylist()) {
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.previous();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.next) {
+            if (this.isPlayingThisPlaylist()) {
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.indicator_shuffle) {
+            if (this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            }
+            else {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            }
+        }
+        else if (id == R.id.indicator_repeat) {
+            // Cycles OFF to ONE_TRACK, then to ALL_TRACKS, then back to OFF.
+            switch (this.getSavedRepeatMode()) {
+                case OFF: {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    break;
+                }
+                case ALL_TRACKS: {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    break;
+                }
+                case ONE_TRACK: {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        // -1 is used by menu items that carry no track index.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        final int groupId = menuItem.getGroupId();
+        if (groupId != 6) {
+            Intent intent = null;
+            groups:
+            switch (groupId) {
+                case 1: {
+                    if (this.ringtoneMenuEnabled) {
+                        // Writing system sound settings is checked first. Storage permission is
+                        // checked afterwards, inside saveWithPermission.
+                        if (this.canWriteSettings()) {
+                            this.saveWithPermission(1, itemId);
+                            return true;
+                        }
+                        this.requestWriteSettings(1, itemId);
+                        return true;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (this.notificationMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.saveWithPermission(2, itemId);
+                            return true;
+                        }
+                        this.requestWriteSettings(2, itemId);
+                        return true;
+                    }
+                    break;
+                }
+                case 3: {
+                    if (this.alarmMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.saveWithPermission(3, itemId);
+                            return true;
+                        }
+                        this.requestWriteSettings(3, itemId);
+                        return true;
+                    }
+                    break;
+                }
+                case 4: {
+                    if (this.shareMenuEnabled) {
+                        if (this.playlist != null) {
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                String s = this.describeItem(item);
+                                if (s.length() == 0) {
+                                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppSourceName(this, this.appSource) });
+                                }
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", s);
+                            }
+                            else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            }
+                        }
+                        else {
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        }
+                        if (intent != null) {
+                            this.startActivity(intent);
+                            return true;
+                        }
+                    }
+                    break;
+                }
+                default: {
+                    switch (groupId) {
+                        case 11: {
+                            if (this.playlist != null) {
+                                final AudioItem item2 = this.playlist.getItem(itemId);
+                                if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                                    final int nextId = IdGenerator.nextId();
+                                    final Playlist playlist = this.playlist;
+                                    final String title = item2.title;
+                                    // This play intent is wrapped in a PendingIntent and fired
+                                    // once the download finishes. Each PendingIntent gets a fresh
+                                    // id so earlier ones are not overwritten.
+                                    final Intent intent2 = new Intent("com.selvario.kou.adam.audio.action.PLAY", null, this, AudioService.class);
+                                    intent2.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", itemId);
+                                    intent2.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
+                                    if (playlist != null) {
+                                        intent2.putExtra("com.selvario.kou.adam.extra.PLAYLIST_ID", playlist.playlistId);
+                                    }
+                                    intent2.putExtra("com.selvario.kou.adam.extra.PLAYLIST_MANAGER_PREFIX", Audio567250_PlaylistManager.getPrefsPrefix());
+                                    if (title != null && !title.isEmpty()) {
+                                        intent2.putExtra("com.selvario.kou.adam.extra.TITLE", title);
+                                    }
+                                    final Intent loadIntent = Audio567250_PlaylistManager.createLoadIntent(this, "Audio567250_playlist.json");
+                                    intent2.putExtra("com.selvario.kou.adam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    final PendingIntent service = PendingIntent.getService(this, nextId, intent2, 0);
+                                    if (service != null) {
+                                        // With the cache service bound it is called directly.
+                                        // Otherwise the download is requested through an intent
+                                        // that starts the service.
+                                        if (this.audioCacheService != null) {
+                                            this.audioCacheService.download(item2.url, false, true, service);
+                                            break;
+                                        }
+                                        final Intent intent3 = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent3.putExtra("com.selvario.kou.adam.extra.FROM_URI", item2.url);
+                                        intent3.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", true);
+                                        intent3.putExtra("com.selvario.kou.adam.extra.AUTOPLAY_INTENT", service);
+                                        this.startService(intent3);
+                                        break;
+                                    }
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    return true;
+                                }
+                            }
+                            break groups;
+                        }
+                        case 12: {
+                            if (this.playlist != null) {
+                                final AudioItem item3 = this.playlist.getItem(itemId);
+                                if (item3 != null && item3.isCacheable() && !item3.type.isLive()) {
+                                    if (this.audioCacheService != null) {
+                                        this.audioCacheService.downloadItem(item3.url);
+                                        return true;
+                                    }
+                                    final Intent intent4 = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent4.putExtra("com.selvario.kou.adam.extra.FROM_URI", item3.url);
+                                    intent4.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", false);
+                                    this.startService(intent4);
+                                    return true;
+                                }
+                            }
+                            break groups;
+                        }
+                        case 13: {
+                            if (this.playlist != null && this.audioCacheService != null) {
+                                final AudioItem item4 = this.playlist.getItem(itemId);
+                                if (item4 != null) {
+                                    this.audioCacheService.cancelDownload(item4.url);
+                                    return true;
+                                }
+                            }
+                            break groups;
+                        }
+                        case 14:
+                        case 15: {
+                            this.playTrack(itemId);
+                            break;
+                        }
+                        case 16: {
+                            // Pause and stop apply only when the item is the selected track of the
+                            // playlist the service is playing.
+                            if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectedIndex(itemId)) {
+                                this.audioService.trackIndex = 0;
+                                this.audioService.setAutoPlay(false);
+                                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                                return true;
+                            }
+                            break groups;
+                        }
+                        case 17: {
+                            if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectedIndex(itemId)) {
+                                this.audioService.trackIndex = 0;
+                                this.audioService.setAutoPlay(false);
+                                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                                return true;
+                            }
+                            break groups;
+                        }
+                        case 18: {
+                            if (this.audioService != null && this.playlist != null) {
+                                boolean b = false;
+                                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectedIndex(itemId)) {
+                                    this.audioService.trackIndex = 0;
+                                    this.audioService.setAutoPlay(false);
+                                    // Rewinding resets both the live player and the stored cache
+                                    // position for the track.
+                                    this.audioService.seekTo(0);
+                                    if (this.audioCacheService != null) {
+                                        this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUrl(itemId), 0);
+                                    }
+                                    b = true;
+                                }
+                                else if (this.audioCacheService != null) {
+                                    this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUrl(itemId), 0);
+                                    b = true;
+                                }
+                                if (b) {
+                                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                    if (adapter != null) {
+                                        adapter.notifyDataSetChanged();
+                                        return true;
+                                    }
+                                }
+                            }
+                            break groups;
+                        }
+                        case 19: {
+                            if (this.playlist != null) {
+                                final AudioItem item5 = this.playlist.getItem(itemId);
+                                if (item5 != null) {
+                                    if (this.audioCacheService != null) {
+                                        this.audioCacheService.deleteDownload(item5.url);
+                                        return true;
+                                    }
+                                    final Intent intent5 = new Intent("com.selvario.kou.adam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent5.putExtra("com.selvario.kou.adam.extra.FROM_URI", item5.url);
+                                    this.startService(intent5);
+                                    return true;
+                                }
+                            }
+                            break groups;
+                        }
+                        default: {
+                            return super.onContextItemSelected(menuItem);
+                        }
+                    }
+                    // Analytics calls run for cases that reach here with break, that is 11 when a
+                    // download was started, and 14 and 15.
+                    getEventName();
+                    this.getActivityTitleForAnalytics();
+                    return true;
+                }
+            }
+        }
+        else if (this.playlist != null) {
+            final AudioItem item6 = this.playlist.getItem(itemId);
+            if (item6 != null) {
+                item6.type.isLive();
+                // Dialog 3 is the progress dialog. onPrepareDialog starts the info lookup for
+                // pendingTrackItem.
+                this.pendingTrackItem = item6;
+                this.showDialog(3);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio567250_activity_title);
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.appSource == -1) {
+            this.appSource = AppInfo.getAppSource(this);
+        }
+        int n = 0;
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            // Restores the URL whose metadata lookup failed, so a dead stream is not queried again
+            // after rotation.
+            this.lastBadUrl = bundle.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingTrackItem != null) {
+                // A track-info lookup was in progress before recreation, so the playlist must be
+                // reloaded fresh.
+                n = 1;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+        // If the playlist manager is already loading or expanding, the result arrives by broadcast
+        // and nothing new is started here.
+        if (!Audio567250_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio567250_track_types, R.array.Audio567250_track_files);
+            if (this.playlistExpandable) {
+                this.needRefresh = true;
+                // A cache up to one day old is accepted, so 86400000 ms is 24 hours. It is forced
+                // fresh when the info dialog is showing or a lookup was pending.
+                long n2 = 86400000L;
+                if (this.showingTrackInfo || n != 0) {
+                    n2 = 0L;
+                }
+                this.loadPlaylist(n2);
+            }
+            else {
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.key = "Audio567250/playlist_1007353_841869_567250";
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio567250_track_files, R.array.Audio567250_track_titles, R.array.Audio567250_track_descriptions, R.array.Audio567250_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = this.getSavedShuffleMode();
+                resourceBuilder.repeatMode = this.getSavedRepeatMode();
+                resourceBuilder.playlistId = this.getClass().getName();
+                this.playlist = resourceBuilder.build();
+                this.refreshAdapter();
+            }
+        }
+        else {
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio567250_track_types, R.array.Audio567250_track_files);
+                this.needRefresh = this.playlistExpandable;
+            }
+            if (Audio567250_PlaylistManager.isExpanding(this)) {
+                this.updateRefreshAction();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
+        this.setVolumeControlStream(3);
+        AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        this.applyToolbarColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            default: {
+                return super.onCreateDialog(n);
+            }
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        Audio567250.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio567250.this.showingTrackInfo = false;
+                    }
+                }).a();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        if (Audio567250.this.pendingTask != null) {
+                            // Cancelling only matters while a lookup task runs. Clearing both
+                            // fields stops showTrackInfo callbacks from being treated as pending.
+                            Audio567250.this.pendingTask.cancel(true);
+                            Audio567250.this.pendingTask = null;
+                            Audio567250.this.pendingTrackItem = null;
+                            Audio567250.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareActionVisible) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. Its reference is kept so the
+        // progress animation can be started and stopped.
+        if (this.needRefresh) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                this.updateRefreshAction();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.pendingTask != null) {
+            this.pendingTask.cancel(true);
+            this.pendingTask = null;
+        }
+        this.pendingTrackItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b = false;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                b = true;
+                break;
+            }
+            case R.id.refresh: {
+                // The scroll position is saved before expanding, so refreshAdapter can restore it
+                // when the new list arrives.
+                this.savePlaybackState();
+                this.expandPlaylist();
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                b = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    b = true;
+                }
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    b = true;
+                }
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    b = true;
+                }
+                break;
+            }
+            case R.id.share: {
+                String s = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
+                        if (s.length() > 0) {
+                            s += " ";
+                        }
+                        s += currentItem.url;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.describeItem(this.playlist.getCurrentItem());
+                }
+                String s2 = s;
+                if (s2.length() == 0) {
+                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppSourceName(this, this.appSource) });
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s2);
+                this.startActivity(intent);
+                b = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                b = true;
+                break;
+            }
+        }
+        if (b) {
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onPause() {
+        // The scroll position and current track are persisted on every pause.
+        super.onPause();
+        this.savePlaybackState();
+        this.retainingConfig = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n != 2) {
+            if (n != 3) {
+                return;
+            }
+            final AudioItem pendingTrackItem = this.pendingTrackItem;
+            if (pendingTrackItem == null) {
+                if (this.handler != null) {
+                    this.handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            Audio567250.this.removeDialog(3);
+                            Toast.makeText(Audio567250.this, R.string.error_unable_to_show_track_info, 1).show();
+                        }
+                    });
+                }
+                return;
+            }
+            // Live streams are queried for stream metadata only when their URL has not failed
+            // before. Otherwise the dialog opens without metadata.
+            if (pendingTrackItem.type.isLive()) {
+                if (this.isNewBadUrl(pendingTrackItem.url)) {
+                    this.pendingTrackItem = pendingTrackItem;
+                    final RemoteInfoListener remoteListener = new RemoteInfoListener() {
+                        @Override
+                        public final void onGetMetadataFailure(final String badUrl) {
+                            Audio567250.this.showToast(Audio567250.this.getString(R.string.metadata_status_offline));
+                            // Recording the failed URL stops the next info request from querying
+                            // it again.
+                            Audio567250.this.lastBadUrl = badUrl;
+                            Audio567250.this.showTrackInfo(pendingTrackItem, StreamMetadata.empty());
+                        }
+
+                        @Override
+                        public final void onGetMetadataSuccess(final StreamMetadata metadata) {
+                            Audio567250.this.showTrackInfo(pendingTrackItem, metadata);
+                        }
+                    };
+                    final MetadataTask metadataTask = new MetadataTask(remoteListener);
+                    this.pendingTask = metadataTask;
+                    metadataTask.execute(new String[] { pendingTrackItem.url });
+                    return;
+                }
+                this.showTrackInfo(pendingTrackItem, StreamMetadata.empty());
+                return;
+            }
+            this.pendingTrackItem = pendingTrackItem;
+            final TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                @Override
+                public final void onGetMetadataFailure(final String s) {
+                    Audio567250.this.showTrackInfo(pendingTrackItem, StreamMetadata.empty());
+                }
+
+                @Override
+                public final void onGetMetadataSuccess(final String s) {
+                    Audio567250.this.showTrackInfo(pendingTrackItem, StreamMetadata.empty());
+                }
+            };
+            // A local asset path is prefixed with the playlist folder when one is set. Example:
+            // folder "music" and url "a.mp3" give "music/a.mp3".
+            if (pendingTrackItem.isLocalAsset()) {
+                final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                this.pendingTask = assetTask;
+                try {
+                    String string = pendingTrackItem.url;
+                    final String folder = this.playlist.folder;
+                    if (folder != null && !"".equals(folder)) {
+                        string = folder + "/" + string;
+                    }
+                    assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
+                    return;
+                }
+                catch (IOException ex) {
+                    ex.printStackTrace();
+                    // If opening the asset fails, the pending state is cleared and the dialog
+                    // removed, so the progress dialog does not stay open.
+                    this.pendingTask = null;
+                    this.pendingTrackItem = null;
+                    if (this.handler != null) {
+                        this.handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                Audio567250.this.removeDialog(3);
+                                Toast.makeText(Audio567250.this, R.string.error_unable_to_show_track_info, 1).show();
+                            }
+                        });
+                    }
+                    return;
+                }
+            }
+            final RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
+            this.pendingTask = remoteTask;
+            remoteTask.execute(new String[] { pendingTrackItem.url });
+        }
+        else if (this.showingTrackInfo && this.trackInfoView != null) {
+            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String title;
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    title = this.trackInfoTitle;
+                }
+                else {
+                    title = this.getString(R.string.track_has_no_title);
+                }
+                textView.setText(title);
+            }
+            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (viewById != null) {
+                    viewById.setVisibility(0);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(0);
+                }
+                if (textView2 != null) {
+                    textView2.setText(this.trackInfoArtist);
+                    textView2.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById != null) {
+                    viewById.setVisibility(8);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(8);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(8);
+                }
+            }
+            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(0);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(0);
+                }
+                if (textView3 != null) {
+                    textView3.setText(this.trackInfoAlbum);
+                    textView3.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(8);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(8);
+                }
+                if (textView3 != null) {
+                    textView3.setVisibility(8);
+                }
+            }
+            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(0);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(0);
+                }
+                if (textView4 != null) {
+                    textView4.setText(this.trackInfoYear);
+                    textView4.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(8);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(8);
+                }
+                if (textView4 != null) {
+                    textView4.setVisibility(8);
+                }
+            }
+            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(0);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(0);
+                }
+                if (textView5 != null) {
+                    textView5.setText(this.trackInfoShoutcast);
+                    textView5.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(8);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(8);
+                }
+                if (textView5 != null) {
+                    textView5.setVisibility(8);
+                }
+            }
+            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(8);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(8);
+                }
+                if (textView6 == null) {
+                    return;
+                }
+                textView6.setVisibility(8);
+            }
+            else {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(0);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(0);
+                }
+                if (textView6 != null) {
+                    textView6.setText(this.trackInfoDescription);
+                    textView6.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after layout, when the restored offset
+                        // can be applied.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio567250.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                int n;
+                if (this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    n = R.id.shuffle_mode_off;
+                }
+                else {
+                    n = R.id.shuffle_mode_on;
+                }
+                final MenuItem item2 = subMenu.findItem(n);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                final Playlist.RepeatMode savedRepeatMode = this.getSavedRepeatMode();
+                int n2 = R.id.repeat_mode_off;
+                switch (savedRepeatMode) {
+                    case ALL_TRACKS: {
+                        n2 = R.id.repeat_mode_all;
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        n2 = R.id.repeat_mode_single;
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(n2);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+            case 1: {
+                // 0 is PERMISSION_GRANTED. An empty result array means the request was cancelled.
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingTrackIndex, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingTrackIndex, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingTrackIndex, 4);
+                }
+                break;
+            }
+        }
+        // The pending request is always cleared, whether permission was granted or denied.
+        this.permissionRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.refresh();
+            final PlaylistStatus status = Audio567250_PlaylistManager.readStatus(this);
+            // Returning to the screen continues the manager's last step: EXPANDED re-expands, and
+            // SAVED reloads with the one-day cache limit.
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadUrl);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                // The live scroll offset is read from the dialog so it can be restored after
+                // recreation.
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.streamType = PodcastPreferences.getPlayerType(this);
+        // serviceBindRequested prevents a second bind while the first connection is still pending.
+        if (!this.serviceBound && !this.serviceBindRequested) {
+            this.serviceBindRequested = true;
+            final Intent intent = new Intent("com.selvario.kou.adam.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.serviceConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.selvario.kou.adam.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.selvario.kou.adam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.selvario.kou.adam.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.selvario.kou.adam.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.selvario.kou.adam.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.selvario.kou.adam.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.selvario.kou.adam.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        this.updateSeekBar();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // An expandable playlist is saved on stop unless the manager is already saving or
+        // expanding.
+        if (this.playlistExpandable && !Audio567250_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        if (this.serviceBound) {
+            // The bind is undone and both flags are reset, so onStart binds again. The receivers
+            // are also unregistered, so broadcasts are not delivered while stopped.
+            this.unbindService(this.serviceConnection);
+            this.serviceBound = false;
+            this.serviceBindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // These views are looked up again on the next start, because the layout may have been
+        // rebuilt.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.hideRefreshAction();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyToolbarColors(n);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.selvario.kou.adam.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.selvario.kou.adam.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            final boolean loaded = "com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            boolean updateService = true;
+            if (loaded) {
+                // The service is updated only if it has no playlist, or holds one matching this
+                // screen's list. Another screen's playback is left alone.
+                if (Audio567250.this.audioService == null || Audio567250.this.audioService.getPlaylist() != null && !Audio567250.this.audioService.getPlaylist().matches(Audio567250.this.playlist)) {
+                    updateService = false;
+                }
+                final Playlist.RepeatMode repeatMode = Audio567250.this.getSavedRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio567250.this.getSavedShuffleMode();
+                // The manager passes the result through a shared static playlist. The saved repeat
+                // and shuffle modes are applied over whatever it loaded.
+                final Playlist loadedPlaylist = Audio567250_PlaylistManager.getSharedPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio567250.this.playlist = loadedPlaylist;
+                    Audio567250.this.playlist.repeatMode = repeatMode;
+                    Audio567250.this.playlist.shuffleMode = shuffleMode;
+                    Audio567250.this.syncServicePlaylist(Audio567250.this.playlist);
+                    Audio567250.this.refreshAdapter();
+                    Audio567250.this.updateShuffleIndicator(Audio567250.this.getSavedShuffleMode());
+                    Audio567250.this.updateRepeatIndicator(Audio567250.this.getSavedRepeatMode());
+                    Audio567250.this.savePlaylist();
+                    if (updateService) {
+                        Audio567250.this.audioService.setPlaylist(Audio567250.this.playlist);
+                        Audio567250.this.audioService.trackIndex = 0;
+                    }
+                    Audio567250.this.updateSeekBar();
+                    if (Audio567250.this.audioService != null && Audio567250.this.isPlayingThisPlaylist() && Audio567250.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio567250.this.progressBlinker != null) {
+                        Audio567250.this.progressBlinker.stop();
+                    }
+                }
+                return;
+            }
+            // With no saved playlist on disk, the list is rebuilt from resources.
+            if ("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Audio567250.this.expandPlaylist();
+                return;
+            }
+            if ("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Audio567250.this.audioService == null || Audio567250.this.audioService.getPlaylist() != null && !Audio567250.this.audioService.getPlaylist().matches(Audio567250.this.playlist)) {
+                    updateService = false;
+                }
+                final Playlist.RepeatMode repeatMode = Audio567250.this.getSavedRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio567250.this.getSavedShuffleMode();
+                final Playlist expandedPlaylist = Audio567250_PlaylistManager.getSharedPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio567250.this.playlist = expandedPlaylist;
+                    Audio567250.this.playlist.repeatMode = repeatMode;
+                    Audio567250.this.playlist.shuffleMode = shuffleMode;
+                    Audio567250.this.syncServicePlaylist(Audio567250.this.playlist);
+                    Audio567250.this.refreshAdapter();
+                    Audio567250.this.updateShuffleIndicator(Audio567250.this.getSavedShuffleMode());
+                    Audio567250.this.updateRepeatIndicator(Audio567250.this.getSavedRepeatMode());
+                    if (updateService) {
+                        Audio567250.this.audioService.setPlaylist(Audio567250.this.playlist);
+                        Audio567250.this.audioService.trackIndex = 0;
+                    }
+                }
+                Audio567250.this.hideRefreshAction();
+                return;
+            }
+            if (!"com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String status = intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING: {
+                            break;
+                        }
+                        case ERROR_EXPANDING: {
+                            Audio567250.this.hideRefreshAction();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Broadcasts about another screen's playlist are ignored.
+            if (!Audio567250.this.isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("com.selvario.kou.adam.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.selvario.kou.adam.extra.STATE");
+                intent.getIntExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
+                // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Preparing: {
+                        if (Audio567250.this.audioService != null) {
+                            Audio567250.this.setTrackTitle(Audio567250.this.audioService.getTrackTitle());
+                        }
+                        Audio567250.this.updatePlayControls(true);
+                        Audio567250.this.resetLabelBlink();
+                        if (Audio567250.this.seekBar != null) {
+                            Audio567250.this.seekBar.setProgress(0);
+                        }
+                        Audio567250.this.setCurrentTime("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        if (Audio567250.this.seekBar == null) {
+                            Audio567250.this.seekBar = (SeekBar) Audio567250.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio567250.this.seekBar != null) {
+                            Audio567250.this.seekBar.setProgress(0);
+                        }
+                        Audio567250.this.setCurrentTime("0:00");
+                        Audio567250.this.updatePlayControls(false);
+                        Audio567250.this.resetLabelBlink();
+                        if (Audio567250.this.statusText != null && !Audio567250.this.statusText.equals(Audio567250.this.getString(R.string.no_track))) {
+                            Audio567250.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Audio567250.this.updateSeekBar();
+                        Audio567250.this.updatePlayControls(true);
+                        Audio567250.this.resetLabelBlink();
+                        break;
+                    }
+                    case Paused: {
+                        Audio567250.this.updatePlayControls(false);
+                        if (Audio567250.this.progressBlinker != null) {
+                            Audio567250.this.progressBlinker.stop();
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                final RecyclerView.Adapter adapter = Audio567250.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.selvario.kou.adam.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio567250.this.seekBar != null) {
+                    final int intExtra2 = intent.getIntExtra("com.selvario.kou.adam.extra.SEEK_POSITION", 0);
+                    Audio567250.this.seekBar.setProgress(intExtra2);
+                    Audio567250.this.setCurrentTime(TimeFormat.format(intExtra2));
+                }
+                return;
+            }
+            if ("com.selvario.kou.adam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackTitle = intent.getStringExtra("com.selvario.kou.adam.extra.NOW_PLAYING_TEXT");
+                if (trackTitle != null && trackTitle.length() != 0) {
+                    // A stopped player keeps its title cleared, and late text updates do not bring
+                    // the title back.
+                    if (Audio567250.this.audioService != null && Audio567250.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio567250.this.statusText != null && !Audio567250.this.statusText.equals(Audio567250.this.getString(R.string.no_track))) {
+                        trackTitle = "";
+                    }
+                }
+                else {
+                    trackTitle = Audio567250.this.getString(R.string.no_track);
+                }
+                Audio567250.this.setTrackTitle(trackTitle);
+                return;
+            }
+            if (!"com.selvario.kou.adam.broadcast.TRACK_CHANGED".equals(action) && "com.selvario.kou.adam.broadcast.ERROR".equals(action)) {
+                final String errorMessage = intent.getStringExtra("com.selvario.kou.adam.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio567250.this.setTrackTitle(errorMessage);
+                }
+            }
+        }
+    }
+
+    /**
+     * Background pass that reconciles cache records with the playlist and the files on disk. It
+     * also marks the current track as playing, streaming or paused. It returns true when any
+     * record changed, and onPostExecute then refreshes the list.
+     */
+    final class CacheSyncTask extends AsyncTask
+    {
+        Audio567250 activity;
+
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.activity.playlist;
+            boolean b = false;
+            if (playlist != null && this.activity.audioCacheService != null) {
+                final boolean onWifi = NetworkState.isOnWifi();
+                final boolean online = NetworkState.isOnline();
+                if (this.activity.audioService != null) {
+                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = this.activity.playlist.size();
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String url = item.url;
+                            final boolean sameAs = item.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.isTracked(url)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
+                                    // A pinned item counts as downloaded only on wifi with its
+                                    // file present. Otherwise it is marked not downloaded.
+                                    if (!(onWifi && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                        this.activity.audioCacheService.setDownloaded(url, false);
+                                        b = true;
+                                    }
+                                }
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (onWifi && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    }
+                                    b = true;
+                                }
+                                final CacheItem.CacheState state = cacheItem.state;
+                                // Queued items are downloaded only while online, and only if
+                                // cacheable and not live.
+                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        this.activity.audioCacheService.downloadItem(item.url);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameAs)) {
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    b = true;
+                                }
+                            }
+                            if (matches && sameAs) {
+                                CacheItem.CacheState newState;
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreamingNow()) {
+                                        newState = CacheItem.CacheState.STREAMING;
+                                    }
+                                    else {
+                                        newState = CacheItem.CacheState.PLAYING;
+                                    }
+                                }
+                                else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        // A current item that is neither playing nor paused keeps
+                                        // its cached state.
+                                        continue;
+                                    }
+                                    newState = CacheItem.CacheState.PAUSED;
+                                }
+                                this.activity.audioCacheService.setStatus(url, newState);
+                                b = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    final int size = this.activity.playlist.size();
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String url = item.url;
+                            if (this.activity.audioCacheService.isTracked(url)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
+                                    if (onWifi && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setDownloaded(url, false);
+                                }
+                                else {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (onWifi && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                b = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (this.activity.playlist != null) {
+                final AudioCacheService service = this.activity.audioCacheService;
+            }
+            return new Boolean(b);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean) o;
+            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+}

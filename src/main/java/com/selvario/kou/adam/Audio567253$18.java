@@ -1,0 +1,29 @@
+package com.selvario.kou.adam;
+
+final class Audio567253$18
+        implements Runnable {
+
+    final Audio567253 audio;		// the enclosing activity
+    final AudioItem item;
+
+    Audio567253$18(Audio567253 _audio, AudioItem _item) {
+        audio = _audio;
+        item = _item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio567253.access$5300(audio);
+        Audio567253.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio567253.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
