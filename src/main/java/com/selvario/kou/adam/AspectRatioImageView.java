@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -27,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of attribute 0 selects matching width, bit 2 matching height; a value of 3 sets
         // both.
         this.matchWidth = (a.getInt(0, 0) & 1) == 1;
@@ -59,8 +60,9 @@ public class AspectRatioImageView extends ImageView {
         if (this.relativeViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up from the direct parent and stops at the first ancestor whose id matches;
             // with no match, the spec sizes stay as they are.
-            View v = (View) getParent();
-            while (v != null) {
+            ViewParent p = getParent();
+            while (p instanceof View) {
+                View v = (View) p;
 
                 if (v.getId() == this.relativeViewId) {
                     ViewGroup.LayoutParams vlp = v.getLayoutParams();
@@ -84,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                v = (View) v.getParent();
+                p = v.getParent();
             }
         }
 

@@ -1,0 +1,39 @@
+package com.selvario.kou.adam;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The app's start: lists the audio screens by their titles and opens the chosen one. It is the
+ * parent screen named in R.array.activity_000_classes.
+ */
+public class HomeActivity extends Activity implements AdapterView.OnItemClickListener {
+
+   static final Class<?>[] SCREENS = {
+   };
+   static final int[] TITLES = {
+   };
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      String[] titles = new String[SCREENS.length];
+      for (int i = 0; i < SCREENS.length; i++) {
+         titles[i] = getString(TITLES[i]);
+      }
+      ListView list = new ListView(this);
+      list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+      list.setOnItemClickListener(this);
+      setContentView(list);
+   }
+
+   @Override
+   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+      startActivity(new Intent(this, SCREENS[position]));
+   }
+}
