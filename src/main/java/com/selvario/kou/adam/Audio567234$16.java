@@ -15,7 +15,7 @@ final class Audio567234$16 implements MetadataFetchTask.DownloadListener {
 	
     @Override
     public final void onResult(StreamMetadata m) {
-    	Audio567234.access$3300(audio, item, m);
+    	audio.showTrackInfo(item, m);
     }
 	
     @Override

@@ -114,19 +114,19 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             Audio567234.this.serviceBound = true;
             Audio567234.this.refreshPlaybackUi();
             if (Audio567234.this.audioService != null && Audio567234.this.isPlayingThisPlaylist() && Audio567234.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio567234.this.blinker != null) {
-                Audio567234.this.blinker.stop();
+                Audio567234.this.blinker.start();
             }
             Playlist playlist = null;
             if (Audio567234.this.playlist != null && Audio567234.this.audioService != null) {
                 playlist = Audio567234.this.audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     Audio567234.this.audioService.setPlaylist(Audio567234.this.playlist);
-                    Audio567234.this.audioService.playlistIndex = 0;
+                    Audio567234.this.audioService.startIndex = 0;
                     Audio567234.this.audioService.setAutoPlay(false);
                 }
-                else if (Audio567234.this.playlist.sameContentAs(playlist)) {
+                else if (Audio567234.this.playlist.isSamePlaylist(playlist)) {
                     Audio567234.this.playlist = playlist;
-                    Audio567234.this.audioService.playlistIndex = 0;
+                    Audio567234.this.audioService.startIndex = 0;
                     Audio567234.this.audioService.setAutoPlay(false);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio567234.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -157,6 +157,11 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             Audio567234.this.cacheBound = true;
             Audio567234.this.cacheService.switchFile("audio_cache.dat");
             Audio567234.this.cacheService.mergeAndDelete("Audio567234_cache.dat");
+            if (Audio567234.this.playlist != null) {
+                Audio567234.this.cacheTask = new CacheSyncTask();
+                Audio567234.this.cacheTask.activity = Audio567234.this;
+                Audio567234.this.cacheTask.execute();
+            }
         }
 
         public void onServiceDisconnected(final ComponentName name) {
@@ -198,7 +203,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             @Override
             public void run() {
                 if (Audio567234.this.audioService != null && Audio567234.this.seekBar != null) {
-                    final int position = Audio567234.this.audioService.getPosition();
+                    final int position = Audio567234.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio567234.this.seekBar.setProgress(position);
                         Audio567234.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -261,7 +266,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     }
                     string = str + ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     String string2 = string;
                     if (string.length() > 0) {
                         string2 = string + " ";
@@ -360,7 +365,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * thread. The pending task and item are cleared first, so cancelling the progress dialog
      * afterwards does nothing.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -371,18 +376,18 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     // dialog 2, the track info dialog, is shown.
                     Audio567234.this.removeDialog(3);
                     String trackInfoNowPlaying;
-                    // StreamMetadata.none() is a sentinel for "no metadata" and is compared by
+                    // StreamMetadata.empty() is a sentinel for "no metadata" and is compared by
                     // identity. With it, only the item title is shown and the now-playing section
                     // stays empty, which hides it in onPrepareDialog.
-                    if (streamMetadata != null && streamMetadata != StreamMetadata.none()) {
+                    if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (streamMetadata.getStreamTitle().length() > 0) {
-                            Audio567234.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getStreamTitle();
+                        if (streamMetadata.getSongTitle().length() > 0) {
+                            Audio567234.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
                         }
                         else {
                             Audio567234.this.trackInfoTitle = audioItem.title;
                         }
-                        trackInfoNowPlaying = Audio567234.this.getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio567234.this.getString(R.string.metadata_current_listeners, new Object[] { streamMetadata.currentListeners, streamMetadata.uniqueListeners }) + lineSeparator + Audio567234.this.getString(R.string.metadata_peak_listeners, new Object[] { streamMetadata.peakListeners }) + lineSeparator + Audio567234.this.getString(R.string.metadata_max_listeners, new Object[] { streamMetadata.maxListeners }) + lineSeparator + Audio567234.this.getString(R.string.metadata_bitrate, new Object[] { streamMetadata.bitrate });
+                        trackInfoNowPlaying = Audio567234.this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio567234.this.getString(R.string.metadata_current_listeners, new Object[] { streamMetadata.currentListeners, streamMetadata.uniqueListeners }) + lineSeparator + Audio567234.this.getString(R.string.metadata_peak_listeners, new Object[] { streamMetadata.peakListeners }) + lineSeparator + Audio567234.this.getString(R.string.metadata_max_listeners, new Object[] { streamMetadata.maxListeners }) + lineSeparator + Audio567234.this.getString(R.string.metadata_bitrate, new Object[] { streamMetadata.bitrate });
                     }
                     else {
                         Audio567234.this.trackInfoTitle = audioItem.title;
@@ -402,6 +407,18 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void clearTrackInfoDisplay() {
+        this.trackInfoTitle = this.trackInfoArtist = this.trackInfoAlbum = this.trackInfoYear = this.trackInfoNowPlaying = this.trackInfoDescription = "";
+    }
+
+    // Nothing to do here: onPrepareDialog(2) renders the fields when dialog 2 is shown.
+    void updateTrackInfoDisplay() {
+    }
+
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -451,7 +468,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten by the SRC_IN filter below, so ALL_TRACKS ends up
                     // in the active colour.
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor((Context)this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 }
@@ -620,9 +637,9 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.PlaylistLoader();
-                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
-                    if (!servicePlaylist.sameContentAs(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The current index is kept only if it still points at the track the service
@@ -630,12 +647,12 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     // first by item and then by URL. -1 means not found, and an invalid index
                     // leaves the loaded playlist's own index as it is.
                     int n = servicePlaylist.getCurrentIndex();
-                    if (n == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
+                    if (n == -1 || !AudioItem.matches(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             n = loadedPlaylist.indexOf(currentItem);
                             if (n == -1) {
-                                n = loadedPlaylist.indexOf(currentItem.url);
+                                n = loadedPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -648,11 +665,11 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the playback state so the new instance reports the same playing or paused
                 // state as the one it replaces.
-                loadedPlaylist.playbackState = this.audioService.getPlaybackState();
+                loadedPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
-            // Every setPlaylist call in this class is followed by resetting playlistIndex to 0.
-            this.audioService.playlistIndex = 0;
+            // Every setPlaylist call in this class is followed by resetting startIndex to 0.
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -679,18 +696,18 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int activeColor) {
         if (activeColor == -1) {
-            final int resolveThemeId = ThemeUtils.resolveThemeId((Context)this, R.attr.toolbar_theme);
+            final int resolveThemeId = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
             if (resolveThemeId != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme((Context)this, resolveThemeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, resolveThemeId));
             }
         }
         else {
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        final int resolveThemeId2 = ThemeUtils.resolveThemeId((Context)this, R.attr.toolbar_theme);
+        final int resolveThemeId2 = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
         if (resolveThemeId2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme((Context)this, resolveThemeId2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle((Context)this, resolveThemeId2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -746,7 +763,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeLabel(n2) }), 1).show();
                     }
                     else if (!this.hasTelephony() && n2 == 1) {
@@ -801,7 +818,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistIndex = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", playlistIndex);
@@ -909,7 +926,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameContentAs = this.playlist.sameContentAs(this.audioService.getPlaylist());
+                final boolean sameContentAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isActive() || (this.audioService.isPaused() && !sameContentAs)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -919,7 +936,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 if (!this.resumePending) {
                     return;
                 }
-                final boolean sameContentAs2 = this.playlist.sameContentAs(this.audioService.getPlaylist());
+                final boolean sameContentAs2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isActive() || (this.audioService.isPaused() && !sameContentAs2)) {
                     this.playTrack(0);
                 }
@@ -1004,7 +1021,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1018,7 +1035,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * instance loaded from the same source.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameContentAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1070,7 +1087,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startBlink();
+                this.stopBlink();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1085,7 +1102,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getTrackTitle());
                     }
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     int n;
                     String s;
                     if (position != -1) {
@@ -1148,9 +1165,9 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
-            this.blinker.start();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1261,7 +1278,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playlistIndex = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
@@ -1370,7 +1387,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.streamType.isLive();
+                        item.trackType.isLive();
                         this.pendingItem = item;
                         this.showDialog(3);
                     }
@@ -1447,7 +1464,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isPlayable() && !item3.streamType.isLive()) {
+                    if (item3 != null && item3.isCacheable() && !item3.trackType.isLive()) {
                         // The play intent and the load intent get separate request codes.
                         // PendingIntents that differ only in extras would otherwise be merged.
                         final int nextId = IdGenerator.nextId();
@@ -1491,7 +1508,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isPlayable() && !item4.streamType.isLive()) {
+                    if (item4 != null && item4.isCacheable() && !item4.trackType.isLive()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadItem(item4.url);
                         }
@@ -1540,16 +1557,16 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.sameContentAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.playlistIndex = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.sameContentAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.playlistIndex = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
@@ -1561,17 +1578,17 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     // Rewinds the service only when it plays this playlist and the track is
                     // playable. The saved cache position is reset whenever the cache service is
                     // bound.
-                    if (this.playlist.sameContentAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                        this.audioService.playlistIndex = 0;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                         }
                         b = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                         b = true;
                     }
                     if (b) {
@@ -1634,7 +1651,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor((Context)this);
+            this.accentColor = AppInfo.getAppNameResId((Context)this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {
@@ -1674,12 +1691,12 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         // While the manager is busy, no new load is started and its broadcast is awaited instead.
         // A fresh start still works out whether the playlist is expandable, because the saved
         // flags are missing.
-        if (Audio567234_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (Audio567234_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio567234_track_types, R.array.Audio567234_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
-            if (Audio567234_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio567234_PlaylistManager.isExpanding(this)) {
                 this.showRefreshItem();
             }
         }
@@ -1696,7 +1713,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 // without going through the manager service.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
                 playlistBuilder.key = "Audio567234/playlist_1007353_841869_567234";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources((Context)this, R.array.Audio567234_track_files, R.array.Audio567234_track_titles, R.array.Audio567234_track_descriptions, R.array.Audio567234_track_types);
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks((Context)this, R.array.Audio567234_track_files, R.array.Audio567234_track_titles, R.array.Audio567234_track_descriptions, R.array.Audio567234_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
@@ -1707,7 +1724,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1788,7 +1805,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     protected void onDestroy() {
@@ -1855,7 +1872,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         string = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -2081,23 +2098,19 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         if (n == 3) {
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.streamType.isLive()) {
+                if (pendingItem.trackType.isLive()) {
                     if (this.hasNewHtml(pendingItem.url)) {
                         this.pendingItem = pendingItem;
-                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask((MetadataItemHandler)new MetadataItemHandler() {
-                            public void handleMetadata(final AudioItem audioItem, final StreamMetadata streamMetadata) {
-                                Audio567234.this.showTrackInfo(audioItem, streamMetadata);
-                            }
-                        });
+                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio567234$16(this, pendingItem));
                         (this.pendingTask = metadataFetchTask).execute(new String[] { pendingItem.url });
                         return;
                     }
-                    this.showTrackInfo(pendingItem, StreamMetadata.none());
+                    this.showTrackInfo(pendingItem, StreamMetadata.empty());
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final RemoteInfoListener remoteInfoListener = new RemoteInfoListener() {
-                    public void handleRemoteInfo(final RemoteTrackInfo remoteTrackInfo) {
+                final InfoCallback remoteInfoListener = new InfoCallback() {
+                    public void onTrackInfo(final TrackInfo remoteTrackInfo) {
                         Audio567234.this.pendingTask = null;
                         Audio567234.this.pendingItem = null;
                         if (Audio567234.this.handler != null) {
@@ -2105,14 +2118,15 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     Audio567234.this.removeDialog(3);
-                                    if (remoteTrackInfo == null || remoteTrackInfo == RemoteTrackInfo.none()) {
-                                        Audio567234.this.showTrackInfo(pendingItem, StreamMetadata.none());
+                                    if (remoteTrackInfo == null || remoteTrackInfo == TrackInfo.empty()) {
+                                        Audio567234.this.showTrackInfo(pendingItem, StreamMetadata.empty());
                                     }
                                     else {
                                         Audio567234.this.trackInfoTitle = pendingItem.title;
                                         Audio567234.this.trackInfoAlbum = (remoteTrackInfo.album.contains("UNKNOWN") ? "" : remoteTrackInfo.album);
                                         Audio567234.this.trackInfoArtist = (remoteTrackInfo.artist.contains("UNKNOWN") ? "" : remoteTrackInfo.artist);
                                         Audio567234.this.trackInfoYear = (remoteTrackInfo.year.contains("UNKNOWN") ? "" : remoteTrackInfo.year);
+                                        Audio567234.this.trackInfoNowPlaying = "";
                                         Audio567234.this.trackInfoDescription = pendingItem.description;
                                         Audio567234.this.trackInfoScrollY = 0;
                                         Audio567234.this.showingTrackInfo = true;
@@ -2144,7 +2158,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     Audio567234.this.removeDialog(3);
-                                    Audio567234.this.showTrackInfo(pendingItem, StreamMetadata.none());
+                                    Audio567234.this.showTrackInfo(pendingItem, StreamMetadata.empty());
                                 }
                             });
                         }
@@ -2254,7 +2268,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             return;
         }
         AdManager.resume();
-        final PlaylistStatus status = Audio567234_PlaylistManager.readStatus((Context)this);
+        final PlaylistStatus status = Audio567234_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
         }
@@ -2315,6 +2329,9 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.selvario.kou.adam.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.selvario.kou.adam.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.selvario.kou.adam.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2355,7 +2372,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Saves the playlist unless the manager is already saving or expanding, so two writers
         // never target the same file.
-        if (this.playlistExpandable && !Audio567234_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio567234_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2367,6 +2384,10 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioReceiver);
@@ -2431,7 +2452,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                             Audio567234.this.setTrackTitle(Audio567234.this.audioService.getTrackTitle());
                         }
                         Audio567234.this.updatePlayPauseButtons(true);
-                        Audio567234.this.startBlink();
+                        Audio567234.this.stopBlink();
                         if (Audio567234.this.seekBar != null) {
                             Audio567234.this.seekBar.setProgress(0);
                         }
@@ -2447,7 +2468,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio567234.this.setCurrentTimeText("0:00");
                         Audio567234.this.updatePlayPauseButtons(false);
-                        Audio567234.this.startBlink();
+                        Audio567234.this.stopBlink();
                         if (Audio567234.this.statusText != null && !Audio567234.this.statusText.equals(Audio567234.this.getString(R.string.no_track))) {
                             Audio567234.this.setTrackTitle("");
                         }
@@ -2456,13 +2477,13 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         Audio567234.this.refreshPlaybackUi();
                         Audio567234.this.updatePlayPauseButtons(true);
-                        Audio567234.this.startBlink();
+                        Audio567234.this.stopBlink();
                         break;
                     }
                     case Paused: {
                         Audio567234.this.updatePlayPauseButtons(false);
                         if (Audio567234.this.blinker != null) {
-                            Audio567234.this.blinker.stop();
+                            Audio567234.this.blinker.start();
                         }
                         break;
                     }
@@ -2515,11 +2536,11 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean canCacheNow = NetworkState.canCacheNow();
-                final boolean canDownloadNow = NetworkState.canDownloadNow();
+                final boolean canCacheNow = NetworkState.isStorageAvailable();
+                final boolean canDownloadNow = NetworkState.canDownload();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.sameContentAs(this.activity.audioService.getPlaylist());
-                    final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     for (int n = 0; n < size && !this.isCancelled(); n++) {
                         final AudioItem audioItem = this.activity.playlist.getItem(n);
@@ -2527,7 +2548,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = audioItem.url;
-                        final boolean sameAs = audioItem.isSameAs(currentItem);
+                        final boolean sameAs = audioItem.matches(currentItem);
                         if (this.activity.cacheService.isTracked(uri)) {
                             final CacheItem item = this.activity.cacheService.getItem(uri);
                             if (item.cached) {
@@ -2551,7 +2572,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only when the network allows it, and only for
                             // playable tracks that are not live.
                             if (canDownloadNow && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isPlayable() && !audioItem.streamType.isLive()) {
+                                if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                                     this.activity.cacheService.downloadItem(audioItem.url);
                                 }
                             }
@@ -2642,7 +2663,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 // Worked out before the playlist is replaced. It is true when there is no service
                 // playlist or its content matches the old local playlist, and a missing service
                 // never reaches the reattach below.
-                final boolean reattach = !(Audio567234.this.audioService == null || (Audio567234.this.audioService.getPlaylist() != null && !Audio567234.this.audioService.getPlaylist().sameContentAs(Audio567234.this.playlist)));
+                final boolean reattach = !(Audio567234.this.audioService == null || (Audio567234.this.audioService.getPlaylist() != null && !Audio567234.this.audioService.getPlaylist().isSamePlaylist(Audio567234.this.playlist)));
                 final Playlist.RepeatMode repeatMode = Audio567234.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio567234.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio567234_PlaylistManager.getCurrentPlaylist();
@@ -2659,11 +2680,11 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     Audio567234.this.savePlaylist();
                     if (reattach) {
                         Audio567234.this.audioService.setPlaylist(Audio567234.this.playlist);
-                        Audio567234.this.audioService.playlistIndex = 0;
+                        Audio567234.this.audioService.startIndex = 0;
                     }
                     Audio567234.this.refreshPlaybackUi();
                     if (Audio567234.this.audioService != null && Audio567234.this.isPlayingThisPlaylist() && Audio567234.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio567234.this.blinker != null) {
-                        Audio567234.this.blinker.stop();
+                        Audio567234.this.blinker.start();
                     }
                 }
                 return;
@@ -2674,7 +2695,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean reattach2 = !(Audio567234.this.audioService == null || (Audio567234.this.audioService.getPlaylist() != null && !Audio567234.this.audioService.getPlaylist().sameContentAs(Audio567234.this.playlist)));
+                final boolean reattach2 = !(Audio567234.this.audioService == null || (Audio567234.this.audioService.getPlaylist() != null && !Audio567234.this.audioService.getPlaylist().isSamePlaylist(Audio567234.this.playlist)));
                 final Playlist.RepeatMode repeatMode2 = Audio567234.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio567234.this.getShuffleMode();
                 final Playlist currentPlaylist2 = Audio567234_PlaylistManager.getCurrentPlaylist();
@@ -2688,7 +2709,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     Audio567234.this.updateRepeatIcon(Audio567234.this.getRepeatMode());
                     if (reattach2) {
                         Audio567234.this.audioService.setPlaylist(Audio567234.this.playlist);
-                        Audio567234.this.audioService.playlistIndex = 0;
+                        Audio567234.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress stops even when the manager returned no playlist.
