@@ -59,7 +59,7 @@ public class Audio567231_PlaylistManager
             try {
                 long before = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(loader.isCancelled() || loader.isFailed())
+                if(loader.isCancelled() || loader.hasFailed())
                     return null;
                 // Age is counted from before the load. A timestamp in the future gives a negative
                 // age, which is treated as stale too.
@@ -188,7 +188,7 @@ public class Audio567231_PlaylistManager
         // A running load is not cancelled while saving, so an ongoing save can finish.
         if(status != PlaylistStatus.SAVING)
             if(loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(expander != null && (expander.isPending() || expander.isRunning()))
                 expander.cancel();
 
@@ -202,7 +202,7 @@ public class Audio567231_PlaylistManager
         if(intent != null && "com.selvario.kou.adam.Audio567231.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if(loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if(expander != null)
                 expander.cancel();
             stopSelf();

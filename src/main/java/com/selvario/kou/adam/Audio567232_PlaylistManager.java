@@ -214,7 +214,7 @@ public class Audio567232_PlaylistManager extends IntentService {
 				            	String[] trackTypes = resources.getStringArray(trackTypeResId);
 				                
 				            	playlistExpander.description = currentPlaylist.description;
-				            	playlistExpander.creator = currentPlaylist.creator;
+				            	playlistExpander.author = currentPlaylist.author;
 				            	playlistExpander.category = currentPlaylist.category;
 				            	playlistExpander.version = currentPlaylist.version;
 				            	playlist = playlistExpander.addTracks(

@@ -163,7 +163,7 @@ public class Audio567234_PlaylistManager extends IntentService {
 						final Resources res = this.getResources();
 
 						if(res != null) {
-							this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
 							if(this.builder != null) {
 								final String[] files = res.getStringArray(filesResId);
@@ -187,7 +187,7 @@ public class Audio567234_PlaylistManager extends IntentService {
 					} else {
 						if(newPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if(newPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
@@ -273,7 +273,7 @@ public class Audio567234_PlaylistManager extends IntentService {
 					} else {
 						ret = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 				}
 			} catch(final FileNotFoundException e) {

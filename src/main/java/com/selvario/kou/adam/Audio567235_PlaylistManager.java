@@ -68,7 +68,7 @@ public class Audio567235_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -87,10 +87,10 @@ public class Audio567235_PlaylistManager extends IntentService {
 				// toward the file's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				final long ageMillis = now - loader.lastModified;
+				final long ageMillis = now - loader.timestamp;
 				// A maxAgeMillis of 0 or less turns the age check off. A negative age, meaning the
 				// file is newer than the clock, counts as stale. Example: with a max of 86400000
 				// and a file modified 25 h ago, the age is 90000000, which gives STALE.
@@ -99,7 +99,7 @@ public class Audio567235_PlaylistManager extends IntentService {
 					status = PlaylistStatus.STALE;
 					setStatus(status);
 				} else {
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(status);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -251,7 +251,7 @@ public class Audio567235_PlaylistManager extends IntentService {
 		// write in progress.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
@@ -270,7 +270,7 @@ public class Audio567235_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -363,9 +363,9 @@ public class Audio567235_PlaylistManager extends IntentService {
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(
+							expander = new Playlist.PlaylistBuilder(
 									tentativePlaylist.id,
-									tentativePlaylist.title);
+									tentativePlaylist.name);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -380,7 +380,7 @@ public class Audio567235_PlaylistManager extends IntentService {
 								expander.description = tentativePlaylist.description;
 								expander.tracks = tentativePlaylist.tracks;
 								playlist = expander.
-										withResources(files, titles,
+										addTracks(files, titles,
 												descriptions, trackTypes).
 										build();
 							} else {

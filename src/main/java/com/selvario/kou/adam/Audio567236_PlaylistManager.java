@@ -23,7 +23,7 @@ public class Audio567236_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader store;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager localBroadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -106,7 +106,7 @@ public class Audio567236_PlaylistManager extends IntentService {
 			saved.setAction(getActionPlaylistSaved());
 			saved.addCategory(Intent.CATEGORY_DEFAULT);
 			saved.putExtra(getExtraFilename(), filename);
-			localBroadcastManager.a(saved);
+			localBroadcastManager.sendBroadcast(saved);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -185,7 +185,7 @@ public class Audio567236_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null && (store.isLoading() || store.isSaving())) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -208,14 +208,14 @@ public class Audio567236_PlaylistManager extends IntentService {
 				long curr = System.currentTimeMillis();
 				store.load(this, filename);
 				if (!store.isCancelled()) {
-					if (!store.isFailed()) {
+					if (!store.hasFailed()) {
 						long diff = curr - store.timestamp;
 						// A negative diff means the stored timestamp is in the future, which is
 						// also treated as stale.
 						if (oldest > 0 && (diff < 0 || diff > oldest)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							p = store.createPlaylist(this);
+							p = store.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(p);
 						}
@@ -238,7 +238,7 @@ public class Audio567236_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(getExtraPlaylistId(), playlistId);
 		}
-		localBroadcastManager.a(error);
+		localBroadcastManager.sendBroadcast(error);
 	}
 	
 	@Override
@@ -249,7 +249,7 @@ public class Audio567236_PlaylistManager extends IntentService {
 				if (getActionCancel().equals(action)) {
 					cancelled = true;
 					if (store != null) {
-						store.state = Playlist.PlaylistLoader.State.CANCELLED;
+						store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 					if (expander != null) {
 						expander.cancel();
@@ -292,7 +292,7 @@ public class Audio567236_PlaylistManager extends IntentService {
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoaded.putExtra(getExtraStatus(), status.name());
 						notLoaded.putExtra(getExtraFilename(), filename);
-						localBroadcastManager.a(notLoaded);
+						localBroadcastManager.sendBroadcast(notLoaded);
 					} else if (p != null) {
 						Intent loaded = new Intent();
 						loaded.setAction(getActionPlaylistLoaded());
@@ -302,7 +302,7 @@ public class Audio567236_PlaylistManager extends IntentService {
 						setCurrentPlaylist(p);
 						loaded.putExtra(getExtraFilename(), filename);
 						loaded.putExtra(getExtraPlaylistId(), p.id);
-						localBroadcastManager.a(loaded);
+						localBroadcastManager.sendBroadcast(loaded);
 					}
 				}
 				
@@ -336,7 +336,7 @@ public class Audio567236_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistBuilder(p.id, p.name);
 							if (expander != null) {
 								String[] tracks = r.getStringArray(tracksResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -365,7 +365,7 @@ public class Audio567236_PlaylistManager extends IntentService {
 						String newPlaylistId = result.id;
 						setCurrentPlaylist(result);
 						expanded.putExtra(getExtraPlaylistId(), newPlaylistId);
-						localBroadcastManager.a(expanded);
+						localBroadcastManager.sendBroadcast(expanded);
 						// Saving runs after the expanded broadcast, so receivers may get
 						// PLAYLIST_EXPANDED before PLAYLIST_SAVED or an ERROR.
 						if (saveFile) {

@@ -74,7 +74,7 @@ public class Audio567237_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     public static String getActionPrefix() {
@@ -148,7 +148,7 @@ public class Audio567237_PlaylistManager extends IntentService {
         if(status != PlaylistStatus.SAVING &&
                 loader != null &&
                 (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if(expander != null && (expander.isRunning() || expander.isPending())) {
@@ -248,7 +248,7 @@ public class Audio567237_PlaylistManager extends IntentService {
                 } else if(playlist != null) {
                     Resources res = getResources();
                     if(res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id,
+                        expander = new Playlist.PlaylistBuilder(playlist.id,
                                 playlist.name);
                         if(expander != null) {
                             String[] files =
@@ -266,7 +266,7 @@ public class Audio567237_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.version = playlist.version;
                             expandedPlaylist = expander
-                                    .expand(files, titles,
+                                    .addTracks(files, titles,
                                     descriptions, genres).build();
                         }
                     }
@@ -322,7 +322,7 @@ public class Audio567237_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if(expander != null) {

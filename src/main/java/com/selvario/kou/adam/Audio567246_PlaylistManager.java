@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,53 +21,53 @@ public class Audio567246_PlaylistManager extends IntentService {
 	 * Namespace shared by the keys below; callers can read it through getPrefix().
 	 */
 	private static final String PREFIX =
-			"com.sample.tunes.Audio567246.PlaylistManager.";
+			"com.selvario.kou.adam.Audio567246.PlaylistManager.";
 	/**
 	 * Name of the private preferences file that holds the last request status, so other components
 	 * can read it through readStatus().
 	 */
 	private static final String PREFERENCES_NAME =
-			"com.sample.tunes.Audio567246.PlaylistManager";
+			"com.selvario.kou.adam.Audio567246.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
 
 	private static final String ACTION_LOAD =
-			"com.sample.tunes.Audio567246.PlaylistManager.action.LOAD";
+			"com.selvario.kou.adam.Audio567246.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND =
-			"com.sample.tunes.Audio567246.PlaylistManager.action.EXPAND";
+			"com.selvario.kou.adam.Audio567246.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE =
-			"com.sample.tunes.Audio567246.PlaylistManager.action.SAVE";
+			"com.selvario.kou.adam.Audio567246.PlaylistManager.action.SAVE";
 	private static final String ACTION_CANCEL =
-			"com.sample.tunes.Audio567246.PlaylistManager.action.CANCEL";
+			"com.selvario.kou.adam.Audio567246.PlaylistManager.action.CANCEL";
 
 	private static final String ACTION_PLAYLIST_LOADED =
-			"com.sample.tunes.Audio567246.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			"com.selvario.kou.adam.Audio567246.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String ACTION_PLAYLIST_NOT_LOADED =
-			"com.sample.tunes.Audio567246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			"com.selvario.kou.adam.Audio567246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String ACTION_PLAYLIST_EXPANDED =
-			"com.sample.tunes.Audio567246.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			"com.selvario.kou.adam.Audio567246.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String ACTION_PLAYLIST_SAVED =
-			"com.sample.tunes.Audio567246.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			"com.selvario.kou.adam.Audio567246.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String ACTION_ERROR =
-			"com.sample.tunes.Audio567246.PlaylistManager.broadcast.ERROR";
+			"com.selvario.kou.adam.Audio567246.PlaylistManager.broadcast.ERROR";
 
 	private static final String EXTRA_FILENAME =
-			"com.sample.tunes.PlaylistManager.extra.FILENAME";
+			"com.selvario.kou.adam.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS =
-			"com.sample.tunes.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			"com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS =
-			"com.sample.tunes.PlaylistManager.extra.STATUS";
+			"com.selvario.kou.adam.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID =
-			"com.sample.tunes.PlaylistManager.extra.PLAYLIST_ID";
+			"com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_FILES_RES_ID =
-			"com.sample.tunes.PlaylistManager.extra.FILES_RES_ID";
+			"com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID =
-			"com.sample.tunes.PlaylistManager.extra.TITLES_RES_ID";
+			"com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID =
-			"com.sample.tunes.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"com.selvario.kou.adam.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID =
-			"com.sample.tunes.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"com.selvario.kou.adam.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING =
-			"com.sample.tunes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"com.selvario.kou.adam.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * Maximum playlist age used when a load request does not specify one.
@@ -133,7 +134,7 @@ public class Audio567246_PlaylistManager extends IntentService {
 				
 				// The file is parsed only after the age check passes, so stale playlists are never
 				// read.
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				
@@ -200,7 +201,7 @@ public class Audio567246_PlaylistManager extends IntentService {
 	 * Broadcast manager instance used to send responses off to interested 
 	 * receivers.
 	 */
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	
 	/**
 	 * The instance that stores the current playlist which may have already 
@@ -305,7 +306,7 @@ public class Audio567246_PlaylistManager extends IntentService {
 			response.putExtra(EXTRA_FILENAME, filename);
 			// SAVED is stored before the broadcast, so receivers that call readStatus see the
 			// final state.
-			broadcaster.a(response);
+			broadcaster.sendBroadcast(response);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -362,7 +363,7 @@ public class Audio567246_PlaylistManager extends IntentService {
 			response.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(response);	
+		broadcaster.sendBroadcast(response);	
 	}
 	
 	/**
@@ -376,7 +377,7 @@ public class Audio567246_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -442,7 +443,7 @@ public class Audio567246_PlaylistManager extends IntentService {
 				response.addCategory(Intent.CATEGORY_DEFAULT);
 				response.putExtra(EXTRA_STATUS, status.name());
 				response.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(response);
+				broadcaster.sendBroadcast(response);
 				
 				return;
 			}
@@ -456,7 +457,7 @@ public class Audio567246_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				response.putExtra(EXTRA_FILENAME, filename);
 				response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcaster.a(response);
+				broadcaster.sendBroadcast(response);
 			}
 			
 			return;
@@ -505,7 +506,7 @@ public class Audio567246_PlaylistManager extends IntentService {
 			
 				if (resources != null) {
 					expander = new Playlist.PlaylistBuilder(playlist.id, 
-							playlist.title);
+							playlist.name);
 
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
@@ -514,10 +515,10 @@ public class Audio567246_PlaylistManager extends IntentService {
 								resources.getStringArray(descriptionsResId);
 						String[] trackTypes = 
 								resources.getStringArray(trackTypesResId);
-						expander.creator = playlist.creator;
+						expander.author = playlist.author;
 						expander.info = playlist.info;
-						expander.annotation = playlist.annotation;
-						expander.image = playlist.image;
+						expander.description = playlist.description;
+						expander.artwork = playlist.artwork;
 
 						expandedPlaylist = expander.addTracks(files, titles, 
 								descriptions, trackTypes).build();
@@ -552,7 +553,7 @@ public class Audio567246_PlaylistManager extends IntentService {
 				// not that save succeeds.
 				currentPlaylist = expandedPlaylist;
 				response.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcaster.a(response);
+				broadcaster.sendBroadcast(response);
 			}
 			
 			if (!saveAfterExpanding) {

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.selvario.kou.adam.Playlist.PlaylistExpander;
+import com.selvario.kou.adam.Playlist.PlaylistBuilder;
 import com.selvario.kou.adam.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -25,7 +25,7 @@ public class Audio567248_PlaylistManager extends IntentService {
 	 * Set only during an EXPAND intent; onStartCommand and onDestroy read it from other threads to
 	 * cancel the running expansion, hence volatile.
 	 */
-	private volatile PlaylistExpander playlistExpander;
+	private volatile PlaylistBuilder playlistExpander;
 	/**
 	 * Static so the playlist outlives one service instance and is shared by the LOAD, EXPAND and
 	 * SAVE intents and by getLoadedPlaylist().
@@ -120,7 +120,7 @@ public class Audio567248_PlaylistManager extends IntentService {
 
 			// Time is taken before open() so the time spent opening is not counted in the age.
 			long currentTimeMillis = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 
 			
 			// If the loading was cancelled or has already finished, then exit
@@ -130,7 +130,7 @@ public class Audio567248_PlaylistManager extends IntentService {
 			
 			
 			// Check whether the saved playlist has recently been saved.
-			long ageMillis = currentTimeMillis - loader.lastModified;
+			long ageMillis = currentTimeMillis - loader.timestamp;
 			
 			// Handle the case when the playlist is considered stale.
 			if (maxAgeMillis > 0) {
@@ -144,7 +144,7 @@ public class Audio567248_PlaylistManager extends IntentService {
 			}
 			
 			
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			// Hand over the playlist that was just loaded to the audio service.
@@ -258,14 +258,14 @@ public class Audio567248_PlaylistManager extends IntentService {
 		
 		try {
 			
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent intent = new Intent();
 			intent.setAction("com.selvario.kou.adam.Audio567248.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 		} 
 		
@@ -323,7 +323,7 @@ public class Audio567248_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -484,7 +484,7 @@ public class Audio567248_PlaylistManager extends IntentService {
 				not_loaded.addCategory(Intent.CATEGORY_DEFAULT);
 				not_loaded.putExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS", status.name());
 				not_loaded.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);				
-				broadcastManager.a(not_loaded);
+				broadcastManager.sendBroadcast(not_loaded);
 				return;
 			}
 			
@@ -497,8 +497,8 @@ public class Audio567248_PlaylistManager extends IntentService {
 				// getLoadedPlaylist() see the new playlist.
 				loadedPlaylist = playlist;
 				loaded.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);
-				loaded.putExtra("com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-				broadcastManager.a(loaded);
+				loaded.putExtra("com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				broadcastManager.sendBroadcast(loaded);
 			}
 			
 			return;
@@ -527,7 +527,7 @@ public class Audio567248_PlaylistManager extends IntentService {
 			
 			
 			// Retrieve the resource ids used to expand the playlist.
-			final String unchangedId				= unchangedPlaylist.playlistId;
+			final String unchangedId				= unchangedPlaylist.id;
 			// A missing resource id extra defaults to 0, and getStringArray throws
 			// Resources.NotFoundException for it.
 			final int resId_source 					= intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -553,7 +553,7 @@ public class Audio567248_PlaylistManager extends IntentService {
 
 				// Processing goes on below, so an error is also broadcast.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, unchangedPlaylist.playlistId);
+				broadcastError(null, unchangedPlaylist.id);
 			}
 			
 			else if (unchangedPlaylist != null) {
@@ -563,8 +563,8 @@ public class Audio567248_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// Published in the field before the build, so CANCEL or onDestroy can stop it
 					// mid-build.
-					playlistExpander = new PlaylistExpander(
-							unchangedPlaylist.playlistId, 
+					playlistExpander = new PlaylistBuilder(
+							unchangedPlaylist.id, 
 							unchangedPlaylist.source
 					);
 					if (playlistExpander != null) {
@@ -578,7 +578,7 @@ public class Audio567248_PlaylistManager extends IntentService {
 						playlistExpander.descriptions = unchangedPlaylist.descriptions;
 						playlistExpander.trackTypes = unchangedPlaylist.trackTypes;
 						
-						expandedPlaylist = playlistExpander.setResources(
+						expandedPlaylist = playlistExpander.addTracks(
 								source, 
 								titles, 
 								descriptions, 
@@ -622,8 +622,8 @@ public class Audio567248_PlaylistManager extends IntentService {
 					// The static is replaced before the broadcast, so receivers and a later SAVE
 					// see the expanded playlist.
 					loadedPlaylist = expandedPlaylist;
-					expanded.putExtra("com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-					broadcastManager.a(expanded);
+					expanded.putExtra("com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					broadcastManager.sendBroadcast(expanded);
 				}
 				
 				

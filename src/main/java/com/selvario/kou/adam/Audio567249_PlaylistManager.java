@@ -32,16 +32,16 @@ public class Audio567249_PlaylistManager extends IntentService
      * Volatile because onStartCommand and onDestroy read these on the main thread while
      * onHandleIntent replaces them on the worker thread.
      */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     
     // Set when a cancel action arrives.
     private volatile boolean cancelled;
 
     private static final String PREFS_NAME =
-        "com.example.audioapp.Audio567249.PlaylistManager";
+        "com.selvario.kou.adam.Audio567249.PlaylistManager";
 
     private static final String ACTION_PREFIX =
-        "com.example.audioapp.Audio567249.PlaylistManager.";
+        "com.selvario.kou.adam.Audio567249.PlaylistManager.";
 
     private static final String ACTION_BROADCAST_PREFIX =
         ACTION_PREFIX + "broadcast.";
@@ -58,27 +58,27 @@ public class Audio567249_PlaylistManager extends IntentService
 
     // Expand params
     public static final String EXTRA_FILES_RES_ID =
-        "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
+        "com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID =
-        "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
+        "com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-        "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        "com.selvario.kou.adam.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-        "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        "com.selvario.kou.adam.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-        "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        "com.selvario.kou.adam.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // Load/save params
     public static final String EXTRA_FILENAME =
-        "com.example.audioapp.PlaylistManager.extra.FILENAME";
+        "com.selvario.kou.adam.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS =
-        "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        "com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     // Broadcast values
     public static final String EXTRA_STATUS =
-        "com.example.audioapp.PlaylistManager.extra.STATUS";
+        "com.selvario.kou.adam.PlaylistManager.extra.STATUS";
     public static final String EXTRA_PLAYLIST_ID =
-        "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
+        "com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID";
 
     // Broadcasts
     public static final String BROADCAST_ERROR = 
@@ -142,7 +142,7 @@ public class Audio567249_PlaylistManager extends IntentService
                 
                 // Check for cancellation or abort.
                 if (loader.isCancelled() == true ||
-                    loader.isAborted() == true)
+                    loader.hasFailed() == true)
                 {
                     // On cancel or abort no status is written here; onHandleIntent checks for
                     // cancellation next and sets CANCELLED_LOADING.
@@ -384,12 +384,12 @@ public class Audio567249_PlaylistManager extends IntentService
             (loader.isLoading() == true ||
              loader.isSaving() == true))
         {
-            loader.state = Playlist.PlaylistLoader.PlaylistLoader_State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null &&
             (expander.isRunning() == true ||
-             expander.isMerging() == true))
+             expander.isExpanding() == true))
         {
             expander.cancel();
         }
@@ -533,9 +533,9 @@ public class Audio567249_PlaylistManager extends IntentService
                 else if (playlist != null &&
                     (resources = getResources()) != null)
                 {
-                    expander = new Playlist.PlaylistExpander(
+                    expander = new Playlist.PlaylistBuilder(
                             playlist.id,
-                            playlist.title
+                            playlist.name
                     );
                     if (expander != null)
                     {
@@ -560,10 +560,10 @@ public class Audio567249_PlaylistManager extends IntentService
                         expander.mode = playlist.mode;
 
                         // Merge from the resource-specified playlist.
-                        playlist = expander.merge(
+                        playlist = expander.addTracks(
                             resourcePlaylistFiles, resourcePlaylistTitles,
                             resourcePlaylistDescriptions, resourcePlaylistTrackTypes
-                        ).toPlaylist();
+                        ).build();
                     }
                 }
                 else
@@ -649,7 +649,7 @@ public class Audio567249_PlaylistManager extends IntentService
             // Cancel loader/expander.
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.PlaylistLoader_State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {

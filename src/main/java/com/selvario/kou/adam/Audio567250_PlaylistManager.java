@@ -143,7 +143,7 @@ public class Audio567250_PlaylistManager extends IntentService {
             intent.setAction("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -188,7 +188,7 @@ public class Audio567250_PlaylistManager extends IntentService {
         if (playlistID != null)
             intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -290,7 +290,7 @@ public class Audio567250_PlaylistManager extends IntentService {
                         sharedPlaylist = playlist;
                         messageIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);
                         messageIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(messageIntent);
+                        broadcastManager.sendBroadcast(messageIntent);
                     }
                     else {
                         // NOT LOADED
@@ -300,7 +300,7 @@ public class Audio567250_PlaylistManager extends IntentService {
 
                         messageIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS", status.name());
                         messageIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(messageIntent);
+                        broadcastManager.sendBroadcast(messageIntent);
                     }
                 } else {
                     // LOAD ERROR - bad filename
@@ -398,7 +398,7 @@ public class Audio567250_PlaylistManager extends IntentService {
 
                         sharedPlaylist = newPlaylist;
                         messageIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        broadcastManager.a(messageIntent);
+                        broadcastManager.sendBroadcast(messageIntent);
                     }
 
                     // savePlaylist sends its own SAVED or ERROR broadcast after PLAYLIST_EXPANDED.

@@ -21,7 +21,7 @@ public class Audio567253_PlaylistManager extends IntentService {
 	}
 
 	private static final String ACTION_PREFIX 
-	= "com.example.player.Audio567253.PlaylistManager.";
+	= "com.selvario.kou.adam.Audio567253.PlaylistManager.";
 
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -36,15 +36,15 @@ public class Audio567253_PlaylistManager extends IntentService {
 	public static final String ACTION_PLAYLIST_NOT_LOADED 
 	= ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
-	public static final String EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_FILES_RES_ID = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_STATUS = "com.example.player.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILENAME = "com.selvario.kou.adam.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.selvario.kou.adam.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILES_RES_ID = "com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.selvario.kou.adam.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.selvario.kou.adam.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_PLAYLIST_ID = "com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.selvario.kou.adam.PlaylistManager.extra.STATUS";
 
 	/**
 	 * Prefix without its trailing dot, so the preferences file name ends in "PlaylistManager"
@@ -177,11 +177,11 @@ public class Audio567253_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// A STALE, cancelled or failed load returns null without touching
 					// AudioService, so the previous playlist stays in use there.
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -240,12 +240,12 @@ public class Audio567253_PlaylistManager extends IntentService {
 		// (except while saving)
 		if (status != PlaylistStatus.SAVING) {
 			if( null != playlistLoader ) {
-				if (playlistLoader.isRunning() || playlistLoader.isWaiting())
+				if (playlistLoader.isRunning() || playlistLoader.isPending())
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (null != playlistExpander) {
-			if (playlistExpander.isRunning() || playlistExpander.isWaiting())
+			if (playlistExpander.isRunning() || playlistExpander.isPending())
 				{ playlistExpander.cancel(); }
 		}
 		super.onDestroy();
@@ -349,7 +349,7 @@ public class Audio567253_PlaylistManager extends IntentService {
 								playlistExpander.description = original.description;
 								playlistExpander.category = original.category;
 								playlistExpander.author = original.author;
-								playlistExpander.imageName = original.imageName;
+								playlistExpander.artwork = original.artwork;
 								playlist = playlistExpander.addTracks(
 										files, titles, descriptions, 
 										trackTypes).build();
@@ -360,7 +360,7 @@ public class Audio567253_PlaylistManager extends IntentService {
 							|| !playlistExpander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							{ AudioService.updatePlaylist(original); }
+							{ AudioService.onPlaylistExpanded(original); }
 
 							// Broadcast notification of playlist expansion
 							if (playlist != null) {
