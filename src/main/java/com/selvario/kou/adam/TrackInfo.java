@@ -1,0 +1,22 @@
+package com.selvario.kou.adam;
+
+/** Tags read from a file; a missing tag is an empty string. */
+public class TrackInfo {
+
+   private static final TrackInfo EMPTY = new TrackInfo("", "", "");
+
+   public final String artist;
+   public final String album;
+   public final String year;
+
+   TrackInfo(String artist, String album, String year) {
+      this.artist = artist != null ? artist : "";
+      this.album = album != null ? album : "";
+      this.year = year != null ? year : "";
+   }
+
+   /** The shared "no tags read" instance; callers compare with it by identity. */
+   public static TrackInfo empty() {
+      return EMPTY;
+   }
+}
