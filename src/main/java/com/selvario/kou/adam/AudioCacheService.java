@@ -308,13 +308,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // one download.
         if (isPending(_key)) {
             return true;
-        } else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("").build();
-            // The counter and the foreground notification are raised before the checks below. The
-            // downloader's finish broadcasts lower the counter again.
-            ++activeDownloads;
-            startForeground(R.id.audio_download_notification, notification);
         }
 
         if ((cacheMap == null) || (_key == null) || (_key.length() <= 0)) return false;
@@ -334,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 return true;
             }
         }
-        if (NetworkState.isAvailable()) {
+        if (NetworkState.isConnected()) {
             cacheMap.setState(_key, CacheState.QUEUED);
             File outDir = new File(cacheMap.getDirectory());
             // Creates the cache directory on first use. mkdirs has no effect when the directory
@@ -360,6 +353,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // as a cached file.
             refusedTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("com.selvario.kou.adam.extra.UNACCEPTABLE_MIME_TYPES", refusedTypes);
+            Notification notification = getNotificationBuilder()
+                    .setContentText("").build();
+            // The counter and the foreground notification are raised only when a downloader is
+            // started. The downloader's finish broadcasts lower the counter again.
+            ++activeDownloads;
+            startForeground(R.id.audio_download_notification, notification);
             startService(downloadIntent);
             addPendingDownload(_key);
             return true;
@@ -462,7 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final boolean deleteDownload(final String _key) {
         // Returns false, with no change, when the network is unavailable or the key has no cached
         // file.
-        if (cacheMap == null || _key == null || _key.length() <= 0 || !NetworkState.isAvailable() || !cacheMap.hasCachedFile(_key))
+        if (cacheMap == null || _key == null || _key.length() <= 0 || !NetworkState.isConnected() || !cacheMap.hasCachedFile(_key))
             return false;
         final String path = cacheMap.getFilePath(_key);
         if (path != null && path.length() > 0) {
@@ -556,6 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void onCreate() {
         super.onCreate();
         localBroadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26 (O). The "audio_cache" id must match the
         // one in getNotificationBuilder.
