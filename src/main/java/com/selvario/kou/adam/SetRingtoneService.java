@@ -1,0 +1,97 @@
+package com.selvario.kou.adam;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Makes a track the default ringtone, notification sound or alarm sound: copies it (an asset of the
+ * playlist's folder or a remote file) to the shared Ringtones, Notifications or Alarms folder, adds
+ * it to the media store and sets it with RingtoneManager. Replies RINGTONE_SET, or ERROR when the
+ * track could not be read or written, by local broadcast.
+ */
+public class SetRingtoneService extends IntentService {
+
+   public SetRingtoneService() {
+      super("SetRingtoneService");
+   }
+
+   @Override
+   protected void onHandleIntent(Intent intent) {
+      AudioItem item = intent.getParcelableExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_ITEM");
+      String folder = intent.getStringExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_FOLDER");
+      int type = intent.getIntExtra("com.selvario.kou.adam.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+      String action = "com.selvario.kou.adam.SetRingtoneService.RINGTONE_SET";
+      try {
+         setSound(item, folder, type);
+      } catch (IOException e) {
+         e.printStackTrace();
+         action = "com.selvario.kou.adam.SetRingtoneService.ERROR";
+      }
+      LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
+   }
+
+   private void setSound(AudioItem item, String folder, int type) throws IOException {
+      String directory = Environment.DIRECTORY_RINGTONES;
+      String column = MediaStore.Audio.Media.IS_RINGTONE;
+      if (type == RingtoneManager.TYPE_NOTIFICATION) {
+         directory = Environment.DIRECTORY_NOTIFICATIONS;
+         column = MediaStore.Audio.Media.IS_NOTIFICATION;
+      } else if (type == RingtoneManager.TYPE_ALARM) {
+         directory = Environment.DIRECTORY_ALARMS;
+         column = MediaStore.Audio.Media.IS_ALARM;
+      }
+
+      InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url) : new URL(item.url).openStream();
+      String name = Uri.parse(item.url).getLastPathSegment();
+      File dir = Environment.getExternalStoragePublicDirectory(directory);
+      dir.mkdirs();
+      File file = new File(dir, name);
+      Uri uri;
+      try {
+         OutputStream out = new FileOutputStream(file);
+         try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+               out.write(buffer, 0, count);
+            }
+         } finally {
+            out.close();
+         }
+
+         // A row left for this path (an earlier copy, or the media scanner's) would clash with the new one.
+         getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+               MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
+         ContentValues values = new ContentValues();
+         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+         values.put(MediaStore.MediaColumns.TITLE, item.title);
+         values.put(MediaStore.MediaColumns.MIME_TYPE,
+               MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
+         values.put(column, true);
+         uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+         if (uri == null) {
+            throw new IOException("The media store did not take " + file);
+         }
+      } catch (IOException e) {
+         file.delete();
+         throw e;
+      } finally {
+         in.close();
+      }
+      RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+   }
+}
