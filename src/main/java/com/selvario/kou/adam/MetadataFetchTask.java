@@ -23,6 +23,7 @@ public class MetadataFetchTask extends MetadataTask<String> {
 
    /** Told how the fetch for the stream url ended. */
    public interface MetadataTaskListener {
+      /** Not called: a cancelled task delivers nothing. */
       void onMetadataFetchTaskCancelled(String url);
       void onMetadataFetchTaskError(String url);
       void onMetadataFetchTaskFinished(StreamMetadata m, String url);

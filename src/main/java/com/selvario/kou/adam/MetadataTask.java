@@ -24,6 +24,7 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
 
    /** Told how reading a file's tags ended; url is the file's, null for an asset. */
    public interface MetadataTaskListener {
+      /** Not called: a cancelled task delivers nothing. */
       void onMetadataTaskCancelled(String url);
       void onMetadataTaskError(String url);
       void onMetadataTaskFinished(TrackInfo tags, String url);
