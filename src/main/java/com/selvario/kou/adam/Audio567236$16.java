@@ -4,7 +4,7 @@ package com.selvario.kou.adam;
  * Callback bound to one item; passes the load result for that item to the owner.
  */
 final class Audio567236$16 implements
-		PlaylistListener.ResultCallback {
+		MetadataFetchTask.DownloadListener {
 final Audio567236 owner;
 final AudioItem item;
 
@@ -23,7 +23,7 @@ public final void onError(final String failingUrl, final int errorCode) {
 }
 
 @Override
-public final void onResult(final LoadResult result) {
-	owner.handleLoadResult(item, result);
+public final void onResult(final StreamMetadata result) {
+	owner.showTrackInfo(item, result);
 }
 }

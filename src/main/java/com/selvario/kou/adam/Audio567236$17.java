@@ -4,7 +4,7 @@ package com.selvario.kou.adam;
  * Callback that fills the owner's track info fields from an expand result for one item.
  */
 final class Audio567236$17 implements
-		ExpandCallback {
+		InfoCallback {
 final Audio567236 owner;
 final AudioItem item;
 
@@ -15,10 +15,10 @@ Audio567236$17(final Audio567236 Audio567236_this, final AudioItem item) {
 }
 
 @Override
-public final void onResult(final ExpandResult result) {
+public final void onTrackInfo(final TrackInfo result) {
 	// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
 	owner.removeDialog(3);
-	owner.onTrackInfoRequestFinished();
+	owner.clearTrackInfoDisplay();
 	owner.trackInfoTitle = item.title;
 	// A null result still shows the dialog, with artist, album and year set to empty strings
 	// instead of null.
@@ -33,7 +33,7 @@ public final void onResult(final ExpandResult result) {
 	}
 	owner.trackInfoShoutcast = "";
 	owner.trackInfoDescription = item.description;
-	owner.onTrackInfoChanged();
+	owner.updateTrackInfoDisplay();
 	owner.showingTrackInfo = true;
 	// The fields are set before the dialog is prepared, so it shows this item's data.
 	owner.prepareTrackInfoDialog();

@@ -16,7 +16,7 @@ Audio567236$18(final Audio567236 Audio567236_this, final AudioItem item) {
 @Override
 public final void run() {
 	owner.removeDialog(3);
-	owner.onTrackInfoRequestFinished();
+	owner.clearTrackInfoDisplay();
 	// Here the dialog is prepared before the fields are set, unlike the expand callback, so it
 	// depends on onTrackInfoChanged to show the new values.
 	owner.prepareTrackInfoDialog();
@@ -26,7 +26,7 @@ public final void run() {
 	owner.trackInfoYear = "";
 	owner.trackInfoShoutcast = "";
 	owner.trackInfoDescription = item.description;
-	owner.onTrackInfoChanged();
+	owner.updateTrackInfoDisplay();
 	owner.showingTrackInfo = true;
 	owner.showDialog(2);
 }

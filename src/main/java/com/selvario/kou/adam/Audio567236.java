@@ -131,7 +131,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                     if (Audio567236.this.playlist.isSamePlaylist(audioPlaylist)) {
                         Audio567236.this.playlist = audioPlaylist;
                         Audio567236.this.audioService.startIndex = 0;
-                        Audio567236.this.audioService.setPendingStart(false);
+                        Audio567236.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio567236.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -140,7 +140,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio567236.this.audioService.setPlaylist(Audio567236.this.playlist);
                     Audio567236.this.audioService.startIndex = 0;
-                    Audio567236.this.audioService.setPendingStart(false);
+                    Audio567236.this.audioService.setAutoPlay(false);
                 }
                 // An explicit "AutoPlayTrack" index from the launching intent wins over
                 // playFirstTrack. Both flags are cleared so the track starts only once.
@@ -171,6 +171,12 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
             // lost.
             Audio567236.this.cacheService.switchFile("audio_cache.dat");
             Audio567236.this.cacheService.mergeAndDelete("Audio567236_cache.dat");
+            // With a playlist at hand, its items' cache states are brought in line at once.
+            if (Audio567236.this.playlist != null) {
+                Audio567236.this.cacheSyncTask = new CacheSyncTask();
+                Audio567236.this.cacheSyncTask.activity = Audio567236.this;
+                Audio567236.this.cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -252,9 +258,9 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                 }
                 trackText2 = trackText3 + ")";
             }
-            trackText = item.isShareable() ? (trackText2.length() > 0 ? trackText2 + " " : trackText2) + item.uri : trackText2;
-        } else if (item != null && item.uri != null && item.uri.length() > 0) {
-            trackText = item.uri;
+            trackText = item.isRemote() ? (trackText2.length() > 0 ? trackText2 + " " : trackText2) + item.url : trackText2;
+        } else if (item != null && item.url != null && item.url.length() > 0) {
+            trackText = item.url;
         }
         return getString(R.string.listening_to, new Object[]{trackText});
     }
@@ -344,10 +350,10 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The live stream title, when present, goes under the item title after a blank line.
-            this.trackInfoTitle = metadata.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -375,7 +381,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
      * therefore posted to the handler. The progress dialog (3) is removed before the info dialog
      * (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -388,10 +394,22 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                     Audio567236.this.showingTrackInfo = true;
                     Audio567236.this.showDialog(2);
                     // The return value is not used.
-                    Audio567236.this.isDifferentFromLastBad(item.uri);
+                    Audio567236.this.isDifferentFromLastBad(item.url);
                 }
             });
         }
+    }
+
+    void clearTrackInfoDisplay() {
+        this.trackInfoTitle = this.trackInfoArtist = this.trackInfoAlbum = this.trackInfoYear = this.trackInfoShoutcast = this.trackInfoDescription = "";
+    }
+
+    // Nothing to do here: onPrepareDialog(2) fills the dialog from the fields when showDialog(2) runs.
+    void updateTrackInfoDisplay() {
+    }
+
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -476,7 +494,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This color filter is replaced a few lines below by the active tint with
                     // SRC_IN.
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = this.activeTint;
                     break;
                 default:
@@ -605,7 +623,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int position = servicePlaylist.getPosition();
+                    int position = servicePlaylist.getCurrentIndex();
                     // The stored position is trusted only if the item there still matches what the
                     // service is playing.
                     if (position == -1 || !AudioItem.matches(servicePlaylist.getItem(position), this.audioService.getCurrentItem())) {
@@ -613,7 +631,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUri(currentItem.uri);
+                                position = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             position = -1;
@@ -622,12 +640,12 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                     // A lookup that fails gives -1, which is not a valid index. The new playlist
                     // then keeps its own position.
                     if (newPlaylist.isValidIndex(position)) {
-                        newPlaylist.setPosition(position);
+                        newPlaylist.setCurrentIndex(position);
                     }
                 }
                 // The new playlist takes over the service's playback state so that the list shows
                 // the right play or pause marks.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -655,18 +673,18 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int baseColor) {
         if (baseColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                baseColor = ThemeUtils.getStylePrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+                baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
                 this.activeTint = baseColor;
             }
         } else {
             this.activeTint = baseColor;
         }
         this.inactiveTint = this.activeTint;
-        int themeResId2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.inactiveTint = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeResId2), this.activeTint);
+            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId2), this.activeTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -718,7 +736,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.trackType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
                         return;
                     }
@@ -759,13 +777,13 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setPosition(position);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setPendingStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", position);
             startService(intent);
@@ -836,11 +854,11 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.selvario.kou.adam.Audio567236.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio567236_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.storageKey = "Audio567236/playlist_1007353_841869_567236";
+        playlistBuilder.key = "Audio567236/playlist_1007353_841869_567236";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Audio567236_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567236_track_files);
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567236_track_titles);
@@ -952,8 +970,8 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
             if (!(prefs == null || (editor = prefs.edit()) == null)) {
                 editor.putInt("listIndex", firstVisiblePosition);
                 if (this.playlist != null) {
-                    editor.putString("playerState", this.playlist.playbackState.name());
-                    editor.putInt("currentTrack", this.playlist.getPosition());
+                    editor.putString("playerState", this.playlist.playerState.name());
+                    editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1029,7 +1047,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasLoadedTrack()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is taken from the service only when none is shown yet or it still
                 // reads no_track. This keeps the newer now-playing text from broadcasts.
@@ -1106,7 +1124,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions come from rows with no valid adapter position and are ignored.
         if (position < 0) {
             return;
@@ -1170,7 +1188,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1217,7 +1235,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         int pos = 0;
                         if (this.playlist != null) {
-                            pos = this.playlist.getPosition();
+                            pos = this.playlist.getCurrentIndex();
                         }
                         playIntent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", pos);
                         playIntent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
@@ -1345,7 +1363,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                                 if (shareItem != null) {
                                     String text = getNowPlayingText(shareItem);
                                     String sendText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAccentName(this, this.accentIndex)) : text;
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentIndex)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", sendText);
@@ -1370,13 +1388,13 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                                 case 11:
                                     if (this.playlist != null) {
                                         AudioItem trackItem = this.playlist.getItem(position);
-                                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                                        if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLive()) {
                                             // This request code keeps the autoplay PendingIntent
                                             // apart from the playlist-load PendingIntent built
                                             // below. Both take a fresh value from
-                                            // RequestCodes.next(), so one does not replace the
+                                            // IdGenerator.nextId(), so one does not replace the
                                             // other.
-                                            int requestCode = RequestCodes.next();
+                                            int requestCode = IdGenerator.nextId();
                                             Playlist currentPlaylist = this.playlist;
                                             String title = trackItem.title;
                                             Intent playIntent = new Intent("com.selvario.kou.adam.audio.action.PLAY", null,
@@ -1384,21 +1402,21 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", position);
                                             playIntent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
                                             if (currentPlaylist != null) {
-                                                playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                                playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_ID", currentPlaylist.id);
                                             }
                                             playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio567236_PlaylistManager.getPrefix());
+                                                    Audio567236_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.selvario.kou.adam.extra.TITLE", title);
                                             }
-                                            Intent loadIntent = Audio567236_PlaylistManager.getLoadIntent(this,
+                                            Intent loadIntent = Audio567236_PlaylistManager.createLoadIntent(this,
                                                     "Audio567236_playlist.json");
                                             // The play intent carries a PendingIntent that reloads
                                             // the playlist file. The service that receives it can
                                             // then rebuild the playlist even when this activity is
                                             // gone.
                                             playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                             if (autoplayIntent != null) {
                                                 // When the cache service is bound, it is called
@@ -1406,12 +1424,12 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                                                 // service intent, with the autoplay flag and intent
                                                 // carried as extras.
                                                 if (this.cacheService != null) {
-                                                    this.cacheService.download(trackItem.uri, false, true, autoplayIntent);
+                                                    this.cacheService.download(trackItem.url, false, true, autoplayIntent);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", trackItem.uri);
+                                                downloadIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", trackItem.url);
                                                 downloadIntent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY_INTENT", autoplayIntent);
                                                 startService(downloadIntent);
@@ -1425,14 +1443,14 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                                 case 12:
                                     if (this.playlist != null) {
                                         AudioItem trackItem = this.playlist.getItem(position);
-                                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                                        if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLive()) {
                                             if (this.cacheService != null) {
-                                                this.cacheService.downloadItem(trackItem.uri);
+                                                this.cacheService.downloadItem(trackItem.url);
                                                 return true;
                                             }
                                             Intent downloadIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", trackItem.uri);
+                                            downloadIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", trackItem.url);
                                             downloadIntent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", false);
                                             startService(downloadIntent);
                                             return true;
@@ -1443,7 +1461,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                                     if (this.playlist != null && this.cacheService != null) {
                                         AudioItem trackItem = this.playlist.getItem(position);
                                         if (trackItem != null) {
-                                            this.cacheService.cancelDownload(trackItem.uri);
+                                            this.cacheService.cancelDownload(trackItem.url);
                                             return true;
                                         }
                                     }
@@ -1458,9 +1476,9 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                                     // they would act on another screen's playback.
                                     if (this.audioService != null && this.playlist != null
                                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                            && this.playlist.canPlay(position)) {
+                                            && this.playlist.isPlayable(position)) {
                                         this.audioService.startIndex = 0;
-                                        this.audioService.setPendingStart(false);
+                                        this.audioService.setAutoPlay(false);
                                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                         return true;
                                     }
@@ -1468,9 +1486,9 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                                 case 17:
                                     if (this.audioService != null && this.playlist != null
                                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                            && this.playlist.canPlay(position)) {
+                                            && this.playlist.isPlayable(position)) {
                                         this.audioService.startIndex = 0;
-                                        this.audioService.setPendingStart(false);
+                                        this.audioService.setAutoPlay(false);
                                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                         return true;
                                     }
@@ -1480,16 +1498,16 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                                     // this playlist. The stored cache progress is reset in both
                                     // cases, and the list is redrawn only if something changed.
                                     if (this.audioService != null && this.playlist != null) {
-                                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
+                                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
                                             this.audioService.startIndex = 0;
-                                            this.audioService.setPendingStart(false);
+                                            this.audioService.setAutoPlay(false);
                                             this.audioService.seekTo(0);
                                             if (this.cacheService != null) {
-                                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
+                                                this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
                                             }
                                             changed = true;
                                         } else if (this.cacheService != null) {
-                                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
+                                            this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
                                             changed = true;
                                         }
                                         if (changed) {
@@ -1506,12 +1524,12 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                                         AudioItem trackItem = this.playlist.getItem(position);
                                         if (trackItem != null) {
                                             if (this.cacheService != null) {
-                                                this.cacheService.deleteDownload(trackItem.uri);
+                                                this.cacheService.deleteDownload(trackItem.url);
                                                 return true;
                                             }
                                             Intent deleteIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DELETE", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            deleteIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", trackItem.uri);
+                                            deleteIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", trackItem.url);
                                             startService(deleteIntent);
                                             return true;
                                         }
@@ -1531,7 +1549,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoItem != null) {
                     // The return value of isLive() is not used here. onPrepareDialog(3) checks it
                     // again to pick the stream or the file metadata task.
-                    trackInfoItem.source.isLive();
+                    trackInfoItem.trackType.isLive();
                     // The item is parked in pendingTrackInfoItem because showDialog(3) reaches
                     // onPrepareDialog, which reads it from there. It is also saved across a
                     // restart under "GettingTrackInfo".
@@ -1592,7 +1610,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentIndex == -1) {
-            this.accentIndex = AppInfo.getDefaultAccentIndex(this);
+            this.accentIndex = AppInfo.getAppNameResId(this);
         }
         boolean showTrackInfoOnLoad;
         if (savedInstanceState != null) {
@@ -1643,13 +1661,13 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no trip through the manager service.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.storageKey = "Audio567236/playlist_1007353_841869_567236";
-                Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.withResources(this, R.array.Audio567236_track_files,
+                playlistBuilder.key = "Audio567236/playlist_1007353_841869_567236";
+                Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.addTracks(this, R.array.Audio567236_track_files,
                         R.array.Audio567236_track_titles, R.array.Audio567236_track_descriptions, R.array.Audio567236_track_types);
                 playlistBuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder2.shuffleMode = getShuffleMode();
                 playlistBuilder2.repeatMode = getRepeatMode();
-                playlistBuilder2.playlistId = getClass().getName();
+                playlistBuilder2.id = getClass().getName();
                 this.playlist = playlistBuilder2.build();
                 refreshPlaylistAdapter();
             }
@@ -1664,7 +1682,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1749,7 +1767,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1805,23 +1823,23 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 {
                     String sendText = "";
-                    if (this.audioService != null && this.audioService.hasLoadedTrack()) {
+                    if (this.audioService != null && this.audioService.hasTrack()) {
                         String title = this.audioService.getTrackTitle();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             sendText = getString(R.string.listening_to, new Object[]{title});
                         }
                         AudioItem streamItem = this.audioService.getCurrentItem();
-                        if (streamItem != null && streamItem.isShareable()) {
+                        if (streamItem != null && streamItem.isRemote()) {
                             if (sendText.length() > 0) {
                                 sendText = sendText + " ";
                             }
-                            sendText = sendText + streamItem.uri;
+                            sendText = sendText + streamItem.url;
                         }
-                    } else if (this.playlist != null && this.playlist.getPosition() != -1) {
+                    } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         sendText = getNowPlayingText(this.playlist.getCurrentItem());
                     }
                     String shareText = sendText.length() == 0
-                            ? getString(R.string.listening_to, new Object[]{AppInfo.getAccentName(this, this.accentIndex)}) : sendText;
+                            ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentIndex)}) : sendText;
                     Intent shareIntent = new Intent("android.intent.action.SEND");
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2021,13 +2039,13 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
             // through a file descriptor, and anything else is read from its uri.
             AudioItem trackItem = this.pendingTrackInfoItem;
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
-                    if (isDifferentFromLastBad(trackItem.uri)) {
+                if (trackItem.trackType.isLive()) {
+                    if (isDifferentFromLastBad(trackItem.url)) {
                         this.pendingTrackInfoItem = trackItem;
                         StreamInfoCallback callback = new StreamInfoCallback(this, trackItem);
-                        StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(callback);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{trackItem.uri});
+                        streamTask.execute(new String[]{trackItem.url});
                         return;
                     }
                     showTrackInfo(trackItem, StreamMetadata.empty());
@@ -2036,10 +2054,10 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackInfoItem = trackItem;
                 TrackInfoCallback callback = new TrackInfoCallback(this, trackItem);
                 if (trackItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     this.trackInfoTask = assetTask;
                     try {
-                        String uri = trackItem.uri;
+                        String uri = trackItem.url;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2055,9 +2073,9 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+                RemoteInfoTask urlTask = new RemoteInfoTask(callback);
                 this.trackInfoTask = urlTask;
-                urlTask.execute(new String[]{trackItem.uri});
+                urlTask.execute(new String[]{trackItem.url});
                 return;
             }
             if (this.handler != null) {
@@ -2205,6 +2223,8 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, 1);
         }
+        bindService(new Intent("com.selvario.kou.adam.AudioCache.action.START", null, this, AudioCacheService.class),
+                this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             IntentFilter statusFilter = new IntentFilter("com.selvario.kou.adam.broadcast.STATE_CHANGED");
             statusFilter.addAction("com.selvario.kou.adam.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2260,6 +2280,8 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2503,7 +2525,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so no item
@@ -2513,11 +2535,11 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.isSameTrack(currentItem);
+                            String uri = trackItem.url;
+                            boolean isCurrent = trackItem.matches(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(wifiConnected && activity.isCachedFilePresent(cacheItem.filePath))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2532,8 +2554,8 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.source.isLive()) {
-                                        activity.cacheService.downloadItem(trackItem.uri);
+                                    if (trackItem.isCacheable() && !trackItem.trackType.isLive()) {
+                                        activity.cacheService.downloadItem(trackItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
@@ -2567,10 +2589,10 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String uri = trackItem.uri;
+                            String uri = trackItem.url;
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (wifiConnected && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
@@ -2649,7 +2671,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                         }
                         if (canceled) {
                             Audio567236.this.showingTrackInfo = false;
-                            Audio567236.this.lastBadUrl = TrackInfoCallback.this.item.uri;
+                            Audio567236.this.lastBadUrl = TrackInfoCallback.this.item.url;
                             Toast.makeText(TrackInfoCallback.this.parent, Audio567236.this.getString(R.string.no_info_available), 1).show();
                         } else {
                             Audio567236.this.showingTrackInfo = true;
@@ -2670,7 +2692,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                             Audio567236.this.trackInfoArtist = aArtist;
                             Audio567236.this.trackInfoYear = aYear;
                             Audio567236.this.trackInfoShoutcast = "";
-                            Audio567236.this.trackInfoDescription = "";
+                            Audio567236.this.trackInfoDescription = TrackInfoCallback.this.item.description;
                             Audio567236.this.showDialog(2);
                         }
                         Audio567236.this.pendingTrackInfoItem = null;
@@ -2691,11 +2713,11 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onMetadata(StreamMetadata metadata) {
+        public final void onMetadataFetched(StreamMetadata metadata) {
             // A null result marks the uri as bad. showTrackInfo still runs, and it treats null
             // like empty metadata.
             if (metadata == null) {
-                Audio567236.this.lastBadUrl = this.item.uri;
+                Audio567236.this.lastBadUrl = this.item.url;
             }
             this.parent.showTrackInfo(this.item, metadata);
         }
@@ -2712,6 +2734,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
+            this.parent.removeDialog(3);
             Toast.makeText(this.parent, String.format(Audio567236.this.getString(R.string.unable_to_read_file), this.item.title), 1).show();
         }
     }
@@ -2725,6 +2748,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
+            this.parent.removeDialog(3);
             Toast.makeText(this.parent, Audio567236.this.getString(R.string.no_track_loaded), 1).show();
         }
     }
