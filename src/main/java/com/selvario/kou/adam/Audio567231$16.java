@@ -17,13 +17,13 @@ final class Audio567231$16
     }
 
     @Override
-    public final void onMetadataDownloaded(StreamMetadata result)
+    public final void onResult(StreamMetadata result)
     {
-        Audio567231.access$3300(this$0, val$item, result);
+        this$0.showTrackInfo(val$item, result);
     }
 
     @Override
-    public final void onDownloadFailed(String msg, int resultCode)
+    public final void onError(String msg, int resultCode)
     {
         // Only codes -1 and -3 keep the message in lastBadHtml; other failures are dropped.
         switch(resultCode)

@@ -21,7 +21,7 @@ final class Audio567231$17
     {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         this$0.removeDialog(3);
-        Audio567231.access$5300(this$0);
+        this$0.clearTrackInfoDisplay();
         this$0.trackInfoTitle = val$item.title;
         // A null result still shows the dialog, with artist, album and year left empty.
         if (info != null)
@@ -38,9 +38,9 @@ final class Audio567231$17
         // The shoutcast field is always cleared for items.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio567231.access$5100(this$0);
+        this$0.updateTrackInfoDisplay();
         this$0.showingTrackInfo = true;
-        Audio567231.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

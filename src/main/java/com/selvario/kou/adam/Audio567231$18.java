@@ -20,15 +20,15 @@ final class Audio567231$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio567231.access$5300(this$0);
-        Audio567231.access$5500(this$0);
+        this$0.clearTrackInfoDisplay();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio567231.access$5100(this$0);
+        this$0.updateTrackInfoDisplay();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

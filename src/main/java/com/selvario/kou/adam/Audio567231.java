@@ -73,7 +73,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
    private int iconTint = 0xDFFFFFFF;
    private int toolbarColor;
 
-   TrackInfoTask trackInfoTask;
+   MetadataTask trackInfoTask;
    AudioItem pendingTrackItem;
    private View trackInfoView;
 
@@ -138,14 +138,14 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection serviceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder binder) {
-         audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
          serviceBound = true;
          refreshPlaybackUi();
 
          // A paused session that belongs to this playlist resumes blinking the time display at
          // once, since no STATE_CHANGED broadcast arrives for a state that already held before
          // binding.
-         if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+         if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                if (titleBlinker != null) {
                   titleBlinker.start();
                }
@@ -161,7 +161,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                audioService.setPlaylist(Audio567231.this.playlist);
                audioService.startIndex = 0;
                audioService.setAutoPlay(false);
-            } else if (Audio567231.this.playlist.matches(service)) {
+            } else if (Audio567231.this.playlist.isSamePlaylist(service)) {
                Audio567231.this.playlist = service;
                audioService.startIndex = 0;
                audioService.setAutoPlay(false);
@@ -196,13 +196,20 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder binder) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheConnected = true;
          // The cache service is pointed at the shared cache file first, and only then is the
          // per-activity file merged into it and deleted; the other order would merge into
          // whichever file was active before.
          audioCacheService.switchFile("audio_cache.dat");
          audioCacheService.mergeAndDelete("Audio567231_cache.dat");
+         // With a playlist at hand, its items' cache states are brought in line with the files
+         // and the player.
+         if (Audio567231.this.playlist != null) {
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio567231.this;
+            cacheTask.execute();
+         }
       }
 
       @Override
@@ -240,7 +247,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
             if (Audio567231.this.seekBar == null) {
                return;
             }
-            int position = Audio567231.this.audioService.getPosition();
+            int position = Audio567231.this.audioService.getCurrentPosition();
             if (position != -1) {
                Audio567231.this.seekBar.setProgress(position);
                Audio567231.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -352,7 +359,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
       trackInfoDescription = item.description;
    }
 
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
       trackInfoTask = null;
       pendingTrackItem = null;
       if (mainHandler != null) {
@@ -370,6 +377,18 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
       }
    }
 
+   void clearTrackInfoDisplay() {
+      trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+   }
+
+   // Nothing to do here: onPrepareDialog(2) fills the dialog from the fields when showDialog(2) runs.
+   void updateTrackInfoDisplay() {
+   }
+
+   void prepareTrackInfoDialog() {
+      trackInfoScrollY = 0;
+   }
+
    private boolean isNewHtml(String url) {
       return url != null && !url.equals(lastBadHtml);
    }
@@ -382,13 +401,13 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist current = audioService.getPlaylist();
          if (current != null) {
-            Playlist.validateState();
+            Playlist.prepare();
             // When the service already holds this very instance there is nothing to reconcile, and
             // only the player state is copied below.
-            if (!current.isSame(this.playlist)) {
+            if (!current.isSameInstance(this.playlist)) {
                // A service playlist with different content belongs to some other source; returning
                // here leaves it untouched and does not hand the new list to the service.
-               if (!current.matches(newPlaylist)) {
+               if (!current.isSamePlaylist(newPlaylist)) {
                   return;
                }
                int index = current.getCurrentIndex();
@@ -396,7 +415,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                // playing. Otherwise the item is searched in the new list, first by identity and
                // then by URL, so a reloaded list whose items are new objects still finds the
                // playing track.
-               if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.matches(current.getItem(index), audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
                      index = newPlaylist.indexOf(item);
@@ -415,7 +434,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
             }
             // The new list takes over the service's live state so the saved "playerState"
             // preference reflects what is actually playing.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.startIndex = 0;
@@ -458,12 +477,12 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
 
    private void expandPlaylist() {
       Intent intent = new Intent("com.selvario.kou.adam.Audio567231.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio567231_PlaylistManager.class);
-      Playlist.Builder builder = new Playlist.Builder(this);
+      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
       builder.key = "Audio567231/playlist_1007353_841869_567231";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.playlistId = this.getClass().getName();
+      builder.id = this.getClass().getName();
       Audio567231_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567231_track_files);
       intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567231_track_titles);
@@ -500,11 +519,11 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
          if (playlist != null && audioService != null) {
             boolean same;
             if (autoPlayTrack >= 0) {
-               same = playlist.matches(audioService.getPlaylist());
+               same = playlist.isSamePlaylist(audioService.getPlaylist());
                // Playback is started only when the service is still loading, or when it is paused
                // on some other playlist; a service that is already playing, or paused on this
                // list, is not interrupted.
-               if (audioService.isLoading() || audioService.isPaused() && !same) {
+               if (audioService.isPreparing() || audioService.isPaused() && !same) {
                   playTrack(autoPlayTrack);
                }
                // Cleared whether or not playback started, so the launch index is used at most
@@ -516,8 +535,8 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                if (!autoPlayPending) {
                   return;
                }
-               same = playlist.matches(audioService.getPlaylist());
-               if (audioService.isLoading() || audioService.isPaused() && !same) {
+               same = playlist.isSamePlaylist(audioService.getPlaylist());
+               if (audioService.isPreparing() || audioService.isPaused() && !same) {
                   playTrack(0);
                }
             }
@@ -591,7 +610,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPlayingCurrentPlaylist() {
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void refreshPlaybackUi() {
@@ -611,11 +630,11 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
             // The service title replaces the shown title only when none is set or it still shows
             // the "no track" text, so an error message or stream text set by a broadcast is kept.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getCurrentTitle());
+                  setTrackTitle(audioService.getTrackTitle());
             }
 
                String time;
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                // The service reports -1 when no position is known; that is shown as "0:00" and a
                // progress of 0.
                if (position != -1) {
@@ -808,7 +827,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
             repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             // This color filter is replaced by the next line, so ALL_TRACKS ends up tinted with
             // the accent color like ONE_TRACK and differs only by drawable.
-            repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+            repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             repeatIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
             break;
          default:
@@ -889,7 +908,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackClicked(int position) {
+   public final void onTrackClick(int position) {
       // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
       if (position < 0) {
          return;
@@ -1043,7 +1062,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                         // always returns at least the "listening to" template, so this applies
                         // only if that resource formats to an empty string.
                         String shareText = text.length() == 0
-                              ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : text;
+                              ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId)) : text;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1069,20 +1088,20 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.playlist.getItem(itemId);
                         // Live streams have no end, so only cacheable, non-live tracks can be
                         // downloaded.
-                        if (track != null && track.isCacheable() && !track.streamType.isLive()) {
+                        if (track != null && track.isCacheable() && !track.trackType.isLive()) {
                            // Separate request codes keep the two PendingIntents distinct; reusing
                            // one code with flags 0 would make the system return the earlier
                            // PendingIntent with its old extras.
-                           int requestCode = RequestCodes.next();
+                           int requestCode = IdGenerator.nextId();
                            Playlist currentPlaylist = this.playlist;
                            String title = track.title;
                            Intent playIntent = new Intent("com.selvario.kou.adam.audio.action.PLAY", null, this, AudioService.class);
                            playIntent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", itemId);
                            playIntent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
                            if (currentPlaylist != null) {
-                              playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                              playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_ID", currentPlaylist.id);
                            }
-                           playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_MANAGER_PREFIX", Audio567231_PlaylistManager.getPrefix());
+                           playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_MANAGER_PREFIX", Audio567231_PlaylistManager.getActionPrefix());
                            if (title != null && !title.isEmpty()) {
                               playIntent.putExtra("com.selvario.kou.adam.extra.TITLE", title);
                            }
@@ -1090,13 +1109,13 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                            // file when it fires after the activity is gone.
                            Intent loadIntent = Audio567231_PlaylistManager.createLoadIntent(this, "Audio567231_playlist.json");
                            playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_LOAD_INTENT",
-                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                            if (service != null) {
                               if (audioCacheService != null) {
                                  // The play PendingIntent is handed to the cache service so
                                  // playback starts once the download completes.
-                                 audioCacheService.startDownload(track.url, false, true, service);
+                                 audioCacheService.download(track.url, false, true, service);
                                  // This break leaves only the inner switch, so the analytics calls
                                  // below run and the item counts as handled.
                                  break;
@@ -1120,7 +1139,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                   case 12:
                      if (this.playlist != null) {
                         AudioItem track = this.playlist.getItem(itemId);
-                        if (track != null && track.isCacheable() && !track.streamType.isLive()) {
+                        if (track != null && track.isCacheable() && !track.trackType.isLive()) {
                            if (audioCacheService != null) {
                               audioCacheService.downloadItem(track.url);
                               return true;
@@ -1153,7 +1172,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                      // Pause and stop apply only when the service is on this playlist and the
                      // chosen row is its current track; for any other row nothing is sent.
                      if (audioService != null && this.playlist != null
-                           && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                           && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1163,7 +1182,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                      break menuGroups;
                   case 17:
                      if (audioService != null && this.playlist != null
-                           && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                           && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1175,16 +1194,16 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                      if (audioService != null && this.playlist != null) {
                         // The current track is rewound in the player as well as in the cache; any
                         // other track only has its stored resume position reset to 0.
-                        if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                            audioService.startIndex = 0;
                            audioService.setAutoPlay(false);
                            audioService.seekTo(0);
                            if (audioCacheService != null) {
-                              audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                              audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                            }
                            handled = 1;
                         } else if (audioCacheService != null) {
-                           audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                           audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                            handled = 1;
                         }
                         // The list is redrawn so rows showing a resume position update.
@@ -1202,7 +1221,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.playlist.getItem(itemId);
                         if (track != null) {
                            if (audioCacheService != null) {
-                              audioCacheService.deleteItem(track.url);
+                              audioCacheService.deleteDownload(track.url);
                               return true;
                            }
                            cacheIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1225,7 +1244,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
                // The returned value is not used; the live or stored branch is chosen in
                // onPrepareDialog.
-               track.streamType.isLive();
+               track.trackType.isLive();
                pendingTrackItem = track;
                // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
                // pendingTrackItem and dialog 2 shows the result.
@@ -1272,7 +1291,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
             switch(AudioService.PlaybackState.valueOf(state)) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getTrackTitle());
                   }
                   updatePlayPauseButtons(true);
                   Audio567231.this.stopTitleBlink();
@@ -1327,7 +1346,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
             String title = intent.getStringExtra("com.selvario.kou.adam.extra.NOW_PLAYING_TEXT");
             if (title == null || title.length() == 0) {
                title = getString(R.string.no_track);
-            } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+            } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   title = "";
                }
@@ -1403,7 +1422,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (appLabelId == -1) {
-         appLabelId = AppInfo.getLabelId(this);
+         appLabelId = AppInfo.getAppNameResId(this);
       }
 
       boolean trackInfoPending = false;
@@ -1456,13 +1475,13 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
             }
             startPlaylistLoad(maxAge);
          } else {
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.key = "Audio567231/playlist_1007353_841869_567231";
-            Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio567231_track_files, R.array.Audio567231_track_titles, R.array.Audio567231_track_descriptions, R.array.Audio567231_track_types);
+            Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio567231_track_files, R.array.Audio567231_track_titles, R.array.Audio567231_track_descriptions, R.array.Audio567231_track_types);
             trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             trackBuilder.shuffleMode = getShuffleMode();
             trackBuilder.repeatMode = getRepeatMode();
-            trackBuilder.playlistId = this.getClass().getName();
+            trackBuilder.id = this.getClass().getName();
             playlist = trackBuilder.build();
             refreshPlaylistView();
          }
@@ -1479,7 +1498,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          displayRotation = display.getRotation();
@@ -1494,9 +1513,9 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
       // -1 asks for the accent from the toolbar theme; any other value, such as the toolbar text
       // color, is used as given.
       if (accentColor == -1) {
-         nativeStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         nativeStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (nativeStyle != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, nativeStyle));
+            accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, nativeStyle));
             this.accentColor = accentColor;
          }
       } else {
@@ -1504,11 +1523,11 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
       }
 
       this.iconTint = this.accentColor;
-      nativeStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      nativeStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (nativeStyle != 0) {
          // Shuffle and repeat icons get a color blended from the theme, so their "off" state
          // stands apart from the accent used for "on".
-         this.iconTint = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, nativeStyle), this.accentColor);
+         this.iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, nativeStyle), this.accentColor);
       }
 
       ImageView img = (ImageView)this.findViewById(R.id.play);
@@ -1643,7 +1662,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onCreateRowMenu(ContextMenu menu, int position) {
+   public void onCreateTrackContextMenu(ContextMenu menu, int position) {
       if (this.playlist != null) {
          if (this.playlist.isValidIndex(position)) {
             AudioItem item = Audio567231.this.playlist.getItem(position);
@@ -1680,7 +1699,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1714,7 +1733,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
          // The service's title is used only while it has a track; otherwise the share text is
          // built from the local current item.
          if (this.audioService != null && this.audioService.hasTrack()) {
-            String title = this.audioService.getCurrentTitle();
+            String title = this.audioService.getTrackTitle();
             if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                nowPlaying = this.getString(R.string.listening_to, title);
             }
@@ -1732,7 +1751,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
          }
 
          if (nowPlaying.length() == 0) {
-            nowPlaying = this.getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+            nowPlaying = this.getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
          }
 
          intent = new Intent("android.intent.action.SEND");
@@ -1989,13 +2008,13 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
          // pass, since it cannot be removed while it is still being prepared.
          final AudioItem item = pendingTrackItem;
          if (item != null) {
-            AudioTask.OnFinishedListener listener;
-            if (item.streamType.isLive()) {
+            MetadataTask.OnFinishedListener listener;
+            if (item.trackType.isLive()) {
                // Live streams query stream metadata only when their URL differs from lastBadHtml;
                // a matching URL shows the info without metadata.
                if (this.isNewHtml(item.url)) {
                   this.pendingTrackItem = item;
-                  listener = new AudioTask.OnFinishedListener() {
+                  listener = new MetadataTask.OnFinishedListener() {
                      @Override
                      public final void taskFinished(int taskId, int resultCode, Object result) {
                         StreamMetadata metadata;
@@ -2018,19 +2037,13 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackItem = item;
-               listener = new AudioTask.OnFinishedListener() {
+               listener = new MetadataTask.OnFinishedListener() {
                   @Override
                   public final void taskFinished(int taskId, int resultCode, Object result) {
-                     StreamMetadata metadata;
                      Audio567231.this.trackInfoTask = null;
                      Audio567231.this.pendingTrackItem = null;
-                     if (result instanceof StreamMetadata) {
-                        metadata = (StreamMetadata)result;
-                     } else {
-                        metadata = StreamMetadata.empty();
-                     }
-
-                     Audio567231.this.showTrackInfo(item, metadata);
+                     // The tag tasks give a TrackInfo, or null when the tags could not be read.
+                     new Audio567231$17(Audio567231.this, item).onTrackInfo(result instanceof TrackInfo ? (TrackInfo) result : null);
                   }
                };
                if (item.isAsset()) {
@@ -2242,6 +2255,8 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
+      bindService(new Intent("com.selvario.kou.adam.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheConnection, Context.BIND_AUTO_CREATE);
 
       IntentFilter filter;
       if (audioServiceReceiver == null) {
@@ -2296,7 +2311,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
             // True when no service playlist exists or it matches the old local list; in that case
             // the service is switched to the reloaded list below. With no service at all it is
             // false.
-            same = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(Audio567231.this.playlist));
+            same = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio567231.this.playlist));
             repeatMode = getRepeatMode();
             shuffleMode = getShuffleMode();
             playlist = Audio567231_PlaylistManager.getCurrentPlaylist();
@@ -2317,7 +2332,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                }
 
                refreshPlaybackUi();
-               if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+               if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   if (titleBlinker != null) {
                      titleBlinker.start();
                   }
@@ -2327,7 +2342,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
             // A list that could not be loaded from file is built fresh by expanding.
             expandPlaylist();
          } else if ("com.selvario.kou.adam.Audio567231.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionType)) {
-            same = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(Audio567231.this.playlist));
+            same = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio567231.this.playlist));
             repeatMode = getRepeatMode();
             shuffleMode = getShuffleMode();
             playlist = Audio567231_PlaylistManager.getCurrentPlaylist();
@@ -2390,6 +2405,8 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
          this.serviceBound = false;
          this.bindRequested = false;
       }
+      this.unbindService(this.cacheConnection);
+      this.cacheConnected = false;
 
       if (this.audioServiceReceiver != null) {
          this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2473,10 +2490,10 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
          Playlist playlist = this.activity.playlist;
          boolean refresh = false;
          if (playlist != null && this.activity.audioCacheService != null) {
-            boolean isWifi = NetworkState.isWifi();
+            boolean isWifi = NetworkState.isWifiConnected();
             boolean isConnected = NetworkState.isConnected();
             if (this.activity.audioService != null) {
-               boolean inPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+               boolean inPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                AudioItem current = inPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                int size = this.activity.playlist.size();
                refresh = false;
@@ -2487,7 +2504,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                      boolean isCurrent = item.matches(current);
                      if (this.activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                        if (cacheItem.fromFile) {
+                        if (cacheItem.cached) {
                            // Items taken from a file are marked as not downloaded unless on Wi-Fi
                            // with the file present.
                            if (!(isWifi && this.activity.isCachedFilePresent(cacheItem.filePath))) {
@@ -2508,7 +2525,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                         // Queued items are downloaded only while connected, and never for live
                         // streams.
                         if (isConnected && cacheState == CacheState.QUEUED) {
-                           if (item.isCacheable() && !item.streamType.isLive()) {
+                           if (item.isCacheable() && !item.trackType.isLive()) {
                               this.activity.audioCacheService.downloadItem(item.url);
                            }
                         } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!inPlaylist || !isCurrent)) {
@@ -2555,7 +2572,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                      String url = item.url;
                      if (this.activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                        if (cacheItem.fromFile) {
+                        if (cacheItem.cached) {
                            if (isWifi && this.activity.isCachedFilePresent(cacheItem.filePath)) {
                               continue;
                            }
@@ -2631,7 +2648,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-               if (item.streamType.isLive()) {
+               if (item.trackType.isLive()) {
                   Toast.makeText(Audio567231.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                } else {
                   // A ringtone on a device without a phone radio is refused; notification and
@@ -2820,7 +2837,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
          if (ShuffleMode.SHUFFLE == shuffleMode) {
             // The service list is shuffled separately only when its content differs from the local
             // list.
-            boolean matches = playlist != null && servicePlaylist.matchesContent(playlist);
+            boolean matches = playlist != null && servicePlaylist.hasSameOrder(playlist);
             if (!matches) {
                servicePlaylist.shuffle();
             }
