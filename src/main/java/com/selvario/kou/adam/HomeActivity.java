@@ -15,8 +15,10 @@ import android.widget.ListView;
 public class HomeActivity extends Activity implements AdapterView.OnItemClickListener {
 
    static final Class<?>[] SCREENS = {
+      Audio567231.class,
    };
    static final int[] TITLES = {
+      R.string.Audio567231_activity_title,
    };
 
    @Override
