@@ -3,7 +3,7 @@ package com.selvario.kou.adam;
 /**
  * Receives track info for one item on behalf of the owning screen.
  */
-final class Audio567237$16 implements PlaylistListener.ResultCallback
+final class Audio567237$16 implements MetadataFetchTask.DownloadListener
 {
 	final Audio567237 owner;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio567237$16 implements PlaylistListener.ResultCallback
 	}
 	
 	@Override
-	public final void onTrackInfo(LoadResult li)
+	public final void onResult(StreamMetadata li)
 	{
-		Audio567237.access$3300(owner, item, li);
+		owner.showTrackInfo(item, li);
 	}
 	
 	@Override
-	public final void onTrackInfoError(String url, int errorType)
+	public final void onError(String url, int errorType)
 	{
 		switch (errorType)
 		{

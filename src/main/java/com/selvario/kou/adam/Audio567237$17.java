@@ -1,6 +1,6 @@
 package com.selvario.kou.adam;
 
-final class Audio567237$17 implements ExpandCallback
+final class Audio567237$17 implements InfoCallback
 {
 	final Audio567237 owner;
 	final AudioItem item;
@@ -15,11 +15,11 @@ final class Audio567237$17 implements ExpandCallback
 	 * A null result still opens the info dialog, with artist, album and year left blank.
 	 */
 	@Override
-	public final void onTrackDetails(ExpandResult csr)
+	public final void onTrackInfo(TrackInfo csr)
 	{
 		// The progress dialog comes down first, before the info dialog opens.
 		owner.removeDialog(3);
-		Audio567237.access$5300(owner);
+		owner.clearTrackInfoDisplay();
 
 		owner.trackInfoTitle = item.title;
 		if (csr != null) 
@@ -36,11 +36,11 @@ final class Audio567237$17 implements ExpandCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio567237.access$5100(owner);
+		owner.updateTrackInfoDisplay();
 
 		// Flag set before showDialog so the dialog's creation can see it.
 		owner.showingTrackInfo = true;
-		Audio567237.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -20,15 +20,15 @@ final class Audio567237$18 implements Runnable
 	{
 		// Fields are cleared to empty strings so no values from an earlier track are shown.
 		owner.removeDialog(3);
-		Audio567237.access$5300(owner);
-		Audio567237.access$5500(owner);
+		owner.clearTrackInfoDisplay();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio567237.access$5100(owner);
+		owner.updateTrackInfoDisplay();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	};

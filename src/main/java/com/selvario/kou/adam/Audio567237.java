@@ -124,6 +124,13 @@ public class Audio567237 extends AndromoActivity
 
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio567237_cache.dat");
+
+            // bring the playlist's cache states in line with the cache
+            if (playlist != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio567237.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -140,7 +147,7 @@ public class Audio567237 extends AndromoActivity
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     // make time blink if we're coming back to a paused player
                     if (blinker != null) {
                         blinker.start();
@@ -155,8 +162,8 @@ public class Audio567237 extends AndromoActivity
                     // service has a non-empty playlist; if it is the same list, use the service's instance
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.lastPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -165,8 +172,8 @@ public class Audio567237 extends AndromoActivity
                 } else {
                     // service has no playlist or it is empty. make service the same as this activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.lastPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // if the auto play flag is set, play the listed track now
@@ -267,7 +274,7 @@ public class Audio567237 extends AndromoActivity
                     description += ")";
                 }
 
-                if (track.shouldShareUrl()) {
+                if (track.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -359,10 +366,10 @@ public class Audio567237 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.lastPosition = 0;
+                    audioService.startIndex = 0;
                     playIntent = new Intent(audioService.getPlayAction(), null, Audio567237.this, audioService.getClass());
-                    playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -385,7 +392,7 @@ public class Audio567237 extends AndromoActivity
 
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    playIntent = new Intent(audioService.getPreviousAction(), null, Audio567237.this, audioService.getClass());
+                    playIntent = new Intent(audioService.getPrevAction(), null, Audio567237.this, audioService.getClass());
                     startService(playIntent);
                 } else {
                     if (playlist != null) {
@@ -406,7 +413,7 @@ public class Audio567237 extends AndromoActivity
                     startService(playIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -546,7 +553,7 @@ public class Audio567237 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        track.trackType.isLiveStream();
+                        track.trackType.isLive();
                         pendingItem = track;
                         showDialog(3);
                     }
@@ -592,7 +599,7 @@ public class Audio567237 extends AndromoActivity
                             String description = describeTrack(track);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        Callbacks.getAppName(this, appNameResId));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -612,26 +619,26 @@ public class Audio567237 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (track != null && track.isCacheable() && !track.trackType.isLive()) {
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
-                        Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.selvario.kou.adam.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio567237_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio567237_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+                            playIntent.putExtra("com.selvario.kou.adam.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio567237_PlaylistManager.createLoadIntent(this,
                                 "Audio567237_playlist.json");
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
@@ -639,13 +646,13 @@ public class Audio567237 extends AndromoActivity
                             return true;
                         }
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(track.url, false, true, pendingPlay);
+                            cacheService.download(track.url, false, true, pendingPlay);
                         } else {
-                            Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", track.url);
-                            downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingPlay);
+                            downloadIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY_INTENT", pendingPlay);
                             startService(downloadIntent);
                         }
                         break;
@@ -656,15 +663,15 @@ public class Audio567237 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.trackType.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(track.url);
+                            cacheService.downloadItem(track.url);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                        Intent downloadIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", track.url);
-                        downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", track.url);
+                        downloadIntent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
                     }
@@ -689,8 +696,8 @@ public class Audio567237 extends AndromoActivity
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.lastPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -699,8 +706,8 @@ public class Audio567237 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.lastPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -710,15 +717,15 @@ public class Audio567237 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.lastPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getCacheKey(itemId), 0);
+                            cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getCacheKey(itemId), 0);
+                        cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -736,12 +743,12 @@ public class Audio567237 extends AndromoActivity
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.delete(track.url);
+                            cacheService.deleteDownload(track.url);
                             return true;
                         }
-                        Intent deleteIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null,
+                        Intent deleteIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.example.audioapp.extra.FROM_URI", track.url);
+                        deleteIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", track.url);
                         startService(deleteIntent);
                         return true;
                     }
@@ -783,8 +790,8 @@ public class Audio567237 extends AndromoActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio567237/playlist_1007353_841869_567237";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Audio567237_track_files,
+                builder.key = "Audio567237/playlist_1007353_841869_567237";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio567237_track_files,
                         R.array.Audio567237_track_titles,
                         R.array.Audio567237_track_descriptions,
                         R.array.Audio567237_track_types);
@@ -809,7 +816,7 @@ public class Audio567237 extends AndromoActivity
         // set stream for volume up/down keys to music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AndromoAdManager.loadContentAd(Audio567237.this,
+        AdManager.loadContentAd(Audio567237.this,
                 (LinearLayout) Audio567237.this.findViewById(R.id.contentAdLayout));
 
         // get initial rotation
@@ -907,7 +914,7 @@ public class Audio567237 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AndromoAdManager.loadContentAd(Audio567237.this,
+        AdManager.loadContentAd(Audio567237.this,
                 (LinearLayout) Audio567237.this.findViewById(R.id.contentAdLayout));
     }
 
@@ -956,14 +963,14 @@ public class Audio567237 extends AndromoActivity
                 // send link to app
                 String description = "";
                 String title = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
 
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.shouldShareUrl()) {
+                    if (track != null && track.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -978,7 +985,7 @@ public class Audio567237 extends AndromoActivity
 
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            Callbacks.getAppName(this, appNameResId));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1211,12 +1218,12 @@ public class Audio567237 extends AndromoActivity
                 return;
             }
 
-            boolean liveStream = item.trackType.isLiveStream();
+            boolean liveStream = item.trackType.isLive();
             if (liveStream) {
                 // skip fetching metadata for the URL that last returned none
                 if (isNewBadUrl(item.url)) {
                     pendingItem = item;
-                    final MetadataCallback callback = new MetadataCallback() {
+                    final StreamMetadataCallback callback = new StreamMetadataCallback() {
                         @Override
                         public final void onMetadataFetched(final StreamMetadata info) {
                             if (info == StreamMetadata.empty()) {
@@ -1234,15 +1241,9 @@ public class Audio567237 extends AndromoActivity
                 }
             } else {
                 pendingItem = item;
-                final MetadataCallback callback = new MetadataCallback() {
-                    @Override
-                    public final void onMetadataFetched(final StreamMetadata info) {
-                        showTrackInfo(item, info);
-                    }
-                };
 
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(callback);
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio567237$17(this, item));
                     pendingTask = task;
                     try {
                         String url = item.url;
@@ -1267,7 +1268,7 @@ public class Audio567237 extends AndromoActivity
                         }
                     }
                 } else {
-                    RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                    RemoteInfoTask task = new RemoteInfoTask(new Audio567237$17(this, item));
                     pendingTask = task;
                     task.execute(new String[]{item.url});
                 }
@@ -1366,7 +1367,7 @@ public class Audio567237 extends AndromoActivity
 
         // check playlist status
         if (playlistExpandable) {
-            AndromoAdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio567237_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1429,18 +1430,20 @@ public class Audio567237 extends AndromoActivity
         if (!serviceBound && !serviceStartRequested) {
             serviceStartRequested = true;
             // start audio service
-            final Intent startIntent = new Intent("com.example.audioapp.audio.action.START", null,
+            final Intent startIntent = new Intent("com.selvario.kou.adam.audio.action.START", null,
                     Audio567237.this, AudioService.class);
-            startIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.selvario.kou.adam.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.selvario.kou.adam.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.selvario.kou.adam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.selvario.kou.adam.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.selvario.kou.adam.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.selvario.kou.adam.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1451,8 +1454,8 @@ public class Audio567237 extends AndromoActivity
 
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+                    "com.selvario.kou.adam.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.selvario.kou.adam.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1462,11 +1465,11 @@ public class Audio567237 extends AndromoActivity
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.Audio567237.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioapp.Audio567237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioapp.Audio567237.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioapp.Audio567237.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioapp.Audio567237.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.selvario.kou.adam.Audio567237.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.selvario.kou.adam.Audio567237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.selvario.kou.adam.Audio567237.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.selvario.kou.adam.Audio567237.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.selvario.kou.adam.Audio567237.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1498,6 +1501,8 @@ public class Audio567237 extends AndromoActivity
             serviceBound = false;
             serviceStartRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         // unregister broadcast receivers; we no longer need to know about service events
         if (audioServiceReceiver != null) {
@@ -1557,29 +1562,29 @@ public class Audio567237 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Audio567237.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.selvario.kou.adam.Audio567237.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio567237_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio567237/playlist_1007353_841869_567237";
+        builder.key = "Audio567237/playlist_1007353_841869_567237";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         Audio567237_PlaylistManager.setSharedPlaylist(builder.build());
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567237_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567237_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567237_track_files);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567237_track_titles);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio567237_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio567237_track_types);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio567237_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567237_playlist.json");
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshSpinner();
     }
 
     private SharedPreferences getAppPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.example.audioapp.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.selvario.kou.adam.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -1723,7 +1728,7 @@ public class Audio567237 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = Callbacks.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // restore state
@@ -1765,10 +1770,10 @@ public class Audio567237 extends AndromoActivity
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.audioapp.Audio567237.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.selvario.kou.adam.Audio567237.PlaylistManager.action.LOAD", null, this,
                 Audio567237_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio567237_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567237_playlist.json");
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1819,9 +1824,9 @@ public class Audio567237 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Audio567237.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.selvario.kou.adam.Audio567237.PlaylistManager.action.SAVE", null,
                 this, Audio567237_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio567237_playlist.json");
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567237_playlist.json");
         Audio567237_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
@@ -1864,11 +1869,11 @@ public class Audio567237 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.lastPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", trackIndex);
 
             startService(playIntent);
 
@@ -1904,11 +1909,11 @@ public class Audio567237 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int currentPosition = audioService.getCurrentPosition();
@@ -1979,7 +1984,7 @@ public class Audio567237 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.audioapp"));
+                                intent.setData(Uri.parse("package:com.selvario.kou.adam"));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2017,7 +2022,7 @@ public class Audio567237 extends AndromoActivity
         AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
         if (item != null) {
-            if (item.trackType.isLiveStream()) {
+            if (item.trackType.isLive()) {
                 Toast.makeText(
                         Audio567237.this,
                         Audio567237.this.getString(R.string.unable_to_set_live_stream,
@@ -2039,9 +2044,9 @@ public class Audio567237 extends AndromoActivity
         }
 
         Intent ringtoneSetIntent = new Intent(Audio567237.this, SetRingtoneService.class);
-        ringtoneSetIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-        ringtoneSetIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        ringtoneSetIntent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        ringtoneSetIntent.putExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_ITEM", item);
+        ringtoneSetIntent.putExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        ringtoneSetIntent.putExtra("com.selvario.kou.adam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(ringtoneSetIntent);
     }
 
@@ -2122,7 +2127,7 @@ public class Audio567237 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2231,7 +2236,7 @@ public class Audio567237 extends AndromoActivity
 
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = tintColor;
                     break;
 
@@ -2277,18 +2282,18 @@ public class Audio567237 extends AndromoActivity
     private void applyTheme(int color) {
         // -1 means: take the text color of the toolbar theme, if there is one
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
                 tintColor = color;
             }
         } else {
             tintColor = color;
         }
         activeTintColor = tintColor;
-        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            activeTintColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainThemedContext(this, toolbarThemeResId),
+            activeTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId),
                     tintColor);
         }
 
@@ -2330,7 +2335,7 @@ public class Audio567237 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2345,9 +2350,9 @@ public class Audio567237 extends AndromoActivity
                         title = "";
                     } else {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
-                                    + lineSeparator + lineSeparator + info.getStreamTitle();
+                                    + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2379,26 +2384,38 @@ public class Audio567237 extends AndromoActivity
         }
     }
 
+    void clearTrackInfoDisplay() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    // nothing to do: onPrepareDialog(2) fills the dialog from the fields when showDialog(2) runs
+    void updateTrackInfoDisplay() {
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     // adopts the service's state into a newly loaded playlist and hands the playlist to the service
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
 
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // find the service's current item in the new playlist
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.isSameTrack(
+                    if (currentTrackIndex == -1 || !AudioItem.matches(
                             servicePlaylist.getItem(currentTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
-                            currentTrackIndex = newPlaylist.indexOfItem(trackItem);
+                            currentTrackIndex = newPlaylist.indexOf(trackItem);
                             if (currentTrackIndex == -1) {
                                 currentTrackIndex = newPlaylist.indexOfUrl(trackItem.url);
                             }
@@ -2413,11 +2430,11 @@ public class Audio567237 extends AndromoActivity
                 }
 
                 // make playlist player state match service state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.lastPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2433,7 +2450,7 @@ public class Audio567237 extends AndromoActivity
                 return new Boolean(changes);
             }
 
-            boolean cacheAvailable = NetworkState.isCacheAvailable();
+            boolean cacheAvailable = NetworkState.isStorageAvailable();
             boolean queueOK = NetworkState.canDownload();
 
             if (activity.audioService != null) {
@@ -2452,20 +2469,20 @@ public class Audio567237 extends AndromoActivity
                     if (item != null) {
                         String url = item.url;
                         boolean trackMatches = item.matches(trackItem);
-                        if (activity.cacheService.contains(url)) {
+                        if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.cached) {
                                 // clean up if the cached file doesn't exist
                                 boolean fileExists =
                                         cacheAvailable &&
                                                 activity.cacheService != null &&
-                                                cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0 &&
+                                                cacheItem.filePath != null &&
+                                                cacheItem.filePath.length() > 0 &&
                                                 new File(
                                                         activity.cacheService.getFilePath(
-                                                                cacheItem.fileName)).exists();
+                                                                cacheItem.filePath)).exists();
                                 if (!fileExists) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     changes = true;
                                 }
                             } else {
@@ -2474,15 +2491,15 @@ public class Audio567237 extends AndromoActivity
                                     boolean fileExists =
                                             cacheAvailable &&
                                                     activity.cacheService != null &&
-                                                    cacheItem.fileName != null &&
-                                                    cacheItem.fileName.length() > 0 &&
+                                                    cacheItem.filePath != null &&
+                                                    cacheItem.filePath.length() > 0 &&
                                                     new File(
                                                             activity.cacheService.getFilePath(
-                                                                    cacheItem.fileName)).exists();
+                                                                    cacheItem.filePath)).exists();
                                     if (fileExists) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setStatus(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changes = true;
@@ -2492,13 +2509,13 @@ public class Audio567237 extends AndromoActivity
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (queueOK &&
                                     cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isCacheable() && !item.trackType.isLive()) {
+                                    activity.cacheService.downloadItem(item.url);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!playingThisPlaylist || !trackMatches) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changes = true;
                                 }
                             }
@@ -2509,14 +2526,14 @@ public class Audio567237 extends AndromoActivity
                         if (playingThisPlaylist && trackMatches) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     changes = true;
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     changes = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 changes = true;
                             }
                         }
@@ -2532,19 +2549,19 @@ public class Audio567237 extends AndromoActivity
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String url = item.url;
-                        if (activity.cacheService.contains(url)) {
+                        if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.cached) {
                                 boolean fileExists =
                                         cacheAvailable &&
                                                 activity.cacheService != null &&
-                                                cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0 &&
+                                                cacheItem.filePath != null &&
+                                                cacheItem.filePath.length() > 0 &&
                                                 new File(
                                                         activity.cacheService.getFilePath(
-                                                                cacheItem.fileName)).exists();
+                                                                cacheItem.filePath)).exists();
                                 if (!fileExists) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     changes = true;
                                 }
                             } else {
@@ -2552,15 +2569,15 @@ public class Audio567237 extends AndromoActivity
                                     boolean fileExists =
                                             cacheAvailable &&
                                                     activity.cacheService != null &&
-                                                    cacheItem.fileName != null &&
-                                                    cacheItem.fileName.length() > 0 &&
+                                                    cacheItem.filePath != null &&
+                                                    cacheItem.filePath.length() > 0 &&
                                                     new File(
                                                             activity.cacheService.getFilePath(
-                                                                    cacheItem.fileName)).exists();
+                                                                    cacheItem.filePath)).exists();
                                     if (fileExists) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setStatus(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changes = true;
@@ -2611,17 +2628,17 @@ public class Audio567237 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.selvario.kou.adam.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName =
-                        intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                        intent.getStringExtra("com.selvario.kou.adam.extra.STATE");
+                intent.getIntExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
                         // show new track title, update play/pause, and stop blinking
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2669,20 +2686,20 @@ public class Audio567237 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.selvario.kou.adam.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    final int position = intent.getIntExtra("com.selvario.kou.adam.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                final String nowPlayingText = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+            } else if ("com.selvario.kou.adam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                final String nowPlayingText = intent.getStringExtra("com.selvario.kou.adam.extra.NOW_PLAYING_TEXT");
                 String title;
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     title = nowPlayingText;
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -2692,10 +2709,10 @@ public class Audio567237 extends AndromoActivity
                     title = getString(R.string.no_track);
                 }
                 setTrackTitle(title);
-            } else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.selvario.kou.adam.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do
-            } else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            } else if ("com.selvario.kou.adam.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.selvario.kou.adam.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -2711,7 +2728,7 @@ public class Audio567237 extends AndromoActivity
             Playlist.ShuffleMode shuffleMode;
             boolean serviceHasPreferredPlaylist;
 
-            if ("com.example.audioapp.Audio567237.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.selvario.kou.adam.Audio567237.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // check whether the service has no playlist or the same one as this activity
                 serviceHasPreferredPlaylist = false;
                 if (audioService != null) {
@@ -2742,7 +2759,7 @@ public class Audio567237 extends AndromoActivity
 
                     if (serviceHasPreferredPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.lastPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2750,7 +2767,7 @@ public class Audio567237 extends AndromoActivity
                     // make time blink if we're still paused
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2758,10 +2775,10 @@ public class Audio567237 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.audioapp.Audio567237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.selvario.kou.adam.Audio567237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // the playlist could not be loaded; expand it from the resources
                 expandPlaylist();
-            } else if ("com.example.audioapp.Audio567237.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.selvario.kou.adam.Audio567237.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // check whether the service has no playlist or the same one as this activity
                 serviceHasPreferredPlaylist = false;
                 if (audioService != null) {
@@ -2790,15 +2807,15 @@ public class Audio567237 extends AndromoActivity
 
                     if (serviceHasPreferredPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.lastPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 hideRefreshSpinner();
-            } else if ("com.example.audioapp.Audio567237.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.selvario.kou.adam.Audio567237.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do
-            } else if ("com.example.audioapp.Audio567237.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String res = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            } else if ("com.selvario.kou.adam.Audio567237.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String res = intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS");
                 if (res != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(res);
                     switch (status) {
@@ -2818,8 +2835,8 @@ public class Audio567237 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.selvario.kou.adam.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.selvario.kou.adam.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
