@@ -3,7 +3,7 @@ package com.selvario.kou.adam;
 /**
  * Load callback tied to one item of the activity; results are passed back to it.
  */
-final class Audio567246$16 implements PlaylistListener.ResultCallback {
+final class Audio567246$16 implements MetadataFetchTask.DownloadListener {
   final Audio567246 this$0;
   final AudioItem val$item;
 
@@ -13,8 +13,8 @@ final class Audio567246$16 implements PlaylistListener.ResultCallback {
   }
 
   @Override
-  public final void onResult(LoadResult result) {
-    Audio567246.access$3300(this.this$0, this.val$item, result);
+  public final void onResult(StreamMetadata result) {
+    this.this$0.showTrackInfoDialog(this.val$item, result);
   }
 
   @Override

@@ -3,7 +3,7 @@ package com.selvario.kou.adam;
 /**
  * Shows the track info dialog once expansion finishes, with or without a result.
  */
-final class Audio567246$17 implements ExpandCallback {
+final class Audio567246$17 implements InfoCallback {
   final Audio567246 this$0;
   final AudioItem val$item;
 
@@ -13,9 +13,9 @@ final class Audio567246$17 implements ExpandCallback {
   }
 
   @Override
-  public final void onResult(ExpandResult result) {
+  public final void onTrackInfo(TrackInfo result) {
     this.this$0.removeDialog(3);
-    Audio567246.access$5300(this.this$0);
+    this.this$0.clearTrackInfoDisplay();
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null result still opens the dialog, with artist, album and year left empty.
     if (result != null) {
@@ -29,9 +29,9 @@ final class Audio567246$17 implements ExpandCallback {
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio567246.access$5100(this.this$0);
+    this.this$0.updateTrackInfoDisplay();
     this.this$0.showingTrackInfo = true;
-    Audio567246.access$5500(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

@@ -150,7 +150,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		this.playbackConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-				Audio567246.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+				Audio567246.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 				Audio567246.this.serviceBound = true;
 				Audio567246.this.updatePlaybackUi();
 				// A paused track of this playlist makes the elapsed time blink, so the paused
@@ -164,7 +164,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 						// When the service already holds an equivalent playlist, the activity
 						// adopts the service's instance, so its current index and player state
 						// carry over instead of being reset by a fresh copy.
-						if (Audio567246.this.playlist.sameAs(playlist)) {
+						if (Audio567246.this.playlist.isSamePlaylist(playlist)) {
 							Audio567246.this.playlist = playlist;
 							Audio567246.this.audioService.startIndex = 0;
 							Audio567246.this.audioService.setAutoPlay(false);
@@ -206,13 +206,19 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		this.cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-				Audio567246.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+				Audio567246.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 				Audio567246.this.cacheBound = true;
 				// The service switches to the shared cache file first, and only then folds in and
 				// deletes this activity's own file. Doing it the other way round would merge into
 				// the wrong file.
 				Audio567246.this.cacheService.switchFile("audio_cache.dat");
 				Audio567246.this.cacheService.mergeAndDelete("Audio567246_cache.dat");
+				// With a playlist at hand, its items' cache states are brought in line at once.
+				if (Audio567246.this.playlist != null) {
+					Audio567246.this.playlistLoadTask = new PlaylistCacheTask();
+					Audio567246.this.playlistLoadTask.activity = Audio567246.this;
+					Audio567246.this.playlistLoadTask.execute();
+				}
 			}
 
 			@Override
@@ -409,7 +415,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			final String separator = System.getProperty("line.separator");
 			// The current song follows the item title after a blank line, and only if the stream
 			// reports one.
-			this.trackInfoTitle = metadata.getCurrentSong().length() > 0 ? item.title + separator + separator + metadata.getCurrentSong() : item.title;
+			this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(separator)
@@ -438,7 +444,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	 * Called from the metadata fetch callbacks, which can run off the UI thread. The dialog work
 	 * is therefore posted to the UI handler.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
 		this.infoTask = null;
 		this.pendingItem = null;
 		if (this.uiHandler != null) {
@@ -456,6 +462,18 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	void clearTrackInfoDisplay() {
+		this.trackInfoTitle = this.trackInfoArtist = this.trackInfoAlbum = this.trackInfoYear = this.trackInfoShoutcast = this.trackInfoDescription = "";
+	}
+
+	// Nothing to do here: onPrepareDialog(2) fills the dialog from the fields when showDialog(2) runs.
+	void updateTrackInfoDisplay() {
+	}
+
+	void prepareTrackInfoDialog() {
+		this.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -505,7 +523,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// If the service holds the very same instance, it was already shuffled above.
 			// Shuffling it again is skipped.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -667,25 +685,25 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkLoaded();
+				Playlist.prepare();
 				// When the service already holds the activity's current playlist, index matching
 				// is skipped and only the player state is copied.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
 					// An unrelated playlist in the service leaves the service untouched: this
 					// returns before setPlaylist.
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is kept unless it is -1 or points at a different
 					// item than the one playing. In that case the item is looked up in the new
 					// list, first by identity, then by URL.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfKey(currentItem.url);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 						else {
@@ -728,7 +746,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeRes));
 				this.accentColor = color;
 			}
 		}
@@ -740,7 +758,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		this.secondaryColor = this.accentColor;
 		final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeRes), this.accentColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeRes), this.accentColor);
 		}
 		final ImageView playView = (ImageView) this.findViewById(R.id.play);
 		if (playView != null) {
@@ -790,13 +808,13 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem item;
 				if (this.playlist.isValidIndex(index)) {
-					item = this.playlist.itemAt(index);
+					item = this.playlist.getItem(index);
 				}
 				else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.trackType.isLive()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
 						return;
 					}
@@ -918,10 +936,10 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerClass = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		// The builder's playlist is passed by a static setter before the intent starts, because
 		// the service reads it from there.
-		Audio567246_PlaylistManager.setPlaylist(builder.build());
+		Audio567246_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567246_track_files);
 		intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567246_track_titles);
 		intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio567246_track_descriptions);
@@ -958,7 +976,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				final boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
+				final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Autoplay starts only when the service is preparing, or is paused on another
 				// playlist. A service already playing this playlist is not restarted.
 				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
@@ -972,7 +990,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				if (!this.autoPlayFirst) {
 					return;
 				}
-				final boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
+				final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
 					this.playTrack(0);
 				}
@@ -1058,7 +1076,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1120,7 +1138,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			// Otherwise everything resets to "0:00" and the no-track title.
 			if (this.audioService != null && this.isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isTrackLoaded()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is taken from the service only when no title view is cached or it
 					// shows the no-track text, so a status text set from a broadcast is not
@@ -1194,7 +1212,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.selvario.kou.adam.Audio567246.PlaylistManager.action.SAVE", null, this,
 				Audio567246_PlaylistManager.class);
 		intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567246_playlist.json");
-		Audio567246_PlaylistManager.setPlaylist(this.playlist);
+		Audio567246_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -1232,11 +1250,11 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
+	public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
 		if (this.playlist == null || !this.playlist.isValidIndex(n)) {
 			return;
 		}
-		final AudioItem item = this.playlist.itemAt(n);
+		final AudioItem item = this.playlist.getItem(n);
 		if (item != null) {
 			contextMenu.setHeaderTitle(item.title);
 			contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1435,7 +1453,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 					boolean b;
 					// Pause (16) and stop (17) apply only when the service plays this playlist and
 					// the item is playable.
-					if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
 						b = true;
 					}
 					else {
@@ -1452,7 +1470,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				if (this.audioService != null && this.playlist != null) {
 					boolean b2;
-					if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
 						b2 = true;
 					}
 					else {
@@ -1473,9 +1491,9 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist == null) {
 					break;
 				}
-				final AudioItem item2 = this.playlist.itemAt(itemId);
-				if (item2 != null && item2.isStreamable()) {
-					if (item2.source.isLive()) {
+				final AudioItem item2 = this.playlist.getItem(itemId);
+				if (item2 != null && item2.isCacheable()) {
+					if (item2.trackType.isLive()) {
 						break;
 					}
 					// Each PendingIntent gets its own request code from IdGenerator.
@@ -1519,7 +1537,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			}
 			case 13: {
 				if (this.playlist != null && this.cacheService != null) {
-					final AudioItem item3 = this.playlist.itemAt(itemId);
+					final AudioItem item3 = this.playlist.getItem(itemId);
 					if (item3 != null) {
 						this.cacheService.cancelDownload(item3.url);
 					}
@@ -1531,9 +1549,9 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist == null) {
 					break;
 				}
-				final AudioItem item4 = this.playlist.itemAt(itemId);
-				if (item4 != null && item4.isStreamable()) {
-					if (item4.source.isLive()) {
+				final AudioItem item4 = this.playlist.getItem(itemId);
+				if (item4 != null && item4.isCacheable()) {
+					if (item4.trackType.isLive()) {
 						break;
 					}
 					if (this.cacheService != null) {
@@ -1551,7 +1569,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist == null) {
 					break;
 				}
-				final AudioItem item5 = this.playlist.itemAt(itemId);
+				final AudioItem item5 = this.playlist.getItem(itemId);
 				if (item5 != null) {
 					if (this.cacheService != null) {
 						this.cacheService.deleteDownload(item5.url);
@@ -1602,13 +1620,13 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				if (this.showShareMenu) {
 					Intent shareIntent = null;
 					if (this.playlist != null) {
-						final AudioItem item6 = this.playlist.itemAt(itemId);
+						final AudioItem item6 = this.playlist.getItem(itemId);
 						if (item6 != null) {
 							String s;
 							// An item that yields empty text is shared as "listening to <app
 							// label>".
 							if ((s = this.describeNowPlaying(item6)).length() == 0) {
-								s = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelRes));
+								s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -1631,11 +1649,11 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist == null) {
 					break;
 				}
-				final AudioItem item7 = this.playlist.itemAt(itemId);
+				final AudioItem item7 = this.playlist.getItem(itemId);
 				if (item7 != null) {
 					// Group 6 only records the item and opens the progress dialog. The fetch
 					// itself starts in onPrepareDialog.
-					item7.source.isLive();
+					item7.trackType.isLive();
 					this.pendingItem = item7;
 					this.showDialog(3);
 				}
@@ -1646,17 +1664,17 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				if (this.audioService != null && this.playlist != null) {
 					boolean changed = false;
-					if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+							this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (this.cacheService != null) {
-						this.cacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+						this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1723,7 +1741,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appLabelRes == -1) {
-			this.appLabelRes = AppInfo.getLabelResId(this);
+			this.appLabelRes = AppInfo.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		// Restores the track info dialog state. A pending item means a fetch was running, which
@@ -1777,12 +1795,12 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				// with no service round trip.
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Audio567246/playlist_1007353_841869_567246";
-				final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio567246_track_files,
+				final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio567246_track_files,
 						R.array.Audio567246_track_titles, R.array.Audio567246_track_descriptions, R.array.Audio567246_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = this.getRepeatMode();
-				resourceBuilder.ownerClass = this.getClass().getName();
+				resourceBuilder.id = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 				this.refreshList();
 			}
@@ -1942,7 +1960,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			String s = "";
 			// The loaded track of the service is preferred for the share text. The no-track
 			// placeholder is not shared as a title.
-			if (this.audioService != null && this.audioService.isTrackLoaded()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				final String trackTitle = this.audioService.getTrackTitle();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 					s = this.getString(R.string.listening_to, trackTitle);
@@ -1959,7 +1977,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				s = this.describeNowPlaying(this.playlist.getCurrentItem());
 			}
 			final String text = s.length() == 0
-					? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelRes)) : s;
+					? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes)) : s;
 			final Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", text);
@@ -2166,7 +2184,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				// shown at once with empty metadata instead of being fetched again.
 				final AudioItem item = this.pendingItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.trackType.isLive()) {
 						if (this.isNewFailedUrl(item.url)) {
 							this.pendingItem = item;
 							final MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.MetadataTaskListener() {
@@ -2233,17 +2251,12 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 							Audio567246.this.infoTask = null;
 							Audio567246.this.pendingItem = null;
 							if (Audio567246.this.uiHandler != null) {
-								Audio567246.this.uiHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Audio567246.this.removeDialog(3);
-									}
-								});
+								Audio567246.this.uiHandler.post(new Audio567246$18(Audio567246.this, item));
 							}
 						}
 
 						@Override
-						public final void onMetadataTaskFinished(final TrackMetadata trackMetadata, final String s) {
+						public final void onMetadataTaskFinished(final TrackInfo trackMetadata, final String s) {
 							Audio567246.this.infoTask = null;
 							Audio567246.this.pendingItem = null;
 							if (Audio567246.this.uiHandler != null) {
@@ -2252,9 +2265,9 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 									public final void run() {
 										Audio567246.this.removeDialog(3);
 										Audio567246.this.trackInfoTitle = item.title;
-										Audio567246.this.trackInfoArtist = trackMetadata != null ? trackMetadata.getArtist() : "";
-										Audio567246.this.trackInfoAlbum = trackMetadata != null ? trackMetadata.getAlbum() : "";
-										Audio567246.this.trackInfoYear = trackMetadata != null ? trackMetadata.getYear() : "";
+										Audio567246.this.trackInfoArtist = trackMetadata != null ? trackMetadata.artist : "";
+										Audio567246.this.trackInfoAlbum = trackMetadata != null ? trackMetadata.album : "";
+										Audio567246.this.trackInfoYear = trackMetadata != null ? trackMetadata.year : "";
 										Audio567246.this.trackInfoShoutcast = "";
 										Audio567246.this.trackInfoDescription = item.description;
 										Audio567246.this.trackInfoScrollY = 0;
@@ -2266,8 +2279,8 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					// Asset tracks are read from the app's assets, under the playlist folder when
-					// one is set. If the file cannot be opened, the progress dialog closes without
-					// info.
+					// one is set. If the file cannot be opened, the title and description are
+					// shown.
 					if (item.isAsset()) {
 						final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataTaskListener);
 						this.infoTask = assetTask;
@@ -2283,12 +2296,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 							this.infoTask = null;
 							this.pendingItem = null;
 							if (this.uiHandler != null) {
-								this.uiHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Audio567246.this.removeDialog(3);
-									}
-								});
+								this.uiHandler.post(new Audio567246$18(Audio567246.this, item));
 							}
 							return;
 						}
@@ -2400,7 +2408,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		if (!this.playlistExpandable) {
 			return;
 		}
-		AdManager.resetAdSession();
+		AdManager.resume();
 		final PlaylistStatus readStatus = Audio567246_PlaylistManager.readStatus(this);
 		if (readStatus == PlaylistStatus.EXPANDED) {
 			this.expandPlaylist();
@@ -2467,6 +2475,8 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playbackConnection, 1);
 		}
+		this.bindService(new Intent("com.selvario.kou.adam.AudioCache.action.START", null, this, AudioCacheService.class),
+				this.cacheConnection, Context.BIND_AUTO_CREATE);
 		if (this.audioReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.selvario.kou.adam.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.selvario.kou.adam.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2515,6 +2525,8 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.bindPending = false;
 		}
+		this.unbindService(this.cacheConnection);
+		this.cacheBound = false;
 		if (this.audioReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioReceiver);
 			this.audioReceiver = null;
@@ -2579,12 +2591,12 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			// one.
 			if (loaded) {
 				if (Audio567246.this.audioService == null
-						|| Audio567246.this.audioService.getPlaylist() != null && !Audio567246.this.audioService.getPlaylist().sameAs(Audio567246.this.playlist)) {
+						|| Audio567246.this.audioService.getPlaylist() != null && !Audio567246.this.audioService.getPlaylist().isSamePlaylist(Audio567246.this.playlist)) {
 					attachToService = false;
 				}
 				final Playlist.RepeatMode repeatMode = Audio567246.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Audio567246.this.getShuffleMode();
-				final Playlist loadedPlaylist = Audio567246_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio567246_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio567246.this.playlist = loadedPlaylist;
 					Audio567246.this.playlist.repeatMode = repeatMode;
@@ -2614,12 +2626,12 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.selvario.kou.adam.Audio567246.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (Audio567246.this.audioService == null
-						|| Audio567246.this.audioService.getPlaylist() != null && !Audio567246.this.audioService.getPlaylist().sameAs(Audio567246.this.playlist)) {
+						|| Audio567246.this.audioService.getPlaylist() != null && !Audio567246.this.audioService.getPlaylist().isSamePlaylist(Audio567246.this.playlist)) {
 					attachToService = false;
 				}
 				final Playlist.RepeatMode repeatMode = Audio567246.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Audio567246.this.getShuffleMode();
-				final Playlist expandedPlaylist = Audio567246_PlaylistManager.getPlaylist();
+				final Playlist expandedPlaylist = Audio567246_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					Audio567246.this.playlist = expandedPlaylist;
 					Audio567246.this.playlist.repeatMode = repeatMode;
@@ -2762,16 +2774,16 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && this.activity.cacheService != null) {
 				final boolean storageAvailable = NetworkState.isStorageAvailable();
-				final boolean downloadAllowed = NetworkState.isAutoDownloadAllowed();
+				final boolean downloadAllowed = NetworkState.canDownload();
 				if (this.activity.audioService != null) {
-					final boolean sameAs = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+					final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in, so no row
 					// is taken for the current track.
-					final AudioItem current = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+					final AudioItem current = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = this.activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						final AudioItem item = this.activity.playlist.itemAt(i);
+						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							final String url = item.url;
 							final boolean isCurrent = item.matches(current);
@@ -2779,14 +2791,14 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 								final CacheItem cacheItem = this.activity.cacheService.getItem(url);
 								// A pinned item whose file is gone, or whose storage is missing,
 								// is marked as not downloaded.
-								if (cacheItem.pinned) {
-									if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.key))) {
+								if (cacheItem.cached) {
+									if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
 										this.activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.key)) {
+									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
 										this.activity.cacheService.setDownloaded(url, true);
 									}
 									else {
@@ -2798,7 +2810,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 								// A queued item starts downloading only if automatic downloads are
 								// allowed and it is not live.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isStreamable() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.trackType.isLive()) {
 										this.activity.cacheService.downloadItem(item.url);
 									}
 								}
@@ -2835,13 +2847,13 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 					final int size = this.activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						final AudioItem item = this.activity.playlist.itemAt(i);
+						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							final String url = item.url;
 							if (this.activity.cacheService.isTracked(url)) {
 								final CacheItem cacheItem = this.activity.cacheService.getItem(url);
-								if (cacheItem.pinned) {
-									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.key)) {
+								if (cacheItem.cached) {
+									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
 										continue;
 									}
 									this.activity.cacheService.setDownloaded(url, false);
@@ -2850,7 +2862,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.key)) {
+									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
 										this.activity.cacheService.setDownloaded(url, true);
 									}
 									else {
