@@ -46,6 +46,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
    private AudioItem currentItem;
    private MediaPlayer player;
    private boolean prepared;
+   /** The current track plays from the network, not from an asset or the cache. */
+   private boolean streaming;
    private PlaybackState state = PlaybackState.Stopped;
    private int playerType;
    private LocalBroadcastManager broadcaster;
@@ -200,6 +202,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
    private void startTrack(AudioItem item) {
       releasePlayer();
       currentItem = item;
+      streaming = false;
       player = new MediaPlayer();
       player.setOnPreparedListener(this);
       player.setOnCompletionListener(this);
@@ -215,7 +218,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             fd.close();
          } else {
-            player.setDataSource(item.url);
+            // A remote file downloaded into the shared cache plays from its file.
+            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+            streaming = cache == null || !cache.hasCachedFile(item.url);
+            player.setDataSource(streaming ? item.url : cache.getFilePath(item.url));
          }
          player.prepareAsync();
       } catch (IOException e) {
@@ -375,9 +381,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       return state == PlaybackState.Preparing || state == PlaybackState.Playing;
    }
 
-   /** The current track comes from the network. */
+   /** The current track comes from the network, not the cache. */
    public boolean isStreaming() {
-      return currentItem != null && currentItem.isRemote();
+      return streaming;
    }
 
    public void seekTo(int millis) {

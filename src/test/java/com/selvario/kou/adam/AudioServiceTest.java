@@ -1,11 +1,14 @@
 package com.selvario.kou.adam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -110,6 +113,43 @@ public class AudioServiceTest {
          assertEquals(c[0].toString(), c[2], playlist.getCurrentIndex());
          assertEquals(c[0].toString(), c[3], states);
       }
+   }
+
+   @Test
+   public void playsDownloadedRemoteFileFromCache() {
+      List<DataSource> opened = new ArrayList<>();
+      ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+         opened.add(ds);
+         return new ShadowMediaPlayer.MediaInfo(2000, 0);
+      });
+      AudioItem remote = new AudioItem();
+      remote.url = "http://localhost:8765/track.ogg";
+      playlist.tracks.add(remote);
+      AudioCacheMap cache = new AudioCacheMap(null);
+      cache.setPath(remote.url, "/cache/track.ogg");
+      cache.setDownloaded(remote.url, true);
+      AudioCacheService.putCache("audio_cache.dat", cache);
+      command(service.getPlayAction(), playlist.size() - 1);
+      AudioCacheService.putCache("audio_cache.dat", null);
+      assertEquals(Arrays.asList(DataSource.toDataSource("/cache/track.ogg")), opened);
+      assertFalse(service.isStreaming());
+   }
+
+   /** A PLAY for a list the service does not hold has its manager load it, then plays the track. */
+   @Test
+   public void playOfUnheldListLoadsItThenPlays() throws IOException {
+      new Playlist.PlaylistLoader(playlist).save(app, "Audio567231_playlist.json");
+      AppHost host = new AppHost();
+      AudioService hosted = host.service(AudioService.class);
+      Intent load = Audio567231_PlaylistManager.createLoadIntent(app, "Audio567231_playlist.json");
+      app.startService(new Intent(hosted.getPlayAction(), null, app, AudioService.class)
+            .putExtra(P + "extra.TRACK_INDEX", 1)
+            .putExtra(P + "extra.PLAYLIST_ID", playlist.id)
+            .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+      host.drain();
+      assertEquals(playlist.id, hosted.getPlaylist().id);
+      assertEquals("567231_2.ogg", hosted.getCurrentItem().url);
+      assertTrue(hosted.isPlaying());
    }
 
    @Test
