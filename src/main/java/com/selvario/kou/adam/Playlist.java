@@ -58,9 +58,6 @@ public class Playlist {
    /** The arrays the tracks were made from. */
    public String[] files, titles, descriptions, trackTypes;
 
-   public Playlist() {
-   }
-
    /** No-op hook run before a playlist is handed to the service. */
    public static void prepare() {
    }
@@ -233,7 +230,7 @@ public class Playlist {
       return false;
    }
 
-   static AudioItem.TrackType parseType(String type) {
+   private static AudioItem.TrackType parseType(String type) {
       try {
          return AudioItem.TrackType.valueOf(type.trim().toUpperCase(java.util.Locale.ROOT));
       } catch (RuntimeException e) {
