@@ -37,6 +37,7 @@ final class AppHost {
    AppHost() {
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
       service(AudioService.class);
+      service(AudioCacheService.class);
    }
 
    /** The running instance of a service, created and made bindable on first use. */
