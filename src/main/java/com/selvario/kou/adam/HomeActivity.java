@@ -16,9 +16,17 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 
    static final Class<?>[] SCREENS = {
       Audio567231.class,
+      Audio567234.class,
+      Audio567236.class,
+      Audio567237.class,
+      Audio567246.class,
    };
    static final int[] TITLES = {
       R.string.Audio567231_activity_title,
+      R.string.Audio567234_activity_title,
+      R.string.Audio567236_activity_title,
+      R.string.Audio567237_activity_title,
+      R.string.Audio567246_activity_title,
    };
 
    @Override
