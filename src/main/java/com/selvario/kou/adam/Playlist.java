@@ -18,6 +18,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -232,7 +233,7 @@ public class Playlist {
 
    private static AudioItem.TrackType parseType(String type) {
       try {
-         return AudioItem.TrackType.valueOf(type.trim().toUpperCase(java.util.Locale.ROOT));
+         return AudioItem.TrackType.valueOf(type.trim().toUpperCase(Locale.ROOT));
       } catch (RuntimeException e) {
          return AudioItem.TrackType.FILE;
       }
@@ -379,7 +380,7 @@ public class Playlist {
          if (!lines.isEmpty() && lines.get(0).equalsIgnoreCase("[playlist]")) {
             for (String line : lines) {
                int eq = line.indexOf('=');
-               String k = eq < 0 ? "" : line.substring(0, eq).toLowerCase(java.util.Locale.ROOT);
+               String k = eq < 0 ? "" : line.substring(0, eq).toLowerCase(Locale.ROOT);
                int field = k.startsWith("file") ? 0 : k.startsWith("title") ? 1 : k.startsWith("length") ? 2 : -1;
                if (field < 0) {
                   continue;
