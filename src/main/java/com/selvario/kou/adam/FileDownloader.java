@@ -83,31 +83,34 @@ public class FileDownloader extends IntentService {
          return;
       }
       reply("DOWNLOADING", intent, null);
-      currentUrl = url;
+      HttpURLConnection conn = null;
       boolean started = false;
       boolean complete = false;
       try {
-         connection = (HttpURLConnection) new URL(url).openConnection();
+         conn = (HttpURLConnection) new URL(url).openConnection();
          String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
-         if (accept != null) connection.setRequestProperty("Accept", accept);
-         int code = connection.getResponseCode();
+         if (accept != null) conn.setRequestProperty("Accept", accept);
+         int code = conn.getResponseCode();
          if (code != HttpURLConnection.HTTP_OK) {
-            error(intent, "HTTP " + code + " " + connection.getResponseMessage() + ": " + url);
+            error(intent, "HTTP " + code + " " + conn.getResponseMessage() + ": " + url);
             return;
          }
-         String type = connection.getContentType();
+         String type = conn.getContentType();
          type = (type == null) ? "" : type.split(";")[0].trim().toLowerCase(Locale.ROOT);
          ArrayList<String> refused = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
          if (refused != null && refused.contains(type)) {
             error(intent, "Unacceptable type " + type + ": " + url);
             return;
          }
-         long total = connection.getContentLengthLong();
+         long total = conn.getContentLengthLong();
          long done = 0;
          long lastReport = 0;
          byte[] buffer = new byte[8192];
          started = true;
-         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+         try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+            // from here a CANCEL may cut the connection to end a read that waits
+            currentUrl = url;
+            connection = conn;
             for (int n; !isCancelled(url, timestamp) && (n = in.read(buffer)) > 0; ) {
                out.write(buffer, 0, n);
                done += n;
@@ -127,9 +130,9 @@ public class FileDownloader extends IntentService {
             return;
          }
       } finally {
-         if (connection != null) connection.disconnect();
          connection = null;
          currentUrl = null;
+         if (conn != null) conn.disconnect();
          if (started && !complete) file.delete();
       }
       reply(complete ? "DOWNLOADED" : "CANCELLED", intent, null);
