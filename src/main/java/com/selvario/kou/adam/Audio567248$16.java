@@ -3,7 +3,7 @@ package com.selvario.kou.adam;
 /**
  * Download callback for one track's stream metadata, bound to the item it was started for.
  */
-final class Audio567248$16 implements MetadataFetcher.DownloadListener {
+final class Audio567248$16 implements MetadataFetchTask.DownloadListener {
     final /* synthetic */ Audio567248 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Audio567248$16 implements MetadataFetcher.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onResult(StreamMetadata metadata) {
         this.this$0.showTrackInfo(this.val$item, metadata);
     }
 
     @Override
-    public final void onFailure(String streamUrl, int failureStatus) {
+    public final void onError(String streamUrl, int failureStatus) {
         // Only failure codes -3 and -1 record the stream URL. Other codes are ignored.
         switch (failureStatus) {
             case -3:

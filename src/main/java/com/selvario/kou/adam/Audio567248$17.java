@@ -15,7 +15,7 @@ final class Audio567248$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo track) {
         this.this$0.removeDialog(3);
-        this.this$0.showTrackDialog();
+        this.this$0.clearTrackInfoDisplay();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result leaves artist, album and year empty rather than keeping stale values from
         // an earlier track.
@@ -30,11 +30,11 @@ final class Audio567248$17 implements InfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // The fields are set before trackDialog() and showDialog(2), so the dialog shows this
-        // item's values.
-        this.this$0.trackDialog();
+        // The fields are set before updateTrackInfoDisplay() and showDialog(2), so the dialog
+        // shows this item's values.
+        this.this$0.updateTrackInfoDisplay();
         this.this$0.showingTrackInfo = true;
-        this.this$0.setDismissMessageForTrackDialog();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 

@@ -16,8 +16,8 @@ final class Audio567248$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.showTrackDialog();
-        this.this$0.setDismissMessageForTrackDialog();
+        this.this$0.clearTrackInfoDisplay();
+        this.this$0.prepareTrackInfoDialog();
         // The dismiss message is set before the fields here, unlike the callback in
         // Audio567248$17.
         this.this$0.trackInfoTitle = this.val$item.title;
@@ -26,7 +26,7 @@ final class Audio567248$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackDialog();
+        this.this$0.updateTrackInfoDisplay();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

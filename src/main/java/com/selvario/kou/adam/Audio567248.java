@@ -127,7 +127,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
     /**
      * Task retrieving the track info.
      */
-    TrackInfoTask currentTask;
+    MetadataTask currentTask;
     /**
      * Last stream link for which no metadata could be retrieved.
      */
@@ -188,7 +188,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
     /**
      * Current cached player mode. This is set in onStart().
      */
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     /**
      * Reusable toast.
      */
@@ -237,13 +237,13 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
             // The binder is expected to be a ServiceBinder holding a reference to the service; the
             // reference may be cleared, so audioService can still be null after this line and
             // every later use checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
 
             // Blink the time display to indicate pausing.
             if (audioService != null && isPlaybackActive()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -253,10 +253,10 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's playlist instance.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -265,7 +265,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit auto-play track from the launching intent takes precedence over a
@@ -297,10 +297,17 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache files are loaded only once the cache service is connected, because
             // loadCache and loadPlaylistCache are calls on the bound instance.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio567248_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio567248_cache.dat");
+            // With a playlist at hand, its items' cache states are brought in line with the files
+            // and the player.
+            if (playlist != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio567248.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -332,7 +339,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position yet; the bar still
                     // receives -1 but the text shows "0:00" instead of a formatted negative time.
                     if (position != -1) {
@@ -397,7 +404,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the link, if it should be shared.
-                if (audioItem.hasWebLink()) {
+                if (audioItem.isRemote()) {
                     // A track with a web link gets its URL appended after a space so the shared
                     // text carries the link.
                     title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + audioItem.url;
@@ -501,7 +508,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
     /**
      * Show the track info dialog for the given item and stream metadata.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // The task and pending item are cleared first so a later cancel of the progress dialog
         // does not cancel a task that already finished.
         currentTask = null;
@@ -526,7 +533,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A nonzero stream status counts as online.
-                        String status = getString((metadata.streamStatus != 0)
+                        String status = getString((metadata.status != 0)
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = status + line
                                 + getString(R.string.metadata_current_listeners,
@@ -550,6 +557,18 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void clearTrackInfoDisplay() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    // Nothing to do here: onPrepareDialog(2) fills the dialog from the fields when showDialog(2) runs.
+    void updateTrackInfoDisplay() {
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -649,7 +668,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -751,7 +770,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         // Returns false for a null or empty path or an unbound cache service, and otherwise checks
         // that the mapped cache file exists on disk.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -813,24 +832,24 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // When the service holds a playlist other than this activity's instance, it is
                 // replaced only if it is equivalent to the new one, and then its current track is
                 // carried over.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // If the service's index no longer points at the item it plays, the item is
                     // searched in the new playlist, first by item and then by URL.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(audioItem.url);
+                                trackIndex = newPlaylist.indexOfUrl(audioItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -842,10 +861,10 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state so the UI keeps showing the
                 // track as playing or paused.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -877,9 +896,9 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         // A value of -1 takes the primary color from the toolbar theme; when no toolbar style
         // resolves, the earlier primary color is kept.
         if (primaryColor == -1) {
-            int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleColors(this, toolbarStyle));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarStyle));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -888,9 +907,9 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
 
         // By default, secondary color is same as primary color.
         this.secondaryColor = this.primaryColor;
-        int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleColors(this, toolbarStyle),
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarStyle),
                     this.primaryColor);
         }
 
@@ -953,7 +972,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
             }
             if (audioItem != null) {
                 // Live streams can't be set.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.trackType.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -1004,7 +1023,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -1091,16 +1110,16 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.selvario.kou.adam.Audio567248.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio567248_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The key and builder settings match the ones used in onCreate so the expanded playlist
         // counts as the same playlist.
         builder.key = "Audio567248/playlist_1007353_841869_567248";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         // The playlist is handed to the manager through a static setter, not through the intent.
-        Audio567248_PlaylistManager.setPlaylist(builder.build());
+        Audio567248_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio567248_track_files);
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID",
@@ -1146,7 +1165,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // A paused service playing a different playlist is taken over, but a paused
                 // service playing this playlist is left alone.
-                boolean isAlive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isAlive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isAlive)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1157,7 +1176,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 if (!refreshPending) {
                     return;
                 }
-                boolean isAlive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isAlive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isAlive)) {
                     playTrack(0);
                 }
@@ -1256,7 +1275,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         // True only when both exist and the service plays a playlist equivalent to this activity's
         // one.
         return (audioService != null) && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1326,16 +1345,16 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlaybackActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Set track title if not yet set.
                     if ((titleView == null) || (statusText == null)
                             || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int startAt = audioService.getPosition();
+                    int startAt = audioService.getCurrentPosition();
                     String curTimeStr;
                     if (startAt != -1) {
                         seekBar.setProgress(startAt);
@@ -1402,7 +1421,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567248_playlist.json");
         // The playlist to save is handed over through the static setter before the save intent is
         // started.
-        Audio567248_PlaylistManager.setPlaylist(playlist);
+        Audio567248_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1427,7 +1446,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1443,7 +1462,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
      * @param position Position of the track being interacted with.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
@@ -1498,7 +1517,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1540,7 +1559,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track index 0 is requested.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1565,10 +1584,10 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, previous and next go through it;
                 // otherwise only the local selection moves and the list is redrawn.
                 if (isPlaybackActive()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this,
+                    startService(new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1582,7 +1601,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1633,10 +1652,10 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6: // Track info
                 if (playlist != null) {
-                    // The menu item id is the track position set in onCreateTrackMenu.
+                    // The menu item id is the track position set in onCreateTrackContextMenu.
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.trackType.isLive();
                         pendingItem = audioItem;
                         // The lookup itself runs in onPrepareDialog, which reads pendingItem.
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1682,7 +1701,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                             // An empty share text falls back to the station name.
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        StationInfo.getStationName(this, stationId));
+                                        AppInfo.getAppName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1703,7 +1722,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null && selectedItem.isCacheable()
-                            && !selectedItem.trackType.isLiveStream()) {
+                            && !selectedItem.trackType.isLive()) {
                         // Separate request codes keep the play and load pending intents from
                         // replacing each other or earlier ones.
                         int playRequestCode = IdGenerator.nextId();
@@ -1717,7 +1736,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio567248_PlaylistManager.getPrefix());
+                                Audio567248_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.selvario.kou.adam.extra.TITLE", title);
                         }
@@ -1756,9 +1775,9 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null && selectedItem.isCacheable()
-                            && !selectedItem.trackType.isLiveStream()) {
+                            && !selectedItem.trackType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.url);
+                            audioCacheService.downloadItem(selectedItem.url);
                             return true;
                         }
                         Intent intent = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", null,
@@ -1787,8 +1806,8 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16: // Pause, only when it's the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1796,8 +1815,8 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17: // Stop, only when it's the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1808,16 +1827,16 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track the player is rewound as well; for any other track
                     // only the cached playback position is reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(id), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUrl(id), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1834,7 +1853,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.url);
+                            audioCacheService.deleteDownload(selectedItem.url);
                             return true;
                         }
                         Intent intent = new Intent("com.selvario.kou.adam.AudioCache.action.DELETE", null,
@@ -1907,7 +1926,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
 
         // The station id is fetched once per instance.
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = AppInfo.getAppNameResId(this);
         }
 
         // True if track info is shown or being retrieved.
@@ -1949,7 +1968,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // If the playlist manager is already running, its pending broadcast will supply the
         // playlist, so none is loaded or built here.
-        if (!Audio567248_PlaylistManager.isRunning(this)) {
+        if (!Audio567248_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio567248_track_types,
                     R.array.Audio567248_track_files);
@@ -1961,7 +1980,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                         ? MAX_FETCH_PLAYLIST_AGE : DISABLE_FETCH_PLAYLIST);
             } else {
                 // Build the playlist directly from the resources.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio567248/playlist_1007353_841869_567248";
                 builder = builder.addTracks(this,
                         R.array.Audio567248_track_files,
@@ -1971,7 +1990,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.className = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2142,14 +2161,14 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 String title = "";
                 // With a prepared service the share text comes from the service, with the URL
                 // appended for web links; otherwise from the playlist's current item.
-                if (audioService != null && audioService.isPrepared()) {
-                    String serviceTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String serviceTitle = audioService.getTrackTitle();
                     if ((serviceTitle != null) && (serviceTitle.length() > 0)
                             && !serviceTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, serviceTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2159,7 +2178,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                     title = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2370,7 +2389,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams get stream metadata unless this link already failed; a failed
                     // link skips straight to the plain info.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.trackType.isLive()) {
                         if (isNewHtml(item.url)) {
                             // Fetch the stream metadata.
                             pendingItem = item;
@@ -2397,7 +2416,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    MetadataTask.Callback callback = new MetadataTask.Callback() {
                         @Override
                         public void complete(final String artist, final String album, final String year) {
                             if (uiHandler != null) {
@@ -2546,8 +2565,8 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio567248_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio567248_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is expanded again; a saved one is loaded if no
             // older than a day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2615,7 +2634,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service unless already bound or binding.
         if (!serviceBound && !serviceBinding) {
@@ -2625,6 +2644,8 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
             audioIntent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.selvario.kou.adam.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Set up broadcast receivers if not already set up.
         if (audioServiceReceiver == null) {
@@ -2672,7 +2693,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist if it's dynamic.
-        if (playlistExpandable && !Audio567248_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio567248_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2688,6 +2709,8 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Clean up broadcast receivers.
         if (audioServiceReceiver != null) {
@@ -2759,7 +2782,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 // The player gets the new playlist only when it has none or already plays one
                 // equivalent to the old playlist.
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updatePlayer = false;
                 }
                 // Saved modes are read before replacing the playlist, since the new one does not
@@ -2767,7 +2790,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist newPlaylist = Audio567248_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio567248_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2781,14 +2804,14 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
 
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
 
                     // Blink the time display to indicate pausing.
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2801,13 +2824,13 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
             if ("com.selvario.kou.adam.Audio567248.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updatePlayer = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updatePlayer = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist newPlaylist = Audio567248_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio567248_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2817,7 +2840,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2871,7 +2894,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2918,7 +2941,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.selvario.kou.adam.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     // A stopped service keeps the title blank instead of showing stale text.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2957,7 +2980,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 boolean networkAvailable = NetworkState.isConnected();
                 boolean wifiAvailable = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
@@ -2965,21 +2988,21 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean itemIsCurrent = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            boolean itemIsCurrent = item.matches(currentItem);
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.cached) {
                                     // A cached file counts as available only with a network
                                     // connection and the file present on disk.
                                     if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setFileAvailable(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setFileAvailable(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -2988,13 +3011,13 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi-Fi.
                                 if (wifiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Never start downloads of live streams.
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLive()) {
+                                        activity.audioCacheService.downloadItem(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistPlaying || !itemIsCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -3016,7 +3039,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                                     }
                                     currentState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, currentState);
+                                activity.audioCacheService.setStatus(url, currentState);
                                 dataChanged = true;
                             }
                         }
@@ -3028,21 +3051,21 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.cached) {
                                     if (networkAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFileAvailable(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (networkAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setFileAvailable(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dataChanged = true;
