@@ -20,6 +20,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
       Audio567236.class,
       Audio567237.class,
       Audio567246.class,
+      Audio567248.class,
    };
    static final int[] TITLES = {
       R.string.Audio567231_activity_title,
@@ -27,6 +28,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
       R.string.Audio567236_activity_title,
       R.string.Audio567237_activity_title,
       R.string.Audio567246_activity_title,
+      R.string.Audio567248_activity_title,
    };
 
    @Override
