@@ -158,6 +158,26 @@ public class AudioCacheServiceTest {
    }
 
    @Test
+   public void aDownloadFinishedAfterSwitchingIsRecordedInItsOwnFile() throws Exception {
+      String key = url("slow.ogg");
+      cache.switchFile("rt.dat");
+      host.drain();
+      cache.download(key, false, false, null);
+      runDownloaderUntil(() -> cache.getItem(key).state == CacheState.DOWNLOADING);
+      cache.switchFile("audio_cache.dat");
+      release.countDown();
+      host.drain();
+      assertFalse(cache.isTracked(key));
+      AudioCacheMap saved = new AudioCacheMap(null);
+      try (InputStream in = host.app.openFileInput("rt.dat")) {
+         saved.read(in);
+      }
+      assertEquals(CacheState.DOWNLOADED, saved.getState(key));
+      assertTrue(new File(saved.getFilePath(key)).exists());
+      assertNull(notification());
+   }
+
+   @Test
    public void deleteRemovesTheCachedFile() {
       String key = url("a.ogg");
       cache.downloadItem(key);
