@@ -176,7 +176,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppNameIndex(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -235,12 +235,12 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio567249/playlist_1007353_841869_567249";
+                builder.key = "Audio567249/playlist_1007353_841869_567249";
                 builder = builder.addTracks(this, R.array.Audio567249_track_files, R.array.Audio567249_track_titles, R.array.Audio567249_track_descriptions, R.array.Audio567249_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -317,7 +317,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) { // should be
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -374,7 +374,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 // shown, the label is blanked instead.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -429,10 +429,10 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (mustSwitchPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
-                    if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -460,7 +460,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (mustSwitchPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -490,10 +490,10 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 // The returned value is not used. The call stays in place as it stands.
-                Playlist.getStaticId();
+                Playlist.prepare();
                 // If the service already holds this activity's own instance, there is nothing to
                 // copy. Only the player state is carried over below.
-                if (!serviceList.isSameObject(this.playlist)) {
+                if (!serviceList.isSameInstance(this.playlist)) {
                     // The service plays an unrelated playlist. Return without calling setPlaylist,
                     // so that playback elsewhere is not replaced.
                     if (!serviceList.isSamePlaylist(playlist)) {
@@ -504,7 +504,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                     // one it is actually playing. In either case the current item is looked up in
                     // the new list, first by identity or equality, then by URL. If both fail, or
                     // no item is current, the index ends as -1.
-                    if ((trackIndex == -1) || !AudioItem.areSame(serviceList.get(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.matches(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = playlist.indexOf(currentItem);
@@ -521,12 +521,12 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(trackIndex);
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlaybackState();
             }
             // Reached whenever the service exists and the playlist is non-null. This covers the
             // case where the service had no playlist at all.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -597,7 +597,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", position);
@@ -618,7 +618,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
 
     @Override public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.get(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -650,7 +650,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
      * Runs on any thread. It clears the pending-task state right away, then swaps the progress
      * dialog (3) for the info dialog (2) on the main thread through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -663,8 +663,8 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                     // and the stream section stays hidden.
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
                         String nl = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -689,6 +689,18 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void clearTrackInfoDisplay() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    // Nothing to do: onPrepareDialog(2) fills the dialog from the fields when showDialog(2) runs.
+    void updateTrackInfoDisplay() {
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override // Activity
@@ -852,13 +864,13 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.trackType.isLive()) {
                     final String url = item.url;
                     // A URL whose metadata fetch failed before (lastBadUrl) is not fetched again.
                     // Empty metadata is shown at once. A null URL also takes that path.
                     if (isUrlUnmarked(url)) {
                         trackInfoItem = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                        StreamMetadataCallback listener = new StreamMetadataCallback() {
                             @Override
                             public void onMetadataFetched(StreamMetadata metadata) {
                                 if (metadata == null) {
@@ -909,7 +921,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String assetPath = item.url;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, the folder "music" with the url "a.mp3" opens
                             // "music/a.mp3".
@@ -1084,7 +1096,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reloadContentAd();
+            AdManager.resume();
             PlaylistStatus status = Audio567249_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1114,6 +1126,8 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.selvario.kou.adam.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.selvario.kou.adam.broadcast.STATE_CHANGED");
@@ -1164,7 +1178,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is requested.
                     intent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1193,7 +1207,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go to the service only for the playing playlist. Otherwise
                 // only the local selection moves.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1211,7 +1225,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1403,7 +1417,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             refreshPlaybackUi();
-            if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1418,7 +1432,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(serviceList)) {
                         // The service already plays this playlist: use its instance.
                         playlist = serviceList;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1428,7 +1442,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1465,6 +1479,13 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
             // cache file is then merged into it and deleted.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio567249_cache.dat");
+
+            // With a playlist at hand, its items' cache states are brought in line at once.
+            if (playlist != null) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio567249.this;
+                cacheTask.execute();
+            }
         }
 
         @Override
@@ -1538,9 +1559,9 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String shareText = "";
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     // From "currently playing track: ..."
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
@@ -1626,7 +1647,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 case 4: {
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.get(trackIndex);
+                            AudioItem item1 = playlist.getItem(trackIndex);
                             if (item1 != null) {
                                 String shareText = buildNowPlayingText(item1);
                                 if (shareText.length() == 0) {
@@ -1651,9 +1672,9 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(trackIndex);
+                        AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            item1.type.isStream();
+                            item1.trackType.isLive();
                             trackInfoItem = item1;
                             showDialog(3);
                         }
@@ -1663,14 +1684,14 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(trackIndex);
+                        AudioItem item1 = playlist.getItem(trackIndex);
                         if ((item1 != null) && item1.isCacheable()) {
-                            boolean urlQualifies = !item1.type.isStream();
+                            boolean urlQualifies = !item1.trackType.isLive();
                             if (urlQualifies) {
                                 // The two PendingIntents take separate request codes. Intents that
                                 // differ only in extras would otherwise match the same
                                 // PendingIntent and overwrite each other.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = IdGenerator.nextId();
                                 Playlist playlist = this.playlist;
                                 String title = item1.title;
                                 Intent play = new Intent("com.selvario.kou.adam.audio.action.PLAY", null, this, AudioService.class);
@@ -1685,7 +1706,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 Intent load = Audio567249_PlaylistManager.createLoadIntent(this, "Audio567249_playlist.json");
-                                play.putExtra("com.selvario.kou.adam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
+                                play.putExtra("com.selvario.kou.adam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
                                 PendingIntent pending = PendingIntent.getService(this, requestCode, play, 0);
                                 if (pending != null) {
                                     if (audioCacheService != null) {
@@ -1710,12 +1731,12 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(trackIndex);
+                        AudioItem item1 = playlist.getItem(trackIndex);
                         if ((item1 != null) && item1.isCacheable()) {
-                            boolean urlQualifies = !item1.type.isStream();
+                            boolean urlQualifies = !item1.trackType.isLive();
                             if (urlQualifies) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item1.url);
+                                    audioCacheService.downloadItem(item1.url);
                                 } else {
                                     intent = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.selvario.kou.adam.extra.FROM_URI", item1.url);
@@ -1733,7 +1754,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item1 = playlist.get(trackIndex);
+                            AudioItem item1 = playlist.getItem(trackIndex);
                             if (item1 != null) {
                                 audioCacheService.cancelDownload(item1.url);
                             }
@@ -1755,7 +1776,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the track is the current one in the playlist
                     // the service is playing. Other tracks are ignored.
                     if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1765,7 +1786,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1779,15 +1800,15 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                     boolean progressSet = false;
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                             }
                             progressSet = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                             progressSet = true;
                         }
                         if (progressSet) {
@@ -1802,10 +1823,10 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(trackIndex);
+                        AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedItem(item1.url);
+                                audioCacheService.deleteDownload(item1.url);
                             } else {
                                 intent = new Intent("com.selvario.kou.adam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.selvario.kou.adam.extra.FROM_URI", item1.url);
@@ -1828,11 +1849,11 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.selvario.kou.adam.Audio567249.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio567249_PlaylistManager.class);
         Playlist.PlaylistBuilder listBuilder = new Playlist.PlaylistBuilder(this);
-        listBuilder.path = "Audio567249/playlist_1007353_841869_567249";
+        listBuilder.key = "Audio567249/playlist_1007353_841869_567249";
         listBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         listBuilder.shuffleMode = getShuffleMode();
         listBuilder.repeatMode = getRepeatMode();
-        listBuilder.ownerClassName = getClass().getName();
+        listBuilder.id = getClass().getName();
         // The manager expands the playlist it finds preset here. It is seeded with an empty built
         // list that carries the current modes.
         Audio567249_PlaylistManager.setLoadedPlaylist(listBuilder.build());
@@ -2134,16 +2155,16 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.trackType.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.selvario.kou.adam.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -2176,6 +2197,8 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2263,12 +2286,12 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         // reset to idle and the title shows "no track".
         if ((audioService != null) && isPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when nothing meaningful is shown yet.
                 // This preserves error text set by the broadcast receiver.
                 if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
@@ -2395,7 +2418,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean cachedFileExists(String fileName) {
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void applyThemeColors (int swatchColor) {
@@ -2405,7 +2428,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1)  {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 defaultIconColor = swatchColor;
             }
         } else {
@@ -2415,7 +2438,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         activeIconColor = defaultIconColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarTheme), defaultIconColor);
+            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), defaultIconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2539,26 +2562,26 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playingSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean currentItemMatches = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // Without a network connection, "exists" is false, so cached
                                     // entries are unmarked even when the file is present.
-                                    boolean exists = network && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean exists = network && activity.cachedFileExists(cacheItem.filePath);
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         anyUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = network && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean exists = network && activity.cachedFileExists(cacheItem.filePath);
                                     if (exists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     anyUpdated = true;
                                 }
@@ -2568,14 +2591,14 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are requeued only on Wi-Fi, and only when they can
                                 // be cached and are not streams.
                                 if (wifi && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLive()) {
+                                        activity.audioCacheService.downloadItem(item.url);
                                     }
                                 } else {
                                     // Stop items marked as playing unless they are the current item of the playing playlist.
                                     if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                         if (!playingSamePlaylist || !currentItemMatches) {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                             anyUpdated = true;
                                         }
                                     }
@@ -2586,11 +2609,11 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                             if (playingSamePlaylist && currentItemMatches) {
                                 if (activity.audioService.isPlaying()) {
                                     CacheItem.CacheState state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setState(url, state);
+                                    activity.audioCacheService.setStatus(url, state);
                                     anyUpdated = true;
                                 } else if (activity.audioService.isPaused()) {
                                     CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-                                    activity.audioCacheService.setState(url, state);
+                                    activity.audioCacheService.setStatus(url, state);
                                     anyUpdated = true;
                                 }
                             }
@@ -2599,23 +2622,23 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int n = activity.playlist.size();
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    boolean exists = network && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean exists = network && activity.cachedFileExists(cacheItem.filePath);
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         anyUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = network && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean exists = network && activity.cachedFileExists(cacheItem.filePath);
                                     if (exists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     anyUpdated = true;
                                 }

@@ -19,7 +19,7 @@ final class MetadataResultCallback implements MetadataFetchTask.DownloadListener
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata)
+    public final void onResult(StreamMetadata metadata)
     {
         activity.showTrackInfo(item, metadata);
     }

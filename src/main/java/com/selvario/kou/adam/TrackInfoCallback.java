@@ -15,7 +15,7 @@ final class TrackInfoCallback implements InfoCallback
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Closes dialog 3 before dialog 2 is shown with the results.
         activity.removeDialog(3);
 
@@ -37,7 +37,7 @@ final class TrackInfoCallback implements InfoCallback
         activity.showingTrackInfo = true;
 
         // Reset comes after the fields are filled and just before showDialog(2).
-        activity.resetInfoDialogState();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

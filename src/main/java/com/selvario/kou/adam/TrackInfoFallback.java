@@ -22,7 +22,7 @@ final class TrackInfoFallback implements Runnable
         activity.clearTrackInfoDisplay();
 
         // Unlike TrackInfoCallback, the reset here comes before the fields are filled.
-        activity.resetInfoDialogState();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         // Only title and description come from the item; the other fields are cleared so older
         // values do not show.
