@@ -21,6 +21,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
       Audio567237.class,
       Audio567246.class,
       Audio567248.class,
+      Audio567249.class,
    };
    static final int[] TITLES = {
       R.string.Audio567231_activity_title,
@@ -29,6 +30,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
       R.string.Audio567237_activity_title,
       R.string.Audio567246_activity_title,
       R.string.Audio567248_activity_title,
+      R.string.Audio567249_activity_title,
    };
 
    @Override
