@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -35,6 +37,9 @@ final class AppHost {
    private int startId;
 
    AppHost() {
+      // The broadcast manager is a static singleton that would outlive the test's application and
+      // keep delivering to the receivers of earlier tests.
+      ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
       service(AudioService.class);
       service(AudioCacheService.class);
