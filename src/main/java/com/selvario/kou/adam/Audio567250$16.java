@@ -1,9 +1,9 @@
 package com.selvario.kou.adam;
 
 /**
- * Forwards a URL load result to handleLoad for the given item.
+ * Forwards a URL load result to showTrackInfo for the given item.
  */
-final class Audio567250$16 implements UrlLoader.ResultCallback {
+final class Audio567250$16 implements MetadataFetchTask.DownloadListener {
     final Audio567250 outer;
     final AudioItem   item;
     Audio567250$16(Audio567250 audio, AudioItem item) {
@@ -12,12 +12,12 @@ final class Audio567250$16 implements UrlLoader.ResultCallback {
     }
 
     @Override
-    public final void onResult(LoadResult loadResult) {
-        outer.handleLoad(item, loadResult);
+    public final void onResult(StreamMetadata loadResult) {
+        outer.showTrackInfo(item, loadResult);
     }
 
     @Override
-    public final void onStatus(String url, int code) {
+    public final void onError(String url, int code) {
         // Remember the URL for codes -3 and -1.
         if (code == -3 ||
                 code == -1) {

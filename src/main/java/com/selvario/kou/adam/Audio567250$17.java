@@ -17,9 +17,9 @@ final class Audio567250$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        // The timer is stopped before the fields change, then restarted just before the dialog is
+        // The fields are cleared before they change, and the dialog is prepared just before it is
         // shown.
-        outer.stopTrackInfoTimer();
+        outer.clearTrackInfoDisplay();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio567250$17 implements InfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.parseDescription();
+        outer.updateTrackInfoDisplay();
         outer.showingTrackInfo = true;
-        outer.startTrackInfoTimer();
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

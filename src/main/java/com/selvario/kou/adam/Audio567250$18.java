@@ -15,15 +15,15 @@ final class Audio567250$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.stopTrackInfoTimer();
-        outer.startTrackInfoTimer();
+        outer.clearTrackInfoDisplay();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.parseDescription();
+        outer.updateTrackInfoDisplay();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -75,7 +75,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
     volatile String lastBadUrl;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     private String statusText;
 
     private boolean playlistExpandable;
@@ -160,10 +160,10 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 Audio567250.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio567250.this.serviceBound = true;
                 Audio567250.this.updateSeekBar();
-                // A paused track must not blink the time label, so the blinker that updateSeekBar
-                // may have started is stopped again.
+                // A track that is already paused blinks the time label at once, since no
+                // STATE_CHANGED broadcast arrives for a state that held before binding.
                 if (Audio567250.this.audioService != null && Audio567250.this.isPlayingThisPlaylist() && Audio567250.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio567250.this.progressBlinker != null) {
-                    Audio567250.this.progressBlinker.stop();
+                    Audio567250.this.progressBlinker.start();
                 }
                 if (Audio567250.this.playlist != null && Audio567250.this.audioService != null) {
                     final Playlist playlist = Audio567250.this.audioService.getPlaylist();
@@ -171,12 +171,12 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                     // playlist without starting playback.
                     if (playlist == null || playlist.size() == 0) {
                         Audio567250.this.audioService.setPlaylist(Audio567250.this.playlist);
-                        Audio567250.this.audioService.trackIndex = 0;
+                        Audio567250.this.audioService.startIndex = 0;
                         Audio567250.this.audioService.setAutoPlay(false);
                     }
-                    else if (Audio567250.this.playlist.matches(playlist)) {
+                    else if (Audio567250.this.playlist.isSamePlaylist(playlist)) {
                         Audio567250.this.playlist = playlist;
-                        Audio567250.this.audioService.trackIndex = 0;
+                        Audio567250.this.audioService.startIndex = 0;
                         Audio567250.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio567250.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -213,6 +213,13 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 // file is merged into it and deleted, so this order must not be swapped.
                 audioCacheService.switchFile("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Audio567250_cache.dat");
+                // With a playlist at hand, its items' cache records are brought in line with the
+                // files and the player.
+                if (Audio567250.this.playlist != null) {
+                    Audio567250.this.cacheSyncTask = new CacheSyncTask();
+                    Audio567250.this.cacheSyncTask.activity = Audio567250.this;
+                    Audio567250.this.cacheSyncTask.execute();
+                }
             }
 
             @Override
@@ -238,10 +245,10 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 }
                 // getPosition returns -1 when there is no position. In that case the label falls
                 // back to "0:00".
-                final int position = Audio567250.this.audioService.getPosition();
+                final int position = Audio567250.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio567250.this.seekBar.setProgress(position);
-                    Audio567250.this.setCurrentTime(TimeFormat.format(position));
+                    Audio567250.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     Audio567250.this.seekBar.setProgress(position);
@@ -296,7 +303,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                     }
                     s = string + ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -391,7 +398,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
      * on a finished task. The UI work is posted to the handler because listeners may report from
      * outside the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -417,7 +424,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                         // Builds a multi-line status block: online or offline, current and unique
                         // listeners, peak, max and bitrate, separated by the platform line
                         // separator.
-                        s2 = Audio567250.this.getString((streamMetadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio567250.this.getString(R.string.metadata_current_listeners, new Object[] { streamMetadata.currentListeners, streamMetadata.uniqueListeners }) + property + Audio567250.this.getString(R.string.metadata_peak_listeners, new Object[] { streamMetadata.peakListeners }) + property + Audio567250.this.getString(R.string.metadata_max_listeners, new Object[] { streamMetadata.maxListeners }) + property + Audio567250.this.getString(R.string.metadata_bitrate, new Object[] { streamMetadata.bitrate });
+                        s2 = Audio567250.this.getString((streamMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio567250.this.getString(R.string.metadata_current_listeners, new Object[] { streamMetadata.currentListeners, streamMetadata.uniqueListeners }) + property + Audio567250.this.getString(R.string.metadata_peak_listeners, new Object[] { streamMetadata.peakListeners }) + property + Audio567250.this.getString(R.string.metadata_max_listeners, new Object[] { streamMetadata.maxListeners }) + property + Audio567250.this.getString(R.string.metadata_bitrate, new Object[] { streamMetadata.bitrate });
                     }
                     Audio567250.this.trackInfoShoutcast = s2;
                     Audio567250.this.trackInfoArtist = "";
@@ -433,6 +440,19 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void clearTrackInfoDisplay() {
+        this.trackInfoTitle = this.trackInfoArtist = this.trackInfoAlbum = this.trackInfoYear = this.trackInfoShoutcast = this.trackInfoDescription = "";
+    }
+
+    // Nothing to do here: onPrepareDialog(2) fills the dialog from the fields when showDialog(2)
+    // runs.
+    void updateTrackInfoDisplay() {
+    }
+
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
@@ -482,7 +502,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // Avoid shuffling the same list a second time
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameList(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -648,15 +668,15 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service list is a different playlist that does not match the new one, the
                 // service is left untouched, so another screen's playback is not replaced.
-                if (!current.sameAs((Object) this.playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.isSameInstance((Object) this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up by identity and then by
                     // URL, because the reloaded list may hold new item objects.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.matches(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -676,10 +696,10 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is carried over so the list keeps showing play or pause
                 // correctly after the swap.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -705,7 +725,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         if (n == -1) {
             final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.toolbarColorActive = ThemeUtils.getIconColor(ThemeUtils.themedContext(this, themeId));
+                this.toolbarColorActive = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         }
         else {
@@ -714,7 +734,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         this.toolbarColorInactive = this.toolbarColorActive;
         final int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.toolbarColorInactive = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId2), this.toolbarColorActive);
+            this.toolbarColorInactive = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId2), this.toolbarColorActive);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -773,7 +793,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 item = null;
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.trackType.isLive()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), 1).show();
                     return;
                 }
@@ -818,7 +838,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.trackIndex = 0;
+        this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", n);
@@ -897,7 +917,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getSavedShuffleMode();
         playlistBuilder.repeatMode = this.getSavedRepeatMode();
-        playlistBuilder.playlistId = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         Audio567250_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567250_track_files);
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567250_track_titles);
@@ -932,17 +952,17 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay happens only if the service is still loading, or if it is paused on a
                 // different playlist. Playback already running on this list is left alone.
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             }
             else if (this.autoPlayPending) {
-                final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !matches2)) {
+                final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches2)) {
                     this.playTrack(0);
                 }
             }
@@ -1023,7 +1043,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1033,7 +1053,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1086,10 +1106,10 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getTrackTitle());
                 }
-                final int position = this.audioService.getPosition();
+                final int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    this.setCurrentTime(TimeFormat.format(position));
+                    this.setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     this.seekBar.setProgress(0);
@@ -1098,7 +1118,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 final int duration = this.audioService.getDuration();
                 String format;
                 if (duration != -1) {
-                    format = TimeFormat.format(duration);
+                    format = TimeFormatter.format(duration);
                 }
                 else {
                     format = "0:00";
@@ -1121,7 +1141,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                         if (Audio567250.this.isPlayingThisPlaylist()) {
                             Audio567250.this.audioService.seekTo(n);
                         }
-                        Audio567250.this.setCurrentTime(TimeFormat.format(n));
+                        Audio567250.this.setCurrentTime(TimeFormatter.format(n));
                     }
                 }
 
@@ -1159,7 +1179,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
 
     private void resetLabelBlink() {
         if (this.progressBlinker != null && this.currentTimeView != null) {
-            this.progressBlinker.start();
+            this.progressBlinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -1230,7 +1250,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio567250.parentChecker.check(this, "material");
+        return Audio567250.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1272,7 +1292,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.trackIndex = 0;
+                this.audioService.startIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Plays from the playlist's current index, or from 0 when no playlist is loaded.
                 intent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -1405,7 +1425,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String s = this.describeItem(item);
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppSourceName(this, this.appSource) });
+                                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appSource) });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1430,7 +1450,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                         case 11: {
                             if (this.playlist != null) {
                                 final AudioItem item2 = this.playlist.getItem(itemId);
-                                if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                                if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
                                     final int nextId = IdGenerator.nextId();
                                     final Playlist playlist = this.playlist;
                                     final String title = item2.title;
@@ -1441,7 +1461,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                                     intent2.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", itemId);
                                     intent2.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
                                     if (playlist != null) {
-                                        intent2.putExtra("com.selvario.kou.adam.extra.PLAYLIST_ID", playlist.playlistId);
+                                        intent2.putExtra("com.selvario.kou.adam.extra.PLAYLIST_ID", playlist.id);
                                     }
                                     intent2.putExtra("com.selvario.kou.adam.extra.PLAYLIST_MANAGER_PREFIX", Audio567250_PlaylistManager.getPrefsPrefix());
                                     if (title != null && !title.isEmpty()) {
@@ -1474,7 +1494,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                         case 12: {
                             if (this.playlist != null) {
                                 final AudioItem item3 = this.playlist.getItem(itemId);
-                                if (item3 != null && item3.isCacheable() && !item3.type.isLive()) {
+                                if (item3 != null && item3.isCacheable() && !item3.trackType.isLive()) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.downloadItem(item3.url);
                                         return true;
@@ -1506,8 +1526,8 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                         case 16: {
                             // Pause and stop apply only when the item is the selected track of the
                             // playlist the service is playing.
-                            if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectedIndex(itemId)) {
-                                this.audioService.trackIndex = 0;
+                            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 return true;
@@ -1515,8 +1535,8 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                             break groups;
                         }
                         case 17: {
-                            if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectedIndex(itemId)) {
-                                this.audioService.trackIndex = 0;
+                            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 return true;
@@ -1526,19 +1546,19 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                         case 18: {
                             if (this.audioService != null && this.playlist != null) {
                                 boolean b = false;
-                                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectedIndex(itemId)) {
-                                    this.audioService.trackIndex = 0;
+                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     // Rewinding resets both the live player and the stored cache
                                     // position for the track.
                                     this.audioService.seekTo(0);
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUrl(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                                     }
                                     b = true;
                                 }
                                 else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUrl(itemId), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                                     b = true;
                                 }
                                 if (b) {
@@ -1582,7 +1602,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         else if (this.playlist != null) {
             final AudioItem item6 = this.playlist.getItem(itemId);
             if (item6 != null) {
-                item6.type.isLive();
+                item6.trackType.isLive();
                 // Dialog 3 is the progress dialog. onPrepareDialog starts the info lookup for
                 // pendingTrackItem.
                 this.pendingTrackItem = item6;
@@ -1638,7 +1658,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appSource == -1) {
-            this.appSource = AppInfo.getAppSource(this);
+            this.appSource = AppInfo.getAppNameResId(this);
         }
         int n = 0;
         if (bundle != null) {
@@ -1676,7 +1696,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is already loading or expanding, the result arrives by broadcast
         // and nothing new is started here.
         if (!Audio567250_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio567250_track_types, R.array.Audio567250_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio567250_track_types, R.array.Audio567250_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // A cache up to one day old is accepted, so 86400000 ms is 24 hours. It is forced
@@ -1690,18 +1710,18 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.key = "Audio567250/playlist_1007353_841869_567250";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio567250_track_files, R.array.Audio567250_track_titles, R.array.Audio567250_track_descriptions, R.array.Audio567250_track_types);
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio567250_track_files, R.array.Audio567250_track_titles, R.array.Audio567250_track_descriptions, R.array.Audio567250_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getSavedShuffleMode();
                 resourceBuilder.repeatMode = this.getSavedRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshAdapter();
             }
         }
         else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio567250_track_types, R.array.Audio567250_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio567250_track_types, R.array.Audio567250_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Audio567250_PlaylistManager.isExpanding(this)) {
@@ -1710,7 +1730,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
         this.setVolumeControlStream(3);
-        AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1796,7 +1816,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1858,7 +1878,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                         s = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1870,7 +1890,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 }
                 String s2 = s;
                 if (s2.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppSourceName(this, this.appSource) });
+                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appSource) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1931,12 +1951,12 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             }
             // Live streams are queried for stream metadata only when their URL has not failed
             // before. Otherwise the dialog opens without metadata.
-            if (pendingTrackItem.type.isLive()) {
+            if (pendingTrackItem.trackType.isLive()) {
                 if (this.isNewBadUrl(pendingTrackItem.url)) {
                     this.pendingTrackItem = pendingTrackItem;
-                    final RemoteInfoListener remoteListener = new RemoteInfoListener() {
+                    final MetadataFetchTask.Callback remoteListener = new MetadataFetchTask.Callback() {
                         @Override
-                        public final void onGetMetadataFailure(final String badUrl) {
+                        public final void error(final String badUrl) {
                             Audio567250.this.showToast(Audio567250.this.getString(R.string.metadata_status_offline));
                             // Recording the failed URL stops the next info request from querying
                             // it again.
@@ -1945,11 +1965,11 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public final void onGetMetadataSuccess(final StreamMetadata metadata) {
+                        public final void complete(final StreamMetadata metadata) {
                             Audio567250.this.showTrackInfo(pendingTrackItem, metadata);
                         }
                     };
-                    final MetadataTask metadataTask = new MetadataTask(remoteListener);
+                    final MetadataFetchTask metadataTask = new MetadataFetchTask(remoteListener);
                     this.pendingTask = metadataTask;
                     metadataTask.execute(new String[] { pendingTrackItem.url });
                     return;
@@ -1958,21 +1978,10 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.pendingTrackItem = pendingTrackItem;
-            final TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                @Override
-                public final void onGetMetadataFailure(final String s) {
-                    Audio567250.this.showTrackInfo(pendingTrackItem, StreamMetadata.empty());
-                }
-
-                @Override
-                public final void onGetMetadataSuccess(final String s) {
-                    Audio567250.this.showTrackInfo(pendingTrackItem, StreamMetadata.empty());
-                }
-            };
             // A local asset path is prefixed with the playlist folder when one is set. Example:
             // folder "music" and url "a.mp3" give "music/a.mp3".
-            if (pendingTrackItem.isLocalAsset()) {
-                final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+            if (pendingTrackItem.isAsset()) {
+                final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio567250$17(this, pendingTrackItem));
                 this.pendingTask = assetTask;
                 try {
                     String string = pendingTrackItem.url;
@@ -2001,7 +2010,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            final RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
+            final RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio567250$17(this, pendingTrackItem));
             this.pendingTask = remoteTask;
             remoteTask.execute(new String[] { pendingTrackItem.url });
         }
@@ -2242,7 +2251,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             final PlaylistStatus status = Audio567250_PlaylistManager.readStatus(this);
             // Returning to the screen continues the manager's last step: EXPANDED re-expands, and
             // SAVED reloads with the one-day cache limit.
@@ -2311,6 +2320,9 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.selvario.kou.adam.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.selvario.kou.adam.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.selvario.kou.adam.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2365,6 +2377,10 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2427,7 +2443,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             if (loaded) {
                 // The service is updated only if it has no playlist, or holds one matching this
                 // screen's list. Another screen's playback is left alone.
-                if (Audio567250.this.audioService == null || Audio567250.this.audioService.getPlaylist() != null && !Audio567250.this.audioService.getPlaylist().matches(Audio567250.this.playlist)) {
+                if (Audio567250.this.audioService == null || Audio567250.this.audioService.getPlaylist() != null && !Audio567250.this.audioService.getPlaylist().isSamePlaylist(Audio567250.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio567250.this.getSavedRepeatMode();
@@ -2446,11 +2462,11 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                     Audio567250.this.savePlaylist();
                     if (updateService) {
                         Audio567250.this.audioService.setPlaylist(Audio567250.this.playlist);
-                        Audio567250.this.audioService.trackIndex = 0;
+                        Audio567250.this.audioService.startIndex = 0;
                     }
                     Audio567250.this.updateSeekBar();
                     if (Audio567250.this.audioService != null && Audio567250.this.isPlayingThisPlaylist() && Audio567250.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio567250.this.progressBlinker != null) {
-                        Audio567250.this.progressBlinker.stop();
+                        Audio567250.this.progressBlinker.start();
                     }
                 }
                 return;
@@ -2461,7 +2477,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio567250.this.audioService == null || Audio567250.this.audioService.getPlaylist() != null && !Audio567250.this.audioService.getPlaylist().matches(Audio567250.this.playlist)) {
+                if (Audio567250.this.audioService == null || Audio567250.this.audioService.getPlaylist() != null && !Audio567250.this.audioService.getPlaylist().isSamePlaylist(Audio567250.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio567250.this.getSavedRepeatMode();
@@ -2477,7 +2493,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                     Audio567250.this.updateRepeatIndicator(Audio567250.this.getSavedRepeatMode());
                     if (updateService) {
                         Audio567250.this.audioService.setPlaylist(Audio567250.this.playlist);
-                        Audio567250.this.audioService.trackIndex = 0;
+                        Audio567250.this.audioService.startIndex = 0;
                     }
                 }
                 Audio567250.this.hideRefreshAction();
@@ -2561,7 +2577,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         Audio567250.this.updatePlayControls(false);
                         if (Audio567250.this.progressBlinker != null) {
-                            Audio567250.this.progressBlinker.stop();
+                            Audio567250.this.progressBlinker.start();
                         }
                         break;
                     }
@@ -2579,7 +2595,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 if (Audio567250.this.seekBar != null) {
                     final int intExtra2 = intent.getIntExtra("com.selvario.kou.adam.extra.SEEK_POSITION", 0);
                     Audio567250.this.seekBar.setProgress(intExtra2);
-                    Audio567250.this.setCurrentTime(TimeFormat.format(intExtra2));
+                    Audio567250.this.setCurrentTime(TimeFormatter.format(intExtra2));
                 }
                 return;
             }
@@ -2621,20 +2637,20 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean onWifi = NetworkState.isOnWifi();
-                final boolean online = NetworkState.isOnline();
+                final boolean onWifi = NetworkState.isWifiConnected();
+                final boolean online = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            final boolean sameAs = item.isSameAs(currentItem);
+                            final boolean sameAs = item.matches(currentItem);
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A pinned item counts as downloaded only on wifi with its
                                     // file present. Otherwise it is marked not downloaded.
                                     if (!(onWifi && this.activity.cachedFileExists(cacheItem.filePath))) {
@@ -2655,7 +2671,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only while online, and only if
                                 // cacheable and not live.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLive()) {
                                         this.activity.audioCacheService.downloadItem(item.url);
                                     }
                                 }
@@ -2667,7 +2683,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                             if (matches && sameAs) {
                                 CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreamingNow()) {
+                                    if (this.activity.audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -2696,7 +2712,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                             final String url = item.url;
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (onWifi && this.activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
