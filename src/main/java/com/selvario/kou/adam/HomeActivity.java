@@ -22,6 +22,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
       Audio567246.class,
       Audio567248.class,
       Audio567249.class,
+      Audio567250.class,
    };
    static final int[] TITLES = {
       R.string.Audio567231_activity_title,
@@ -31,6 +32,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
       R.string.Audio567246_activity_title,
       R.string.Audio567248_activity_title,
       R.string.Audio567249_activity_title,
+      R.string.Audio567250_activity_title,
    };
 
    @Override
