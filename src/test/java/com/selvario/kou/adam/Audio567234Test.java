@@ -54,9 +54,7 @@ public class Audio567234Test {
 
    private Audio567234 open() {
       hostCache();
-      Audio567234 screen = Robolectric.buildActivity(Audio567234.class).setup().get();
-      host.drain();
-      return screen;
+      return host.openFromHome(Audio567234.class);
    }
 
    private void tap(Audio567234 screen, View view) {
