@@ -77,7 +77,8 @@ public class Audio567237Test {
 
    @Test
    public void opensFromHomeAndPlaysATappedTrack() {
-      Audio567237 screen = open(null);
+      hostCache();
+      Audio567237 screen = host.openFromHome(Audio567237.class);
       tapRow(screen, 1);
       assertTrue(host.service(AudioService.class).isPlaying());
       assertEquals("Sweeps 2", trackTitle(screen));
