@@ -45,13 +45,20 @@ final class AppHost {
       service(AudioCacheService.class);
    }
 
-   /** The running instance of a service, created and made bindable on first use. */
+   /** The running instance of a service, created on first use. */
    <T extends Service> T service(Class<T> type) {
       Service s = services.get(type);
       if (s == null) {
          s = Robolectric.buildService(type).create().get();
          services.put(type, s);
-         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), s.onBind(new Intent(app, type)));
+         // The screens bind two services: the cache service by its START action, AudioService by
+         // its START or PLAY action (the binder every other bind gets).
+         if (type == AudioCacheService.class) {
+            Intent bind = new Intent("com.selvario.kou.adam.AudioCache.action.START", null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type), s.onBind(bind));
+         } else if (type == AudioService.class) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), s.onBind(new Intent(app, type)));
+         }
       }
       return type.cast(s);
    }
