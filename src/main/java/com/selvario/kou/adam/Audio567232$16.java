@@ -15,7 +15,7 @@ final class Audio567232$16 implements MetadataFetchTask.DownloadListener {
 	
     @Override
     public final void onResult(StreamMetadata m) {
-    	Audio567232.access$3300(audio, item, m);
+    	audio.showTrackInfo(item, m);
     }
 	
     @Override

@@ -13,9 +13,9 @@ final class Audio567232$17 implements InfoCallback {
     }
     
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
     	audio.removeDialog(3);
-    	Audio567232.access$5300(audio);
+    	audio.clearTrackInfoDisplay();
     	audio.trackInfoTitle = item.title;
     	// A null result still shows dialog 2, with empty artist, album and year rather than
     	// leaving the earlier track's values.
@@ -30,10 +30,10 @@ final class Audio567232$17 implements InfoCallback {
     	}
     	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription = item.description;
-    	Audio567232.access$5100(audio);
+    	audio.updateTrackInfoDisplay();
         // Set before dialog 2 is shown, so the dialog sees this flag already on.
         audio.showingTrackInfo = true;
-        Audio567232.access$5500(audio);
+        audio.prepareTrackInfoDialog();
     	audio.showDialog(2);
     }
 }

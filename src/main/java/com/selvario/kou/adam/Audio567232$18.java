@@ -16,17 +16,17 @@ final class Audio567232$18 implements Runnable {
     @Override
     public final void run() {
     	audio.removeDialog(3);
-    	Audio567232.access$5300(audio);
-    	Audio567232.access$5500(audio);
+    	audio.clearTrackInfoDisplay();
+    	audio.prepareTrackInfoDialog();
     	audio.trackInfoTitle = item.title;
     	audio.trackInfoArtist = "";
     	audio.trackInfoAlbum = "";
     	audio.trackInfoYear = "";
     	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription = item.description;
-    	Audio567232.access$5100(audio);
+    	audio.updateTrackInfoDisplay();
         audio.showingTrackInfo = true;
-        // Unlike the lookup callback, access$5500 runs before the fields are set here.
+        // Unlike the lookup callback, prepareTrackInfoDialog runs before the fields are set here.
         audio.showDialog(2);
     }
 }

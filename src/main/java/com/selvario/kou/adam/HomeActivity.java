@@ -16,6 +16,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 
    static final Class<?>[] SCREENS = {
       Audio567231.class,
+      Audio567232.class,
       Audio567234.class,
       Audio567236.class,
       Audio567237.class,
@@ -26,6 +27,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
    };
    static final int[] TITLES = {
       R.string.Audio567231_activity_title,
+      R.string.Audio567232_activity_title,
       R.string.Audio567234_activity_title,
       R.string.Audio567236_activity_title,
       R.string.Audio567237_activity_title,
