@@ -32,16 +32,6 @@ public class Audio567248Test {
       DataSource.reset();
    }
 
-   /** Each of the screen's two binds gets its own service's binder, by its own intent. */
-   private AudioCacheService bindServices() {
-      AudioCacheService cache = host.service(AudioCacheService.class);
-      Intent bind = new Intent("com.selvario.kou.adam.AudioCache.action.START", null, host.app, AudioCacheService.class);
-      shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.onBind(bind));
-      Intent audio = new Intent("com.selvario.kou.adam.audio.action.START", null, host.app, AudioService.class);
-      shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(), host.service(AudioService.class).onBind(audio));
-      return cache;
-   }
-
    private void tapRow(Audio567248 screen, int row) {
       screen.recyclerView.findViewHolderForAdapterPosition(row).itemView.performClick();
       host.drain();
@@ -49,7 +39,6 @@ public class Audio567248Test {
 
    @Test
    public void opensFromHomeAndPlaysATappedTrack() {
-      bindServices();
       Audio567248 screen = host.openFromHome(Audio567248.class);
       tapRow(screen, 0);
       assertTrue(host.service(AudioService.class).isPlaying());
@@ -64,7 +53,6 @@ public class Audio567248Test {
       DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
       file.close();
       ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Adam Tones");
-      bindServices();
       Audio567248 screen = host.openFromHome(Audio567248.class);
       RoboMenuItem item = new RoboMenuItem(0);
       item.setGroupId(6);
@@ -80,7 +68,6 @@ public class Audio567248Test {
    /** This screen's autoplay gate is a stopped service: a second launch does not restart the playing list. */
    @Test
    public void autoPlayTrackStartsOnlyWhileTheServiceIsStopped() {
-      bindServices();
       Audio567248 first = Robolectric.buildActivity(Audio567248.class, new Intent().putExtra("AutoPlayTrack", 1)).setup().get();
       host.drain();
       assertEquals("Beeps 2", ((TextView) first.findViewById(R.id.track_title)).getText().toString());
@@ -92,7 +79,7 @@ public class Audio567248Test {
 
    @Test
    public void cacheServiceIsBoundAndSyncsThePlayingTrackOnReturn() {
-      AudioCacheService cache = bindServices();
+      AudioCacheService cache = host.service(AudioCacheService.class);
       ActivityController<Audio567248> controller = Robolectric.buildActivity(Audio567248.class).setup();
       host.drain();
       tapRow(controller.get(), 0);
