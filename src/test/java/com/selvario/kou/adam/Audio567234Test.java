@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -39,24 +38,6 @@ public class Audio567234Test {
       DataSource.reset();
    }
 
-   /**
-    * The screen's two binds get their services' binders by their own intents: AppHost hands any
-    * other bind the binder of the service it made last, which changes as the app starts services.
-    */
-   private AudioCacheService hostCache() {
-      AudioCacheService cache = host.service(AudioCacheService.class);
-      Intent bind = new Intent("com.selvario.kou.adam.AudioCache.action.START", null, host.app, AudioCacheService.class);
-      shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.onBind(bind));
-      Intent audio = new Intent("com.selvario.kou.adam.audio.action.START", null, host.app, AudioService.class);
-      shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(), host.service(AudioService.class).onBind(audio));
-      return cache;
-   }
-
-   private Audio567234 open() {
-      hostCache();
-      return host.openFromHome(Audio567234.class);
-   }
-
    private void tap(Audio567234 screen, View view) {
       view.performClick();
       host.drain();
@@ -72,7 +53,7 @@ public class Audio567234Test {
 
    @Test
    public void opensFromHomeAndPlaysATappedTrack() {
-      Audio567234 screen = open();
+      Audio567234 screen = host.openFromHome(Audio567234.class);
       tap(screen, screen.recyclerView.findViewHolderForAdapterPosition(0).itemView);
       assertTrue(host.service(AudioService.class).isPlaying());
       assertEquals("Bells 1", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
@@ -81,7 +62,7 @@ public class Audio567234Test {
 
    @Test
    public void timeLabelBlinksWhilePausedAndStaysShownWhilePlaying() {
-      Audio567234 screen = open();
+      Audio567234 screen = host.openFromHome(Audio567234.class);
       View time = screen.findViewById(R.id.time_current);
       tap(screen, screen.recyclerView.findViewHolderForAdapterPosition(0).itemView);
       tap(screen, screen.findViewById(R.id.pause));
@@ -109,7 +90,7 @@ public class Audio567234Test {
          DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
          file.close();
          ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Adam Tones");
-         Audio567234 screen = open();
+         Audio567234 screen = host.openFromHome(Audio567234.class);
          Dialog stream = trackInfo(screen, 3);
          String nl = System.getProperty("line.separator");
          assertEquals("Bells live" + nl + nl + "Morning Song", ((TextView) stream.findViewById(R.id.title_text)).getText().toString());
@@ -129,7 +110,7 @@ public class Audio567234Test {
 
    @Test
    public void cacheServiceIsBoundAndSyncsThePlayingTrackOnReturn() {
-      AudioCacheService cache = hostCache();
+      AudioCacheService cache = host.service(AudioCacheService.class);
       ActivityController<Audio567234> controller = Robolectric.buildActivity(Audio567234.class).setup();
       host.drain();
       tap(controller.get(), controller.get().recyclerView.findViewHolderForAdapterPosition(0).itemView);
