@@ -1,7 +1,7 @@
 package com.selvario.kou.adam;
 
 final class Audio567253$16
-        implements StreamMetadataDownloader.DownloadListener {
+        implements MetadataFetchTask.DownloadListener {
 
     final Audio567253 audio;		// the enclosing activity
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio567253$16
     }
 
     @Override
-    public final void onDownloadError(String html, int reason) {
+    public final void onError(String html, int reason) {
         // Only these two reasons keep the returned html; other errors are ignored.
         if (reason == -3 || reason == -1) {
             audio.lastBadHtml = html;
@@ -20,7 +20,7 @@ final class Audio567253$16
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata trackInfo) {
-        Audio567253.access$3300(audio, item, trackInfo);
+    public final void onResult(StreamMetadata trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
     }
 }

@@ -15,7 +15,7 @@ final class Audio567253$17
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes the progress dialog before the info dialog is shown.
         audio.removeDialog(3);
-        Audio567253.access$5300(audio);
+        audio.clearTrackInfoDisplay();
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio567253$17
         // Always cleared, so no earlier stream text shows in the info dialog.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio567253.access$5100(audio);
+        audio.updateTrackInfoDisplay();
         audio.showingTrackInfo = true;
-        Audio567253.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

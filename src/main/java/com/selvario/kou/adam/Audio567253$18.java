@@ -14,15 +14,15 @@ final class Audio567253$18
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio567253.access$5300(audio);
-        Audio567253.access$5500(audio);
+        audio.clearTrackInfoDisplay();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio567253.access$5100(audio);
+        audio.updateTrackInfoDisplay();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

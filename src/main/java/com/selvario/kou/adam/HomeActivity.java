@@ -18,23 +18,27 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
       Audio567231.class,
       Audio567232.class,
       Audio567234.class,
+      Audio567235.class,
       Audio567236.class,
       Audio567237.class,
       Audio567246.class,
       Audio567248.class,
       Audio567249.class,
       Audio567250.class,
+      Audio567253.class,
    };
    static final int[] TITLES = {
       R.string.Audio567231_activity_title,
       R.string.Audio567232_activity_title,
       R.string.Audio567234_activity_title,
+      R.string.Audio567235_activity_title,
       R.string.Audio567236_activity_title,
       R.string.Audio567237_activity_title,
       R.string.Audio567246_activity_title,
       R.string.Audio567248_activity_title,
       R.string.Audio567249_activity_title,
       R.string.Audio567250_activity_title,
+      R.string.Audio567253_activity_title,
    };
 
    @Override
