@@ -38,7 +38,7 @@ public class Audio567234Test {
       DataSource.reset();
    }
 
-   private void tap(Audio567234 screen, View view) {
+   private void tap(View view) {
       view.performClick();
       host.drain();
    }
@@ -54,7 +54,7 @@ public class Audio567234Test {
    @Test
    public void opensFromHomeAndPlaysATappedTrack() {
       Audio567234 screen = host.openFromHome(Audio567234.class);
-      tap(screen, screen.recyclerView.findViewHolderForAdapterPosition(0).itemView);
+      tap(screen.recyclerView.findViewHolderForAdapterPosition(0).itemView);
       assertTrue(host.service(AudioService.class).isPlaying());
       assertEquals("Bells 1", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
       assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -64,11 +64,11 @@ public class Audio567234Test {
    public void timeLabelBlinksWhilePausedAndStaysShownWhilePlaying() {
       Audio567234 screen = host.openFromHome(Audio567234.class);
       View time = screen.findViewById(R.id.time_current);
-      tap(screen, screen.recyclerView.findViewHolderForAdapterPosition(0).itemView);
-      tap(screen, screen.findViewById(R.id.pause));
+      tap(screen.recyclerView.findViewHolderForAdapterPosition(0).itemView);
+      tap(screen.findViewById(R.id.pause));
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
       assertEquals(View.INVISIBLE, time.getVisibility());
-      tap(screen, screen.findViewById(R.id.play));
+      tap(screen.findViewById(R.id.play));
       assertTrue(host.service(AudioService.class).isPlaying());
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
       assertEquals(View.VISIBLE, time.getVisibility());
@@ -113,7 +113,7 @@ public class Audio567234Test {
       AudioCacheService cache = host.service(AudioCacheService.class);
       ActivityController<Audio567234> controller = Robolectric.buildActivity(Audio567234.class).setup();
       host.drain();
-      tap(controller.get(), controller.get().recyclerView.findViewHolderForAdapterPosition(0).itemView);
+      tap(controller.get().recyclerView.findViewHolderForAdapterPosition(0).itemView);
       controller.pause().stop();
       host.drain();
       assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
