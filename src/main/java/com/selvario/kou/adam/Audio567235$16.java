@@ -1,6 +1,6 @@
 package com.selvario.kou.adam;
 
-final class Audio567235$16 implements PlaylistListener.ResultCallback {
+final class Audio567235$16 implements MetadataFetchTask.DownloadListener {
 	final Audio567235 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio567235$16 implements PlaylistListener.ResultCallback {
 	}
 
 	@Override
-	public final void onResult(final LoadResult result) {
+	public final void onResult(final StreamMetadata result) {
 		this.audio.showTrackInfo(this.item, result);
 	}
 

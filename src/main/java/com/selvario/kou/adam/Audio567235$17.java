@@ -1,6 +1,6 @@
 package com.selvario.kou.adam;
 
-final class Audio567235$17 implements ExpandCallback {
+final class Audio567235$17 implements InfoCallback {
 	final Audio567235 audio;
 	final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio567235$17 implements ExpandCallback {
 	}
 
 	@Override
-	public final void onResult(final ExpandResult result) {
+	public final void onTrackInfo(final TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown with the new track info.
 		this.audio.removeDialog(3);
-		this.audio.clearTrackInfoViews();
+		this.audio.clearTrackInfoDisplay();
 		this.audio.trackInfoTitle = this.item.title;
 
 		// A null result still opens the dialog, with empty artist, album and year.
@@ -29,7 +29,7 @@ final class Audio567235$17 implements ExpandCallback {
 
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.refreshTrackInfoViews();
+		this.audio.updateTrackInfoDisplay();
 		this.audio.showingTrackInfo = true;
 		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);

@@ -13,7 +13,7 @@ final class Audio567235$18 implements Runnable {
 	public final void run() {
 		// Shows the dialog with only the item's title and description, all other fields blank.
 		this.audio.removeDialog(3);
-		this.audio.clearTrackInfoViews();
+		this.audio.clearTrackInfoDisplay();
 		this.audio.prepareTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio567235$18 implements Runnable {
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.refreshTrackInfoViews();
+		this.audio.updateTrackInfoDisplay();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
