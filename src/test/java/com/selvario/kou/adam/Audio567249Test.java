@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
@@ -34,19 +33,6 @@ public class Audio567249Test {
       DataSource.reset();
    }
 
-   /**
-    * The screen's two binds get their services' binders by their own intents: AppHost hands any
-    * other bind the binder of the service it made last.
-    */
-   private AudioCacheService hostCache() {
-      AudioCacheService cache = host.service(AudioCacheService.class);
-      Intent bind = new Intent("com.selvario.kou.adam.AudioCache.action.START", null, host.app, AudioCacheService.class);
-      shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.onBind(bind));
-      Intent audio = new Intent("com.selvario.kou.adam.audio.action.START", null, host.app, AudioService.class);
-      shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(), host.service(AudioService.class).onBind(audio));
-      return cache;
-   }
-
    private void tapRow(Audio567249 screen, int row) {
       screen.recyclerView.findViewHolderForAdapterPosition(row).itemView.performClick();
       host.drain();
@@ -54,7 +40,6 @@ public class Audio567249Test {
 
    @Test
    public void opensFromHomeAndPlaysATappedTrack() {
-      hostCache();
       Audio567249 screen = host.openFromHome(Audio567249.class);
       tapRow(screen, 1);
       assertTrue(host.service(AudioService.class).isPlaying());
@@ -71,7 +56,6 @@ public class Audio567249Test {
       file.close();
       ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low Hum");
       ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Adam Tones");
-      hostCache();
       Audio567249 screen = Robolectric.buildActivity(Audio567249.class).setup().get();
       host.drain();
       RoboMenuItem item = new RoboMenuItem(0);
@@ -88,7 +72,6 @@ public class Audio567249Test {
    /** Tags that cannot be read leave the item's own title and description in the dialog. */
    @Test
    public void unreadableTagsShowTheItemsOwnFields() {
-      hostCache();
       Audio567249 screen = Robolectric.buildActivity(Audio567249.class).setup().get();
       host.drain();
       AudioItem remote = new AudioItem();
@@ -107,7 +90,7 @@ public class Audio567249Test {
 
    @Test
    public void cacheServiceIsBoundAndSyncsThePlayingTrackOnReturn() {
-      AudioCacheService cache = hostCache();
+      AudioCacheService cache = host.service(AudioCacheService.class);
       ActivityController<Audio567249> controller = Robolectric.buildActivity(Audio567249.class).setup();
       host.drain();
       tapRow(controller.get(), 0);
