@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,6 +43,7 @@ final class AppHost {
       // The broadcast manager is a static singleton that would outlive the test's application and
       // keep delivering to the receivers of earlier tests.
       ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+      DataSource.reset();
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
       service(AudioService.class);
       service(AudioCacheService.class);
@@ -61,6 +65,14 @@ final class AppHost {
          }
       }
       return type.cast(s);
+   }
+
+   /** The source the tag reader's stand-in sees for an asset, to give it that asset's tags. */
+   DataSource assetSource(String path) throws IOException {
+      DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+      try (AssetFileDescriptor file = app.getAssets().openFd(path)) {
+         return DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+      }
    }
 
    /** Opens a screen as a user does: the home screen, then a tap on its row. */

@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
@@ -58,7 +57,6 @@ public class Audio567231Test {
 
    @After
    public void tearDown() {
-      DataSource.reset();
       if (server != null) {
          server.stop(0);
       }
@@ -132,10 +130,7 @@ public class Audio567231Test {
    }
 
    private void giveTags() throws Exception {
-      DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-      AssetFileDescriptor file = host.app.getAssets().openFd("music/567231_1.ogg");
-      DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-      file.close();
+      DataSource source = host.assetSource("music/567231_1.ogg");
       ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Adam Tones");
       ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sines");
       ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +30,6 @@ import java.time.Duration;
 public class Audio567234Test {
 
    private final AppHost host = new AppHost();
-
-   @After
-   public void resetDataSources() {
-      DataSource.reset();
-   }
 
    private void tap(View view) {
       view.performClick();
@@ -85,10 +78,7 @@ public class Audio567234Test {
       });
       server.start();
       try {
-         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-         AssetFileDescriptor file = host.app.getAssets().openFd("music/567234_1.ogg");
-         DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-         file.close();
+         DataSource source = host.assetSource("music/567234_1.ogg");
          ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Adam Tones");
          Audio567234 screen = host.openFromHome(Audio567234.class);
          Dialog stream = trackInfo(screen, 3);

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +20,6 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio567235Test {
 
    private final AppHost host = new AppHost();
-
-   @After
-   public void resetDataSources() {
-      DataSource.reset();
-   }
 
    @Test
    public void opensFromHomeAndPlaysATappedTrack() {
@@ -41,10 +34,7 @@ public class Audio567235Test {
    /** The asset's tags reach dialog 2 through Audio567235$17. */
    @Test
    public void fileTrackInfoShowsItsTags() throws Exception {
-      DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-      AssetFileDescriptor file = host.app.getAssets().openFd("music/567235_1.ogg");
-      DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-      file.close();
+      DataSource source = host.assetSource("music/567235_1.ogg");
       ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Adam Pulses");
       Audio567235 screen = host.openFromHome(Audio567235.class);
       RoboMenuItem item = new RoboMenuItem(0);

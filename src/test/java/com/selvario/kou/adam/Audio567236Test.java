@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio567236Test {
 
    private final AppHost host = new AppHost();
-
-   @After
-   public void resetDataSources() {
-      DataSource.reset();
-   }
 
    private Audio567236 open() {
       return host.openFromHome(Audio567236.class);
@@ -59,10 +52,7 @@ public class Audio567236Test {
 
    @Test
    public void fileTrackInfoShowsItsTagsAndKeepsItsDescription() throws Exception {
-      DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-      AssetFileDescriptor file = host.app.getAssets().openFd("music/567236_1.ogg");
-      DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-      file.close();
+      DataSource source = host.assetSource("music/567236_1.ogg");
       ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Adam Tones");
       Audio567236 screen = open();
       pick(screen, 6, 0);

@@ -10,14 +10,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +31,6 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio567237Test {
 
    private final AppHost host = new AppHost();
-
-   @After
-   public void resetDataSources() {
-      DataSource.reset();
-   }
 
    /**
     * Each bind of the screen gets its service's binder by its own intent: AppHost makes the binder
@@ -87,10 +80,7 @@ public class Audio567237Test {
 
    @Test
    public void fileTrackInfoShowsItsTags() throws Exception {
-      DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-      AssetFileDescriptor file = host.app.getAssets().openFd("music/567237_1.ogg");
-      DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-      file.close();
+      DataSource source = host.assetSource("music/567237_1.ogg");
       ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Adam Tones");
       Audio567237 screen = open(null);
       pick(screen, 6, 0);

@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +26,6 @@ import java.util.HashMap;
 public class Audio567246Test {
 
    private final AppHost host = new AppHost();
-
-   @After
-   public void resetDataSources() {
-      DataSource.reset();
-   }
 
    /**
     * The cache bind gets AudioCacheService's binder by its own intent, every other bind AudioService's
@@ -90,10 +83,7 @@ public class Audio567246Test {
    /** A file shows its tags; one whose tags cannot be read, or an asset that cannot be opened, still its title and description. */
    @Test
    public void trackInfoShowsFileTagsElseTitleAndDescription() throws Exception {
-      DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-      AssetFileDescriptor file = host.app.getAssets().openFd("music/567246_1.ogg");
-      DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-      file.close();
+      DataSource source = host.assetSource("music/567246_1.ogg");
       ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Adam Tones");
       Audio567246 screen = open();
       pick(screen, 6, 0);
