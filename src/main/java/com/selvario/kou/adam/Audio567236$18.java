@@ -18,7 +18,7 @@ public final void run() {
 	owner.removeDialog(3);
 	owner.clearTrackInfoDisplay();
 	// Here the dialog is prepared before the fields are set, unlike the expand callback, so it
-	// depends on onTrackInfoChanged to show the new values.
+	// depends on onPrepareDialog(2) to show the new values.
 	owner.prepareTrackInfoDialog();
 	owner.trackInfoTitle = item.title;
 	owner.trackInfoArtist = "";

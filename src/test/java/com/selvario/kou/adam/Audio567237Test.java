@@ -32,21 +32,7 @@ public class Audio567237Test {
 
    private final AppHost host = new AppHost();
 
-   /**
-    * Each bind of the screen gets its service's binder by its own intent: AppHost makes the binder
-    * of the service it created last the one for any other bind, and a playlist manager has none.
-    */
-   private AudioCacheService hostCache() {
-      AudioCacheService cache = host.service(AudioCacheService.class);
-      Intent bind = new Intent("com.selvario.kou.adam.AudioCache.action.START", null, host.app, AudioCacheService.class);
-      shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.onBind(bind));
-      Intent audio = new Intent("com.selvario.kou.adam.audio.action.START", null, host.app, AudioService.class);
-      shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(), host.service(AudioService.class).onBind(audio));
-      return cache;
-   }
-
    private Audio567237 open(Intent intent) {
-      hostCache();
       Audio567237 screen = Robolectric.buildActivity(Audio567237.class, intent).setup().get();
       host.drain();
       return screen;
@@ -70,7 +56,6 @@ public class Audio567237Test {
 
    @Test
    public void opensFromHomeAndPlaysATappedTrack() {
-      hostCache();
       Audio567237 screen = host.openFromHome(Audio567237.class);
       tapRow(screen, 1);
       assertTrue(host.service(AudioService.class).isPlaying());
@@ -114,7 +99,7 @@ public class Audio567237Test {
 
    @Test
    public void cacheServiceIsBoundAndSyncsThePlayingTrackOnReturn() {
-      AudioCacheService cache = hostCache();
+      AudioCacheService cache = host.service(AudioCacheService.class);
       ActivityController<Audio567237> controller = Robolectric.buildActivity(Audio567237.class).setup();
       host.drain();
       tapRow(controller.get(), 0);
