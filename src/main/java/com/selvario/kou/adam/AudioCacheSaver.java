@@ -14,8 +14,8 @@ import java.io.OutputStream;
  */
 public class AudioCacheSaver extends IntentService {
 
-   /** Not the download notification's id, so stopping this service leaves that one up. */
-   private static final int NOTIFICATION_ID = 1;
+   /** Neither the download nor the playback notification's id, so stopping this service leaves those up. */
+   private static final int NOTIFICATION_ID = 3;
 
    public AudioCacheSaver() {
       super("AudioCacheSaver");

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -150,6 +151,16 @@ public class AudioServiceTest {
       assertEquals(playlist.id, hosted.getPlaylist().id);
       assertEquals("567231_2.ogg", hosted.getCurrentItem().url);
       assertTrue(hosted.isPlaying());
+   }
+
+   /** The cache saver runs as a foreground service too; when it ends the playback notification stays. */
+   @Test
+   public void cacheSaveLeavesPlaybackNotificationUp() {
+      command(service.getPlayAction(), 0);
+      Intent save = new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "rt.dat");
+      Robolectric.buildService(AudioCacheSaver.class, save).create().startCommand(0, 1).destroy();
+      Notification shown = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(1);
+      assertEquals(service.getTrackTitle(), String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
    }
 
    @Test
