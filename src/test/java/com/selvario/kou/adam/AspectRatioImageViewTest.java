@@ -39,8 +39,9 @@ public class AspectRatioImageViewTest {
 
    @Test
    public void keepsTheImageRatioInEachMatchMode() {
-      assertEquals(300, measure("width", null, 300, 1000)[0]);
-      assertEquals(150, measure("width", null, 300, 1000)[1]);
+      int[] width = measure("width", null, 300, 1000);
+      assertEquals(300, width[0]);
+      assertEquals(150, width[1]);
       assertEquals(200, measure("height", null, 1000, 100)[0]);
       int[] both = measure("width|height", null, 400, 400);
       assertEquals(400, both[0]);
