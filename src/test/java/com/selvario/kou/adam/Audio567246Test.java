@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -27,21 +26,8 @@ public class Audio567246Test {
 
    private final AppHost host = new AppHost();
 
-   /**
-    * The cache bind gets AudioCacheService's binder by its own intent, every other bind AudioService's
-    * (AppHost hands other binds the binder of the service it made last).
-    */
-   private AudioCacheService hostCache() {
-      AudioCacheService cache = host.service(AudioCacheService.class);
-      Intent bind = new Intent("com.selvario.kou.adam.AudioCache.action.START", null, host.app, AudioCacheService.class);
-      shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.onBind(bind));
-      Intent audio = new Intent(host.app, AudioService.class);
-      shadowOf(host.app).setComponentNameAndServiceForBindService(audio.getComponent(), host.service(AudioService.class).onBind(audio));
-      return cache;
-   }
 
    private Audio567246 open() {
-      hostCache();
       return host.openFromHome(Audio567246.class);
    }
 
@@ -113,14 +99,13 @@ public class Audio567246Test {
 
    @Test
    public void cacheServiceIsBoundAndSyncsThePlayingTrackOnReturn() {
-      AudioCacheService cache = hostCache();
+      AudioCacheService cache = host.service(AudioCacheService.class);
       ActivityController<Audio567246> controller = Robolectric.buildActivity(Audio567246.class).setup();
       host.drain();
       tapRow(controller.get(), 0);
       controller.pause().stop();
       host.drain();
       assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
-      hostCache();
       controller.restart().resume();
       host.drain();
       assertEquals(CacheItem.CacheState.PLAYING, cache.getItem("567246_1.ogg").state);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
@@ -32,18 +31,8 @@ public class Audio567250Test {
 
    private final AppHost host = new AppHost();
 
-   /** Each of the screen's two binds gets its own service's binder, found by its intent. */
-   private AudioCacheService hostCache() {
-      AudioCacheService cache = host.service(AudioCacheService.class);
-      Intent bind = new Intent("com.selvario.kou.adam.AudioCache.action.START", null, host.app, AudioCacheService.class);
-      shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.onBind(bind));
-      Intent audio = new Intent("com.selvario.kou.adam.audio.action.START", null, host.app, AudioService.class);
-      shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(), host.service(AudioService.class).onBind(audio));
-      return cache;
-   }
 
    private Audio567250 open() {
-      hostCache();
       return host.openFromHome(Audio567250.class);
    }
 
@@ -114,7 +103,7 @@ public class Audio567250Test {
 
    @Test
    public void cacheServiceIsBoundAndSyncsThePlayingTrackOnReturn() {
-      AudioCacheService cache = hostCache();
+      AudioCacheService cache = host.service(AudioCacheService.class);
       ActivityController<Audio567250> controller = Robolectric.buildActivity(Audio567250.class).setup();
       host.drain();
       tap(controller.get().recyclerView.findViewHolderForAdapterPosition(0).itemView);
