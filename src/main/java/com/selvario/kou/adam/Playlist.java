@@ -41,8 +41,6 @@ public class Playlist {
    /** Owner of the list: the screen's class name. */
    public String id;
    public String name;
-   /** Storage key the screen gives its builder. */
-   public String key;
    /** Asset folder the asset tracks live in. */
    public String folder = FOLDER;
    public RepeatMode repeatMode = RepeatMode.OFF;
@@ -427,7 +425,6 @@ public class Playlist {
       public Playlist build() {
          setState(BUILDING);
          Playlist p = new Playlist();
-         p.key = key;
          p.id = id;
          p.name = name;
          p.repeatMode = repeatMode;
@@ -558,7 +555,6 @@ public class Playlist {
          Playlist p = new Playlist();
          p.id = string(json, "id");
          p.name = string(json, "name");
-         p.key = string(json, "key");
          p.folder = json.optString("folder", p.folder);
          p.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", p.repeatMode.name()));
          p.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", p.shuffleMode.name()));
@@ -643,7 +639,6 @@ public class Playlist {
             o.put("timestamp", System.currentTimeMillis());
             o.put("id", p.id);
             o.put("name", p.name);
-            o.put("key", p.key);
             o.put("folder", p.folder);
             o.put("repeatMode", p.repeatMode == null ? null : p.repeatMode.name());
             o.put("shuffleMode", p.shuffleMode == null ? null : p.shuffleMode.name());

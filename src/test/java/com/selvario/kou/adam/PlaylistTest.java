@@ -46,7 +46,6 @@ public class PlaylistTest {
    @Test
    public void loaderRoundTripsThePlaylistWithItsSaveTimeAndReportsBadFiles() throws Exception {
       Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder("owner", "name");
-      b.key = "key";
       b.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
       b.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
       b.description = "d";
@@ -68,7 +67,7 @@ public class PlaylistTest {
       assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
       Playlist p = loader.getPlaylist(app);
       assertTrue(loader.isFinished());
-      assertEquals("owner name key music d a art", String.join(" ", p.id, p.name, p.key, p.folder, p.description, p.author, p.artwork));
+      assertEquals("owner name music d a art", String.join(" ", p.id, p.name, p.folder, p.description, p.author, p.artwork));
       assertEquals(Arrays.asList(Playlist.RepeatMode.ALL_TRACKS, Playlist.ShuffleMode.SHUFFLE, Playlist.PlaylistSource.AUTOMATIC,
             AudioService.PlaybackState.Paused, 3, 2, 1), Arrays.asList(p.repeatMode, p.shuffleMode, p.source, p.playerState, p.version, p.fontStyle, p.currentIndex));
       assertArrayEquals(new int[] {1, 0}, p.order);
