@@ -127,7 +127,8 @@ public class MetadataFetchTask extends MetadataTask<String> {
          }
          ((DownloadListener) listener).onResult(metadata);
       } else if (listener instanceof StreamMetadataCallback) {
-         ((StreamMetadataCallback) listener).onMetadataFetched(metadata);
+         // A page without statistics gives empty(); a stream that can't be reached gives null.
+         ((StreamMetadataCallback) listener).onMetadataFetched(metadata == null && code == NO_METADATA ? StreamMetadata.empty() : metadata);
       } else if (listener instanceof MetadataTaskListener) {
          if (metadata != null) {
             ((MetadataTaskListener) listener).onMetadataFetchTaskFinished(metadata, url);

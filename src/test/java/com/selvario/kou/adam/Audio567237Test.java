@@ -16,6 +16,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio567237Test {
@@ -73,6 +78,30 @@ public class Audio567237Test {
       assertTrue(info.isShowing());
       assertEquals("Adam Tones", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
       assertEquals("A short tone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+   }
+
+   /** This screen remembers a stream whose status page has no figures and asks it no more. */
+   @Test
+   public void aStreamPageWithoutFiguresIsAskedOnce() throws Exception {
+      AtomicInteger asked = new AtomicInteger();
+      HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+      server.createContext("/7.html", exchange -> {
+         asked.incrementAndGet();
+         byte[] body = "<html><body>no figures</body></html>".getBytes("UTF-8");
+         exchange.sendResponseHeaders(200, body.length);
+         exchange.getResponseBody().write(body);
+         exchange.close();
+      });
+      server.start();
+      try {
+         Audio567237 screen = open(null);
+         pick(screen, 6, 3);
+         pick(screen, 6, 3);
+         assertEquals(1, asked.get());
+         assertEquals("Sweeps live", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+      } finally {
+         server.stop(0);
+      }
    }
 
    @Test
