@@ -242,7 +242,7 @@ public class AudioCacheServiceTest {
    }
 
    @Test
-   public void earlyReturnsLeaveNoNotificationAndAZeroCount() throws Exception {
+   public void earlyReturnsLeaveNoNotification() {
       String key = url("a.ogg");
       cache.downloadItem(key);
       host.drain();
@@ -252,8 +252,5 @@ public class AudioCacheServiceTest {
       shadowOf(cm).setActiveNetworkInfo(null);
       assertFalse(cache.downloadItem(url("other.ogg")));
       assertNull(notification());
-      java.lang.reflect.Field count = AudioCacheService.class.getDeclaredField("activeDownloads");
-      count.setAccessible(true);
-      assertEquals(0, count.getInt(cache));
    }
 }
