@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,7 +26,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays the host for the app under Robolectric, which runs no service by itself: it keeps one
@@ -38,6 +39,8 @@ final class AppHost {
    final Application app = RuntimeEnvironment.getApplication();
    private final Map<Class<?>, Service> services = new HashMap<>();
    private int startId;
+   /** AsyncTasks handed to the executor and not yet through, their results posted. */
+   private final AtomicInteger tasks = new AtomicInteger();
 
    AppHost() {
       // The broadcast manager is a static singleton that would outlive the test's application and
@@ -45,6 +48,17 @@ final class AppHost {
       ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
       DataSource.reset();
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+      // AsyncTask's own serial executor, counted: a pool's active count misses a task between queue and run
+      ShadowPausedAsyncTask.overrideExecutor(task -> {
+         tasks.incrementAndGet();
+         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+               task.run();
+            } finally {
+               tasks.decrementAndGet();
+            }
+         });
+      });
       service(AudioService.class);
       service(AudioCacheService.class);
    }
@@ -107,8 +121,7 @@ final class AppHost {
                shadowOf(looper).idle();
             }
          }
-         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-         for (int i = 0; i < 2000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+         for (int i = 0; i < 2000 && tasks.get() > 0; i++) {
             busy = true;
             try {
                Thread.sleep(5);
