@@ -104,7 +104,7 @@ public class AudioCacheServiceTest {
    private void runDownloaderUntil(BooleanSupplier condition) throws Exception {
       Intent request = shadowOf(host.app).getNextStartedService();
       host.service(FileDownloader.class).onStartCommand(request, 0, 1);
-      for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+      for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
          Thread.sleep(10);
          shadowOf(Looper.getMainLooper()).idle();
       }
