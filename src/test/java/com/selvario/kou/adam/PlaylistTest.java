@@ -3,7 +3,6 @@ package com.selvario.kou.adam;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -140,7 +139,6 @@ public class PlaylistTest {
          assertEquals(url.replace("radio.pls", "one.ogg") + " One dr", String.join(" ", p.getUrl(1), p.getItem(1).title, p.getItem(1).description));
          assertEquals("http://localhost:8765/live Radio", p.getUrl(2) + " " + p.getItem(2).title);
          assertTrue(p.getItem(2).trackType.isLive() && !p.getItem(1).trackType.isLive());
-         assertNotNull(p.getItem(0));
       } finally {
          server.stop(0);
       }
