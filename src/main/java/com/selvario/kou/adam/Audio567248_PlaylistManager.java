@@ -118,7 +118,7 @@ public class Audio567248_PlaylistManager extends IntentService {
 		
 		try {
 
-			// Time is taken before open() so the time spent opening is not counted in the age.
+			// Time is taken before load() so the time spent loading is not counted in the age.
 			long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
 
