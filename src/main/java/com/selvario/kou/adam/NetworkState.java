@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 /**
  * Network and cache-storage checks for the screens and the cache service. Needs the application
- * Context, kept by init from the first onCreate that calls it.
+ * Context, kept by init (called in AndromoActivity.onCreate and AudioCacheService.onCreate).
  */
 public class NetworkState {
 
