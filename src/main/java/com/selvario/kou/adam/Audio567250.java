@@ -2320,9 +2320,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
-        if (!this.cacheServiceBound) {
-            this.bindService(new Intent("com.selvario.kou.adam.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
-        }
+        this.bindService(new Intent("com.selvario.kou.adam.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.selvario.kou.adam.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.selvario.kou.adam.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2378,10 +2376,8 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
-        if (this.cacheServiceBound) {
-            this.unbindService(this.cacheServiceConnection);
-            this.cacheServiceBound = false;
-        }
+        this.unbindService(this.cacheServiceConnection);
+        this.cacheServiceBound = false;
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -31,7 +31,6 @@ public class Audio567250Test {
 
    private final AppHost host = new AppHost();
 
-
    private Audio567250 open() {
       return host.openFromHome(Audio567250.class);
    }
