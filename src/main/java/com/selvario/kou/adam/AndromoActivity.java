@@ -17,9 +17,6 @@ import android.view.MenuItem;
  */
 public abstract class AndromoActivity extends Activity {
 
-   public AndromoActivity() {
-   }
-
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
@@ -87,19 +84,13 @@ public abstract class AndromoActivity extends Activity {
    protected abstract String getActivityTypeForAnalytics();
 
    /** First parent class name that is an activity of this app, or null. */
-   private static String findParentClassName(Context ctx) {
-      if (!(ctx instanceof AndromoActivity)) {
-         return null;
-      }
-      String[] names = ((AndromoActivity) ctx).getParentClassNamesArray();
-      if (names != null) {
-         for (String name : names) {
-            try {
-               ctx.getPackageManager().getActivityInfo(new ComponentName(ctx, name), 0);
-               return name;
-            } catch (PackageManager.NameNotFoundException e) {
-               // not an activity of this app: try the next one
-            }
+   private static String findParentClassName(AndromoActivity activity) {
+      for (String name : activity.getParentClassNamesArray()) {
+         try {
+            activity.getPackageManager().getActivityInfo(new ComponentName(activity, name), 0);
+            return name;
+         } catch (PackageManager.NameNotFoundException e) {
+            // not an activity of this app: try the next one
          }
       }
       return null;
@@ -107,12 +98,9 @@ public abstract class AndromoActivity extends Activity {
 
    public static class ParentChecker {
 
-      public ParentChecker() {
-      }
-
       /** Whether up-navigation from ctx has a parent screen to go to. */
       boolean isReachable(Context ctx, String style) {
-         return findParentClassName(ctx) != null;
+         return findParentClassName((AndromoActivity) ctx) != null;
       }
    }
 }

@@ -64,10 +64,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
    @Override
    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       RowHolder row = (RowHolder) holder;
-      AudioItem item = getItem(position);
-      row.title.setText(item != null ? item.title : null);
+      AudioItem item = playlist.getItem(position);
+      row.title.setText(item.title);
       row.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
-      row.description.setText(item != null ? item.description : null);
+      row.description.setText(item.description);
    }
 
    class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
