@@ -18,7 +18,7 @@ final class Audio567248$18 implements Runnable {
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfoDisplay();
         this.this$0.prepareTrackInfoDialog();
-        // The dismiss message is set before the fields here, unlike the callback in
+        // The dialog is prepared before the fields here, unlike the callback in
         // Audio567248$17.
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";

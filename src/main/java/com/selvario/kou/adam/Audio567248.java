@@ -296,7 +296,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache files are loaded only once the cache service is connected, because
-            // loadCache and loadPlaylistCache are calls on the bound instance.
+            // switchFile and mergeAndDelete are calls on the bound instance.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");

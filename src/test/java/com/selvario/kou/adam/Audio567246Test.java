@@ -26,7 +26,6 @@ public class Audio567246Test {
 
    private final AppHost host = new AppHost();
 
-
    private Audio567246 open() {
       return host.openFromHome(Audio567246.class);
    }
