@@ -21,7 +21,7 @@ public class StreamMetadata {
       this.peakListeners = peakListeners;
       this.maxListeners = maxListeners;
       this.bitrate = bitrate;
-      this.songTitle = songTitle != null ? songTitle : "";
+      this.songTitle = songTitle;
    }
 
    /** The shared "nothing fetched" instance; callers compare with it by identity. */

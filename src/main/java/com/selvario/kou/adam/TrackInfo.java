@@ -10,9 +10,9 @@ public class TrackInfo {
    public final String year;
 
    TrackInfo(String artist, String album, String year) {
-      this.artist = artist != null ? artist : "";
-      this.album = album != null ? album : "";
-      this.year = year != null ? year : "";
+      this.artist = artist;
+      this.album = album;
+      this.year = year;
    }
 
    /** The shared "no tags read" instance; callers compare with it by identity. */

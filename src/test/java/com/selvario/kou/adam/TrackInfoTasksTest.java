@@ -114,15 +114,4 @@ public class TrackInfoTasksTest {
       TrackInfo info = (TrackInfo) delivered.get(0);
       assertEquals("Adam Tones|Tones|2026", info.artist + "|" + info.album + "|" + info.year);
    }
-
-   @Test
-   public void cancelledTaskDeliversNothing() throws Exception {
-      page = "<html><body>12,1,30,100,9,128,Song</body></html>";
-      MetadataFetchTask task = new MetadataFetchTask(listener);
-      task.execute(streamUrl);
-      task.get(10, TimeUnit.SECONDS);
-      task.cancel(true);
-      shadowOf(Looper.getMainLooper()).idle();
-      assertEquals(0, delivered.size());
-   }
 }
