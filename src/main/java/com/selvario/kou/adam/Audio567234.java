@@ -2329,9 +2329,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
-        if (!this.cacheBound) {
-            this.bindService(new Intent("com.selvario.kou.adam.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        this.bindService(new Intent("com.selvario.kou.adam.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.selvario.kou.adam.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.selvario.kou.adam.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2385,10 +2383,8 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheBound) {
-            this.unbindService(this.cacheConnection);
-            this.cacheBound = false;
-        }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioReceiver);
             this.audioReceiver = null;
