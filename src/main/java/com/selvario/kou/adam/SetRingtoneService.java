@@ -10,18 +10,17 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Makes a track the default ringtone, notification sound or alarm sound: copies it (an asset of the
- * playlist's folder or a remote file) to the shared Ringtones, Notifications or Alarms folder, adds
- * it to the media store and sets it with RingtoneManager. Replies RINGTONE_SET, or ERROR when the
- * track could not be read or written, by local broadcast.
+ * Makes a track the default ringtone, notification sound or alarm sound: adds a row for it to the
+ * media store in the Ringtones, Notifications or Alarms folder, writes the track (an asset of the
+ * playlist's folder or a remote file) through that row and sets it with RingtoneManager. Replies
+ * RINGTONE_SET, or ERROR when the track could not be read or written (its row is then deleted), by
+ * local broadcast.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -55,42 +54,37 @@ public class SetRingtoneService extends IntentService {
          column = MediaStore.Audio.Media.IS_ALARM;
       }
 
-      InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url) : new URL(item.url).openStream();
       String name = Uri.parse(item.url).getLastPathSegment();
-      File dir = Environment.getExternalStoragePublicDirectory(directory);
-      dir.mkdirs();
-      File file = new File(dir, name);
-      Uri uri;
+      ContentValues values = new ContentValues();
+      values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+      values.put(MediaStore.MediaColumns.TITLE, item.title);
+      values.put(MediaStore.MediaColumns.MIME_TYPE,
+            MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
+      values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+      values.put(column, true);
+      Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+      if (uri == null) {
+         throw new IOException("The media store did not take " + name);
+      }
       try {
-         OutputStream out = new FileOutputStream(file);
+         InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url) : new URL(item.url).openStream();
          try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-               out.write(buffer, 0, count);
+            OutputStream out = getContentResolver().openOutputStream(uri);
+            try {
+               byte[] buffer = new byte[8192];
+               int count;
+               while ((count = in.read(buffer)) != -1) {
+                  out.write(buffer, 0, count);
+               }
+            } finally {
+               out.close();
             }
          } finally {
-            out.close();
-         }
-
-         // A row left for this path (an earlier copy, or the media scanner's) would clash with the new one.
-         getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-               MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-         ContentValues values = new ContentValues();
-         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-         values.put(MediaStore.MediaColumns.TITLE, item.title);
-         values.put(MediaStore.MediaColumns.MIME_TYPE,
-               MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
-         values.put(column, true);
-         uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-         if (uri == null) {
-            throw new IOException("The media store did not take " + file);
+            in.close();
          }
       } catch (IOException e) {
-         file.delete();
+         getContentResolver().delete(uri, null, null);
          throw e;
-      } finally {
-         in.close();
       }
       RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
    }

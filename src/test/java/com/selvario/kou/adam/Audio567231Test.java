@@ -1,5 +1,6 @@
 package com.selvario.kou.adam;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
@@ -272,8 +276,18 @@ public class Audio567231Test {
       assertTrue(text(info.findViewById(R.id.shoutcast_text)).startsWith("Stream is online\nListeners: 2 (3 unique)"));
    }
 
+   private byte[] asset(String path) throws IOException {
+      return host.app.getAssets().open(path).readAllBytes();
+   }
+
+   /** The bytes of the media row that is the default sound of that type. */
+   private byte[] sound(int type) throws IOException {
+      Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+      return host.app.getContentResolver().openInputStream(uri).readAllBytes();
+   }
+
    @Test
-   public void soundsGoThroughWriteSettingsAndStoragePermissionButNotForALiveStream() {
+   public void soundsGoThroughWriteSettingsAndStoragePermissionButNotForALiveStream() throws IOException {
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
       AppOpsManager ops = host.app.getSystemService(AppOpsManager.class);
       shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -294,12 +308,11 @@ public class Audio567231Test {
       assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
       shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
       screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-      Intent set = shadowOf(host.app).getNextStartedService();
-      assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-      assertEquals(2, set.getIntExtra("com.selvario.kou.adam.SetRingtoneService.RINGTONE_TYPE", 0));
-      assertEquals("567231_1.ogg", ((AudioItem) set.getParcelableExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_ITEM")).url);
+      host.drain();
+      assertArrayEquals(asset("music/567231_1.ogg"), sound(RingtoneManager.TYPE_NOTIFICATION));
       rowMenu(screen, 1, R.string.audio_context_menu_ringtone);
-      assertEquals(1, shadowOf(host.app).getNextStartedService().getIntExtra("com.selvario.kou.adam.SetRingtoneService.RINGTONE_TYPE", 0));
+      host.drain();
+      assertArrayEquals(asset("music/567231_2.ogg"), sound(RingtoneManager.TYPE_RINGTONE));
       rowMenu(screen, 3, R.string.audio_context_menu_alarm_sound);
       assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
    }
