@@ -16,8 +16,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,16 +55,9 @@ public class SetRingtoneServiceTest {
       shadowOf(Looper.getMainLooper()).idle();
    }
 
-   private static byte[] read(InputStream in) throws Exception {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      in.transferTo(out);
-      in.close();
-      return out.toByteArray();
-   }
-
    @Test
    public void eachTypeBecomesTheDefaultSoundOfItsTrack() throws Exception {
-      byte[] track = read(app.getAssets().open("music/567231_1.ogg"));
+      byte[] track = app.getAssets().open("music/567231_1.ogg").readAllBytes();
       HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
       server.createContext("/tone.ogg", exchange -> {
          exchange.sendResponseHeaders(200, track.length);
@@ -85,7 +76,7 @@ public class SetRingtoneServiceTest {
             start((String) c[1], type);
             assertEquals(PREFIX + "RINGTONE_SET", replies.get(replies.size() - 1));
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-            assertArrayEquals(track, read(app.getContentResolver().openInputStream(sound)));
+            assertArrayEquals(track, app.getContentResolver().openInputStream(sound).readAllBytes());
          }
       } finally {
          server.stop(0);
