@@ -76,6 +76,8 @@ public class Audio567237 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask pendingTask;
+    /** Dialog 3 was restored before the playlist was loaded; the lookup starts once it is. */
+    private boolean trackInfoWaitsForPlaylist;
     volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -1243,6 +1245,10 @@ public class Audio567237 extends AndromoActivity
                 pendingItem = item;
 
                 if (item.isAsset()) {
+                    trackInfoWaitsForPlaylist = playlist == null;
+                    if (trackInfoWaitsForPlaylist) {
+                        return;
+                    }
                     AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio567237$17(this, item));
                     pendingTask = task;
                     try {
@@ -2827,6 +2833,11 @@ public class Audio567237 extends AndromoActivity
                             hideRefreshSpinner();
                     }
                 }
+            }
+            if (trackInfoWaitsForPlaylist && playlist != null) {
+                // prepared again, the restored dialog starts the lookup
+                removeDialog(3);
+                showDialog(3);
             }
         }
     }
