@@ -75,6 +75,8 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
 
    MetadataTask trackInfoTask;
    AudioItem pendingTrackItem;
+   /** Dialog 3 was restored before the playlist was loaded; the lookup starts once it is. */
+   private boolean trackInfoWaitsForPlaylist;
    private View trackInfoView;
 
    boolean showingTrackInfo;
@@ -495,6 +497,11 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
    }
 
    private void refreshPlaylistView() {
+      if (this.trackInfoWaitsForPlaylist) {
+         // dialog 3 was restored before the playlist: prepared again, it starts the lookup
+         this.removeDialog(3);
+         this.showDialog(3);
+      }
       if (recyclerView != null) {
          RecyclerView.Adapter adapter = recyclerView.getAdapter();
          if (adapter == null) {
@@ -2047,6 +2054,10 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                   }
                };
                if (item.isAsset()) {
+                  this.trackInfoWaitsForPlaylist = this.playlist == null;
+                  if (this.trackInfoWaitsForPlaylist) {
+                     return;
+                  }
                   AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                   this.trackInfoTask = assetTask;
 

@@ -66,6 +66,8 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     private boolean resumePending;
     private int autoPlayTrack;
     AudioItem pendingItem;
+    /** Dialog 3 was restored before the playlist was loaded; the lookup starts once it is. */
+    private boolean trackInfoWaitsForPlaylist;
     MetadataTask pendingTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
@@ -905,6 +907,11 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * available; otherwise it waits for onServiceConnected.
      */
     private void refreshAdapter() {
+        if (this.trackInfoWaitsForPlaylist) {
+            // dialog 3 was restored before the playlist: prepared again, it starts the lookup
+            this.removeDialog(3);
+            this.showDialog(3);
+        }
         if (this.recyclerView == null) {
             return;
         }
@@ -2138,6 +2145,10 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (pendingItem.isAsset()) {
+                    this.trackInfoWaitsForPlaylist = this.playlist == null;
+                    if (this.trackInfoWaitsForPlaylist) {
+                        return;
+                    }
                     final AssetTrackInfoTask pendingTask = new AssetTrackInfoTask(remoteInfoListener);
                     this.pendingTask = pendingTask;
                     try {

@@ -71,6 +71,8 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
+    /** Dialog 3 was restored before the playlist was loaded; the lookup starts once it is. */
+    private boolean trackInfoWaitsForPlaylist;
     MetadataTask trackInfoTask;
     volatile String lastBadUrl;
     private boolean playlistExpandable;
@@ -871,6 +873,11 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshPlaylistAdapter() {
+        if (this.trackInfoWaitsForPlaylist) {
+            // dialog 3 was restored before the playlist: prepared again, it starts the lookup
+            this.removeDialog(3);
+            this.showDialog(3);
+        }
         if (this.recyclerView == null) {
             return;
         }
@@ -2054,6 +2061,10 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackInfoItem = trackItem;
                 TrackInfoCallback callback = new TrackInfoCallback(this, trackItem);
                 if (trackItem.isAsset()) {
+                    this.trackInfoWaitsForPlaylist = this.playlist == null;
+                    if (this.trackInfoWaitsForPlaylist) {
+                        return;
+                    }
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     this.trackInfoTask = assetTask;
                     try {

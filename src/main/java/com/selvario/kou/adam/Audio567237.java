@@ -1784,6 +1784,11 @@ public class Audio567237 extends AndromoActivity
     }
 
     private void refreshAdapter() {
+        if (trackInfoWaitsForPlaylist) {
+            // dialog 3 was restored before the playlist: prepared again, it starts the lookup
+            removeDialog(3);
+            showDialog(3);
+        }
         if (playlistView == null) {
             return;
         }
@@ -2833,11 +2838,6 @@ public class Audio567237 extends AndromoActivity
                             hideRefreshSpinner();
                     }
                 }
-            }
-            if (trackInfoWaitsForPlaylist && playlist != null) {
-                // prepared again, the restored dialog starts the lookup
-                removeDialog(3);
-                showDialog(3);
             }
         }
     }

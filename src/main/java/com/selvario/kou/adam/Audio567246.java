@@ -97,6 +97,8 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	MetadataTask infoTask;
 	AudioItem pendingItem;
+	/** Dialog 3 was restored before the playlist was loaded; the lookup starts once it is. */
+	private boolean trackInfoWaitsForPlaylist;
 	private boolean playlistExpandable;
 	int trackInfoScrollY;
 	private boolean retainingConfig;
@@ -955,6 +957,11 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	 * saved scroll row and runs any pending autoplay.
 	 */
 	private void refreshList() {
+		if (this.trackInfoWaitsForPlaylist) {
+			// dialog 3 was restored before the playlist: prepared again, it starts the lookup
+			this.removeDialog(3);
+			this.showDialog(3);
+		}
 		if (this.recyclerView == null) {
 			return;
 		}
@@ -2282,6 +2289,10 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 					// one is set. If the file cannot be opened, the title and description are
 					// shown.
 					if (item.isAsset()) {
+						this.trackInfoWaitsForPlaylist = this.playlist == null;
+						if (this.trackInfoWaitsForPlaylist) {
+							return;
+						}
 						final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataTaskListener);
 						this.infoTask = assetTask;
 						try {

@@ -124,6 +124,8 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
      * Item whose track info is being retrieved.
      */
     AudioItem pendingItem;
+    /** Dialog 3 was restored before the playlist was loaded; the lookup starts once it is. */
+    private boolean trackInfoWaitsForPlaylist;
     /**
      * Task retrieving the track info.
      */
@@ -1136,6 +1138,11 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshPlaylistView() {
+        if (trackInfoWaitsForPlaylist) {
+            // dialog 3 was restored before the playlist: prepared again, it starts the lookup
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            showDialog(DIALOG_GETTING_TRACK_INFO);
+        }
         if (recyclerView == null) {
             return;
         }
@@ -2447,6 +2454,10 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
+                        trackInfoWaitsForPlaylist = playlist == null;
+                        if (trackInfoWaitsForPlaylist) {
+                            return;
+                        }
                         // Read the metadata from the asset, relative to the playlist folder if set.
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         currentTask = task;

@@ -101,6 +101,8 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear;
     String trackInfoShoutcast, trackInfoDescription;
     AudioItem trackInfoItem;
+    /** Dialog 3 was restored before the playlist was loaded; the lookup starts once it is. */
+    private boolean trackInfoWaitsForPlaylist;
     MetadataTask pendingTask;
     volatile String lastBadUrl;
     boolean showingTrackInfo;
@@ -532,6 +534,11 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
 
     // Sets the playlist on the adapter, restores the list position and starts a requested track if one is pending.
     private void refreshPlaylistAdapter() {
+        if (trackInfoWaitsForPlaylist) {
+            // dialog 3 was restored before the playlist: prepared again, it starts the lookup
+            removeDialog(3);
+            showDialog(3);
+        }
         if (recyclerView == null) {
             return;
         }
@@ -917,6 +924,10 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
+                        trackInfoWaitsForPlaylist = playlist == null;
+                        if (trackInfoWaitsForPlaylist) {
+                            return;
+                        }
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         pendingTask = task;
                         try {

@@ -74,6 +74,8 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
+    /** Dialog 3 was restored before the playlist was loaded; the lookup starts once it is. */
+    private boolean trackInfoWaitsForPlaylist;
     volatile String lastBadUrl;
     MetadataTask pendingTask;
     private String statusText;
@@ -930,6 +932,11 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshAdapter() {
+        if (this.trackInfoWaitsForPlaylist) {
+            // dialog 3 was restored before the playlist: prepared again, it starts the lookup
+            this.removeDialog(3);
+            this.showDialog(3);
+        }
         if (this.recyclerView == null) {
             return;
         }
@@ -1981,6 +1988,10 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             // A local asset path is prefixed with the playlist folder when one is set. Example:
             // folder "music" and url "a.mp3" give "music/a.mp3".
             if (pendingTrackItem.isAsset()) {
+                this.trackInfoWaitsForPlaylist = this.playlist == null;
+                if (this.trackInfoWaitsForPlaylist) {
+                    return;
+                }
                 final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio567250$17(this, pendingTrackItem));
                 this.pendingTask = assetTask;
                 try {

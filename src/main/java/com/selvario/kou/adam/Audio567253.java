@@ -75,6 +75,8 @@ public class Audio567253 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
+    /** Dialog 3 was restored before the playlist was loaded; the lookup starts once it is. */
+    private boolean trackInfoWaitsForPlaylist;
     MetadataTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -1226,6 +1228,10 @@ public class Audio567253 extends AndromoActivity
                 pendingItem = item;
 
                 if (item.isAsset()) {
+                    trackInfoWaitsForPlaylist = playlist == null;
+                    if (trackInfoWaitsForPlaylist) {
+                        return;
+                    }
                     AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio567253$17(this, item));
                     pendingTask = task;
                     try {
@@ -1754,6 +1760,11 @@ public class Audio567253 extends AndromoActivity
     }
 
     private void refreshAdapter() {
+        if (trackInfoWaitsForPlaylist) {
+            // dialog 3 was restored before the playlist: prepared again, it starts the lookup
+            removeDialog(3);
+            showDialog(3);
+        }
         if (playlistView == null) {
             return;
         }

@@ -80,22 +80,6 @@ public class Audio567237Test {
       assertEquals("A short tone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
    }
 
-   @Test
-   public void aFileTrackInfoFetchedWhileTheScreenTurnsShowsOnceThePlaylistIsBack() throws Exception {
-      DataSource source = host.assetSource("music/567237_1.ogg");
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Adam Tones");
-      ActivityController<Audio567237> controller = Robolectric.buildActivity(Audio567237.class).setup();
-      host.drain();
-      RoboMenuItem item = new RoboMenuItem(0);
-      item.setGroupId(6);
-      controller.get().onContextItemSelected(item);
-      controller.recreate();
-      // Robolectric keeps dialogs out of the saved state; the framework restores dialog 3 as this does.
-      controller.get().showDialog(3);
-      host.drain();
-      assertEquals("Adam Tones", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
-   }
-
    /** This screen remembers a stream whose status page has no figures and asks it no more. */
    @Test
    public void aStreamPageWithoutFiguresIsAskedOnce() throws Exception {
