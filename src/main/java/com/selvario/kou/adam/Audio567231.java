@@ -2411,7 +2411,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
 
       // Unbinding here, with starting commands sent in playTrack and onClick, leaves the service
       // playing while this screen is hidden.
-      if (this.serviceBound) {
+      if (this.serviceBound || this.bindRequested) {
          this.unbindService(this.serviceConnection);
          this.serviceBound = false;
          this.bindRequested = false;

@@ -2389,7 +2389,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Unbinding here means the service is bound again on the next onStart.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

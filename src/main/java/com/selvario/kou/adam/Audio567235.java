@@ -1478,7 +1478,7 @@ public class Audio567235 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStartRequested = false;

@@ -2286,7 +2286,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         }
         // Receivers and the binding are undone here in step with onStart, which registers them
         // again only when they are null.
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;

@@ -1502,7 +1502,7 @@ public class Audio567237 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStartRequested = false;

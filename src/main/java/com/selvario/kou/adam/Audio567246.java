@@ -2529,9 +2529,9 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			this.playlistLoadTask.cancel(true);
 			this.playlistLoadTask = null;
 		}
-		// Unbinding only happens when bound. bindPending is cleared too, so the next onStart binds
-		// again.
-		if (this.serviceBound) {
+		// Unbinding also happens while the bind is pending or after a disconnect. bindPending is
+		// cleared too, so the next onStart binds again.
+		if (this.serviceBound || this.bindPending) {
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.bindPending = false;

@@ -2714,7 +2714,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         }
 
         // Detach from audio service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are cleared so onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;

@@ -2203,7 +2203,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
 
         // Binding state is reset so the next onStart binds again. Receivers are dropped so that
         // broadcasts do not update views while the activity is stopped.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

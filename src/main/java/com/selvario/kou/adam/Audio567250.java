@@ -2380,7 +2380,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             // The bind is undone and both flags are reset, so onStart binds again. The receivers
             // are also unregistered, so broadcasts are not delivered while stopped.
             this.unbindService(this.serviceConnection);

@@ -1,8 +1,11 @@
 package com.selvario.kou.adam;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 
@@ -14,6 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.util.ArrayList;
 
 /** What every audio screen does alike, tried on each of them. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +47,20 @@ public class AudioScreensTest {
          host.drain();
          TextView artist = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
          assertEquals(screen.getSimpleName(), "Artist " + number, artist.getText().toString());
+      }
+   }
+
+   @Test
+   public void aStopAfterTheAudioServiceDisconnectedStillUnbindsIt() {
+      for (Class<?> screen : HomeActivity.SCREENS) {
+         ActivityController<? extends Activity> controller = open(screen);
+         int unbound = shadowOf(host.app).getUnboundServiceConnections().size();
+         for (ServiceConnection connection : new ArrayList<>(shadowOf(host.app).getBoundServiceConnections())) {
+            connection.onServiceDisconnected(new ComponentName(host.app, AudioService.class));
+         }
+         controller.pause().stop();
+         assertEquals(screen.getSimpleName(), unbound + 2, shadowOf(host.app).getUnboundServiceConnections().size());
+         controller.destroy();
       }
    }
 }
