@@ -321,9 +321,8 @@ public class Audio567231_PlaylistManager
                 if(outList != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener gets the source playlist, while the broadcast and
-                    // currentPlaylist get the expanded one.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // The listener, the broadcast and currentPlaylist all get the expanded one.
+                    AudioService.onPlaylistExpanded(outList);
                     if(outList != null) {
                         Intent asyncIntent2 = new Intent();
                         asyncIntent2.setAction("com.selvario.kou.adam.Audio567231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -230,9 +230,9 @@ public class Audio567232_PlaylistManager extends IntentService {
 	            		broadcastError(null, currentPlaylistId);
 	            	} else if (playlist != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
-                    	// AudioService is told about the old playlist, because currentPlaylist is
-                    	// swapped for the expanded one only afterwards.
-                    	AudioService.onPlaylistExpanded(currentPlaylist);
+                    	// AudioService is told about the expanded playlist, which replaces
+                    	// currentPlaylist just after.
+                    	AudioService.onPlaylistExpanded(playlist);
 	            		if (playlist != null) {
 			            	Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -187,7 +187,7 @@ public class Audio567234_PlaylistManager extends IntentService {
 					} else {
 						if(newPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							if(newPlaylist != null) {
 								final Intent broadcastIntent = new Intent();

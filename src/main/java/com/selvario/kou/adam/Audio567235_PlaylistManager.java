@@ -399,9 +399,9 @@ public class Audio567235_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expansion, before
-						// currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(tentativePlaylist);
+						// AudioService is given the expanded playlist, which replaces
+						// currentPlaylist below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent bintent = new Intent();
 							bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -355,9 +355,9 @@ public class Audio567236_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The callback receives the playlist from before expansion; the expanded
-						// one becomes current on the next line.
-						AudioService.onPlaylistExpanded(p);
+						// The callback receives the expanded playlist, which becomes current just
+						// after.
+						AudioService.onPlaylistExpanded(result);
 
 						Intent expanded = new Intent();
 						expanded.setAction(getActionPlaylistExpanded());

@@ -277,9 +277,8 @@ public class Audio567237_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Notified with the playlist before expansion, while sharedPlaylist still
-                    // holds that one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Notified with the expanded playlist, which replaces sharedPlaylist below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null) {
                         Intent intent2 = new Intent();
 

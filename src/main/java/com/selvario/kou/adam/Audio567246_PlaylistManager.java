@@ -543,7 +543,7 @@ public class Audio567246_PlaylistManager extends IntentService {
 			}
 			
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			
 			if (expandedPlaylist != null) {
 				Intent response = new Intent();

@@ -516,7 +516,6 @@ public class Audio567248_PlaylistManager extends IntentService {
 			// Retrieve the currently loaded playlist.
 			setStatus(PlaylistStatus.EXPANDING);
 			final Playlist unchangedPlaylist = loadedPlaylist;
-			final Playlist  modifiedPlaylist = loadedPlaylist;
 			
 			
 			if (unchangedPlaylist == null) {
@@ -611,7 +610,7 @@ public class Audio567248_PlaylistManager extends IntentService {
 				
 				
 				// Hand over the playlist to the audio service.
-				AudioService.onPlaylistExpanded(modifiedPlaylist);				
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				
 				// Broadcast a notification that the playlist had been expanded.

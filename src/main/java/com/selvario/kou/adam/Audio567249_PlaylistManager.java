@@ -583,9 +583,9 @@ public class Audio567249_PlaylistManager extends IntentService
                 {
                     // Notify service.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is notified with the old loadedPlaylist; the static field is
-                    // replaced with the merged playlist only afterwards.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // The service is notified with the merged playlist, which replaces the
+                    // static field just after.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Notify caller/UI of playlist change.
                     if (playlist != null)

@@ -387,9 +387,8 @@ public class Audio567250_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     // EXPANDED
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This is given the playlist before expansion; the new one becomes shared only
-                    // just after.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // This is given the expanded playlist, which becomes shared just after.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent messageIntent = new Intent();

@@ -360,7 +360,7 @@ public class Audio567253_PlaylistManager extends IntentService {
 							|| !playlistExpander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							{ AudioService.onPlaylistExpanded(original); }
+							{ AudioService.onPlaylistExpanded(playlist); }
 
 							// Broadcast notification of playlist expansion
 							if (playlist != null) {

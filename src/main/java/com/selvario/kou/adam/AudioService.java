@@ -57,9 +57,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       handOver(playlist);
    }
 
-   /** Called by a playlist manager on its worker thread after EXPAND, with the list it expanded. */
-   public static void onPlaylistExpanded(Playlist preExpansion) {
-      handOver(preExpansion);
+   /** Called by a playlist manager on its worker thread after EXPAND, with the expanded list. */
+   public static void onPlaylistExpanded(Playlist expanded) {
+      handOver(expanded);
    }
 
    private static void handOver(final Playlist list) {

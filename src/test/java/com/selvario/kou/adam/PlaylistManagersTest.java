@@ -2,6 +2,7 @@ package com.selvario.kou.adam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -132,10 +133,14 @@ public class PlaylistManagersTest {
          use(manager);
          host.app.deleteFile(file());
          setPlaceholder();
+         // The player is playing the screen's list, so it takes the expanded one.
+         AudioService audio = host.service(AudioService.class);
+         audio.setPlaylist(shared());
          run(intent("EXPAND"));
          assertEquals(m[0], "PLAYLIST_EXPANDED PLAYLIST_SAVED", heardNames());
          assertEquals(m[0], PlaylistStatus.SAVED, status());
          Playlist list = shared();
+         assertSame(m[0], list, audio.getPlaylist());
          String[] titles = host.app.getResources().getStringArray(array("titles"));
          String[] descriptions = host.app.getResources().getStringArray(array("descriptions"));
          assertEquals(m[0], "Audio" + m[0], list.id);
