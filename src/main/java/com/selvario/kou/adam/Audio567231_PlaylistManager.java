@@ -287,6 +287,7 @@ public class Audio567231_PlaylistManager
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlistToExpand.id);
+                    return;
                 } else {
                     if(playlistToExpand == null)
                             outList = null;

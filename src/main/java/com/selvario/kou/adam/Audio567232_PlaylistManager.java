@@ -198,6 +198,7 @@ public class Audio567232_PlaylistManager extends IntentService {
 	            		playlist = null;
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, currentPlaylist.id);
+	            		return;
 	            	} else {
 		            	Resources resources = currentPlaylist != null ? getResources() : null;
 		            	

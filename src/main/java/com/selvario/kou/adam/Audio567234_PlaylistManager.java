@@ -159,6 +159,7 @@ public class Audio567234_PlaylistManager extends IntentService {
 					if(this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						final Resources res = this.getResources();
 

@@ -356,6 +356,7 @@ public class Audio567235_PlaylistManager extends IntentService {
 						playlistId = tentativePlaylist.id;
 						playlist = null;
 						broadcastError(null, playlistId);
+						return;
 					} else if (tentativePlaylist == null) {
 						playlistId = null;
 						playlist = null;

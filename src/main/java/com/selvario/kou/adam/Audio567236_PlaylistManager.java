@@ -333,6 +333,7 @@ public class Audio567236_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						Resources r = getResources();
 						if (r != null) {

@@ -501,6 +501,8 @@ public class Audio567246_PlaylistManager extends IntentService {
 				// Skip expanding when the request has been cancelled.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 			

@@ -546,13 +546,12 @@ public class Audio567248_PlaylistManager extends IntentService {
 			
 			Playlist expandedPlaylist = null;
 			
-			// A cancel received before this point skips expanding; expandedPlaylist stays null, so
-			// ERROR_EXPANDING is also set and broadcast below.
+			// A cancel received before this point skips expanding and ends the request here.
 			if (cancelled) {
 
-				// Processing goes on below, so an error is also broadcast.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unchangedPlaylist.id);
+				return;
 			}
 			
 			else if (unchangedPlaylist != null) {

@@ -529,6 +529,7 @@ public class Audio567249_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 }
                 else if (playlist != null &&
                     (resources = getResources()) != null)

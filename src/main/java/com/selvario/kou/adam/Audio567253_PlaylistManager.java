@@ -328,6 +328,7 @@ public class Audio567253_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -253,13 +253,16 @@ public class PlaylistManagersTest {
          run(intent("EXPAND"));
          assertTrue(m[0], seen[0] && seen[1] && seen[2] && seen[3]);
          assertEquals(m[0], PlaylistStatus.CANCELLED_EXPANDING, status());
-         assertTrue(m[0], heardNames().matches("ERROR\\(CANCELLED_EXPANDING\\)( ERROR\\(ERROR_EXPANDING\\))?"));
+         assertEquals(m[0], "ERROR(CANCELLED_EXPANDING)", heardNames());
          assertEquals(m[0], before, shared());
          assertFalse(m[0], (Boolean) call(m[2], host.app));
 
          heard.clear();
          run(intent("LOAD"));
          assertEquals(m[0], "ERROR(CANCELLED_LOADING)", heardNames());
+         heard.clear();
+         run(intent("EXPAND"));
+         assertEquals(m[0], "ERROR(CANCELLED_EXPANDING)", heardNames());
          new Playlist.PlaylistBuilder(host.app);
       }
    }
