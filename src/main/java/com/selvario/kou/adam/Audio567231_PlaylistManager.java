@@ -59,6 +59,8 @@ public class Audio567231_PlaylistManager
             try {
                 long before = System.currentTimeMillis();
                 loader.load(this, filename);
+                if(loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(loader.isCancelled() || loader.hasFailed())
                     return null;
                 // Age is counted from before the load. A timestamp in the future gives a negative

@@ -158,8 +158,7 @@ public class Audio567232_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here the status is whatever loadPlaylist last set: STALE, NOT_FOUND or
-						// ERROR_LOADING. If the loader was not cancelled but failed, it stays
-						// LOADING.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -298,6 +297,8 @@ public class Audio567232_PlaylistManager extends IntentService {
                 	
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;

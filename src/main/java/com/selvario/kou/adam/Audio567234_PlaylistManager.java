@@ -276,6 +276,8 @@ public class Audio567234_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
+				} else if(this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(final FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -88,6 +88,10 @@ public class Audio567235_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						status = PlaylistStatus.ERROR_LOADING;
+						setStatus(status);
+					}
 					return playlist;
 				}
 				final long ageMillis = now - loader.timestamp;

@@ -219,6 +219,8 @@ public class Audio567236_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(p);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }

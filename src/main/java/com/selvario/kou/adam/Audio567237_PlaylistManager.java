@@ -370,6 +370,8 @@ public class Audio567237_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

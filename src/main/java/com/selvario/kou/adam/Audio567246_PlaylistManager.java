@@ -105,7 +105,7 @@ public class Audio567246_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String name, long maxAge) {
 		// Returns null when cancelled, failed, stale, missing or unreadable, and sets the status
-		// for each case except cancellation and failure.
+		// for each case except cancellation.
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();				
 
@@ -118,6 +118,10 @@ public class Audio567246_PlaylistManager extends IntentService {
 				loader.load(this, name);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
+					
 					return playlist;
 				}
 				

@@ -144,8 +144,12 @@ public class Audio567249_PlaylistManager extends IntentService
                 if (loader.isCancelled() == true ||
                     loader.hasFailed() == true)
                 {
-                    // On cancel or abort no status is written here; onHandleIntent checks for
-                    // cancellation next and sets CANCELLED_LOADING.
+                    // On cancel no status is written here; onHandleIntent checks for
+                    // cancellation next and sets CANCELLED_LOADING. An abort is ERROR_LOADING.
+                    if (loader.hasFailed() == true)
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
     

@@ -63,6 +63,8 @@ public class Audio567250_PlaylistManager extends IntentService {
 
             if (loader.isCancelled() || loader.hasFailed()) {
                 // cancelled or loading errors
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -93,7 +95,7 @@ public class Audio567250_PlaylistManager extends IntentService {
         }
 
         // Null on cancel, failure, staleness or a missing file; the status tells which, except on
-        // cancel or loader failure, where it is left as set before.
+        // cancel, where it is left as set before.
         return playlist;
     }
 

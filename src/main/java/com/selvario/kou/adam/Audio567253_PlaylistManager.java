@@ -182,6 +182,8 @@ public class Audio567253_PlaylistManager extends IntentService {
 					// A STALE, cancelled or failed load returns null without touching
 					// AudioService, so the previous playlist stays in use there.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
