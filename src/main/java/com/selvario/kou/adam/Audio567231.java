@@ -335,7 +335,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return getString(R.string.listening_to, text);
+      return text.length() == 0 ? text : getString(R.string.listening_to, text);
    }
 
    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {

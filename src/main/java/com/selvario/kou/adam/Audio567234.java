@@ -287,7 +287,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { string });
+        return string.length() == 0 ? string : this.getString(R.string.listening_to, new Object[] { string });
     }
 
     /**

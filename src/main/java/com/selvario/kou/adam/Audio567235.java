@@ -289,7 +289,9 @@ public class Audio567235 extends AndromoActivity
             }
         }
 
-        description = getString(R.string.listening_to, description);
+        if (description.length() > 0) {
+            description = getString(R.string.listening_to, description);
+        }
         return description;
     }
 

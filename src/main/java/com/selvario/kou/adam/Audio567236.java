@@ -230,8 +230,8 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text, for example "Song (Album, Artist, 1999)". Only the fields that are
      * present are joined with ", ". A shareable item also gets its uri appended after a space.
-     * With no title, the text falls back to the bare uri. The result is always wrapped in the
-     * listening_to string, so the returned value is never empty.
+     * With no title, the text falls back to the bare uri. A non-empty result is wrapped in the
+     * listening_to string; an empty one lets the caller fall back to the app name.
      */
     private String getNowPlayingText(AudioItem item) {
         String trackText = "";
@@ -264,7 +264,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         } else if (item != null && item.url != null && item.url.length() > 0) {
             trackText = item.url;
         }
-        return getString(R.string.listening_to, new Object[]{trackText});
+        return trackText.length() == 0 ? trackText : getString(R.string.listening_to, new Object[]{trackText});
     }
 
     /**

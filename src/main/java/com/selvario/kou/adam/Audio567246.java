@@ -273,8 +273,8 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for a track: title, then artist, album and year in parentheses, then
 	 * the URL for remote items. For example, title "Song", artist "A", year "1999", remote URL u
-	 * gives "Song (A, 1999) u". With no title only the URL is used, and the result is passed
-	 * through the listening_to format either way.
+	 * gives "Song (A, 1999) u". With no title only the URL is used; a non-empty result is
+	 * passed through the listening_to format.
 	 */
 	private String describeNowPlaying(final AudioItem audioItem) {
 		String s = "";
@@ -326,7 +326,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, s);
+		return s.length() == 0 ? s : this.getString(R.string.listening_to, s);
 	}
 
 	/**

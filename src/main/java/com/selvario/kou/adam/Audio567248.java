@@ -422,7 +422,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? title : getString(R.string.listening_to, title);
     }
 
     /**

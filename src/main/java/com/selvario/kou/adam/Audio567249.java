@@ -2239,7 +2239,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)", leaving out the empty parts, and appends the URL for
      * remote items. With no title, the URL alone is used. For example, "Song", "" and "1999" give
-     * "Song (1999)". The result is wrapped in the listening_to string even when empty.
+     * "Song (1999)". A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -2285,7 +2285,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = item.url;
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() == 0 ? nowPlayingText : getString(R.string.listening_to, nowPlayingText);
     }
 
     private void refreshPlaybackUi() {

@@ -319,7 +319,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return s.length() == 0 ? s : this.getString(R.string.listening_to, s);
     }
 
     /**
