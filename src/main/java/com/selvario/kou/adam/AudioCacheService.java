@@ -187,12 +187,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * Starts switching current cache to cache with specified filename
      */
     private void switchTo(String _filename, boolean _merge) {
-        // If the target cache is not in memory, an empty map is registered under its name and
-        // filled asynchronously by the loader. The loader receiver later calls this method again
-        // with merge set to true.
+        // If the target cache is not in memory, a placeholder map is registered under its name
+        // while the loader reads the file: the current map when merging, else an empty one. The
+        // loader receiver later calls this method again with merge set to true.
         AudioCacheMap newCache = AudioCacheService.getCache(_filename);
         if (newCache == null) {
-            cacheMap = new AudioCacheMap(deleteCallback);
+            if (!_merge || (cacheMap == null)) cacheMap = new AudioCacheMap(deleteCallback);
             cacheMap.statusListener = statusListener;
             AudioCacheService.putCache(_filename, cacheMap);
             startLoader(_filename);

@@ -220,6 +220,20 @@ public class AudioCacheServiceTest {
    }
 
    @Test
+   public void aFirstSwitchKeepsTheItemsTrackedBeforeIt() throws Exception {
+      AudioCacheMap saved = new AudioCacheMap(null);
+      saved.setState("old", CacheState.DOWNLOADED);
+      try (OutputStream out = host.app.openFileOutput("rt.dat", 0)) {
+         saved.write(out);
+      }
+      cache.setStatus("new", CacheState.QUEUED);
+      cache.switchFile("rt.dat");
+      host.drain();
+      assertEquals(CacheState.DOWNLOADED, cache.getItem("old").state);
+      assertEquals(CacheState.QUEUED, cache.getItem("new").state);
+   }
+
+   @Test
    public void mergeAndDeleteFoldsAScreenFileIntoTheSharedOne() throws Exception {
       AudioCacheMap old = new AudioCacheMap(null);
       old.setState("old", CacheState.DOWNLOADED);
