@@ -467,15 +467,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (path != null && path.length() > 0) {
             File file = new File(path);
             if (file.exists()) {
+                final AudioCacheMap map = cacheMap;
                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                     @Override
                     public void onResult(boolean _result) {
                         // This result arrives from FileDeleteTask after the method has already
-                        // returned true. The item stays tracked but is marked as not downloaded
+                        // returned true, perhaps after onDestroy has cleared cacheMap. The item
+                        // stays tracked in the map that held it but is marked as not downloaded
                         // and set to READY.
                         if (_result) {
-                            cacheMap.setDownloaded(_key, false);
-                            cacheMap.setState(_key, CacheState.READY);
+                            map.setDownloaded(_key, false);
+                            map.setState(_key, CacheState.READY);
                             sendDeleted(_key, path);
                         } else {
                             sendErrorMessage(_key, getString(R.string.unable_to_delete_file, path));
