@@ -749,9 +749,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if ((key != null) && (key.length() > 0)) {
                     if (isCurrentCache || cacheMap.isTracked(key)) {
                         String toPath = _intent.getStringExtra("com.selvario.kou.adam.extra.TO_PATH");
+                        // A result handed on to the updater below is announced, and autoplayed, by
+                        // the updater's reply, so it is not announced here as well.
+                        boolean forwarded = !isCurrentCache && (filename != null) && !filename.isEmpty() && (toPath != null) && !toPath.isEmpty();
                         cacheMap.setDownloaded(key, true);
                         cacheMap.setState(key, CacheState.DOWNLOADED);
-                        boolean autoplay = _intent.getBooleanExtra("com.selvario.kou.adam.extra.AUTOPLAY", false);
+                        boolean autoplay = !forwarded && _intent.getBooleanExtra("com.selvario.kou.adam.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent autoplayIntent = _intent.getParcelableExtra("com.selvario.kou.adam.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -769,7 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
-                        sendDownloaded(key, toPath);
+                        if (!forwarded) sendDownloaded(key, toPath);
                         if (isDownloading) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
