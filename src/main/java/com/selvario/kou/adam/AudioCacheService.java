@@ -841,8 +841,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             } else if ("com.selvario.kou.adam.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = _intent.getStringExtra("com.selvario.kou.adam.extra.FROM_URI");
-                if ((key != null) && (key.length() > 0) && (isCurrentCache || cacheMap.isTracked(key))) {
-                    cacheMap.setState(key, CacheState.ERROR);
+                // A failed download started for another cache file is still reported and counted
+                // down while pending, but its state is set only in a current map that tracks it.
+                if ((key != null) && (key.length() > 0) && (isCurrentCache || cacheMap.isTracked(key) || isPending(key))) {
+                    if (isCurrentCache || cacheMap.isTracked(key)) cacheMap.setState(key, CacheState.ERROR);
                     String file = _intent.getStringExtra("com.selvario.kou.adam.extra.ERROR_MESSAGE");
                     // The downloader's ERROR_MESSAGE text is forwarded as the FILE extra. When it
                     // is empty, the generic sendError is used.

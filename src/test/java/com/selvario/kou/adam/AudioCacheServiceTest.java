@@ -177,6 +177,16 @@ public class AudioCacheServiceTest {
    }
 
    @Test
+   public void aDownloadFailedAfterSwitchingLeavesNoNotification() {
+      cache.switchFile("rt.dat");
+      host.drain();
+      cache.downloadItem(url("page.html"));
+      cache.switchFile("audio_cache.dat");
+      host.drain();
+      assertNull(notification());
+   }
+
+   @Test
    public void deleteRemovesTheCachedFile() {
       String key = url("a.ogg");
       cache.downloadItem(key);
