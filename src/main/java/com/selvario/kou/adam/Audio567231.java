@@ -2,6 +2,7 @@ package com.selvario.kou.adam;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -30,6 +31,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -881,7 +883,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
       // refreshProgressVisible and onCreateOptionsMenu shows the progress once the item exists.
       boolean needProgress = true;
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          needProgress = false;
       }
 
@@ -890,19 +892,19 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshProgress() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       refreshProgressVisible = false;
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-          .b(message)
-          .a(listener)
-          .b(listener)
-          .a(cancelListener)
-          .a().show();
+      new AlertDialog.Builder(this)
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok, listener)
+          .setNegativeButton(android.R.string.cancel, listener)
+          .setOnCancelListener(cancelListener)
+          .create().show();
    }
 
    private void savePlaylist() {
@@ -1595,22 +1597,22 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         return new android.support.v7.app.c.a(this)
-                     .a(R.string.track_info_dialog_title)
-                     .a(this.trackInfoView)
-                     .a(new DialogInterface.OnClickListener() {
+         return new AlertDialog.Builder(this)
+                     .setTitle(R.string.track_info_dialog_title)
+                     .setView(this.trackInfoView)
+                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                            Audio567231.this.showingTrackInfo = false;
                         }
                      })
-                     .a(new DialogInterface.OnCancelListener() {
+                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                            Audio567231.this.showingTrackInfo = false;
                         }
                      })
-                     .a();
+                     .create();
       case 3:
          ProgressDialog dialog = new ProgressDialog(this);
          dialog.setMessage(this.getString(R.string.getting_track_info));

@@ -1,5 +1,6 @@
 package com.selvario.kou.adam;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -24,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -552,7 +554,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1066,7 +1068,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean progressActive = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             progressActive = false;
         }
         this.progressActive = progressActive;
@@ -1074,7 +1076,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressActive = false;
     }
@@ -1747,15 +1749,15 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio567234.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio567234.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);

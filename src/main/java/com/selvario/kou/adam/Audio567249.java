@@ -1,6 +1,7 @@
 package com.selvario.kou.adam;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -977,22 +979,22 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog_interface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog_interface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2083,11 +2085,11 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positive, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(positive)
-                .b(positive)
-                .a(onCancel)
-                .a().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, positive)
+                .setNegativeButton(android.R.string.cancel, positive)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     // Returns true if the app may modify the system settings.
@@ -2542,7 +2544,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         // Until the options menu exists, progressPending remembers the request.
         // onCreateOptionsMenu then applies it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         progressPending = startProgress;
@@ -2550,7 +2552,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
