@@ -2052,7 +2052,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                      Audio567231.this.trackInfoTask = null;
                      Audio567231.this.pendingTrackItem = null;
                      // The tag tasks give a TrackInfo, or null when the tags could not be read.
-                     new Audio567231$17(Audio567231.this, item).onTrackInfo(result instanceof TrackInfo ? (TrackInfo) result : null);
+                     new Audio567231_TrackInfoCallback(Audio567231.this, item).onTrackInfo(result instanceof TrackInfo ? (TrackInfo) result : null);
                   }
                };
                if (item.isAsset()) {

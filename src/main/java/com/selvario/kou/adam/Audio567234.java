@@ -2110,7 +2110,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.trackType.isLive()) {
                     if (this.hasNewHtml(pendingItem.url)) {
                         this.pendingItem = pendingItem;
-                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio567234$16(this, pendingItem));
+                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio567234_MetadataResultCallback(this, pendingItem));
                         (this.pendingTask = metadataFetchTask).execute(new String[] { pendingItem.url });
                         return;
                     }

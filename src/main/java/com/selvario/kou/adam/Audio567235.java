@@ -1212,7 +1212,7 @@ public class Audio567235 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Audio567235$19(this));
+                    handler.post(new Audio567235_TrackInfoFailure(this));
                 }
                 return;
             }
@@ -1222,7 +1222,7 @@ public class Audio567235 extends AndromoActivity
                 // skip fetching metadata for the URL that last returned none
                 if (isNewBadUrl(item.url)) {
                     pendingItem = item;
-                    final MetadataFetchTask task = new MetadataFetchTask(new Audio567235$16(this, item));
+                    final MetadataFetchTask task = new MetadataFetchTask(new Audio567235_MetadataResultCallback(this, item));
                     pendingTask = task;
                     task.execute(new String[]{item.url});
                 } else {
@@ -1236,7 +1236,7 @@ public class Audio567235 extends AndromoActivity
                     if (trackInfoWaitsForPlaylist) {
                         return;
                     }
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio567235$17(this, item));
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio567235_TrackInfoCallback(this, item));
                     pendingTask = task;
                     try {
                         String url = item.url;
@@ -1250,11 +1250,11 @@ public class Audio567235 extends AndromoActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio567235$18(this, item));
+                            handler.post(new Audio567235_TrackInfoFallback(this, item));
                         }
                     }
                 } else {
-                    RemoteInfoTask task = new RemoteInfoTask(new Audio567235$17(this, item));
+                    RemoteInfoTask task = new RemoteInfoTask(new Audio567235_TrackInfoCallback(this, item));
                     pendingTask = task;
                     task.execute(new String[]{item.url});
                 }

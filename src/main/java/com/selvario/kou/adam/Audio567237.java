@@ -1253,7 +1253,7 @@ public class Audio567237 extends AndromoActivity
                     if (trackInfoWaitsForPlaylist) {
                         return;
                     }
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio567237$17(this, item));
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio567237_TrackInfoCallback(this, item));
                     pendingTask = task;
                     try {
                         String url = item.url;
@@ -1278,7 +1278,7 @@ public class Audio567237 extends AndromoActivity
                         }
                     }
                 } else {
-                    RemoteInfoTask task = new RemoteInfoTask(new Audio567237$17(this, item));
+                    RemoteInfoTask task = new RemoteInfoTask(new Audio567237_TrackInfoCallback(this, item));
                     pendingTask = task;
                     task.execute(new String[]{item.url});
                 }

@@ -2260,7 +2260,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 							Audio567246.this.infoTask = null;
 							Audio567246.this.pendingItem = null;
 							if (Audio567246.this.uiHandler != null) {
-								Audio567246.this.uiHandler.post(new Audio567246$18(Audio567246.this, item));
+								Audio567246.this.uiHandler.post(new Audio567246_TrackInfoFallback(Audio567246.this, item));
 							}
 						}
 
@@ -2309,7 +2309,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 							this.infoTask = null;
 							this.pendingItem = null;
 							if (this.uiHandler != null) {
-								this.uiHandler.post(new Audio567246$18(Audio567246.this, item));
+								this.uiHandler.post(new Audio567246_TrackInfoFallback(Audio567246.this, item));
 							}
 							return;
 						}

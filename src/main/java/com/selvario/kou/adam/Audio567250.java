@@ -1994,7 +1994,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 if (this.trackInfoWaitsForPlaylist) {
                     return;
                 }
-                final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio567250$17(this, pendingTrackItem));
+                final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio567250_TrackInfoCallback(this, pendingTrackItem));
                 this.pendingTask = assetTask;
                 try {
                     String string = pendingTrackItem.url;
@@ -2023,7 +2023,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            final RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio567250$17(this, pendingTrackItem));
+            final RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio567250_TrackInfoCallback(this, pendingTrackItem));
             this.pendingTask = remoteTask;
             remoteTask.execute(new String[] { pendingTrackItem.url });
         }

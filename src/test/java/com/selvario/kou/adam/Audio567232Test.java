@@ -31,7 +31,7 @@ public class Audio567232Test {
       assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
    }
 
-   /** The asset's tags reach dialog 2 through Audio567232$17. */
+   /** The asset's tags reach dialog 2 through Audio567232_TrackInfoCallback. */
    @Test
    public void fileTrackInfoShowsItsTags() throws Exception {
       DataSource source = host.assetSource("music/567232_1.ogg");

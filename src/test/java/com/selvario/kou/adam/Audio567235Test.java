@@ -31,7 +31,7 @@ public class Audio567235Test {
       assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
    }
 
-   /** The asset's tags reach dialog 2 through Audio567235$17. */
+   /** The asset's tags reach dialog 2 through Audio567235_TrackInfoCallback. */
    @Test
    public void fileTrackInfoShowsItsTags() throws Exception {
       DataSource source = host.assetSource("music/567235_1.ogg");

@@ -1,0 +1,32 @@
+package com.selvario.kou.adam;
+
+/**
+ * Forwards metadata results to the activity for one item, and keeps the page body only for error
+ * codes -3 and -1.
+ */
+final class Audio567232_MetadataResultCallback implements MetadataFetchTask.DownloadListener {
+    final Audio567232 audio;
+    final AudioItem item;
+    
+    Audio567232_MetadataResultCallback(Audio567232 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+	
+    @Override
+    public final void onResult(StreamMetadata m) {
+    	audio.showTrackInfo(item, m);
+    }
+	
+    @Override
+    public final void onError(String html, int statusCode) {
+    	switch (statusCode) {
+	    	case -3:
+	    	case -1:
+	    		// Other status codes leave lastBadHtml untouched, so it keeps the page from the
+	    		// most recent -3 or -1 failure.
+	    		audio.lastBadHtml = html;
+	    		break;
+    	}
+    }
+}

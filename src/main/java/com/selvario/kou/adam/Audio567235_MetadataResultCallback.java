@@ -1,0 +1,27 @@
+package com.selvario.kou.adam;
+
+final class Audio567235_MetadataResultCallback implements MetadataFetchTask.DownloadListener {
+	final Audio567235 audio;
+	final AudioItem item;
+
+	Audio567235_MetadataResultCallback(final Audio567235 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final StreamMetadata result) {
+		this.audio.showTrackInfo(this.item, result);
+	}
+
+	@Override
+	public final void onError(final String badhtml, final int errorDomain) {
+		switch(errorDomain) {
+			case -3:
+			case -1: {
+				this.audio.lastBadHtml = badhtml;
+			}
+			break;
+		}
+	}
+}

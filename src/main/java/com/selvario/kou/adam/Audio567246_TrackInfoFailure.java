@@ -1,0 +1,21 @@
+package com.selvario.kou.adam;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio567246_TrackInfoFailure implements Runnable {
+  final Audio567246 this$0;
+
+  Audio567246_TrackInfoFailure(Audio567246 activity) {
+    this$0 = activity;
+  }
+
+  @Override
+  public final void run() {
+    this.this$0.removeDialog(3);
+    // The 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,30 @@
+package com.selvario.kou.adam;
+
+/**
+ * Download callback for one track's stream metadata, bound to the item it was started for.
+ */
+final class Audio567248_MetadataResultCallback implements MetadataFetchTask.DownloadListener {
+    final /* synthetic */ Audio567248 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio567248_MetadataResultCallback(Audio567248 audio, AudioItem audioItem) {
+        this.this$0 = audio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata metadata) {
+        this.this$0.showTrackInfo(this.val$item, metadata);
+    }
+
+    @Override
+    public final void onError(String streamUrl, int failureStatus) {
+        // Only failure codes -3 and -1 record the stream URL. Other codes are ignored.
+        switch (failureStatus) {
+            case -3:
+            case -1:
+                this.this$0.lastHtml = streamUrl;
+                break;
+        }
+    }
+}

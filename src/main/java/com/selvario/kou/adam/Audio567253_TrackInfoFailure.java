@@ -1,0 +1,20 @@
+package com.selvario.kou.adam;
+
+import android.widget.Toast;
+
+final class Audio567253_TrackInfoFailure
+        implements Runnable {
+
+    final Audio567253 audio;		// the enclosing activity
+
+    Audio567253_TrackInfoFailure(Audio567253 _audio) {
+        audio = _audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
