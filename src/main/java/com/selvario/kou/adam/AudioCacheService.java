@@ -277,7 +277,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (_filename.equals(nextFile)) nextFile = "";
     }
 
-    ///#region current CacheMap wrapper
     public final void setProgress2(String _key, int _progress) {
         if (cacheMap != null) cacheMap.setProgress(_key, _progress);
     }
@@ -519,7 +518,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
         return "";
     }
-    ///#endregion
 
     final void sendLoaded(String _filename) {
         Intent loadedIntent = new Intent();
