@@ -103,12 +103,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         cacheMap = new AudioCacheMap(deleteCallback);
         statusListener = new StatusListener() {
             @Override
-            public void onStatusChanged(String _filename, CacheState _state) {
+            public void onStatusChanged(String _key, CacheState _state) {
                 // Any status change marks the cache as changed, and saveIfChanged later relies on
                 // that.
                 lastChangeTime = System.currentTimeMillis();
-                sendStatusChangeEvent(_filename, _state);
-                if (listener != null) listener.onStatusChanged(_filename, _state);
+                sendStatusChangeEvent(_key, _state);
+                if (listener != null) listener.onStatusChanged(_key, _state);
             }
         };
     }
@@ -707,14 +707,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         super.onTaskRemoved(rootIntent);
     }
 
-    private void sendStatusChangeEvent(String _filename, CacheState _state) {
+    private void sendStatusChangeEvent(String _key, CacheState _state) {
         Intent statusChangeIntent = new Intent();
         statusChangeIntent.setAction("com.selvario.kou.adam.AudioCache.broadcast.STATUS_CHANGE");
         statusChangeIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The state is sent by enum name, so renaming a CacheState constant changes the broadcast
         // value.
         statusChangeIntent.putExtra("com.selvario.kou.adam.extra.STATUS", _state.name());
-        statusChangeIntent.putExtra("com.selvario.kou.adam.extra.FILE", _filename);
+        statusChangeIntent.putExtra("com.selvario.kou.adam.extra.FILE", _key);
         localBroadcaster.sendBroadcast(statusChangeIntent);
     }
 
