@@ -317,12 +317,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // is downloaded again.
             if (file.exists()) {
                 cacheMap.setState(_key, CacheState.READY);
-                Intent alreadyInCachedIntent = new Intent();
-                alreadyInCachedIntent.setAction("com.selvario.kou.adam.AudioCache.broadcast.ALREADY_IN_CACHE");
-                alreadyInCachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                alreadyInCachedIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", _key);
-                alreadyInCachedIntent.putExtra("com.selvario.kou.adam.extra.TO_PATH", path);
-                localBroadcaster.sendBroadcast(alreadyInCachedIntent);
+                Intent alreadyInCacheIntent = new Intent();
+                alreadyInCacheIntent.setAction("com.selvario.kou.adam.AudioCache.broadcast.ALREADY_IN_CACHE");
+                alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                alreadyInCacheIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", _key);
+                alreadyInCacheIntent.putExtra("com.selvario.kou.adam.extra.TO_PATH", path);
+                localBroadcaster.sendBroadcast(alreadyInCacheIntent);
                 return true;
             }
         }
@@ -382,14 +382,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final void mergeAndDelete(String _filename) {
         // An empty name does nothing. A null name throws here.
         if (_filename.length() > 0) {
-            boolean notfound = false;
+            boolean notFound = false;
             if (_filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) notfound = prefs.getBoolean("notfound_" + _filename, false);
+                if (prefs != null) notFound = prefs.getBoolean("notfound_" + _filename, false);
             }
             // Files already flagged as not found, and the current file itself, are never merged
             // and deleted.
-            if (!notfound && !_filename.equals(currentFile)) {
+            if (!notFound && !_filename.equals(currentFile)) {
                 Intent loaderIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.selvario.kou.adam.extra.FILENAME", _filename);
                 // The loader echoes this flag back, and AudioCacheLoaderReceiver then merges and
@@ -677,10 +677,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // ignores the request.
             if (((filename == null) || (filename.length() == 0)) && (currentFile != null) && (currentFile.length() > 0))
                 filename = currentFile;
-            boolean ifChanged = _intent.getBooleanExtra("com.selvario.kou.adam.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = _intent.getBooleanExtra("com.selvario.kou.adam.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save runs only when a status change happened after the
             // last confirmed save.
-            if (!ifChanged || isChanged()) saveFile(filename);
+            if (!onlyIfChanged || isChanged()) saveFile(filename);
         } else if (action.equals("com.selvario.kou.adam.AudioCache.action.LOAD_CACHE")) {
             String filename = _intent.getStringExtra("com.selvario.kou.adam.extra.FILENAME");
             if (((filename == null) || (filename.length() == 0)) && (currentFile != null) && (currentFile.length() > 0))
@@ -843,14 +843,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // down while pending, but its state is set only in a current map that tracks it.
                 if ((key != null) && (key.length() > 0) && (isCurrentCache || cacheMap.isTracked(key) || isPending(key))) {
                     if (isCurrentCache || cacheMap.isTracked(key)) cacheMap.setState(key, CacheState.ERROR);
-                    String file = _intent.getStringExtra("com.selvario.kou.adam.extra.ERROR_MESSAGE");
+                    String errorMessage = _intent.getStringExtra("com.selvario.kou.adam.extra.ERROR_MESSAGE");
                     // The downloader's ERROR_MESSAGE text is forwarded as the FILE extra. When it
                     // is empty, the generic sendError is used.
-                    if ((file != null) && (file.length() > 0)) {
+                    if ((errorMessage != null) && (errorMessage.length() > 0)) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.selvario.kou.adam.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.selvario.kou.adam.extra.FILE", file);
+                        errorIntent.putExtra("com.selvario.kou.adam.extra.FILE", errorMessage);
                         localBroadcaster.sendBroadcast(errorIntent);
                     } else {
                         sendError();
