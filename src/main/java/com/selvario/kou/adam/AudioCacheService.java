@@ -416,7 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * @param _filename filename of cache to be used after switching
      */
     public final void switchFile(String _filename) {
-        // Renaming to the current file does nothing. When no file is current, the in-memory map is
+        // Switching to the current file does nothing. When no file is current, the in-memory map is
         // merged into the target and no save is needed. Otherwise the current map is saved under
         // its own name before switching without merging.
         if (_filename.length() > 0) {
