@@ -111,9 +111,9 @@ public class FileDownloader extends IntentService {
             // from here a CANCEL may cut the connection to end a read that waits
             currentUrl = url;
             connection = conn;
-            for (int n; !isCancelled(url, timestamp) && (n = in.read(buffer)) > 0; ) {
-               out.write(buffer, 0, n);
-               done += n;
+            for (int count; !isCancelled(url, timestamp) && (count = in.read(buffer)) > 0; ) {
+               out.write(buffer, 0, count);
+               done += count;
                long now = System.currentTimeMillis();
                if (now - lastReport >= 500) {
                   lastReport = now;
