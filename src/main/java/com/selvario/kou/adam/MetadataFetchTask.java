@@ -17,7 +17,7 @@ public class MetadataFetchTask extends MetadataTask<String> {
 
    /** Given the statistics, or the code of a URL that gave none followed by {@link StreamMetadata#empty()}. */
    public interface DownloadListener {
-      void onResult(StreamMetadata m);
+      void onResult(StreamMetadata metadata);
       void onError(String url, int code);
    }
 
@@ -26,13 +26,13 @@ public class MetadataFetchTask extends MetadataTask<String> {
       /** Not called: a cancelled task delivers nothing. */
       void onMetadataFetchTaskCancelled(String url);
       void onMetadataFetchTaskError(String url);
-      void onMetadataFetchTaskFinished(StreamMetadata m, String url);
+      void onMetadataFetchTaskFinished(StreamMetadata metadata, String url);
    }
 
    /** Given the statistics, or the stream url that gave none. */
    public interface Callback {
-      void complete(StreamMetadata m);
-      void error(String message);
+      void complete(StreamMetadata metadata);
+      void error(String url);
    }
 
    private static final int NO_METADATA = -1;
@@ -79,8 +79,8 @@ public class MetadataFetchTask extends MetadataTask<String> {
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream page = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-               page.write(buffer, 0, n);
+            for (int count; (count = in.read(buffer)) != -1; ) {
+               page.write(buffer, 0, count);
             }
             in.close();
             StreamMetadata metadata = parse(page.toString("UTF-8"));
