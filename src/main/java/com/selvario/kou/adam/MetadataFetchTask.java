@@ -84,7 +84,7 @@ public class MetadataFetchTask extends MetadataTask<String> {
             }
             in.close();
             StreamMetadata metadata = parse(page.toString("UTF-8"));
-            return metadata != null ? metadata : (Object) NO_METADATA;
+            return metadata != null ? metadata : NO_METADATA;
          } finally {
             connection.disconnect();
          }
