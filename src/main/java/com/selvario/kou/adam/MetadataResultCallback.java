@@ -25,11 +25,11 @@ final class MetadataResultCallback implements MetadataFetchTask.DownloadListener
     }
 
     @Override
-    public final void onError(String url, int statusCode)
+    public final void onError(String url, int code)
     {
         // Only the -3 and -1 status codes store the url in lastBadUrl; other failures leave it
         // unchanged.
-        if ((statusCode == -3) || (statusCode == -1))
+        if ((code == -3) || (code == -1))
              activity.lastBadUrl = url;
     }
 }
