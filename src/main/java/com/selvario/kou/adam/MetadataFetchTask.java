@@ -35,8 +35,8 @@ public class MetadataFetchTask extends MetadataTask<String> {
       void error(String url);
    }
 
-   private static final int NO_METADATA = -1;
-   private static final int NO_CONNECTION = -3;
+   static final int NO_METADATA = -1;
+   static final int NO_CONNECTION = -3;
    private static final int TIMEOUT_MS = 15000;
 
    private String url;

@@ -27,9 +27,7 @@ final class MetadataResultCallback implements MetadataFetchTask.DownloadListener
     @Override
     public final void onError(String url, int code)
     {
-        // Only the -3 and -1 status codes store the url in lastBadUrl; other failures leave it
-        // unchanged.
-        if ((code == -3) || (code == -1))
+        if ((code == MetadataFetchTask.NO_CONNECTION) || (code == MetadataFetchTask.NO_METADATA))
              activity.lastBadUrl = url;
     }
 }
