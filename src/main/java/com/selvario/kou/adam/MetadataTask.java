@@ -38,8 +38,8 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
 
    /** Given a file's tags as an item. */
    public interface TrackInfoListener {
-      /** @param tags an item carrying title, artist, album and year, or null when nothing was read */
-      void onTrackInfoRead(AudioItem tags);
+      /** @param item an item carrying title, artist, album and year, or null when nothing was read */
+      void onTrackInfoRead(AudioItem item);
    }
 
    /** The caller's contract, one of the listener types of the subclass's constructors. */
