@@ -51,7 +51,7 @@ public class Audio567231_PlaylistManager
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
-        Playlist inList = null;
+        Playlist playlist = null;
             loader = new Playlist.PlaylistLoader();
         if(loader == null) {
             return null;
@@ -71,43 +71,43 @@ public class Audio567231_PlaylistManager
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                inList = loader.getPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(inList);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
-        return inList;
+        return playlist;
     }
 
     /**
      * Reads the status that was written to preferences, so other components can see it without
      * holding the service.
      */
-    static PlaylistStatus readStatus(ContextWrapper ctxw) {
-        SharedPreferences prefs = ctxw.getSharedPreferences(PREFS_NAME, 0);
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
         if(prefs != null && prefs.contains("STATUS"))
             return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         else
             return PlaylistStatus.UNKNOWN;
     }
 
-    static boolean isExpanding(ContextWrapper ctxw) {
-        return (readStatus(ctxw) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
 
-    static boolean isLoadingOrExpanding(ContextWrapper ctxw) {
-        PlaylistStatus status = readStatus(ctxw);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
 
-    static boolean isSavingOrExpanding(ContextWrapper ctxw) {
-        PlaylistStatus status = readStatus(ctxw);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -154,13 +154,13 @@ public class Audio567231_PlaylistManager
      * Keeps the field and the preference copy in step; commit writes at once, so readStatus sees
      * it right away.
      */
-    private void setStatus(PlaylistStatus setStatus) {
-        status = setStatus;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
         if(prefs != null) {
             android.content.SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
-                editor.putString("STATUS", setStatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -198,7 +198,7 @@ public class Audio567231_PlaylistManager
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startid) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread, since onHandleIntent would only reach it
         // after the queued work is done.
         if(intent != null && "com.selvario.kou.adam.Audio567231.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -209,14 +209,14 @@ public class Audio567231_PlaylistManager
                 expander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, flags, startid);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        Intent asyncIntent;
-        Playlist outList;
+        Intent broadcastIntent;
+        Playlist playlist;
         if(intent != null) {
             String action = intent.getAction();
             if("com.selvario.kou.adam.Audio567231.PlaylistManager.action.LOAD".equals(action)) {
@@ -231,7 +231,7 @@ public class Audio567231_PlaylistManager
                     broadcastError(filename, null);
                     return;
                 }
-                outList = loadPlaylist(filename, maxAgeMillis);
+                playlist = loadPlaylist(filename, maxAgeMillis);
                 // A cancel may arrive during the load, so it is checked after loading as well as
                 // before.
                 if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
@@ -240,34 +240,34 @@ public class Audio567231_PlaylistManager
                     broadcastError(filename, null);
                     return;
                 }
-                if(outList != null)
+                if(playlist != null)
                 {
-                    if(outList != null) {
-                        asyncIntent = new Intent();
-                        asyncIntent.setAction("com.selvario.kou.adam.Audio567231.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        asyncIntent.addCategory("android.intent.category.DEFAULT");
+                    if(playlist != null) {
+                        broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.selvario.kou.adam.Audio567231.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // The loaded list becomes the source for a later EXPAND or SAVE.
-                        currentPlaylist = outList;
-                        asyncIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);
-                        asyncIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID", outList.id);
-                        broadcastManager.sendBroadcast(asyncIntent);
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else
                 {
-                    asyncIntent = new Intent();
-                    asyncIntent.setAction("com.selvario.kou.adam.Audio567231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    asyncIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.selvario.kou.adam.Audio567231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // The status shows why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING or
                     // FRESH.
-                    asyncIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS", status.name());
-                    asyncIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(asyncIntent);
+                    broadcastIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else
             if("com.selvario.kou.adam.Audio567231.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                outList = null;
+                playlist = null;
                 // Expanding works on whatever the last load or expand left in currentPlaylist.
                 Playlist playlistToExpand = currentPlaylist;
                 if(playlistToExpand == null) {
@@ -275,13 +275,13 @@ public class Audio567231_PlaylistManager
                     broadcastError(null, null);
                     return;
                 }
-                String sourcePlaylistId = playlistToExpand.id;
+                String playlistId = playlistToExpand.id;
                 boolean saveAfterExpanding = false;
                 // A resource id of 0 is passed unchecked to getStringArray below.
-                int trackFilenamesResourceId = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesResourceId = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptionsResourceId = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int mediaTypesResourceId = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int filesResId = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String filename = intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME");
                 // Save only goes ahead when the extra is set and the filename is not empty.
                 if(!"".equals(filename) && intent.getBooleanExtra("com.selvario.kou.adam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
@@ -292,7 +292,7 @@ public class Audio567231_PlaylistManager
                     return;
                 } else {
                     if(playlistToExpand == null)
-                            outList = null;
+                            playlist = null;
                     else
                     {
                         Resources res = getResources();
@@ -300,47 +300,47 @@ public class Audio567231_PlaylistManager
                         {
                             expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                             if(expander != null) {
-                                String trackFilenames[] = res.getStringArray(trackFilenamesResourceId);
-                                String titles[] = res.getStringArray(titlesResourceId);
-                                String descriptions[] = res.getStringArray(descriptionsResourceId);
-                                String mediaTypes[] = res.getStringArray(mediaTypesResourceId);
+                                String files[] = res.getStringArray(filesResId);
+                                String titles[] = res.getStringArray(titlesResId);
+                                String descriptions[] = res.getStringArray(descriptionsResId);
+                                String trackTypes[] = res.getStringArray(trackTypesResId);
                                 expander.description = playlistToExpand.description;
                                 expander.artwork = playlistToExpand.artwork;
                                 expander.author = playlistToExpand.author;
                                 expander.category = playlistToExpand.category;
                                 // Builds a new list that keeps the source id, name and metadata,
                                 // with tracks taken from the four string arrays.
-                                Playlist playersOfExpansion = expander.addTracks(trackFilenames, titles, descriptions, mediaTypes).build();
-                                outList = playersOfExpansion;
+                                Playlist playersOfExpansion = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = playersOfExpansion;
                             }
                         }
                     }
                 }
                 if(expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, sourcePlaylistId);
+                    broadcastError((String)null, playlistId);
                     return;
                 }
-                if(outList != null)
+                if(playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The listener, the broadcast and currentPlaylist all get the expanded one.
-                    AudioService.onPlaylistExpanded(outList);
-                    if(outList != null) {
-                        Intent asyncIntent2 = new Intent();
-                        asyncIntent2.setAction("com.selvario.kou.adam.Audio567231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        asyncIntent2.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = outList;
-                        asyncIntent2.putExtra("com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID", outList.id);
-                        broadcastManager.sendBroadcast(asyncIntent2);
+                    AudioService.onPlaylistExpanded(playlist);
+                    if(playlist != null) {
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.selvario.kou.adam.Audio567231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = playlist;
+                        expandedIntent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so receivers hear about the
                     // expansion before the save result.
                     if(saveAfterExpanding)
-                            savePlaylist(outList, filename);
+                            savePlaylist(playlist, filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, sourcePlaylistId);
+                    broadcastError((String)null, playlistId);
                 }
             } else if("com.selvario.kou.adam.Audio567231.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
