@@ -175,14 +175,14 @@ public class Audio567232_PlaylistManager extends IntentService {
             	// Expanding needs a playlist already loaded or set. Without one, it reports
             	// ERROR_EXPANDING with no filename or id.
             	if (currentPlaylist != null) {
-	            	String currentPlaylistId = currentPlaylist.id;
-	            	int urlResId = intent.getIntExtra(
+	            	String playlistId = currentPlaylist.id;
+	            	int filesResId = intent.getIntExtra(
 	            			"com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID", 0);
-	            	int titleResId = intent.getIntExtra(
+	            	int titlesResId = intent.getIntExtra(
 	            			"com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID", 0);
-	            	int descResId = intent.getIntExtra(
+	            	int descriptionsResId = intent.getIntExtra(
 	            			"com.selvario.kou.adam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-	            	int trackTypeResId = intent.getIntExtra(
+	            	int trackTypesResId = intent.getIntExtra(
 	            			"com.selvario.kou.adam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 	            	String filename = intent.getStringExtra(
 	            			"com.selvario.kou.adam.PlaylistManager.extra.FILENAME");
@@ -208,10 +208,10 @@ public class Audio567232_PlaylistManager extends IntentService {
 			            	if (playlistExpander != null) {
 			            		// The four array resources are read by id. An id left at the
 			            		// default 0 makes getStringArray throw.
-			            		String[] files = resources.getStringArray(urlResId);
-				            	String[] titles = resources.getStringArray(titleResId);
-				            	String[] descriptions = resources.getStringArray(descResId);
-				            	String[] trackTypes = resources.getStringArray(trackTypeResId);
+			            		String[] files = resources.getStringArray(filesResId);
+				            	String[] titles = resources.getStringArray(titlesResId);
+				            	String[] descriptions = resources.getStringArray(descriptionsResId);
+				            	String[] trackTypes = resources.getStringArray(trackTypesResId);
 				                
 				            	playlistExpander.description = currentPlaylist.description;
 				            	playlistExpander.author = currentPlaylist.author;
@@ -227,7 +227,7 @@ public class Audio567232_PlaylistManager extends IntentService {
 	            	// replaced once expanding succeeds.
 	            	if (playlistExpander != null && playlistExpander.isCancelled()) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, currentPlaylistId);
+	            		broadcastError(null, playlistId);
 	            	} else if (playlist != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
                     	// AudioService is told about the expanded playlist, which replaces
@@ -248,7 +248,7 @@ public class Audio567232_PlaylistManager extends IntentService {
 		                	savePlaylist(playlist, filename);
 	                } else {
 	                    setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            		broadcastError(null, currentPlaylistId);
+	            		broadcastError(null, playlistId);
 	                }
             	} else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -313,11 +313,11 @@ public class Audio567232_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	private void savePlaylist(Playlist p, String filename) {
-		if (p != null && filename != null && !"".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces any earlier loader, so a later cancel or onDestroy acts on the save.
-			playlistLoader = new Playlist.PlaylistLoader(p);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			
 			if (playlistLoader != null) {
 				try {
@@ -348,14 +348,14 @@ public class Audio567232_PlaylistManager extends IntentService {
 	 * commit writes synchronously, so getStatus in another component reads the new value as soon
 	 * as this returns.
 	 */
-	private void setStatus(PlaylistStatus ps) {
-		this.status = ps;
+	private void setStatus(PlaylistStatus newStatus) {
+		this.status = newStatus;
 		
 		SharedPreferences settings = getSharedPreferences("com.selvario.kou.adam.Audio567232.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-            	editor.putString("STATUS", ps.name());
+            	editor.putString("STATUS", newStatus.name());
             	editor.commit();
             }
         }
@@ -365,15 +365,15 @@ public class Audio567232_PlaylistManager extends IntentService {
 	 * The status name is always included. The filename and playlist id are added only when given,
 	 * so receivers must allow for them being absent.
 	 */
-	private void broadcastError(String filename, String currentPlaylistId) {
+	private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
         	intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);
-        if (currentPlaylistId != null)
-        	intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID", currentPlaylistId);
+        if (playlistId != null)
+        	intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcaster.sendBroadcast(intent);
 	}
 	
