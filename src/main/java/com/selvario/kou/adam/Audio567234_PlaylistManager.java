@@ -16,11 +16,11 @@ import java.io.IOException;
  * request at a time, and reports each outcome via local broadcasts and a persisted status.
  */
 public class Audio567234_PlaylistManager extends IntentService {
-	static final String ACTION_LOAD_PLAYLIST_PREFIX = "com.selvario.kou.adam.Audio567234.PlaylistManager.action.";
-	static final String ACTION_LOAD_PLAYLIST = ACTION_LOAD_PLAYLIST_PREFIX + "LOAD";
-	static final String ACTION_EXPAND_PLAYLIST = ACTION_LOAD_PLAYLIST_PREFIX + "EXPAND";
-	static final String ACTION_SAVE_PLAYLIST = ACTION_LOAD_PLAYLIST_PREFIX + "SAVE";
-	static final String ACTION_CANCEL_PLAYLIST = ACTION_LOAD_PLAYLIST_PREFIX + "CANCEL";
+	static final String ACTION_PREFIX = "com.selvario.kou.adam.Audio567234.PlaylistManager.action.";
+	static final String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "LOAD";
+	static final String ACTION_EXPAND_PLAYLIST = ACTION_PREFIX + "EXPAND";
+	static final String ACTION_SAVE_PLAYLIST = ACTION_PREFIX + "SAVE";
+	static final String ACTION_CANCEL_PLAYLIST = ACTION_PREFIX + "CANCEL";
 	static final String EXTRA_PREFIX = "com.selvario.kou.adam.PlaylistManager.extra.";
 	static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
@@ -52,7 +52,7 @@ public class Audio567234_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	public Audio567234_PlaylistManager() {
 		super("Audio567234_PlaylistManager");
@@ -61,13 +61,13 @@ public class Audio567234_PlaylistManager extends IntentService {
 	/**
 	 * A max age of 0 turns off the staleness check, so any cached file loads however old it is.
 	 */
-	static Intent createLoadIntent(Context packageContext, String filename) {
-		Intent ret;
-		ret = new Intent(Audio567234_PlaylistManager.ACTION_LOAD_PLAYLIST, null, packageContext,
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent;
+		intent = new Intent(Audio567234_PlaylistManager.ACTION_LOAD_PLAYLIST, null, context,
 				Audio567234_PlaylistManager.class);
-		ret.putExtra(Audio567234_PlaylistManager.EXTRA_FILENAME, filename);
-		ret.putExtra(Audio567234_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
-		return ret;
+		intent.putExtra(Audio567234_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(Audio567234_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class Audio567234_PlaylistManager extends IntentService {
 
 					// A cancellation request discards the result, even if loading has already finished.
 					if(this.cancelled || (this.loader != null && this.loader.isCancelled())
-							|| (this.builder != null && this.builder.isCancelled())) {
+							|| (this.expander != null && this.expander.isCancelled())) {
 						abort = true;
 						newPlaylist = null;
 					}
@@ -135,10 +135,10 @@ public class Audio567234_PlaylistManager extends IntentService {
 
 				Playlist newPlaylist = null;
 				final Playlist playlist = Audio567234_PlaylistManager.currentPlaylist;
-				String id = null;
+				String playlistId = null;
 
 				if(playlist != null) {
-					id = playlist.id;
+					playlistId = playlist.id;
 					// Resource ids default to 0 when the extra is missing, and getStringArray then
 					// throws Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(Audio567234_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -150,7 +150,7 @@ public class Audio567234_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(Audio567234_PlaylistManager.EXTRA_FILENAME);
 					// A null filename passes this check, but savePlaylist then rejects it and
 					// broadcasts ERROR_SAVING.
-					boolean save = (!"".equals(filename) && intent.getBooleanExtra(
+					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(
 							Audio567234_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
 							false));
 
@@ -164,27 +164,27 @@ public class Audio567234_PlaylistManager extends IntentService {
 						final Resources res = this.getResources();
 
 						if(res != null) {
-							this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
-							if(this.builder != null) {
+							if(this.expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								this.builder.description = playlist.description;
-								this.builder.category = playlist.category;
-								this.builder.author = playlist.author;
-								this.builder.artwork = playlist.artwork;
-								newPlaylist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
+								this.expander.description = playlist.description;
+								this.expander.category = playlist.category;
+								this.expander.author = playlist.author;
+								this.expander.artwork = playlist.artwork;
+								newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 
-					// The builder may be cancelled from onStartCommand while addTracks runs; a
+					// The expander may be cancelled from onStartCommand while addTracks runs; a
 					// partial result is then dropped.
-					if(this.builder != null && this.builder.isCancelled()) {
+					if(this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, id);
+						this.broadcastError(null, playlistId);
 					} else {
 						if(newPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
@@ -202,17 +202,17 @@ public class Audio567234_PlaylistManager extends IntentService {
 								this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
-							if(save) {
+							if(saveAfterExpanding) {
 								this.savePlaylist(newPlaylist, filename);
 							}
 						} else {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-							this.broadcastError(null, id);
+							this.broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError(null, id);
+					this.broadcastError(null, playlistId);
 				}
 			} else if(Audio567234_PlaylistManager.ACTION_SAVE_PLAYLIST.equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
@@ -239,11 +239,11 @@ public class Audio567234_PlaylistManager extends IntentService {
 					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
-				if(this.builder != null) {
-					this.builder.cancel();
+				if(this.expander != null) {
+					this.expander.cancel();
 				}
 
-				// stopSelf lets onDestroy cancel any loader or builder that is still running.
+				// stopSelf lets onDestroy cancel any loader or expander that is still running.
 				this.stopSelf();
 			}
 		}
@@ -252,29 +252,29 @@ public class Audio567234_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
-		Playlist ret = null;
+		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
 
 		if(this.loader != null) {
 			try {
 				// Taken before loading, so the file's age is measured from when the request began.
-				final long t1 = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 
 				if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					final long t2 = this.loader.timestamp;
-					final long diff = (t1 - t2);
+					final long age = (now - t2);
 
 					// A negative difference means the file's timestamp is in the future; like one
 					// older than the limit, it counts as stale. Example: limit 86400000, age
 					// 90000000 gives STALE.
-					if(maxAgeMillisecs > 0L && (diff < 0L || diff > maxAgeMillisecs)) {
+					if(maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 						this.setStatus(PlaylistStatus.STALE);
-						ret = null;
+						playlist = null;
 					} else {
-						ret = this.loader.getPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(ret);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else if(this.loader.hasFailed()) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -287,7 +287,7 @@ public class Audio567234_PlaylistManager extends IntentService {
 			}
 		}
 
-		return (ret);
+		return (playlist);
 	}
 
 	private void savePlaylist(final Playlist playlist, final String filename) {
@@ -329,18 +329,18 @@ public class Audio567234_PlaylistManager extends IntentService {
 	 * service.
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
-		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences = context.getSharedPreferences(
 				Audio567234_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 
 		if((preferences != null) && preferences.contains(Audio567234_PlaylistManager.PREFS_KEY_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name no longer matches an enum
 			// constant.
-			ret = PlaylistStatus.valueOf(preferences.getString(Audio567234_PlaylistManager.PREFS_KEY_STATUS,
+			status = PlaylistStatus.valueOf(preferences.getString(Audio567234_PlaylistManager.PREFS_KEY_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
 		}
 
-		return (ret);
+		return (status);
 	}
 
 	private void setStatus(final PlaylistStatus status) {
@@ -399,9 +399,9 @@ public class Audio567234_PlaylistManager extends IntentService {
 			}
 		}
 
-		if(this.builder != null) {
-			if(this.builder.isStarted() || this.builder.isRunning()) {
-				this.builder.cancel();
+		if(this.expander != null) {
+			if(this.expander.isStarted() || this.expander.isRunning()) {
+				this.expander.cancel();
 			}
 		}
 
