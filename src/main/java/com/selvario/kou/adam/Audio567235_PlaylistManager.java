@@ -306,23 +306,23 @@ public class Audio567235_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							final Intent bintent = new Intent();
-							bintent.setAction(BROADCAST_PLAYLIST_LOADED);
-							bintent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							bintent.putExtra(EXTRA_FILENAME, filename);
-							bintent.putExtra(EXTRA_PLAYLIST_ID,
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.sendBroadcast(bintent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						final Intent bintent = new Intent();
-						bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						bintent.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why no playlist was loaded.
-						bintent.putExtra(EXTRA_STATUS, status.name());
-						bintent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(bintent);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -408,13 +408,13 @@ public class Audio567235_PlaylistManager extends IntentService {
 						// currentPlaylist below.
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							final Intent bintent = new Intent();
-							bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							bintent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							bintent.putExtra(EXTRA_PLAYLIST_ID,
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.sendBroadcast(bintent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving then sets SAVED or ERROR_SAVING, which overwrites EXPANDED.
 						if (saveAfterExpanding) {
