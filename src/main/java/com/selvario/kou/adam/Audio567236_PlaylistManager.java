@@ -22,7 +22,7 @@ public class Audio567236_PlaylistManager extends IntentService {
 	 * once its queue is empty.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistLoader store;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager localBroadcastManager;
@@ -40,7 +40,7 @@ public class Audio567236_PlaylistManager extends IntentService {
     // Codes for values of extras for Intent actions this service will handle
     private static String getExtraFilename() { return "com.selvario.kou.adam.PlaylistManager.extra.FILENAME"; }
     private static String getExtraMaxAge() { return "com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS"; }
-    private static String getExtraTracksResId() { return "com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID"; }
+    private static String getExtraFilesResId() { return "com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID"; }
     private static String getExtraTitlesResId() { return "com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID"; }
     private static String getExtraDescriptionsResId()
 		{ return "com.selvario.kou.adam.PlaylistManager.extra.DESCRIPTIONS_RES_ID"; }
@@ -70,8 +70,8 @@ public class Audio567236_PlaylistManager extends IntentService {
         super("Audio567236_PlaylistManager");
     }
     
-	static Intent createLoadIntent(Context ctx, String filename) {
-		Intent load = new Intent(getActionLoad(), null, ctx, Audio567236_PlaylistManager.class);
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent load = new Intent(getActionLoad(), null, context, Audio567236_PlaylistManager.class);
 		load.putExtra(getExtraFilename(), filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
 		// accepted; an intent without this extra would default to one day.
@@ -91,10 +91,10 @@ public class Audio567236_PlaylistManager extends IntentService {
 			ok = false;
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			store = new Playlist.PlaylistLoader(playlist);
-			if (store != null) {
+			loader = new Playlist.PlaylistLoader(playlist);
+			if (loader != null) {
 				try {
-					store.save(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);          
 				} catch (IOException e) { ok = false; e.printStackTrace(); }
 			} else {
@@ -113,8 +113,8 @@ public class Audio567236_PlaylistManager extends IntentService {
 		}
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -125,15 +125,15 @@ public class Audio567236_PlaylistManager extends IntentService {
 	 * Writes synchronously with commit() so readStatus() in another component sees the new value
 	 * as soon as this returns.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		// Persist the status so that it can be read through readStatus()
 		SharedPreferences prefs = getSharedPreferences("com.selvario.kou.adam.Audio567236.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor ed = prefs.edit();
-			if (ed != null) {
-				ed.putString("STATUS", status.name());
-				ed.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -141,36 +141,36 @@ public class Audio567236_PlaylistManager extends IntentService {
 	/**
 	 * Returns UNKNOWN when no status has been stored yet.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper ctxWrp) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctxWrp.getSharedPreferences(
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(
 				"com.selvario.kou.adam.Audio567236.PlaylistManager",
 				MODE_PRIVATE
 			);
 		if (prefs != null && prefs.contains("STATUS")) {
-			s = PlaylistStatus.valueOf(
+			status = PlaylistStatus.valueOf(
 					prefs.getString(
 						"STATUS",
 						PlaylistStatus.UNKNOWN.name()
 					)
 				);
 		}
-		return s;
+		return status;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper ctxWrp) {
-		PlaylistStatus s = readStatus(ctxWrp);
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper ctxWrp) {
-		PlaylistStatus s = readStatus(ctxWrp);
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isExpanding(ContextWrapper ctxWrp) {
-		PlaylistStatus s = readStatus(ctxWrp);
-		return (s == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -184,8 +184,8 @@ public class Audio567236_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not left half written; loads and
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isLoading() || store.isSaving())) {
-				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -195,29 +195,29 @@ public class Audio567236_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * oldest is a max age in milliseconds; 0 or less accepts any timestamp. With oldest = 86400000
-	 * and a file saved 90000000 ms ago, diff exceeds oldest and the status is STALE, so null is
-	 * returned.
+	 * maxAgeMillis is a max age in milliseconds; 0 or less accepts any timestamp. With
+	 * maxAgeMillis = 86400000 and a file saved 90000000 ms ago, age exceeds maxAgeMillis and the
+	 * status is STALE, so null is returned.
 	 */
-	private Playlist loadPlaylist(String filename, long oldest) {
-		Playlist p = null;
-		store = new Playlist.PlaylistLoader();
-		if (store != null) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+		Playlist playlist = null;
+		loader = new Playlist.PlaylistLoader();
+		if (loader != null) {
 			try {
 				// Taken before load so slow reads do not count toward the file's age.
-				long curr = System.currentTimeMillis();
-				store.load(this, filename);
-				if (!store.isCancelled()) {
-					if (!store.hasFailed()) {
-						long diff = curr - store.timestamp;
-						// A negative diff means the stored timestamp is in the future, which is
+				long now = System.currentTimeMillis();
+				loader.load(this, filename);
+				if (!loader.isCancelled()) {
+					if (!loader.hasFailed()) {
+						long age = now - loader.timestamp;
+						// A negative age means the stored timestamp is in the future, which is
 						// also treated as stale.
-						if (oldest > 0 && (diff < 0 || diff > oldest)) {
+						if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							p = store.getPlaylist(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.onPlaylistLoaded(p);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_LOADING);
@@ -226,7 +226,7 @@ public class Audio567236_PlaylistManager extends IntentService {
 			} catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
 			  catch (IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
 		}
-		return p;
+		return playlist;
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -250,8 +250,8 @@ public class Audio567236_PlaylistManager extends IntentService {
 			if (action != null) {
 				if (getActionCancel().equals(action)) {
 					cancelled = true;
-					if (store != null) {
-						store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					if (loader != null) {
+						loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 					if (expander != null) {
 						expander.cancel();
@@ -269,41 +269,41 @@ public class Audio567236_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			Playlist p = null;
+			Playlist playlist = null;
 
 			if (getActionLoad().equals(action)) {
 
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(getExtraFilename());
-				long oldest = intent.getLongExtra(getExtraMaxAge(), DateUtils.DAY_IN_MILLIS);
+				long maxAgeMillis = intent.getLongExtra(getExtraMaxAge(), DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					p = loadPlaylist(filename, oldest);
+					playlist = loadPlaylist(filename, maxAgeMillis);
 					// Any cancel flag set during the load wins over a result, even a loaded
 					// playlist.
 					if (cancelled
-							|| (store != null && store.isCancelled())
+							|| (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
-					} else if (p == null) {
+					} else if (playlist == null) {
 						Intent notLoaded = new Intent();
 						notLoaded.setAction(getActionPlaylistNotLoaded());
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoaded.putExtra(getExtraStatus(), status.name());
 						notLoaded.putExtra(getExtraFilename(), filename);
 						localBroadcastManager.sendBroadcast(notLoaded);
-					} else if (p != null) {
+					} else if (playlist != null) {
 						Intent loaded = new Intent();
 						loaded.setAction(getActionPlaylistLoaded());
 						loaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting so receivers calling getCurrentPlaylist() see
 						// the new playlist.
-						setCurrentPlaylist(p);
+						setCurrentPlaylist(playlist);
 						loaded.putExtra(getExtraFilename(), filename);
-						loaded.putExtra(getExtraPlaylistId(), p.id);
+						loaded.putExtra(getExtraPlaylistId(), playlist.id);
 						localBroadcastManager.sendBroadcast(loaded);
 					}
 				}
@@ -311,68 +311,68 @@ public class Audio567236_PlaylistManager extends IntentService {
 			} else if (getActionExpand().equals(action)) {
 				
 				setStatus(PlaylistStatus.EXPANDING);
-				boolean saveFile = false;
-				p = getCurrentPlaylist();
-				Playlist result = null;
+				boolean saveAfterExpanding = false;
+				playlist = getCurrentPlaylist();
+				Playlist expandedPlaylist = null;
 				// All four resource ids must be present, since a 0 id fails getStringArray.
-				int tracksResId = 0;
+				int filesResId = 0;
 				int titlesResId = 0;
 				int descriptionsResId = 0;
 				int trackTypesResId = 0;
 				String filename = "";
-				if (p != null) {
-					tracksResId = intent.getIntExtra(getExtraTracksResId(), 0);
+				if (playlist != null) {
+					filesResId = intent.getIntExtra(getExtraFilesResId(), 0);
 					titlesResId = intent.getIntExtra(getExtraTitlesResId(), 0);
 					descriptionsResId = intent.getIntExtra(getExtraDescriptionsResId(), 0);
 					trackTypesResId = intent.getIntExtra(getExtraTrackTypesResId(), 0);
 					filename = intent.getStringExtra(getExtraFilename());
 					// A missing filename is null, which passes this check, so it is savePlaylist
 					// that rejects it.
-					saveFile = !"".equals(filename)
+					saveAfterExpanding = !"".equals(filename)
 						&&(intent.getBooleanExtra(getExtraSaveAfterExpanding(), false));
-					String playlistId = p.id;
+					String playlistId = playlist.id;
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);
+						broadcastError(null, playlist.id);
 						return;
-					} else if (p != null) {
-						Resources r = getResources();
-						if (r != null) {
-							expander = new Playlist.PlaylistBuilder(p.id, p.name);
+					} else if (playlist != null) {
+						Resources resources = getResources();
+						if (resources != null) {
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
-								String[] tracks = r.getStringArray(tracksResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] descriptions = r.getStringArray(descriptionsResId);
-								String[] trackTypes = r.getStringArray(trackTypesResId);
-								expander.description = p.description;
-								expander.category = p.category;
-								expander.author = p.author;
-								expander.artwork = p.artwork;
-								result = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (result != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The callback receives the expanded playlist, which becomes current just
 						// after.
-						AudioService.onPlaylistExpanded(result);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						Intent expanded = new Intent();
 						expanded.setAction(getActionPlaylistExpanded());
 						expanded.addCategory(Intent.CATEGORY_DEFAULT);
-						String newPlaylistId = result.id;
-						setCurrentPlaylist(result);
+						String newPlaylistId = expandedPlaylist.id;
+						setCurrentPlaylist(expandedPlaylist);
 						expanded.putExtra(getExtraPlaylistId(), newPlaylistId);
 						localBroadcastManager.sendBroadcast(expanded);
 						// Saving runs after the expanded broadcast, so receivers may get
 						// PLAYLIST_EXPANDED before PLAYLIST_SAVED or an ERROR.
-						if (saveFile) {
-							savePlaylist(result, filename);
+						if (saveAfterExpanding) {
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
