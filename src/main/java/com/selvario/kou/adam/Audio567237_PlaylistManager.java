@@ -85,20 +85,20 @@ public class Audio567237_PlaylistManager extends IntentService {
         return sharedPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
 
         return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
 
         return (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING);
@@ -108,11 +108,11 @@ public class Audio567237_PlaylistManager extends IntentService {
      * Returns UNKNOWN when the key has never been written; a stored name that matches no constant
      * makes valueOf throw.
      */
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs =
-                cw.getSharedPreferences(STATUS_PREF_NAME, MODE_PRIVATE);
+                contextWrapper.getSharedPreferences(STATUS_PREF_NAME, MODE_PRIVATE);
 
         if(prefs != null) {
             if(prefs.contains(STATUS_PREF_KEY)) {
@@ -230,7 +230,7 @@ public class Audio567237_PlaylistManager extends IntentService {
                         FILES_RESOURCE_ID, 0);
                 final int titlesResId = intent.getIntExtra(
                         TITLES_RESOURCE_ID, 0);
-                final int descrsResId = intent.getIntExtra(
+                final int descriptionsResId = intent.getIntExtra(
                         DESCRIPTIONS_RESOURCE_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(
                         TRACK_TYPES_RESOURCE_ID, 0);
@@ -257,8 +257,8 @@ public class Audio567237_PlaylistManager extends IntentService {
                             String[] titles =
                                     res.getStringArray(titlesResId);
                             String[] descriptions =
-                                    res.getStringArray(descrsResId);
-                            String[] genres =
+                                    res.getStringArray(descriptionsResId);
+                            String[] trackTypes =
                                     res.getStringArray(trackTypesResId);
                             // Metadata not passed to the constructor is copied over so the
                             // expanded playlist keeps it.
@@ -268,7 +268,7 @@ public class Audio567237_PlaylistManager extends IntentService {
                             expander.version = playlist.version;
                             expandedPlaylist = expander
                                     .addTracks(files, titles,
-                                    descriptions, genres).build();
+                                    descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -281,16 +281,16 @@ public class Audio567237_PlaylistManager extends IntentService {
                     // Notified with the expanded playlist, which replaces sharedPlaylist below.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null) {
-                        Intent intent2 = new Intent();
+                        Intent broadcastIntent = new Intent();
 
-                        intent2.setAction(PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // From here on LOAD results are superseded; a later SAVE writes the
                         // expanded playlist.
                         sharedPlaylist = expandedPlaylist;
-                        intent2.putExtra(PLAYLIST_ID,
+                        broadcastIntent.putExtra(PLAYLIST_ID,
                                 expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if(saveAfterExpanding) {
@@ -373,10 +373,10 @@ public class Audio567237_PlaylistManager extends IntentService {
                 } else if(loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch(FileNotFoundException fnfe) {
+            } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch(IOException ioe) {
-                ioe.printStackTrace();
+            } catch(IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -403,8 +403,8 @@ public class Audio567237_PlaylistManager extends IntentService {
                     // Returning here skips the error report below, which every failed path falls
                     // through to.
                     return;
-                } catch (IOException ioe) {
-                    ioe.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
