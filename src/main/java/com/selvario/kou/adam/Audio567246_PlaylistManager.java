@@ -97,13 +97,13 @@ public class Audio567246_PlaylistManager extends IntentService {
 	/**
 	 * Load a playlist from a file saved locally on this device.
 	 * 
-	 * @param name The file name of the playlist.
+	 * @param filename The file name of the playlist.
 	 * @param maxAge The maximum age, measured in milliseconds, after which the 
 	 * playlist will be considered stale and will not be returned (unless the
 	 * max age is 0 or less).
 	 * @return A Playlist instance loaded from the file, or null.
 	 */
-	private Playlist loadPlaylist(String name, long maxAge) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		// Returns null when cancelled, failed, stale, missing or unreadable, and sets the status
 		// for each case except cancellation.
 		Playlist playlist = null;
@@ -115,7 +115,7 @@ public class Audio567246_PlaylistManager extends IntentService {
 				// measured age.
 				long time = System.currentTimeMillis();
 		
-				loader.load(this, name);
+				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
 					if (loader.hasFailed()) {
