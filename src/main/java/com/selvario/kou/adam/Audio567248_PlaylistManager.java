@@ -479,12 +479,12 @@ public class Audio567248_PlaylistManager extends IntentService {
 			}
 			
 			if (playlist == null) {
-				Intent not_loaded = new Intent();
-				not_loaded.setAction("com.selvario.kou.adam.Audio567248.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				not_loaded.addCategory(Intent.CATEGORY_DEFAULT);
-				not_loaded.putExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS", status.name());
-				not_loaded.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);				
-				broadcastManager.sendBroadcast(not_loaded);
+				Intent notLoaded = new Intent();
+				notLoaded.setAction("com.selvario.kou.adam.Audio567248.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoaded.putExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS", status.name());
+				notLoaded.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);				
+				broadcastManager.sendBroadcast(notLoaded);
 				return;
 			}
 			
@@ -515,10 +515,10 @@ public class Audio567248_PlaylistManager extends IntentService {
 
 			// Retrieve the currently loaded playlist.
 			setStatus(PlaylistStatus.EXPANDING);
-			final Playlist unchangedPlaylist = loadedPlaylist;
+			final Playlist playlist = loadedPlaylist;
 			
 			
-			if (unchangedPlaylist == null) {
+			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
@@ -526,13 +526,13 @@ public class Audio567248_PlaylistManager extends IntentService {
 			
 			
 			// Retrieve the resource ids used to expand the playlist.
-			final String unchangedId				= unchangedPlaylist.id;
+			final String playlistId				= playlist.id;
 			// A missing resource id extra defaults to 0, and getStringArray throws
 			// Resources.NotFoundException for it.
-			final int resId_source 					= intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID", 0);
-			final int resId_titles 					= intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID", 0);
-			final int resId_descriptions 		= intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			final int resId_trackTypes			= intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			final int filesResId 					= intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID", 0);
+			final int titlesResId 					= intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID", 0);
+			final int descriptionsResId 		= intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			final int trackTypesResId			= intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			final String saveAllowed				= intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME");
 			// Saving needs both a filename and the boolean flag; an empty filename turns it off, a
 			// null one leaves it on and savePlaylist then rejects it.
@@ -550,11 +550,11 @@ public class Audio567248_PlaylistManager extends IntentService {
 			if (cancelled) {
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, unchangedPlaylist.id);
+				broadcastError(null, playlist.id);
 				return;
 			}
 			
-			else if (unchangedPlaylist != null) {
+			else if (playlist != null) {
 
 				final Resources resources = getResources();
 				
@@ -562,22 +562,22 @@ public class Audio567248_PlaylistManager extends IntentService {
 					// Published in the field before the build, so CANCEL or onDestroy can stop it
 					// mid-build.
 					playlistExpander = new PlaylistBuilder(
-							unchangedPlaylist.id, 
-							unchangedPlaylist.source
+							playlist.id, 
+							playlist.source
 					);
 					if (playlistExpander != null) {
 						
-						final String[] source = resources.getStringArray(resId_source);
-						final String[] titles = resources.getStringArray(resId_titles);
-						final String[] descriptions = resources.getStringArray(resId_descriptions);
-						final String[] trackTypes = resources.getStringArray(resId_trackTypes);
-						playlistExpander.files = unchangedPlaylist.files;
-						playlistExpander.titles = unchangedPlaylist.titles;
-						playlistExpander.descriptions = unchangedPlaylist.descriptions;
-						playlistExpander.trackTypes = unchangedPlaylist.trackTypes;
+						final String[] files = resources.getStringArray(filesResId);
+						final String[] titles = resources.getStringArray(titlesResId);
+						final String[] descriptions = resources.getStringArray(descriptionsResId);
+						final String[] trackTypes = resources.getStringArray(trackTypesResId);
+						playlistExpander.files = playlist.files;
+						playlistExpander.titles = playlist.titles;
+						playlistExpander.descriptions = playlist.descriptions;
+						playlistExpander.trackTypes = playlist.trackTypes;
 						
 						expandedPlaylist = playlistExpander.addTracks(
-								source, 
+								files, 
 								titles, 
 								descriptions, 
 								trackTypes
@@ -591,7 +591,7 @@ public class Audio567248_PlaylistManager extends IntentService {
 			// not as EXPANDED.
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, unchangedId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			
@@ -599,7 +599,7 @@ public class Audio567248_PlaylistManager extends IntentService {
 			if (expandedPlaylist == null) {
 
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, unchangedId);
+				broadcastError(null, playlistId);
 			}
 			
 			else {
