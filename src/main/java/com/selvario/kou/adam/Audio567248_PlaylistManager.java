@@ -533,11 +533,11 @@ public class Audio567248_PlaylistManager extends IntentService {
 			final int titlesResId 					= intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID", 0);
 			final int descriptionsResId 		= intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			final int trackTypesResId			= intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			final String saveAllowed				= intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME");
+			final String filename				= intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME");
 			// Saving needs both a filename and the boolean flag; an empty filename turns it off, a
 			// null one leaves it on and savePlaylist then rejects it.
 			final boolean saveAfterExpanding= 
-					("".equals(saveAllowed) || false == intent.getBooleanExtra("com.selvario.kou.adam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) 
+					("".equals(filename) || false == intent.getBooleanExtra("com.selvario.kou.adam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) 
 					? false : true;
 			
 					
@@ -629,7 +629,6 @@ public class Audio567248_PlaylistManager extends IntentService {
 				if (saveAfterExpanding) {
 					// The save runs on this same worker thread after the EXPANDED broadcast, so
 					// status moves on to SAVING and then SAVED or ERROR_SAVING.
-					String filename = saveAllowed;
 					savePlaylist(expandedPlaylist, filename);
 				}
 			}
