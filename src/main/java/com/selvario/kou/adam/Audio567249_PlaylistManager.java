@@ -449,35 +449,35 @@ public class Audio567249_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                         // Notify of playlist change.
-                        Intent getIntent = new Intent();
-                        getIntent.setAction(
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(
                             BROADCAST_PLAYLIST_LOADED
                         );
-                        getIntent.addCategory(
+                        broadcastIntent.addCategory(
                             Intent.CATEGORY_DEFAULT
                         );
                         // The static playlist is replaced only after a successful, uncancelled
                         // load.
                         loadedPlaylist = playlist;
-                        getIntent.putExtra(EXTRA_FILENAME, filename); 
-                        getIntent.putExtra(
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename); 
+                        broadcastIntent.putExtra(
                             EXTRA_PLAYLIST_ID, playlist.id
                         ); 
-                        broadcastManager.sendBroadcast(getIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
                 {
                     // Don't have a playlist---notify.
                     // Notify of failure.
-                    Intent getIntent = new Intent();
-                    getIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    getIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is NOT_FOUND, STALE or ERROR_LOADING, as set by
                     // loadPlaylist.
-                    getIntent.putExtra(EXTRA_STATUS, status.name());
-                    getIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(getIntent);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         }
@@ -596,16 +596,16 @@ public class Audio567249_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                         // Notify of playlist merged and changed.
-                        Intent getIntent = new Intent();
-                        getIntent.setAction(
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(
                             BROADCAST_PLAYLIST_EXPANDED
                         );
-                        getIntent.addCategory(
+                        broadcastIntent.addCategory(
                             Intent.CATEGORY_DEFAULT
                         );
                         loadedPlaylist = playlist;
-                        getIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); 
-                        broadcastManager.sendBroadcast(getIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); 
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     
                     if (saveAfterExpanding)
