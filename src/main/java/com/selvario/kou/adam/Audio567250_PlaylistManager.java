@@ -178,7 +178,7 @@ public class Audio567250_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String filename, String playlistID) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -187,8 +187,8 @@ public class Audio567250_PlaylistManager extends IntentService {
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
             intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);
-        if (playlistID != null)
-            intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+        if (playlistId != null)
+            intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -323,14 +323,14 @@ public class Audio567250_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 boolean saveAfterExpanding = false;
 
-                int filesResID = 0, titlesResID = 0, descriptionsResID = 0, trackTypesResID = 0;
+                int filesResId = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
                 String filename = null;
 
                 if (playlist != null) {
-                    filesResID = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID", 0);
-                    titlesResID = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    descriptionsResID = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    trackTypesResID = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filesResId = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.FILES_RES_ID", 0);
+                    titlesResId = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    descriptionsResId = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    trackTypesResId = intent.getIntExtra("com.selvario.kou.adam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                     filename = intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, and savePlaylist then reports
@@ -361,10 +361,10 @@ public class Audio567250_PlaylistManager extends IntentService {
                         if (expander != null) {
                             // A resource id left at its default of 0 makes getStringArray throw
                             // Resources.NotFoundException.
-                            String[] files = resources.getStringArray(filesResID);
-                            String[] titles = resources.getStringArray(titlesResID);
-                            String[] descriptions = resources.getStringArray(descriptionsResID);
-                            String[] trackTypes = resources.getStringArray(trackTypesResID);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // copy the playlist's settings
                             expander.foregroundColor = playlist.foregroundColor;
