@@ -87,12 +87,12 @@ public class Audio567253_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
 		if (prefs != null) {
-			SharedPreferences.Editor edit = prefs.edit();
-			if (edit != null) {
-				edit.putString(SHARED_PREFS_STATUS_KEY, status.name());
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(SHARED_PREFS_STATUS_KEY, status.name());
 				// commit writes synchronously, so a status read from another component right after
 				// this returns sees the new value.
-				edit.commit();
+				editor.commit();
 			}
 		}
 	}
