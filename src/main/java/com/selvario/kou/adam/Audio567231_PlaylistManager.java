@@ -288,7 +288,7 @@ public class Audio567231_PlaylistManager
                     saveAfterExpanding = true;
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistToExpand.id);
+                    broadcastError(null, playlistToExpand.id);
                     return;
                 } else {
                     if(playlistToExpand == null)
@@ -318,7 +318,7 @@ public class Audio567231_PlaylistManager
                 }
                 if(expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if(playlist != null)
@@ -340,7 +340,7 @@ public class Audio567231_PlaylistManager
                             savePlaylist(playlist, filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if("com.selvario.kou.adam.Audio567231.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -115,7 +115,7 @@ public class Audio567249_PlaylistManager extends IntentService
         );
         result.putExtra(
             Audio567249_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-            (long)0
+            0L
         );
         return result;
     }

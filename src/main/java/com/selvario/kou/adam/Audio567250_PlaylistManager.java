@@ -48,7 +48,7 @@ public class Audio567250_PlaylistManager extends IntentService {
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist made with
         // this intent is accepted however old it is.
-        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 

@@ -59,7 +59,7 @@ public class Audio567253_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the expiry check in loadPlaylist, so a playlist loaded through
 		// this intent is never discarded as stale.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
