@@ -310,8 +310,7 @@ public class Audio567231_PlaylistManager
                                 expander.category = playlistToExpand.category;
                                 // Builds a new list that keeps the source id, name and metadata,
                                 // with tracks taken from the four string arrays.
-                                Playlist playersOfExpansion = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                                playlist = playersOfExpansion;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

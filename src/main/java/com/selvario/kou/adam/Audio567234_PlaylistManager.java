@@ -262,8 +262,7 @@ public class Audio567234_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 
 				if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
-					final long t2 = this.loader.timestamp;
-					final long age = (now - t2);
+					final long age = (now - this.loader.timestamp);
 
 					// A negative difference means the file's timestamp is in the future; like one
 					// older than the limit, it counts as stale. Example: limit 86400000, age

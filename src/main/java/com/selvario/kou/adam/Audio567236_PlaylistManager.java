@@ -365,9 +365,8 @@ public class Audio567236_PlaylistManager extends IntentService {
 						Intent expanded = new Intent();
 						expanded.setAction(getActionPlaylistExpanded());
 						expanded.addCategory(Intent.CATEGORY_DEFAULT);
-						String newPlaylistId = expandedPlaylist.id;
 						setCurrentPlaylist(expandedPlaylist);
-						expanded.putExtra(getExtraPlaylistId(), newPlaylistId);
+						expanded.putExtra(getExtraPlaylistId(), expandedPlaylist.id);
 						localBroadcastManager.sendBroadcast(expanded);
 						// Saving runs after the expanded broadcast, so receivers may get
 						// PLAYLIST_EXPANDED before PLAYLIST_SAVED or an ERROR.

@@ -404,19 +404,17 @@ public class Audio567246_PlaylistManager extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		final Intent incoming = intent;
-		
-		if (incoming == null) {
+		if (intent == null) {
 			return;
 		}
 		
-		String action = incoming.getAction();
+		String action = intent.getAction();
 		
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			
-			String filename = incoming.getStringExtra(EXTRA_FILENAME);
-			long maxAge = incoming.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+			String filename = intent.getStringExtra(EXTRA_FILENAME);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 					LOAD_DEFAULT_MAX_AGE_MILLISECS);
 			
 			if (filename == null || "".equals(filename)) {
@@ -483,21 +481,21 @@ public class Audio567246_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			// The resource ids default to 0 when missing. getStringArray(0) then throws
 			// Resources.NotFoundException.
-			int filesResId = incoming.getIntExtra(
+			int filesResId = intent.getIntExtra(
 					EXTRA_FILES_RES_ID, 0);			
-			int titlesResId = incoming.getIntExtra(
+			int titlesResId = intent.getIntExtra(
 					EXTRA_TITLES_RES_ID, 0);
-			int descriptionsResId = incoming.getIntExtra(
+			int descriptionsResId = intent.getIntExtra(
 					EXTRA_DESCRIPTIONS_RES_ID, 0);
-			int trackTypesResId = incoming.getIntExtra(
+			int trackTypesResId = intent.getIntExtra(
 					EXTRA_TRACK_TYPES_RES_ID, 0);
-			String filename = incoming.getStringExtra(EXTRA_FILENAME);
+			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			boolean saveAfterExpanding = false;
 			
 			// A null file name also passes this test. The save flag is then read, and savePlaylist
 			// rejects the null name with ERROR_SAVING.
 			if (!"".equals(filename)) {
-				saveAfterExpanding = incoming.getBooleanExtra(
+				saveAfterExpanding = intent.getBooleanExtra(
 						EXTRA_SAVE_AFTER_EXPANDING, false);
 			}
 			
@@ -575,7 +573,7 @@ public class Audio567246_PlaylistManager extends IntentService {
 		if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			savePlaylist(currentPlaylist,
-					incoming.getStringExtra(EXTRA_FILENAME));
+					intent.getStringExtra(EXTRA_FILENAME));
 		
 			return;
 		}

@@ -372,9 +372,7 @@ public class Audio567250_PlaylistManager extends IntentService {
                             expander.backgroundColor = playlist.backgroundColor;
                             expander.fontStyle = playlist.fontStyle;
 
-                            Playlist expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-
-                            newPlaylist = expandedPlaylist;
+                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
