@@ -88,7 +88,7 @@ public class Audio567231_PlaylistManager
      * holding the service.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS"))
             return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         else
@@ -156,7 +156,7 @@ public class Audio567231_PlaylistManager
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(prefs != null) {
             android.content.SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {

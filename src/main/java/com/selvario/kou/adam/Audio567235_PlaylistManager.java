@@ -170,7 +170,7 @@ public class Audio567235_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPreferences = contextWrapper
 				.getSharedPreferences(PREFIX.substring(0,
-						PREFIX.length() - 1), 0);
+						PREFIX.length() - 1), MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains(STATUS_KEY)) {
 				status = PlaylistStatus.valueOf(sharedPreferences.getString(
@@ -188,7 +188,7 @@ public class Audio567235_PlaylistManager extends IntentService {
 
 		final SharedPreferences sharedPreferences = this
 				.getSharedPreferences(PREFIX
-						.substring(0, PREFIX.length() - 1), 0);
+						.substring(0, PREFIX.length() - 1), MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

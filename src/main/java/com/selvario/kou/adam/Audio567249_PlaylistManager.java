@@ -292,7 +292,7 @@ public class Audio567249_PlaylistManager extends IntentService
         this.status = status;
         SharedPreferences prefs =
             getSharedPreferences(
-                Audio567249_PlaylistManager.PREFS_NAME, 0
+                Audio567249_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE
             );
         if (prefs != null)
         {

@@ -85,7 +85,7 @@ public class Audio567253_PlaylistManager extends IntentService {
 	/** sets and persists the status */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -102,7 +102,7 @@ public class Audio567253_PlaylistManager extends IntentService {
 	PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = 
-				context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+				context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 
 		// valueOf throws if the stored string is not a PlaylistStatus name, so every value written
 		// under this key must come from status.name().
