@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -222,9 +223,7 @@ public class Audio567231_PlaylistManager
             if("com.selvario.kou.adam.Audio567231.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME");
-                // With no extra the max age is 0x5265c00 ms, which is 86,400,000 ms or 24 hours;
-                // createLoadIntent always passes 0 instead.
-                long maxAgeMillis = intent.getLongExtra("com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAgeMillis = intent.getLongExtra("com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,11 +129,9 @@ public class Audio567232_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.LOADING);
             	String filename = intent.getStringExtra(
         				"com.selvario.kou.adam.PlaylistManager.extra.FILENAME");
-            	// Without the extra the default is one day, that is 1000 * 60 * 60 * 24 =
-            	// 86,400,000 ms.
             	long maxAgeMillisecs = intent.getLongExtra(
         				"com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS",
-        				1000L * 60L * 60L * 24L /* 1 day */);
+        				DateUtils.DAY_IN_MILLIS);
             	
             	if (filename != null && !"".equals(filename)) {
 	            	Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);

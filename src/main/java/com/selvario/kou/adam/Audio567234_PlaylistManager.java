@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -78,10 +79,8 @@ public class Audio567234_PlaylistManager extends IntentService {
 			if(Audio567234_PlaylistManager.ACTION_LOAD_PLAYLIST.equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(Audio567234_PlaylistManager.EXTRA_FILENAME);
-				// When the extra is absent, a cached file older than one day (86400000 ms) is
-				// treated as stale.
 				final long maxAgeMillisecs = intent.getLongExtra(Audio567234_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				// Null and empty filenames both fail straight away with ERROR_LOADING, without
 				// touching the loader.
 				final boolean invalid = (filename == null || "".equals(filename));

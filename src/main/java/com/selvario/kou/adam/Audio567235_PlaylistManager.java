@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -292,9 +293,8 @@ public class Audio567235_PlaylistManager extends IntentService {
 				// load playlist
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without this extra, the max age defaults to one day: 86400000 ms.
 				final long maxAgeMillis = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename,
 							maxAgeMillis);

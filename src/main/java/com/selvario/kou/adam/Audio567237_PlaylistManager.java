@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -165,9 +166,8 @@ public class Audio567237_PlaylistManager extends IntentService {
             if (LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(FILENAME);
-                // Defaults to one day (86,400,000 ms) when the caller sends no max age.
                 final long maxAge = intent.getLongExtra(MAX_AGE,
-                        1000L * 60 * 60 * 24);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if(filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);

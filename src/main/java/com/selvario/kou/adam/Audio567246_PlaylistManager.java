@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class Audio567246_PlaylistManager extends IntentService {
 	/**
 	 * Maximum playlist age used when a load request does not specify one.
 	 */
-	private static final long LOAD_DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long LOAD_DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * Getter for the intent that must be sent to the PlaylistManager service

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.selvario.kou.adam.Playlist.PlaylistBuilder;
 import com.selvario.kou.adam.Playlist.PlaylistLoader;
@@ -455,7 +456,7 @@ public class Audio567248_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME");
 			long maxAgeMillis = intent.getLongExtra(
 					"com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-					86400000L
+					DateUtils.DAY_IN_MILLIS
 			);
 			
 			

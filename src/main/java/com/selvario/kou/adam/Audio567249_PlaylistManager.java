@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -415,11 +416,10 @@ public class Audio567249_PlaylistManager extends IntentService
             // request is handled.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // Default maximum age is one day.
             long maxAgeMillisecs =
                 intent.getLongExtra(
                     EXTRA_MAX_AGE_MILLISECS,
-                    86400000L
+                    DateUtils.DAY_IN_MILLIS
                 );
             if (filename == null || "".equals(filename) == true)
             {

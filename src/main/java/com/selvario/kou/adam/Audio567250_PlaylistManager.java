@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -264,9 +265,8 @@ public class Audio567250_PlaylistManager extends IntentService {
 
                 Playlist playlist;
                 String filename = intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME");
-                // defaults to one day
                 long maxAgeMillisecs = intent.getLongExtra("com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
