@@ -159,7 +159,7 @@ public class Audio567231_PlaylistManager
         status = newStatus;
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(prefs != null) {
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
                 editor.putString("STATUS", newStatus.name());
                 editor.commit();

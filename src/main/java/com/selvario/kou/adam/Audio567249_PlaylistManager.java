@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -25,7 +26,7 @@ public class Audio567249_PlaylistManager extends IntentService
     private static Playlist loadedPlaylist;
     
     // Broadcast manager
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     
     // Cancelable loader and expander
     private volatile Playlist.PlaylistLoader loader;
@@ -376,7 +377,7 @@ public class Audio567249_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
