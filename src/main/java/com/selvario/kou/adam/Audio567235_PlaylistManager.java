@@ -332,12 +332,12 @@ public class Audio567235_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				// expand playlist
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist tentativePlaylist = currentPlaylist;
+				final Playlist playlistToExpand = currentPlaylist;
 				boolean error = false;
 				String playlistId = null;
 				Playlist playlist = null;
-				if (tentativePlaylist != null) {
-					playlistId = tentativePlaylist.id;
+				if (playlistToExpand != null) {
+					playlistId = playlistToExpand.id;
 					// Missing ids default to 0. The arrays are looked up from these ids without
 					// checking them first.
 					final int filesResId = intent.getIntExtra(
@@ -357,11 +357,11 @@ public class Audio567235_PlaylistManager extends IntentService {
 											EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						playlistId = tentativePlaylist.id;
+						playlistId = playlistToExpand.id;
 						playlist = null;
 						broadcastError(null, playlistId);
 						return;
-					} else if (tentativePlaylist == null) {
+					} else if (playlistToExpand == null) {
 						playlistId = null;
 						playlist = null;
 						error = true;
@@ -369,8 +369,8 @@ public class Audio567235_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(
-									tentativePlaylist.id,
-									tentativePlaylist.name);
+									playlistToExpand.id,
+									playlistToExpand.name);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -380,10 +380,10 @@ public class Audio567235_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								expander.url = tentativePlaylist.url;
-								expander.type = tentativePlaylist.type;
-								expander.description = tentativePlaylist.description;
-								expander.tracks = tentativePlaylist.tracks;
+								expander.url = playlistToExpand.url;
+								expander.type = playlistToExpand.type;
+								expander.description = playlistToExpand.description;
+								expander.tracks = playlistToExpand.tracks;
 								playlist = expander.
 										addTracks(files, titles,
 												descriptions, trackTypes).

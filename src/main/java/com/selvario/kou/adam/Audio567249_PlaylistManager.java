@@ -208,13 +208,13 @@ public class Audio567249_PlaylistManager extends IntentService
         {
             if (prefs.contains("STATUS") == true)
             {
-                String code = prefs.getString(
+                String statusName = prefs.getString(
                     "STATUS",
                     PlaylistStatus.UNKNOWN.name()
                 );
                 // valueOf throws IllegalArgumentException if the stored name is not a
                 // PlaylistStatus constant.
-                result = PlaylistStatus.valueOf(code);
+                result = PlaylistStatus.valueOf(statusName);
             }
         }
         return result;
