@@ -5,25 +5,25 @@ package com.selvario.kou.adam;
  */
 final class Audio567231_MetadataResultCallback
     implements MetadataFetchTask.DownloadListener {
-        final Audio567231 this$0;
-        final AudioItem val$item;
+        final Audio567231 audio;
+        final AudioItem item;
 
 
-    Audio567231_MetadataResultCallback(Audio567231 audio567231userinterface, AudioItem audioitem)
+    Audio567231_MetadataResultCallback(Audio567231 audio, AudioItem item)
     {
-        this$0 = audio567231userinterface;
-        val$item = audioitem;
+        this.audio = audio;
+        this.item = item;
 
     }
 
     @Override
     public final void onResult(StreamMetadata result)
     {
-        this$0.showTrackInfo(val$item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String msg, int resultCode)
+    public final void onError(String url, int resultCode)
     {
         // Only codes -1 and -3 keep the message in lastBadHtml; other failures are dropped.
         switch(resultCode)
@@ -33,7 +33,7 @@ final class Audio567231_MetadataResultCallback
 
         case -1:
         case -3:
-            this$0.lastBadHtml = msg;
+            audio.lastBadHtml = url;
             break;
         }
     }

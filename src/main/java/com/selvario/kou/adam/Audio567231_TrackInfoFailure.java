@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio567231_TrackInfoFailure
     implements Runnable
 {
-    final Audio567231 this$0;
+    final Audio567231 audio;
 
-    Audio567231_TrackInfoFailure(Audio567231 audio567231userinterface)
+    Audio567231_TrackInfoFailure(Audio567231 audio)
     {
-        this$0 = audio567231userinterface;
+        this.audio = audio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

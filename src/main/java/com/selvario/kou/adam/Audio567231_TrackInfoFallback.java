@@ -6,30 +6,30 @@ package com.selvario.kou.adam;
 final class Audio567231_TrackInfoFallback
     implements Runnable
 {
-    final Audio567231 this$0;
-    final AudioItem val$item;
+    final Audio567231 audio;
+    final AudioItem item;
 
-    Audio567231_TrackInfoFallback(Audio567231 audio567231userinterface, AudioItem audioitem)
+    Audio567231_TrackInfoFallback(Audio567231 audio, AudioItem item)
     {
-        this$0 = audio567231userinterface;
-        val$item = audioitem;
+        this.audio = audio;
+        this.item = item;
 
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoDisplay();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoDisplay();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        audio.clearTrackInfoDisplay();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoDisplay();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }
