@@ -91,7 +91,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
    String trackInfoYear;
    String trackInfoShoutcast;
    String trackInfoDescription;
-   volatile String lastBadHtml;
+   volatile String lastBadUrl;
 
    int appLabelId = -1;
 
@@ -375,7 +375,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                Audio567231.this.trackInfoScrollY = 0;
                Audio567231.this.showingTrackInfo = true;
                Audio567231.this.showDialog(2);
-               Audio567231.this.isNewHtml(item.url);
+               Audio567231.this.isDifferentFromLastBad(item.url);
             }
          });
       }
@@ -393,8 +393,8 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
       trackInfoScrollY = 0;
    }
 
-   private boolean isNewHtml(String url) {
-      return url != null && !url.equals(lastBadHtml);
+   private boolean isDifferentFromLastBad(String url) {
+      return url != null && !url.equals(lastBadUrl);
    }
 
    private boolean isCachedFilePresent(String path) {
@@ -1440,7 +1440,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
          // A track-info dialog that was showing or still loading before a restart is remembered so
          // the playlist load below does not use the cached file age.
          trackInfoPending = showingTrackInfo;
-         lastBadHtml = bundle.getString("LastBad7Html");
+         lastBadUrl = bundle.getString("LastBad7Html");
          pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
          if (pendingTrackItem != null) {
             trackInfoPending = true;
@@ -2019,9 +2019,9 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
          if (item != null) {
             MetadataTask.OnFinishedListener listener;
             if (item.trackType.isLive()) {
-               // Live streams query stream metadata only when their URL differs from lastBadHtml;
+               // Live streams query stream metadata only when their URL differs from lastBadUrl;
                // a matching URL shows the info without metadata.
-               if (this.isNewHtml(item.url)) {
+               if (this.isDifferentFromLastBad(item.url)) {
                   this.pendingTrackItem = item;
                   listener = new MetadataTask.OnFinishedListener() {
                      @Override
@@ -2230,7 +2230,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
          outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
       }
 
-      outState.putString("LastBad7Html", this.lastBadHtml);
+      outState.putString("LastBad7Html", this.lastBadUrl);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       if (this.showingTrackInfo && this.trackInfoView != null) {
          View sv = this.trackInfoView.findViewById(R.id.scrollview);

@@ -25,7 +25,7 @@ final class Audio567231_MetadataResultCallback
     @Override
     public final void onError(String url, int resultCode)
     {
-        // Only codes -1 and -3 keep the message in lastBadHtml; other failures are dropped.
+        // Only codes -1 and -3 keep the url in lastBadUrl; other failures are dropped.
         switch(resultCode)
         {
         default:
@@ -33,7 +33,7 @@ final class Audio567231_MetadataResultCallback
 
         case -1:
         case -3:
-            audio.lastBadHtml = url;
+            audio.lastBadUrl = url;
             break;
         }
     }

@@ -1,7 +1,7 @@
 package com.selvario.kou.adam;
 
 /**
- * Forwards metadata results to the activity for one item, and keeps the page body only for error
+ * Forwards metadata results to the activity for one item, and keeps the url only for error
  * codes -3 and -1.
  */
 final class Audio567232_MetadataResultCallback implements MetadataFetchTask.DownloadListener {
@@ -19,13 +19,13 @@ final class Audio567232_MetadataResultCallback implements MetadataFetchTask.Down
     }
 	
     @Override
-    public final void onError(String html, int statusCode) {
+    public final void onError(String url, int statusCode) {
     	switch (statusCode) {
 	    	case -3:
 	    	case -1:
-	    		// Other status codes leave lastBadHtml untouched, so it keeps the page from the
+	    		// Other status codes leave lastBadUrl untouched, so it keeps the url from the
 	    		// most recent -3 or -1 failure.
-	    		audio.lastBadHtml = html;
+	    		audio.lastBadUrl = url;
 	    		break;
     	}
     }

@@ -71,7 +71,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     /** Dialog 3 was restored before the playlist was loaded; the lookup starts once it is. */
     private boolean trackInfoWaitsForPlaylist;
     MetadataTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -407,7 +407,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     Audio567234.this.trackInfoScrollY = 0;
                     Audio567234.this.showingTrackInfo = true;
                     Audio567234.this.showDialog(2);
-                    Audio567234.this.hasNewHtml(audioItem.url);
+                    Audio567234.this.isDifferentFromLastBad(audioItem.url);
                 }
             });
         }
@@ -597,11 +597,11 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * lastBadHtml holds a URL that earlier gave no usable metadata. A null URL or that same URL
+     * lastBadUrl holds a URL that earlier gave no usable metadata. A null URL or that same URL
      * skips the metadata fetch.
      */
-    private boolean hasNewHtml(final String anObject) {
-        return anObject != null && !anObject.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastBad(final String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -1666,7 +1666,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A track-info lookup that was running when state was saved counts as showing track
             // info, which affects the load age below.
@@ -2108,7 +2108,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 if (pendingItem.trackType.isLive()) {
-                    if (this.hasNewHtml(pendingItem.url)) {
+                    if (this.isDifferentFromLastBad(pendingItem.url)) {
                         this.pendingItem = pendingItem;
                         final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio567234_MetadataResultCallback(this, pendingItem));
                         (this.pendingTask = metadataFetchTask).execute(new String[] { pendingItem.url });
@@ -2308,7 +2308,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
