@@ -111,7 +111,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
    private boolean retainingInstance;
    private Playlist playlist;
 
-   private AudioCacheListener playlistState;
+   private AudioCacheListener cacheListener;
    private boolean autoPlayPending;
    private int autoPlayTrack = -1;
 
@@ -219,8 +219,8 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceDisconnected(ComponentName className) {
          cacheConnected = false;
-         // The cache state snapshot belongs to the connection, so it is dropped along with it.
-         playlistState = null;
+         // The cache listener belongs to the connection, so it is dropped along with it.
+         cacheListener = null;
       }
    };
 

@@ -170,11 +170,11 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
 
         public void onServiceDisconnected(final ComponentName name) {
             Audio567234.this.cacheBound = false;
-            Audio567234.this.cacheDialog = null;
+            Audio567234.this.cacheListener = null;
         }
     };
     private SetRingtoneReceiver ringtoneReceiver;
-    private AudioCacheListener cacheDialog;
+    private AudioCacheListener cacheListener;
 
     public Audio567234() {
         this.accentColor = -1;
