@@ -77,7 +77,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     String trackInfoArtist;
     String trackInfoTitle;
     String trackInfoYear;
-    String trackInfoNowPlaying;
+    String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
     private SeekBar seekBar;
@@ -379,9 +379,9 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 is the "getting track info" progress dialog. It is removed before
                     // dialog 2, the track info dialog, is shown.
                     Audio567234.this.removeDialog(3);
-                    String trackInfoNowPlaying;
+                    String shoutcast;
                     // StreamMetadata.empty() is a sentinel for "no metadata" and is compared by
-                    // identity. With it, only the item title is shown and the now-playing section
+                    // identity. With it, only the item title is shown and the shoutcast section
                     // stays empty, which hides it in onPrepareDialog.
                     if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
@@ -391,13 +391,13 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         else {
                             Audio567234.this.trackInfoTitle = audioItem.title;
                         }
-                        trackInfoNowPlaying = Audio567234.this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio567234.this.getString(R.string.metadata_current_listeners, new Object[] { streamMetadata.currentListeners, streamMetadata.uniqueListeners }) + lineSeparator + Audio567234.this.getString(R.string.metadata_peak_listeners, new Object[] { streamMetadata.peakListeners }) + lineSeparator + Audio567234.this.getString(R.string.metadata_max_listeners, new Object[] { streamMetadata.maxListeners }) + lineSeparator + Audio567234.this.getString(R.string.metadata_bitrate, new Object[] { streamMetadata.bitrate });
+                        shoutcast = Audio567234.this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio567234.this.getString(R.string.metadata_current_listeners, new Object[] { streamMetadata.currentListeners, streamMetadata.uniqueListeners }) + lineSeparator + Audio567234.this.getString(R.string.metadata_peak_listeners, new Object[] { streamMetadata.peakListeners }) + lineSeparator + Audio567234.this.getString(R.string.metadata_max_listeners, new Object[] { streamMetadata.maxListeners }) + lineSeparator + Audio567234.this.getString(R.string.metadata_bitrate, new Object[] { streamMetadata.bitrate });
                     }
                     else {
                         Audio567234.this.trackInfoTitle = audioItem.title;
-                        trackInfoNowPlaying = "";
+                        shoutcast = "";
                     }
-                    Audio567234.this.trackInfoNowPlaying = trackInfoNowPlaying;
+                    Audio567234.this.trackInfoShoutcast = shoutcast;
                     // Artist, album and year are reset so values from an earlier track are not
                     // shown for this stream.
                     Audio567234.this.trackInfoArtist = "";
@@ -414,7 +414,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     }
 
     void clearTrackInfoDisplay() {
-        this.trackInfoTitle = this.trackInfoArtist = this.trackInfoAlbum = this.trackInfoYear = this.trackInfoNowPlaying = this.trackInfoDescription = "";
+        this.trackInfoTitle = this.trackInfoArtist = this.trackInfoAlbum = this.trackInfoYear = this.trackInfoShoutcast = this.trackInfoDescription = "";
     }
 
     // Nothing to do here: onPrepareDialog(2) renders the fields when dialog 2 is shown.
@@ -1677,7 +1677,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
             this.trackInfoYear = bundle.getString("TrackInfoYear");
-            this.trackInfoNowPlaying = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
             this.trackInfoDescription = bundle.getString("TrackInfoDescription");
             this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
             this.statusText = bundle.getString("StatusText");
@@ -2042,7 +2042,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
             final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-            if (this.trackInfoNowPlaying != null && this.trackInfoNowPlaying.length() > 0) {
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (viewById7 != null) {
                     viewById7.setVisibility(View.VISIBLE);
                 }
@@ -2050,7 +2050,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     viewById8.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
-                    textView6.setText((CharSequence)this.trackInfoNowPlaying);
+                    textView6.setText((CharSequence)this.trackInfoShoutcast);
                     textView6.setVisibility(View.VISIBLE);
                 }
             }
@@ -2135,7 +2135,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                                         Audio567234.this.trackInfoAlbum = (remoteTrackInfo.album.contains("UNKNOWN") ? "" : remoteTrackInfo.album);
                                         Audio567234.this.trackInfoArtist = (remoteTrackInfo.artist.contains("UNKNOWN") ? "" : remoteTrackInfo.artist);
                                         Audio567234.this.trackInfoYear = (remoteTrackInfo.year.contains("UNKNOWN") ? "" : remoteTrackInfo.year);
-                                        Audio567234.this.trackInfoNowPlaying = "";
+                                        Audio567234.this.trackInfoShoutcast = "";
                                         Audio567234.this.trackInfoDescription = pendingItem.description;
                                         Audio567234.this.trackInfoScrollY = 0;
                                         Audio567234.this.showingTrackInfo = true;
@@ -2321,7 +2321,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
         bundle.putString("TrackInfoArtist", this.trackInfoArtist);
         bundle.putString("TrackInfoYear", this.trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", this.trackInfoNowPlaying);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", this.trackInfoDescription);
         bundle.putBoolean("StartProgressWhenActionReady", this.progressActive);
         bundle.putBoolean("NeedRefreshAction", this.needRefresh);

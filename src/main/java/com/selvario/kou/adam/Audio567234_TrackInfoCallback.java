@@ -28,7 +28,7 @@ final class Audio567234_TrackInfoCallback implements InfoCallback {
     		audio.trackInfoAlbum = "";
     		audio.trackInfoYear = "";
     	}
-    	audio.trackInfoNowPlaying = "";
+    	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription = item.description;
     	audio.updateTrackInfoDisplay();
         // Set before dialog 2 is shown, so the dialog sees this flag already on.

@@ -22,7 +22,7 @@ final class Audio567234_TrackInfoFallback implements Runnable {
     	audio.trackInfoArtist = "";
     	audio.trackInfoAlbum = "";
     	audio.trackInfoYear = "";
-    	audio.trackInfoNowPlaying = "";
+    	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription = item.description;
     	audio.updateTrackInfoDisplay();
         audio.showingTrackInfo = true;
