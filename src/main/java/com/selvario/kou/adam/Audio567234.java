@@ -55,7 +55,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int accentColor;
+    int appLabelId;
     private LocalBroadcastManager broadcastManager;
     private int activeColor;
     private int inactiveColor;
@@ -177,7 +177,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     private AudioCacheListener cacheListener;
 
     public Audio567234() {
-        this.accentColor = -1;
+        this.appLabelId = -1;
         this.handler = new Handler();
         this.activeColor = -536870913;
         this.inactiveColor = -536870913;
@@ -1448,7 +1448,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String describeItem = this.describeItem(item2);
                             if (describeItem.length() == 0) {
-                                describeItem = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.accentColor) });
+                                describeItem = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appLabelId) });
                             }
                             final Intent intent2 = new Intent("android.intent.action.SEND");
                             intent2.setType("text/plain");
@@ -1659,8 +1659,8 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameResId((Context)this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppInfo.getAppNameResId((Context)this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {
@@ -1893,7 +1893,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 }
                 String s;
                 if (string.length() == 0) {
-                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.accentColor) });
+                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appLabelId) });
                 }
                 else {
                     s = string;
