@@ -90,8 +90,8 @@ public class Audio567232 extends AndromoActivity
 
     private boolean retainingInstance;
 
-    private int tintColor = 0xdfffffff;
-    private int activeTintColor = 0xdfffffff;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private int swatchColor;
     private boolean serviceBound = false;
     private boolean serviceStartRequested = false;
@@ -2222,23 +2222,23 @@ public class Audio567232 extends AndromoActivity
             switch (repeatMode) {
                 case OFF:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    tint = activeTintColor;
+                    tint = inactiveColor;
                     break;
 
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    tint = tintColor;
+                    tint = activeColor;
                     break;
 
                 case ONE_TRACK:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    tint = tintColor;
+                    tint = activeColor;
                     break;
 
                 default:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                    indicatorView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -2252,17 +2252,17 @@ public class Audio567232 extends AndromoActivity
             int tint;
             switch (shuffleMode) {
                 case SHUFFLE:
-                    tint = tintColor;
+                    tint = activeColor;
                     break;
 
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    tint = activeTintColor;
+                    tint = inactiveColor;
                     break;
 
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -2276,53 +2276,53 @@ public class Audio567232 extends AndromoActivity
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
-                tintColor = color;
+                activeColor = color;
             }
         } else {
-            tintColor = color;
+            activeColor = color;
         }
-        activeTintColor = tintColor;
+        inactiveColor = activeColor;
         int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            activeTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId),
-                    tintColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId),
+                    activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
-            playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
-            pauseView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null) {
-            trackTitleView.setTextColor(tintColor);
+            trackTitleView.setTextColor(activeColor);
         }
         TextView currentTime = (TextView) findViewById(R.id.time_current);
         if (currentTime != null) {
-            currentTime.setTextColor(tintColor);
+            currentTime.setTextColor(activeColor);
         }
         ImageView prevView = (ImageView) findViewById(R.id.prev);
         if (prevView != null) {
-            prevView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+            prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextView = (ImageView) findViewById(R.id.next);
         if (nextView != null) {
-            nextView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+            nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
-            shuffleView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            repeatView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) {
-            totalTime.setTextColor(tintColor);
+            totalTime.setTextColor(activeColor);
         }
     }
 
