@@ -137,7 +137,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
    private PlaylistManagerReceiver playlistManagerReceiver;
    private PlaylistCacheTask cacheTask;
 
-   private boolean titleBlinkOn = false;
+   private boolean blinkVisible = false;
 
    private ServiceConnection serviceConnection = new ServiceConnection() {
       @Override
@@ -150,8 +150,8 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
          // once, since no STATE_CHANGED broadcast arrives for a state that already held before
          // binding.
          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-               if (titleBlinker != null) {
-                  titleBlinker.start();
+               if (blinker != null) {
+                  blinker.start();
                }
          }
 
@@ -225,19 +225,19 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
    };
 
    // Toggles the current time display while playback is paused
-   private Blinker titleBlinker = new Blinker(new Runnable() {
+   private Blinker blinker = new Blinker(new Runnable() {
       @Override
       public final void run() {
          if (Audio567231.this.currentTimeView != null) {
             int vis;
-            if (Audio567231.this.titleBlinkOn) {
+            if (Audio567231.this.blinkVisible) {
                vis = View.VISIBLE;
             } else {
                vis = View.INVISIBLE;
             }
 
             Audio567231.this.currentTimeView.setVisibility(vis);
-            Audio567231.this.titleBlinkOn = !Audio567231.this.titleBlinkOn;
+            Audio567231.this.blinkVisible = !Audio567231.this.blinkVisible;
          }
       }
    });
@@ -600,9 +600,9 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
 
    }
 
-   private void stopTitleBlink() {
-      if (titleBlinker != null && currentTimeView != null) {
-         titleBlinker.stop();
+   private void stopBlinking() {
+      if (blinker != null && currentTimeView != null) {
+         blinker.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
 
@@ -702,7 +702,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
          this.setCurrentTimeText("0:00");
          this.setTotalTimeText("0:00");
          this.setTrackTitle(this.getString(R.string.no_track));
-         this.stopTitleBlink();
+         this.stopBlinking();
          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
          if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1303,7 +1303,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                      setTrackTitle(audioService.getTrackTitle());
                   }
                   updatePlayPauseButtons(true);
-                  Audio567231.this.stopTitleBlink();
+                  Audio567231.this.stopBlinking();
                   if (seekBar != null) {
                      seekBar.setProgress(0);
                   }
@@ -1313,12 +1313,12 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                case Playing:
                   refreshPlaybackUi();
                   updatePlayPauseButtons(true);
-                  Audio567231.this.stopTitleBlink();
+                  Audio567231.this.stopBlinking();
                   break;
                case Paused:
                   updatePlayPauseButtons(false);
-                  if (titleBlinker != null) {
-                     titleBlinker.start();
+                  if (blinker != null) {
+                     blinker.start();
                   }
                   break;
                case Stopped:
@@ -1330,7 +1330,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                   }
                   setCurrentTimeText("0:00");
                   updatePlayPauseButtons(false);
-                  stopTitleBlink();
+                  stopBlinking();
                   // The title is cleared on stop unless it already shows the "no track" text,
                   // which is kept.
                   if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2346,8 +2346,8 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
 
                refreshPlaybackUi();
                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                  if (titleBlinker != null) {
-                     titleBlinker.start();
+                  if (blinker != null) {
+                     blinker.start();
                   }
                }
             }

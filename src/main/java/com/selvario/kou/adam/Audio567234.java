@@ -104,7 +104,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     private boolean ringtoneEnabled;
     private boolean shareEnabled;
     private boolean shareMenuEnabled;
-    private boolean titleVisible;
+    private boolean blinkVisible;
     private Blinker blinker;
     private Runnable progressTicker;
     private Toast toast;
@@ -192,14 +192,14 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         this.alarmEnabled = true;
         this.shareEnabled = true;
         this.shareMenuEnabled = true;
-        this.titleVisible = false;
+        this.blinkVisible = false;
         this.toast = null;
         this.blinker = new Blinker((Runnable)new Runnable() {
             @Override
             public void run() {
                 if (Audio567234.this.currentTimeView != null) {
-                    Audio567234.this.currentTimeView.setVisibility(Audio567234.this.titleVisible ? TextView.VISIBLE : TextView.INVISIBLE);
-                    Audio567234.this.titleVisible = !Audio567234.this.titleVisible;
+                    Audio567234.this.currentTimeView.setVisibility(Audio567234.this.blinkVisible ? TextView.VISIBLE : TextView.INVISIBLE);
+                    Audio567234.this.blinkVisible = !Audio567234.this.blinkVisible;
                 }
             }
         });
@@ -1096,7 +1096,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.stopBlink();
+                this.stopBlinking();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1174,7 +1174,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void stopBlink() {
+    private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2461,7 +2461,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                             Audio567234.this.setTrackTitle(Audio567234.this.audioService.getTrackTitle());
                         }
                         Audio567234.this.updatePlayPauseButtons(true);
-                        Audio567234.this.stopBlink();
+                        Audio567234.this.stopBlinking();
                         if (Audio567234.this.seekBar != null) {
                             Audio567234.this.seekBar.setProgress(0);
                         }
@@ -2477,7 +2477,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio567234.this.setCurrentTimeText("0:00");
                         Audio567234.this.updatePlayPauseButtons(false);
-                        Audio567234.this.stopBlink();
+                        Audio567234.this.stopBlinking();
                         if (Audio567234.this.statusText != null && !Audio567234.this.statusText.equals(Audio567234.this.getString(R.string.no_track))) {
                             Audio567234.this.setTrackTitle("");
                         }
@@ -2486,7 +2486,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         Audio567234.this.refreshPlaybackUi();
                         Audio567234.this.updatePlayPauseButtons(true);
-                        Audio567234.this.stopBlink();
+                        Audio567234.this.stopBlinking();
                         break;
                     }
                     case Paused: {
