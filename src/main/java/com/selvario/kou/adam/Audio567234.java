@@ -65,7 +65,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     private boolean retainedInstance;
     private boolean needRefresh;
     private boolean playlistExpandable;
-    private boolean resumePending;
+    private boolean autoPlayPending;
     private int autoPlayTrack;
     AudioItem pendingItem;
     /** Dialog 3 was restored before the playlist was loaded; the lookup starts once it is. */
@@ -140,11 +140,11 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 if (Audio567234.this.autoPlayTrack >= 0) {
                     Audio567234.this.playTrack(Audio567234.this.autoPlayTrack);
                     Audio567234.this.autoPlayTrack = -1;
-                    Audio567234.this.resumePending = false;
+                    Audio567234.this.autoPlayPending = false;
                 }
-                else if (Audio567234.this.resumePending) {
+                else if (Audio567234.this.autoPlayPending) {
                     Audio567234.this.playTrack(0);
-                    Audio567234.this.resumePending = false;
+                    Audio567234.this.autoPlayPending = false;
                 }
             }
             Audio567234.this.updateShuffleIcon(Audio567234.this.getShuffleMode());
@@ -904,8 +904,8 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The scroll position saved in savePlaybackState is restored here. A pending auto-play or
-     * resume starts only if the service is active, or is paused on different content. A pending
-     * auto-play or resume request is consumed only when both the playlist and the service are
+     * first-track play starts only if the service is active, or is paused on different content. A pending
+     * auto-play or first-track play request is consumed only when both the playlist and the service are
      * available; otherwise it waits for onServiceConnected.
      */
     private void refreshAdapter() {
@@ -942,7 +942,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayTrack = -1;
             }
             else {
-                if (!this.resumePending) {
+                if (!this.autoPlayPending) {
                     return;
                 }
                 final boolean sameContentAs2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
@@ -950,7 +950,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     this.playTrack(0);
                 }
             }
-            this.resumePending = false;
+            this.autoPlayPending = false;
         }
     }
 
@@ -1696,7 +1696,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        this.resumePending = false;
+        this.autoPlayPending = false;
         // While the manager is busy, no new load is started and its broadcast is awaited instead.
         // A fresh start still works out whether the playlist is expandable, because the saved
         // flags are missing.
