@@ -84,7 +84,7 @@ public class Audio567232 extends AndromoActivity
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     int appNameResId = -1;
-    private int pendingAction = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -297,8 +297,8 @@ public class Audio567232 extends AndromoActivity
         return description;
     }
 
-    private void requestSoundPermission(final int ringtoneType, int trackIndex) {
-        pendingAction = ringtoneType;
+    private void requestSoundPermission(final int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(
                 this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -315,11 +315,11 @@ public class Audio567232 extends AndromoActivity
                                         ActivityCompat.requestPermissions(
                                                 Audio567232.this,
                                                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingAction);
+                                                pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingAction = -1;
+                                        pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                 }
                             }
@@ -327,7 +327,7 @@ public class Audio567232 extends AndromoActivity
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                pendingAction = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
                         });
@@ -335,10 +335,10 @@ public class Audio567232 extends AndromoActivity
             } else {
                 // request the permission.
                 ActivityCompat.requestPermissions(
-                        this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                        this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -352,7 +352,7 @@ public class Audio567232 extends AndromoActivity
                     break;
             }
 
-            pendingAction = -1;
+            pendingRequestCode = -1;
             pendingTrackIndex = -1;
         }
     }
@@ -535,11 +535,11 @@ public class Audio567232 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingAction != -1 && pendingTrackIndex != -1) {
-                    requestSoundPermission(pendingAction, pendingTrackIndex);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestSoundPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingAction = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         }
@@ -1343,7 +1343,7 @@ public class Audio567232 extends AndromoActivity
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
-        pendingAction = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -1965,8 +1965,8 @@ public class Audio567232 extends AndromoActivity
         }
     }
 
-    private void requestWriteSettingsPermission(final int ringtoneType, int trackIndex) {
-        pendingAction = ringtoneType;
+    private void requestWriteSettingsPermission(final int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         showChoiceDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1980,7 +1980,7 @@ public class Audio567232 extends AndromoActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingAction = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                         }
                     }
@@ -1988,7 +1988,7 @@ public class Audio567232 extends AndromoActivity
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingAction = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 });
