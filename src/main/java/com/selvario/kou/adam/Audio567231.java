@@ -125,7 +125,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
    private boolean showShareAction = true;
 
    private static boolean enabled = true;
-   private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
    private boolean serviceBound = false;
    private boolean bindRequested = false;
@@ -2464,7 +2464,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return sharedHelper.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override

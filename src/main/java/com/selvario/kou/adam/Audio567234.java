@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio567234 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
-    private static boolean enabled;
+    private static boolean toolbarEnabled;
     private static AndromoActivity.ParentChecker parentChecker;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1182,7 +1182,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     }
 
     static {
-        Audio567234.enabled = true;
+        Audio567234.toolbarEnabled = true;
         Audio567234.parentChecker = new ParentChecker();
     }
 
@@ -1254,7 +1254,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isToolbarEnabled() {
-        return Audio567234.enabled;
+        return Audio567234.toolbarEnabled;
     }
 
     /**
