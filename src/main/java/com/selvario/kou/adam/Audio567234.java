@@ -120,21 +120,21 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             if (Audio567234.this.audioService != null && Audio567234.this.isPlayingThisPlaylist() && Audio567234.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio567234.this.blinker != null) {
                 Audio567234.this.blinker.start();
             }
-            Playlist playlist = null;
+            Playlist servicePlaylist = null;
             if (Audio567234.this.playlist != null && Audio567234.this.audioService != null) {
-                playlist = Audio567234.this.audioService.getPlaylist();
-                if (playlist == null || playlist.size() == 0) {
+                servicePlaylist = Audio567234.this.audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio567234.this.audioService.setPlaylist(Audio567234.this.playlist);
                     Audio567234.this.audioService.startIndex = 0;
                     Audio567234.this.audioService.setAutoPlay(false);
                 }
-                else if (Audio567234.this.playlist.isSamePlaylist(playlist)) {
-                    Audio567234.this.playlist = playlist;
+                else if (Audio567234.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Audio567234.this.playlist = servicePlaylist;
                     Audio567234.this.audioService.startIndex = 0;
                     Audio567234.this.audioService.setAutoPlay(false);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio567234.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.setPlaylist(playlist);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 if (Audio567234.this.autoPlayTrack >= 0) {
@@ -232,64 +232,64 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     }
 
     private String describeItem(final AudioItem audioItem) {
-        String string = "";
+        String text = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                string = title;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                text = title;
                 // The parenthesis opens only when at least one of artist, album or year is
                 // present, so a title with none of them gets no "()".
-                if (b || b2 || b3) {
-                    String str;
-                    if (b) {
-                        str = title + " (" + artist;
-                        if (b2) {
-                            str += ", " + album;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String detailed;
+                    if (hasArtist) {
+                        detailed = title + " (" + artist;
+                        if (hasAlbum) {
+                            detailed += ", " + album;
                         }
-                        if (b3) {
-                            str = str + ", " + year;
+                        if (hasYear) {
+                            detailed = detailed + ", " + year;
                         }
                     }
-                    else if (b2) {
-                        str = title + " (" + album;
-                        if (b3) {
-                            str = str + ", " + year;
+                    else if (hasAlbum) {
+                        detailed = title + " (" + album;
+                        if (hasYear) {
+                            detailed = detailed + ", " + year;
                         }
                     }
                     else {
-                        str = title;
-                        if (b3) {
-                            str = title + " (" + year;
+                        detailed = title;
+                        if (hasYear) {
+                            detailed = title + " (" + year;
                         }
                     }
-                    string = str + ")";
+                    text = detailed + ")";
                 }
                 if (audioItem.isRemote()) {
-                    String string2 = string;
-                    if (string.length() > 0) {
-                        string2 = string + " ";
+                    String prefix = text;
+                    if (text.length() > 0) {
+                        prefix = text + " ";
                     }
-                    string = string2 + audioItem.url;
+                    text = prefix + audioItem.url;
                 }
             }
             else {
                 final String url = audioItem.url;
-                string = "";
+                text = "";
                 if (url != null) {
-                    string = "";
+                    text = "";
                     if (url.length() > 0) {
-                        string = audioItem.url;
+                        text = audioItem.url;
                     }
                 }
             }
         }
-        return string.length() == 0 ? string : this.getString(R.string.listening_to, new Object[] { string });
+        return text.length() == 0 ? text : this.getString(R.string.listening_to, new Object[] { text });
     }
 
     /**
@@ -304,8 +304,8 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public void onClick(final DialogInterface dialog, final int which) {
+                        switch (which) {
                             // -1 is the dialog's positive button. Any other button clears the
                             // pending request, so a later result cannot act on a stale track.
                             case -1: {
@@ -320,7 +320,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
-                    public void onCancel(final DialogInterface dialogInterface) {
+                    public void onCancel(final DialogInterface dialog) {
                         Audio567234.this.permissionRequest = -1;
                         Audio567234.this.permissionTrack = -1;
                     }
@@ -357,10 +357,10 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * maximum age in milliseconds accepted for the saved copy. The result comes back as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.selvario.kou.adam.Audio567234.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio567234_PlaylistManager.class);
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567234_playlist.json");
-        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -430,12 +430,12 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * the colour is set.
      */
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = this.inactiveColor;
                     break;
                 }
@@ -444,45 +444,45 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 default: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
-            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView != null) {
+        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
             int color;
             switch (repeatMode) {
                 case OFF: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = this.inactiveColor;
                     break;
                 }
                 case ONE_TRACK: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = this.activeColor;
                     break;
                 }
                 case ALL_TRACKS: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten by the SRC_IN filter below, so ALL_TRACKS ends up
                     // in the active colour.
-                    imageView.setColorFilter(ThemeUtils.getAttrColor((Context)this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor((Context)this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 }
                 default: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -491,7 +491,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * instances. The mode is then saved under REPEAT_MODE, which getRepeatMode reads back. A null
      * or empty message shows no toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastMessage) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -507,8 +507,8 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
 
@@ -517,24 +517,24 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * differs from the local one, so a shared instance or an identical order is not shuffled
      * twice.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastMessage) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            playlist = null;
+            servicePlaylist = null;
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
-                playlist.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIcon(shuffleMode);
@@ -548,13 +548,13 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -562,13 +562,13 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * activity's playlist; otherwise play is shown. Buttons are looked up lazily because the
      * controls come from a ViewStub.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPauseButton = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPauseButton) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -579,7 +579,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPauseButton) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -613,8 +613,8 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         this.permissionRequest = permissionRequest;
         this.permissionTrack = permissionTrack;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public void onClick(final DialogInterface dialog, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.selvario.kou.adam"));
@@ -629,7 +629,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }, new DialogInterface.OnCancelListener() {
-            public void onCancel(final DialogInterface dialogInterface) {
+            public void onCancel(final DialogInterface dialog) {
                 Audio567234.this.permissionRequest = -1;
                 Audio567234.this.permissionTrack = -1;
             }
@@ -650,21 +650,21 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     // is playing. Otherwise the track is searched for in the loaded playlist,
                     // first by item and then by URL. -1 means not found, and an invalid index
                     // leaves the loaded playlist's own index as it is.
-                    int n = servicePlaylist.getCurrentIndex();
-                    if (n == -1 || !AudioItem.matches(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            n = loadedPlaylist.indexOf(currentItem);
-                            if (n == -1) {
-                                n = loadedPlaylist.indexOfUrl(currentItem.url);
+                            index = loadedPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = loadedPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
-                            n = -1;
+                            index = -1;
                         }
                     }
-                    if (loadedPlaylist.isValidIndex(n)) {
-                        loadedPlaylist.setCurrentIndex(n);
+                    if (loadedPlaylist.isValidIndex(index)) {
+                        loadedPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copies the playback state so the new instance reports the same playing or paused
@@ -700,54 +700,54 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int activeColor) {
         if (activeColor == -1) {
-            final int resolveThemeId = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
-            if (resolveThemeId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, resolveThemeId));
+            final int themeResId = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, themeResId));
             }
         }
         else {
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        final int resolveThemeId2 = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
-        if (resolveThemeId2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle((Context)this, resolveThemeId2), this.activeColor);
+        final int toolbarThemeResId = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle((Context)this, toolbarThemeResId), this.activeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        if (trackTitleView != null) {
+            trackTitleView.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTime = (TextView)this.findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTime = (TextView)this.findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(this.activeColor);
         }
     }
 
@@ -756,28 +756,28 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * for any other value. External storage must be mounted. Live streams cannot be used, and
      * ringtones need a telephony-capable device.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.trackType.isLive()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeLabel(n2) }), 1).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeLabel(soundType) }), 1).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
+                    else if (!this.hasTelephony() && soundType == 1) {
                         Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
                         intent.putExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.selvario.kou.adam.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.selvario.kou.adam.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 }
@@ -790,16 +790,16 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeLabel(n2) }), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeLabel(soundType) }), 1).show();
         }
     }
 
-    private void setTotalTimeText(final String str) {
+    private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)str);
+            this.totalTimeView.setText((CharSequence)text);
         }
     }
 
@@ -838,12 +838,12 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(final String str) {
+    private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)str);
+            this.currentTimeView.setText((CharSequence)text);
         }
     }
 
@@ -851,10 +851,10 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * Accepts only the sound type codes 1, 2 and 4. Any other value throws
      * IllegalArgumentException.
      */
-    private String soundTypeLabel(final int n) {
-        switch (n) {
+    private String soundTypeLabel(final int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 4: {
                 return this.getString(R.string.alarm_sound);
@@ -868,13 +868,13 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(final String statusText) {
-        this.statusText = statusText;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText((CharSequence)title);
         }
     }
 
@@ -928,15 +928,15 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameContentAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameContentAs)) {
+                final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !same)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -945,8 +945,8 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameContentAs2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameContentAs2)) {
+                final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !same)) {
                     this.playTrack(0);
                 }
             }
@@ -1015,20 +1015,20 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             final int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            int n;
+            int listIndex;
             // -1 means no row is fully visible, and it is stored as 0 so scrollToPosition gets a
             // valid index.
             if (firstCompletelyVisibleItemPosition == -1) {
-                n = 0;
+                listIndex = 0;
             }
             else {
-                n = firstCompletelyVisibleItemPosition;
+                listIndex = firstCompletelyVisibleItemPosition;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1112,26 +1112,26 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getTrackTitle());
                     }
                     final int position = this.audioService.getCurrentPosition();
-                    int n;
-                    String s;
+                    int duration;
+                    String currentTimeText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        s = TimeFormatter.format(position);
+                        currentTimeText = TimeFormatter.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        s = "0:00";
+                        currentTimeText = "0:00";
                     }
-                    this.setCurrentTimeText(s);
-                    n = this.audioService.getDuration();
-                    String s2;
-                    if (n != -1) {
-                        s2 = TimeFormatter.format(n);
+                    this.setCurrentTimeText(currentTimeText);
+                    duration = this.audioService.getDuration();
+                    String totalTimeText;
+                    if (duration != -1) {
+                        totalTimeText = TimeFormatter.format(duration);
                     }
                     else {
-                        s2 = "0:00";
+                        totalTimeText = "0:00";
                     }
-                    this.setTotalTimeText(s2);
+                    this.setTotalTimeText(totalTimeText);
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed((Runnable)this.progressTicker, 1000L);
                     }
@@ -1140,15 +1140,15 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     this.seekBar.setProgress(0);
                 }
                 this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
-                    public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only changes made by the user seek. The service is asked to seek only
                         // when it is playing this playlist, but the time label follows the thumb
                         // either way.
-                        if (b && Audio567234.this.audioService != null) {
+                        if (fromUser && Audio567234.this.audioService != null) {
                             if (Audio567234.this.isPlayingThisPlaylist()) {
-                                Audio567234.this.audioService.seekTo(n);
+                                Audio567234.this.audioService.seekTo(progress);
                             }
-                            Audio567234.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio567234.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1190,11 +1190,11 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * Negative indices come from rows that no longer map to a track and are ignored.
      */
     @Override
-    public void onTrackClick(final int n) {
-        if (n < 0) {
+    public void onTrackClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Audio567234.buildEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1204,27 +1204,27 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * the track index. Groups 1 to 4 and 6 are created here.
      */
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence)item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle((CharSequence)item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
-                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1262,8 +1262,8 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * pending request continues with the storage permission step. If it is still refused, the
      * request is dropped.
      */
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.permissionRequest != -1 && this.permissionTrack != -1) {
                     this.requestStoragePermission(this.permissionRequest, this.permissionTrack);
@@ -1274,7 +1274,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 this.permissionTrack = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onBackPressed() {
@@ -1338,9 +1338,9 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                        final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     else {
@@ -1444,15 +1444,15 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
-                            String describeItem = this.describeItem(item2);
-                            if (describeItem.length() == 0) {
-                                describeItem = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appLabelId) });
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String description = this.describeItem(item);
+                            if (description.length() == 0) {
+                                description = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appLabelId) });
                             }
                             final Intent intent2 = new Intent("android.intent.action.SEND");
                             intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", describeItem);
+                            intent2.putExtra("android.intent.extra.TEXT", description);
                             intent = intent2;
                         }
                         else {
@@ -1472,40 +1472,40 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.trackType.isLive()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.trackType.isLive()) {
                         // The play intent and the load intent get separate request codes.
                         // PendingIntents that differ only in extras would otherwise be merged.
-                        final int nextId = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.nextId();
                         final Playlist playlist = this.playlist;
-                        final String title = item3.title;
-                        final Intent intent3 = new Intent("com.selvario.kou.adam.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
-                        intent3.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", itemId);
-                        intent3.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.selvario.kou.adam.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                        playIntent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent3.putExtra("com.selvario.kou.adam.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent3.putExtra("com.selvario.kou.adam.extra.PLAYLIST_MANAGER_PREFIX", Audio567234_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_MANAGER_PREFIX", Audio567234_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent3.putExtra("com.selvario.kou.adam.extra.TITLE", title);
+                            playIntent.putExtra("com.selvario.kou.adam.extra.TITLE", title);
                         }
-                        intent3.putExtra("com.selvario.kou.adam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.nextId(), Audio567234_PlaylistManager.createLoadIntent((Context)this, "Audio567234_playlist.json"), 0));
-                        final PendingIntent service = PendingIntent.getService((Context)this, nextId, intent3, 0);
-                        if (service == null) {
+                        playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.nextId(), Audio567234_PlaylistManager.createLoadIntent((Context)this, "Audio567234_playlist.json"), 0));
+                        final PendingIntent pendingPlay = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                        if (pendingPlay == null) {
                             Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
                         }
                         // When the cache service is bound it is called directly. Otherwise the
                         // same request is sent as a DOWNLOAD intent, which starts the service.
                         if (this.cacheService != null) {
-                            this.cacheService.download(item3.url, false, true, service);
+                            this.cacheService.download(item.url, false, true, pendingPlay);
                         }
                         else {
-                            final Intent intent4 = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent4.putExtra("com.selvario.kou.adam.extra.FROM_URI", item3.url);
-                            intent4.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", true);
-                            intent4.putExtra("com.selvario.kou.adam.extra.AUTOPLAY_INTENT", service);
-                            this.startService(intent4);
+                            final Intent downloadIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            downloadIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY_INTENT", pendingPlay);
+                            this.startService(downloadIntent);
                         }
                         Audio567234.buildEventName();
                         this.getActivityTitleForAnalytics();
@@ -1516,16 +1516,16 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isCacheable() && !item4.trackType.isLive()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.trackType.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadItem(item4.url);
+                            this.cacheService.downloadItem(item.url);
                         }
                         else {
-                            final Intent intent5 = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent5.putExtra("com.selvario.kou.adam.extra.FROM_URI", item4.url);
-                            intent5.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", false);
-                            this.startService(intent5);
+                            final Intent downloadIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            downloadIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                         return true;
                     }
@@ -1534,9 +1534,9 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.cacheService.cancelDownload(item5.url);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.url);
                     }
                     return true;
                 }
@@ -1544,15 +1544,15 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteDownload(item6.url);
+                            this.cacheService.deleteDownload(item.url);
                         }
                         else {
-                            final Intent intent6 = new Intent("com.selvario.kou.adam.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent6.putExtra("com.selvario.kou.adam.extra.FROM_URI", item6.url);
-                            this.startService(intent6);
+                            final Intent deleteIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            deleteIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", item.url);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -1583,7 +1583,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             }
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b = false;
+                    boolean changed = false;
                     // Rewinds the service only when it plays this playlist and the track is
                     // playable. The saved cache position is reset whenever the cache service is
                     // bound.
@@ -1594,13 +1594,13 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                         }
-                        b = true;
+                        changed = true;
                     }
                     else if (this.cacheService != null) {
                         this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
-                        b = true;
+                        changed = true;
                     }
-                    if (b) {
+                    if (changed) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1639,21 +1639,21 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener((View.OnClickListener)this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener((View.OnClickListener)this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener((View.OnClickListener)this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener((View.OnClickListener)this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener((View.OnClickListener)this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1662,16 +1662,16 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         if (this.appLabelId == -1) {
             this.appLabelId = AppInfo.getAppNameResId((Context)this);
         }
-        boolean showingTrackInfo;
+        boolean restoredTrackInfo;
         if (bundle != null) {
-            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoredTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoredTrackInfo;
             this.lastBadUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A track-info lookup that was running when state was saved counts as showing track
             // info, which affects the load age below.
             if (this.pendingItem != null) {
-                showingTrackInfo = true;
+                restoredTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1689,7 +1689,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         else {
-            showingTrackInfo = false;
+            restoredTrackInfo = false;
         }
         final Intent intent = this.getIntent();
         if (intent != null) {
@@ -1715,7 +1715,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // The saved playlist is accepted if it is up to 24 hours old (86400000 ms). When
                 // restoring a track info dialog, 0 is passed as the maximum age.
-                this.loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoredTrackInfo ? 86400000L : 0L);
             }
             else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
@@ -1734,9 +1734,9 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
-        if (defaultDisplay != null) {
-            this.rotation = defaultDisplay.getRotation();
+        final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            this.rotation = display.getRotation();
         }
         this.applyThemeColors(-1);
     }
@@ -1745,16 +1745,16 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * Dialog 2 shows track info, and its fields are filled in onPrepareDialog. Dialog 3 is the
      * progress dialog. Cancelling dialog 3 cancels the running lookup.
      */
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                    public void onClick(final DialogInterface dialog, final int which) {
                         Audio567234.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(final DialogInterface dialogInterface) {
+                    public void onCancel(final DialogInterface dialog) {
                         Audio567234.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1764,7 +1764,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
-                    public void onCancel(final DialogInterface dialogInterface) {
+                    public void onCancel(final DialogInterface dialog) {
                         if (Audio567234.this.pendingTask != null) {
                             Audio567234.this.pendingTask.cancel(true);
                             Audio567234.this.pendingTask = null;
@@ -1776,7 +1776,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 return (Dialog)progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1828,11 +1828,11 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     }
 
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText((Context)this, R.string.no_current_track, 1).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1840,94 +1840,94 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 Audio567234.buildEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                 }
                 else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                 }
                 else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                 }
                 else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String nowPlaying = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        nowPlaying = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (nowPlaying.length() > 0) {
+                            nowPlaying = nowPlaying + " ";
                         }
-                        string = string + currentItem.url;
+                        nowPlaying = nowPlaying + currentItem.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.describeItem(this.playlist.getCurrentItem());
+                    nowPlaying = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String s;
-                if (string.length() == 0) {
-                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appLabelId) });
+                String shareText;
+                if (nowPlaying.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appLabelId) });
                 }
                 else {
-                    s = string;
+                    shareText = nowPlaying;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1944,14 +1944,14 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * pendingItem: stream metadata for live URLs, tags read from an asset file, or a remote lookup
      * for other URLs.
      */
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 String text;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     text = this.trackInfoTitle;
@@ -1959,125 +1959,125 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText((CharSequence)text);
+                titleText.setText((CharSequence)text);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText((CharSequence)this.trackInfoArtist);
-                    textView3.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText((CharSequence)this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText((CharSequence)this.trackInfoAlbum);
-                    textView4.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText((CharSequence)this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText((CharSequence)this.trackInfoYear);
-                    textView5.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText((CharSequence)this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText((CharSequence)this.trackInfoShoutcast);
-                    textView6.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView7 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView7 != null) {
-                    textView7.setText((CharSequence)this.trackInfoDescription);
-                    textView7.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText((CharSequence)this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after layout. Scrolling before layout would be
@@ -2092,32 +2092,32 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView7 != null) {
-                    textView7.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
             return;
         }
-        if (n == 3) {
-            final AudioItem pendingItem = this.pendingItem;
-            if (pendingItem != null) {
-                if (pendingItem.trackType.isLive()) {
-                    if (this.isDifferentFromLastBad(pendingItem.url)) {
-                        this.pendingItem = pendingItem;
-                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio567234_MetadataResultCallback(this, pendingItem));
-                        (this.pendingTask = metadataFetchTask).execute(new String[] { pendingItem.url });
+        if (id == 3) {
+            final AudioItem item = this.pendingItem;
+            if (item != null) {
+                if (item.trackType.isLive()) {
+                    if (this.isDifferentFromLastBad(item.url)) {
+                        this.pendingItem = item;
+                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio567234_MetadataResultCallback(this, item));
+                        (this.pendingTask = metadataFetchTask).execute(new String[] { item.url });
                         return;
                     }
-                    this.showTrackInfo(pendingItem, StreamMetadata.empty());
+                    this.showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
-                this.pendingItem = pendingItem;
+                this.pendingItem = item;
                 final InfoCallback remoteInfoListener = new InfoCallback() {
                     public void onTrackInfo(final TrackInfo remoteTrackInfo) {
                         Audio567234.this.pendingTask = null;
@@ -2128,15 +2128,15 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                                 public void run() {
                                     Audio567234.this.removeDialog(3);
                                     if (remoteTrackInfo == null || remoteTrackInfo == TrackInfo.empty()) {
-                                        Audio567234.this.showTrackInfo(pendingItem, StreamMetadata.empty());
+                                        Audio567234.this.showTrackInfo(item, StreamMetadata.empty());
                                     }
                                     else {
-                                        Audio567234.this.trackInfoTitle = pendingItem.title;
+                                        Audio567234.this.trackInfoTitle = item.title;
                                         Audio567234.this.trackInfoAlbum = (remoteTrackInfo.album.contains("UNKNOWN") ? "" : remoteTrackInfo.album);
                                         Audio567234.this.trackInfoArtist = (remoteTrackInfo.artist.contains("UNKNOWN") ? "" : remoteTrackInfo.artist);
                                         Audio567234.this.trackInfoYear = (remoteTrackInfo.year.contains("UNKNOWN") ? "" : remoteTrackInfo.year);
                                         Audio567234.this.trackInfoShoutcast = "";
-                                        Audio567234.this.trackInfoDescription = pendingItem.description;
+                                        Audio567234.this.trackInfoDescription = item.description;
                                         Audio567234.this.trackInfoScrollY = 0;
                                         Audio567234.this.showingTrackInfo = true;
                                         Audio567234.this.showDialog(2);
@@ -2146,20 +2146,20 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                if (pendingItem.isAsset()) {
+                if (item.isAsset()) {
                     this.trackInfoWaitsForPlaylist = this.playlist == null;
                     if (this.trackInfoWaitsForPlaylist) {
                         return;
                     }
-                    final AssetTrackInfoTask pendingTask = new AssetTrackInfoTask(remoteInfoListener);
-                    this.pendingTask = pendingTask;
+                    final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(remoteInfoListener);
+                    this.pendingTask = assetTask;
                     try {
-                        final String url = pendingItem.url;
+                        final String url = item.url;
                         final String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder, e.g. "music/a.mp3" for
                         // the folder "music". An empty folder uses the URL as it is.
-                        final String s = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        pendingTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                        final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
                     }
                     catch (IOException ex) {
@@ -2171,16 +2171,16 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     Audio567234.this.removeDialog(3);
-                                    Audio567234.this.showTrackInfo(pendingItem, StreamMetadata.empty());
+                                    Audio567234.this.showTrackInfo(item, StreamMetadata.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                final RemoteInfoTask pendingTask2 = new RemoteInfoTask(remoteInfoListener);
-                this.pendingTask = pendingTask2;
-                pendingTask2.execute(new String[] { pendingItem.url });
+                final RemoteInfoTask remoteTask = new RemoteInfoTask(remoteInfoListener);
+                this.pendingTask = remoteTask;
+                remoteTask.execute(new String[] { item.url });
                 return;
             }
             // With nothing pending, for example after a restore, the progress dialog is just
@@ -2197,38 +2197,38 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     }
 
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
+        final MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null) {
+            final SubMenu subMenu = shuffleModeItem.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleOption = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleOption != null) {
+                    shuffleOption.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            final SubMenu subMenu = repeatModeItem.getSubMenu();
+            if (subMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatOption = subMenu.findItem(itemId);
+                if (repeatOption != null) {
+                    repeatOption.setChecked(true);
                 }
             }
         }
@@ -2239,28 +2239,28 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * Request codes 1, 2 and 3 map to sound types 1, 2 and 4. A grant result of 0 is
      * PERMISSION_GRANTED. The pending state is cleared whatever the outcome.
      */
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.permissionTrack, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.permissionTrack, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.permissionTrack, 4);
                     break;
                 }
@@ -2356,24 +2356,24 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.selvario.kou.adam.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.selvario.kou.adam.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.selvario.kou.adam.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.selvario.kou.adam.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, playlistFilter);
             }
         }
         this.refreshPlaybackUi();
@@ -2419,15 +2419,15 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * -1 means no toolbar colour was found, and the controls keep their background. The second
      * colour goes to applyThemeColors, where -1 again means "use the theme".
      */
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
-        if (toolbarColor != -1) {
-            this.toolbarColor = toolbarColor;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+    protected void onToolbarSwatchReady(final int color, final int textColor) {
+        if (color != -1) {
+            this.toolbarColor = color;
+            final LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(textColor);
     }
 
     protected void onUserLeaveHint() {
@@ -2453,9 +2453,9 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.selvario.kou.adam.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.selvario.kou.adam.extra.STATE");
+                final String stateName = intent.getStringExtra("com.selvario.kou.adam.extra.STATE");
                 intent.getIntExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Audio567234.this.audioService != null) {
                             Audio567234.this.setTrackTitle(Audio567234.this.audioService.getTrackTitle());
@@ -2507,29 +2507,29 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.selvario.kou.adam.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio567234.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.selvario.kou.adam.extra.SEEK_POSITION", 0);
-                    Audio567234.this.seekBar.setProgress(intExtra);
-                    Audio567234.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int seekPosition = intent.getIntExtra("com.selvario.kou.adam.extra.SEEK_POSITION", 0);
+                    Audio567234.this.seekBar.setProgress(seekPosition);
+                    Audio567234.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.selvario.kou.adam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // An empty text shows "no track". A real text is blanked while the service is
                 // stopped, unless the title already reads "no track".
-                String s = intent.getStringExtra("com.selvario.kou.adam.extra.NOW_PLAYING_TEXT");
-                if (s != null && s.length() != 0) {
+                String title = intent.getStringExtra("com.selvario.kou.adam.extra.NOW_PLAYING_TEXT");
+                if (title != null && title.length() != 0) {
                     if (Audio567234.this.audioService != null && Audio567234.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio567234.this.statusText != null && !Audio567234.this.statusText.equals(Audio567234.this.getString(R.string.no_track))) {
-                        s = "";
+                        title = "";
                     }
                 }
                 else {
-                    s = Audio567234.this.getString(R.string.no_track);
+                    title = Audio567234.this.getString(R.string.no_track);
                 }
-                Audio567234.this.setTrackTitle(s);
+                Audio567234.this.setTrackTitle(title);
             }
             else if (!"com.selvario.kou.adam.broadcast.TRACK_CHANGED".equals(action) && "com.selvario.kou.adam.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.selvario.kou.adam.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio567234.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.selvario.kou.adam.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio567234.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2541,7 +2541,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         Audio567234 activity;
 
         @Override
-        protected Object doInBackground(final Object[] array) {
+        protected Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
@@ -2551,13 +2551,13 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
-                    for (int n = 0; n < size && !this.isCancelled(); n++) {
-                        final AudioItem audioItem = this.activity.playlist.getItem(n);
+                    for (int index = 0; index < size && !this.isCancelled(); index++) {
+                        final AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
                         final String uri = audioItem.url;
-                        final boolean sameAs = audioItem.matches(currentItem);
+                        final boolean isCurrent = audioItem.matches(currentItem);
                         if (this.activity.cacheService.isTracked(uri)) {
                             final CacheItem item = this.activity.cacheService.getItem(uri);
                             if (item.cached) {
@@ -2585,14 +2585,14 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                                     this.activity.cacheService.downloadItem(audioItem.url);
                                 }
                             }
-                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameAs)) {
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                 this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         // The current track's state is set from the service. Stopped counts as
                         // none of these and is left unchanged.
-                        if (samePlaylist && sameAs) {
+                        if (samePlaylist && isCurrent) {
                             CacheItem.CacheState cacheState;
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
@@ -2614,30 +2614,30 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int size2 = this.activity.playlist.size();
-                    for (int n2 = 0; n2 < size2 && !this.isCancelled(); n2++) {
-                        final AudioItem audioItem3 = this.activity.playlist.getItem(n2);
-                        if (audioItem3 == null) {
+                    final int size = this.activity.playlist.size();
+                    for (int index = 0; index < size && !this.isCancelled(); index++) {
+                        final AudioItem audioItem = this.activity.playlist.getItem(index);
+                        if (audioItem == null) {
                             continue;
                         }
-                        final String uri2 = audioItem3.url;
-                        if (this.activity.cacheService.isTracked(uri2)) {
-                            final CacheItem item2 = this.activity.cacheService.getItem(uri2);
-                            if (item2.cached) {
-                                if (canCacheNow && this.activity.cachedFileExists(item2.filePath)) {
+                        final String uri = audioItem.url;
+                        if (this.activity.cacheService.isTracked(uri)) {
+                            final CacheItem item = this.activity.cacheService.getItem(uri);
+                            if (item.cached) {
+                                if (canCacheNow && this.activity.cachedFileExists(item.filePath)) {
                                     continue;
                                 }
-                                this.activity.cacheService.setDownloaded(uri2, false);
+                                this.activity.cacheService.setDownloaded(uri, false);
                             }
                             else {
-                                if (item2.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (canCacheNow && this.activity.cachedFileExists(item2.filePath)) {
-                                    this.activity.cacheService.setDownloaded(uri2, true);
+                                if (canCacheNow && this.activity.cachedFileExists(item.filePath)) {
+                                    this.activity.cacheService.setDownloaded(uri, true);
                                 }
                                 else {
-                                    this.activity.cacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2653,9 +2653,9 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+        protected void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2704,19 +2704,19 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean reattach2 = !(Audio567234.this.audioService == null || (Audio567234.this.audioService.getPlaylist() != null && !Audio567234.this.audioService.getPlaylist().isSamePlaylist(Audio567234.this.playlist)));
-                final Playlist.RepeatMode repeatMode2 = Audio567234.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio567234.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio567234_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio567234.this.playlist = currentPlaylist2;
-                    Audio567234.this.playlist.repeatMode = repeatMode2;
-                    Audio567234.this.playlist.shuffleMode = shuffleMode2;
+                final boolean reattach = !(Audio567234.this.audioService == null || (Audio567234.this.audioService.getPlaylist() != null && !Audio567234.this.audioService.getPlaylist().isSamePlaylist(Audio567234.this.playlist)));
+                final Playlist.RepeatMode repeatMode = Audio567234.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio567234.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio567234_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio567234.this.playlist = currentPlaylist;
+                    Audio567234.this.playlist.repeatMode = repeatMode;
+                    Audio567234.this.playlist.shuffleMode = shuffleMode;
                     Audio567234.this.attachPlaylistToService(Audio567234.this.playlist);
                     Audio567234.this.refreshAdapter();
                     Audio567234.this.updateShuffleIcon(Audio567234.this.getShuffleMode());
                     Audio567234.this.updateRepeatIcon(Audio567234.this.getRepeatMode());
-                    if (reattach2) {
+                    if (reattach) {
                         Audio567234.this.audioService.setPlaylist(Audio567234.this.playlist);
                         Audio567234.this.audioService.startIndex = 0;
                     }
@@ -2726,13 +2726,13 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (!"com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS");
-                if (stringExtra == null) {
+                final String status = intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS");
+                if (status == null) {
                     return;
                 }
                 // Only an expansion error needs UI cleanup, because it ends the refresh progress.
                 // Other error statuses are ignored here.
-                switch (PlaylistStatus.valueOf(stringExtra)) {
+                switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_EXPANDING: {
                         Audio567234.this.hideRefreshItem();
                         break;
