@@ -111,7 +111,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private int rotation = -1;
     private AudioServiceReceiver audioReceiver;
-    private ServiceConnection audioConnection = (ServiceConnection)new ServiceConnection() {
+    private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             final ServiceBinder serviceBinder = (ServiceBinder)service;
             Audio567234.this.audioService = (AudioService) serviceBinder.serviceRef.get();
@@ -155,7 +155,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             Audio567234.this.serviceBound = false;
         }
     };
-    private ServiceConnection cacheConnection = (ServiceConnection)new ServiceConnection() {
+    private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             Audio567234.this.cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             Audio567234.this.cacheBound = true;
@@ -194,7 +194,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         this.shareMenuEnabled = true;
         this.blinkVisible = false;
         this.toast = null;
-        this.blinker = new Blinker((Runnable)new Runnable() {
+        this.blinker = new Blinker(new Runnable() {
             @Override
             public void run() {
                 if (Audio567234.this.currentTimeView != null) {
@@ -217,7 +217,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         Audio567234.this.setCurrentTimeText("0:00");
                     }
                     if (Audio567234.this.audioService.isPlaying()) {
-                        Audio567234.this.seekBar.postDelayed((Runnable)Audio567234.this.progressTicker, 1000L);
+                        Audio567234.this.seekBar.postDelayed(Audio567234.this.progressTicker, 1000L);
                     }
                 }
             }
@@ -301,7 +301,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         this.permissionRequest = permissionRequest;
         this.permissionTrack = permissionTrack;
         // A non-zero result is anything other than PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -358,7 +358,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.selvario.kou.adam.Audio567234.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio567234_PlaylistManager.class);
+        final Intent intent = new Intent("com.selvario.kou.adam.Audio567234.PlaylistManager.action.LOAD", null, this, Audio567234_PlaylistManager.class);
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567234_playlist.json");
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -373,7 +373,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            this.handler.post((Runnable)new Runnable() {
+            this.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Dialog 3 is the "getting track info" progress dialog. It is removed before
@@ -472,7 +472,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten by the SRC_IN filter below, so ALL_TRACKS ends up
                     // in the active colour.
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor((Context)this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 }
@@ -684,10 +684,10 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -700,18 +700,18 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int activeColor) {
         if (activeColor == -1) {
-            final int themeResId = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, themeResId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         }
         else {
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        final int toolbarThemeResId = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle((Context)this, toolbarThemeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), this.activeColor);
         }
         final ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -768,13 +768,13 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.trackType.isLive()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeLabel(soundType) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeLabel(soundType) }), 1).show();
                     }
                     else if (!this.hasTelephony() && soundType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.selvario.kou.adam.SetRingtoneService.RINGTONE_TYPE", soundType);
@@ -782,15 +782,15 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeLabel(soundType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeLabel(soundType) }), 1).show();
         }
     }
 
@@ -799,7 +799,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -815,7 +815,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem)playlistAdapter.getItem(playlistIndex);
+            audioItem = playlistAdapter.getItem(playlistIndex);
         }
         else {
             audioItem = null;
@@ -824,7 +824,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", playlistIndex);
             this.startService(intent);
             // Cleared so setTrackTitle looks the view up again.
@@ -843,7 +843,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -874,7 +874,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)title);
+            this.titleView.setText(title);
         }
     }
 
@@ -884,8 +884,8 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * the same JSON file that loadPlaylist reads.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.selvario.kou.adam.Audio567234.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio567234_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+        final Intent intent = new Intent("com.selvario.kou.adam.Audio567234.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio567234_PlaylistManager.class);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.key = "Audio567234/playlist_1007353_841869_567234";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
@@ -918,7 +918,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter((AndromoActivity)this, (PlaylistAdapter.TrackClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio567234));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio567234));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -1049,7 +1049,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 no runtime permission is needed to write system settings.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     /**
@@ -1133,13 +1133,13 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     }
                     this.setTotalTimeText(totalTimeText);
                     if (this.audioService.isPlaying()) {
-                        this.seekBar.postDelayed((Runnable)this.progressTicker, 1000L);
+                        this.seekBar.postDelayed(this.progressTicker, 1000L);
                     }
                 }
                 else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only changes made by the user seek. The service is asked to seek only
                         // when it is playing this playlist, but the time label follows the thumb
@@ -1168,7 +1168,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * started.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.selvario.kou.adam.Audio567234.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio567234_PlaylistManager.class);
+        final Intent intent = new Intent("com.selvario.kou.adam.Audio567234.PlaylistManager.action.SAVE", null, this, Audio567234_PlaylistManager.class);
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567234_playlist.json");
         Audio567234_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1208,7 +1208,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle((CharSequence)item.title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1250,7 +1250,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return Audio567234.parentChecker.isReachable((Context)this, "material");
+        return Audio567234.parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1288,7 +1288,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
                         currentIndex = this.playlist.getCurrentIndex();
@@ -1305,12 +1305,12 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else {
@@ -1318,7 +1318,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 // redraw the list, without asking the service to do anything.
                 if (id == R.id.prev) {
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     }
                     else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1328,13 +1328,13 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     return;
                 }
                 if (id == R.id.next) {
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     }
                     else if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1344,7 +1344,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     return;
                 }
@@ -1448,7 +1448,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String description = this.describeItem(item);
                             if (description.length() == 0) {
-                                description = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appLabelId) });
+                                description = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appLabelId) });
                             }
                             final Intent intent2 = new Intent("android.intent.action.SEND");
                             intent2.setType("text/plain");
@@ -1456,11 +1456,11 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                             intent = intent2;
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1479,7 +1479,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         final int requestCode = IdGenerator.nextId();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
-                        final Intent playIntent = new Intent("com.selvario.kou.adam.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                        final Intent playIntent = new Intent("com.selvario.kou.adam.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
@@ -1489,10 +1489,10 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.selvario.kou.adam.extra.TITLE", title);
                         }
-                        playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.nextId(), Audio567234_PlaylistManager.createLoadIntent((Context)this, "Audio567234_playlist.json"), 0));
-                        final PendingIntent pendingPlay = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), Audio567234_PlaylistManager.createLoadIntent(this, "Audio567234_playlist.json"), 0));
+                        final PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay == null) {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
                         }
                         // When the cache service is bound it is called directly. Otherwise the
@@ -1501,7 +1501,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                             this.cacheService.download(item.url, false, true, pendingPlay);
                         }
                         else {
-                            final Intent downloadIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent downloadIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", item.url);
                             downloadIntent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY_INTENT", pendingPlay);
@@ -1522,7 +1522,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                             this.cacheService.downloadItem(item.url);
                         }
                         else {
-                            final Intent downloadIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent downloadIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", item.url);
                             downloadIntent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
@@ -1550,7 +1550,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                             this.cacheService.deleteDownload(item.url);
                         }
                         else {
-                            final Intent deleteIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent deleteIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", item.url);
                             this.startService(deleteIntent);
                         }
@@ -1569,7 +1569,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -1577,7 +1577,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -1617,7 +1617,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      */
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio567234_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1631,36 +1631,36 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener)this);
+            prevButton.setOnClickListener(this);
         }
         final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener)this);
+            nextButton.setOnClickListener(this);
         }
         final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton.setOnClickListener((View.OnClickListener)this);
+            shuffleButton.setOnClickListener(this);
         }
         final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setOnClickListener((View.OnClickListener)this);
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appLabelId == -1) {
-            this.appLabelId = AppInfo.getAppNameResId((Context)this);
+            this.appLabelId = AppInfo.getAppNameResId(this);
         }
         boolean restoredTrackInfo;
         if (bundle != null) {
@@ -1702,7 +1702,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         // flags are missing.
         if (Audio567234_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio567234_track_types, R.array.Audio567234_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio567234_track_types, R.array.Audio567234_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Audio567234_PlaylistManager.isExpanding(this)) {
@@ -1710,7 +1710,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio567234_track_types, R.array.Audio567234_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio567234_track_types, R.array.Audio567234_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // The saved playlist is accepted if it is up to 24 hours old (86400000 ms). When
@@ -1720,9 +1720,9 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // without going through the manager service.
-                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.key = "Audio567234/playlist_1007353_841869_567234";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks((Context)this, R.array.Audio567234_track_files, R.array.Audio567234_track_titles, R.array.Audio567234_track_descriptions, R.array.Audio567234_track_types);
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio567234_track_files, R.array.Audio567234_track_titles, R.array.Audio567234_track_descriptions, R.array.Audio567234_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
@@ -1748,7 +1748,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(final int id) {
         switch (id) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int which) {
                         Audio567234.this.showingTrackInfo = false;
@@ -1760,10 +1760,10 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(final DialogInterface dialog) {
                         if (Audio567234.this.pendingTask != null) {
                             Audio567234.this.pendingTask.cancel(true);
@@ -1773,7 +1773,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return (Dialog)progressDialog;
+                return progressDialog;
             }
             default: {
                 return super.onCreateDialog(id);
@@ -1831,7 +1831,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
             }
@@ -1893,7 +1893,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText;
                 if (nowPlaying.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appLabelId) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appLabelId) });
                 }
                 else {
                     shareText = nowPlaying;
@@ -1917,7 +1917,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1959,7 +1959,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                titleText.setText((CharSequence)text);
+                titleText.setText(text);
             }
             final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1972,7 +1972,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
-                    artistText.setText((CharSequence)this.trackInfoArtist);
+                    artistText.setText(this.trackInfoArtist);
                     artistText.setVisibility(View.VISIBLE);
                 }
             }
@@ -1998,7 +1998,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
-                    albumText.setText((CharSequence)this.trackInfoAlbum);
+                    albumText.setText(this.trackInfoAlbum);
                     albumText.setVisibility(View.VISIBLE);
                 }
             }
@@ -2024,7 +2024,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
-                    yearText.setText((CharSequence)this.trackInfoYear);
+                    yearText.setText(this.trackInfoYear);
                     yearText.setVisibility(View.VISIBLE);
                 }
             }
@@ -2050,7 +2050,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                    shoutcastText.setText(this.trackInfoShoutcast);
                     shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
@@ -2076,13 +2076,13 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setText((CharSequence)this.trackInfoDescription);
+                    descriptionText.setText(this.trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after layout. Scrolling before layout would be
                         // clamped to 0.
-                        scrollView.post((Runnable)new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public void run() {
                                 scrollView.scrollTo(0, Audio567234.this.trackInfoScrollY);
@@ -2123,7 +2123,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         Audio567234.this.pendingTask = null;
                         Audio567234.this.pendingItem = null;
                         if (Audio567234.this.handler != null) {
-                            Audio567234.this.handler.post((Runnable)new Runnable() {
+                            Audio567234.this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     Audio567234.this.removeDialog(3);
@@ -2167,7 +2167,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post((Runnable)new Runnable() {
+                            this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     Audio567234.this.removeDialog(3);
@@ -2186,7 +2186,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             // With nothing pending, for example after a restore, the progress dialog is just
             // removed.
             if (this.handler != null) {
-                this.handler.post((Runnable)new Runnable() {
+                this.handler.post(new Runnable() {
                     @Override
                     public void run() {
                         Audio567234.this.removeDialog(3);
@@ -2335,14 +2335,14 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      */
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.selvario.kou.adam.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.selvario.kou.adam.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
-        this.bindService(new Intent("com.selvario.kou.adam.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        this.bindService(new Intent("com.selvario.kou.adam.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.selvario.kou.adam.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.selvario.kou.adam.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2352,7 +2352,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2361,7 +2361,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, ringtoneFilter);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
@@ -2373,7 +2373,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, playlistFilter);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.refreshPlaybackUi();
@@ -2399,15 +2399,15 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         this.unbindService(this.cacheConnection);
         this.cacheBound = false;
         if (this.audioReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         this.titleView = null;
