@@ -831,7 +831,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -2340,7 +2340,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             final Intent intent = new Intent("com.selvario.kou.adam.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         this.bindService(new Intent("com.selvario.kou.adam.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioReceiver == null) {
