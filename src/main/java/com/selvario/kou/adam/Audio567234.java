@@ -306,9 +306,9 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int which) {
                         switch (which) {
-                            // -1 is the dialog's positive button. Any other button clears the
+                            // Any button but the positive one clears the
                             // pending request, so a later result cannot act on a stale track.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio567234.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio567234.this.permissionRequest);
                                 break;
                             }
@@ -615,7 +615,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.selvario.kou.adam"));
                         Audio567234.this.startActivityForResult(intent, 50);
