@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -300,8 +301,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int permissionRequest, final int permissionTrack) {
         this.permissionRequest = permissionRequest;
         this.permissionTrack = permissionTrack;
-        // A non-zero result is anything other than PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -2236,8 +2236,8 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1, 2 and 3 map to sound types 1, 2 and 4. A grant result of 0 is
-     * PERMISSION_GRANTED. The pending state is cleared whatever the outcome.
+     * Request codes 1, 2 and 3 map to sound types 1, 2 and 4. The pending state is cleared
+     * whatever the outcome.
      */
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
@@ -2246,21 +2246,21 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.permissionTrack, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.permissionTrack, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.permissionTrack, 4);
                     break;
                 }
