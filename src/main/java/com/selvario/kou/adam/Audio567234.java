@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -335,15 +336,15 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             // cleared here instead of in onRequestPermissionsResult.
             switch (permissionRequest) {
                 case 1: {
-                    this.setAsSound(permissionTrack, 1);
+                    this.setAsSound(permissionTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(permissionTrack, 2);
+                    this.setAsSound(permissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(permissionTrack, 4);
+                    this.setAsSound(permissionTrack, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -752,7 +753,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n2 is the sound type: 1 is ringtone, 2 is notification and 4 is alarm. soundTypeLabel throws
+     * soundType is a RingtoneManager type: ringtone, notification or alarm. soundTypeLabel throws
      * for any other value. External storage must be mounted. Live streams cannot be used, and
      * ringtones need a telephony-capable device.
      */
@@ -770,7 +771,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     if (item.trackType.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeLabel(soundType) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && soundType == 1) {
+                    else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -856,13 +857,13 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + soundType);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
         }
@@ -2247,21 +2248,21 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             }
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.permissionTrack, 1);
+                    this.setAsSound(this.permissionTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.permissionTrack, 2);
+                    this.setAsSound(this.permissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.permissionTrack, 4);
+                    this.setAsSound(this.permissionTrack, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
