@@ -927,7 +927,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -960,7 +960,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * state use the activity's own getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.selvario.kou.adam.AudioActivity", 0);
+        return this.getSharedPreferences("com.selvario.kou.adam.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1025,7 +1025,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             else {
                 listIndex = firstCompletelyVisibleItemPosition;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
