@@ -1050,16 +1050,16 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 no runtime permission is needed to write system settings.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
-     * A missing TelephonyManager counts as telephony. Phone type 0 is PHONE_TYPE_NONE, for example
+     * A missing TelephonyManager counts as telephony. PHONE_TYPE_NONE is a device without it, for example
      * on a Wi-Fi-only tablet.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
