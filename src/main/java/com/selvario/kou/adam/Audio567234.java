@@ -200,7 +200,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             @Override
             public void run() {
                 if (Audio567234.this.currentTimeView != null) {
-                    Audio567234.this.currentTimeView.setVisibility(Audio567234.this.blinkVisible ? TextView.VISIBLE : TextView.INVISIBLE);
+                    Audio567234.this.currentTimeView.setVisibility(Audio567234.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Audio567234.this.blinkVisible = !Audio567234.this.blinkVisible;
                 }
             }
@@ -1017,9 +1017,9 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             final int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             int listIndex;
-            // -1 means no row is fully visible, and it is stored as 0 so scrollToPosition gets a
+            // NO_POSITION means no row is fully visible, and it is stored as 0 so scrollToPosition gets a
             // valid index.
-            if (firstCompletelyVisibleItemPosition == -1) {
+            if (firstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             else {
@@ -1623,7 +1623,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
