@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1732,8 +1733,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 this.refreshAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
