@@ -116,8 +116,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            final ServiceBinder serviceBinder = (ServiceBinder)service;
-            Audio567234.this.audioService = (AudioService) serviceBinder.serviceRef.get();
+            Audio567234.this.audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             Audio567234.this.serviceBound = true;
             Audio567234.this.refreshPlaybackUi();
             if (Audio567234.this.audioService != null && Audio567234.this.isPlayingThisPlaylist() && Audio567234.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio567234.this.blinker != null) {
@@ -1452,10 +1451,9 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                             if (description.length() == 0) {
                                 description = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appLabelId) });
                             }
-                            final Intent intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", description);
-                            intent = intent2;
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", description);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
