@@ -2117,8 +2117,8 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                final InfoCallback remoteInfoListener = new InfoCallback() {
-                    public void onTrackInfo(final TrackInfo remoteTrackInfo) {
+                final InfoCallback trackInfoListener = new InfoCallback() {
+                    public void onTrackInfo(final TrackInfo info) {
                         Audio567234.this.pendingTask = null;
                         Audio567234.this.pendingItem = null;
                         if (Audio567234.this.handler != null) {
@@ -2126,14 +2126,14 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     Audio567234.this.removeDialog(3);
-                                    if (remoteTrackInfo == null || remoteTrackInfo == TrackInfo.empty()) {
+                                    if (info == null || info == TrackInfo.empty()) {
                                         Audio567234.this.showTrackInfo(item, StreamMetadata.empty());
                                     }
                                     else {
                                         Audio567234.this.trackInfoTitle = item.title;
-                                        Audio567234.this.trackInfoAlbum = (remoteTrackInfo.album.contains("UNKNOWN") ? "" : remoteTrackInfo.album);
-                                        Audio567234.this.trackInfoArtist = (remoteTrackInfo.artist.contains("UNKNOWN") ? "" : remoteTrackInfo.artist);
-                                        Audio567234.this.trackInfoYear = (remoteTrackInfo.year.contains("UNKNOWN") ? "" : remoteTrackInfo.year);
+                                        Audio567234.this.trackInfoAlbum = (info.album.contains("UNKNOWN") ? "" : info.album);
+                                        Audio567234.this.trackInfoArtist = (info.artist.contains("UNKNOWN") ? "" : info.artist);
+                                        Audio567234.this.trackInfoYear = (info.year.contains("UNKNOWN") ? "" : info.year);
                                         Audio567234.this.trackInfoShoutcast = "";
                                         Audio567234.this.trackInfoDescription = item.description;
                                         Audio567234.this.trackInfoScrollY = 0;
@@ -2150,7 +2150,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     if (this.trackInfoWaitsForPlaylist) {
                         return;
                     }
-                    final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(remoteInfoListener);
+                    final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                     this.pendingTask = assetTask;
                     try {
                         final String url = item.url;
@@ -2177,7 +2177,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final RemoteInfoTask remoteTask = new RemoteInfoTask(remoteInfoListener);
+                final RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
                 this.pendingTask = remoteTask;
                 remoteTask.execute(new String[] { item.url });
                 return;
