@@ -1517,14 +1517,14 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
    }
 
    private void applyThemeColors(int accentColor) {
-      int nativeStyle;
+      int themeResId;
 
       // -1 asks for the accent from the toolbar theme; any other value, such as the toolbar text
       // color, is used as given.
       if (accentColor == -1) {
-         nativeStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-         if (nativeStyle != 0) {
-            accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, nativeStyle));
+         themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         if (themeResId != 0) {
+            accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
             this.accentColor = accentColor;
          }
       } else {
@@ -1532,11 +1532,11 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
       }
 
       this.iconTint = this.accentColor;
-      nativeStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-      if (nativeStyle != 0) {
+      themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      if (themeResId != 0) {
          // Shuffle and repeat icons get a color blended from the theme, so their "off" state
          // stands apart from the accent used for "on".
-         this.iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, nativeStyle), this.accentColor);
+         this.iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId), this.accentColor);
       }
 
       ImageView img = (ImageView)this.findViewById(R.id.play);
@@ -2475,9 +2475,9 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
    protected void onToolbarSwatchReady(int color, int textColor) {
       if (color != -1) {
          toolbarColor = color;
-         LinearLayout llayout = (LinearLayout)findViewById(R.id.music_controls);
-         if (llayout != null) {
-            llayout.setBackgroundColor(toolbarColor);
+         LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+         if (musicControls != null) {
+            musicControls.setBackgroundColor(toolbarColor);
          }
       }
 
