@@ -574,7 +574,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
       // The item is taken from the adapter, not the playlist, so a call before the adapter exists
       // or with an out-of-range index does nothing beyond moving the playlist's current index.
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
@@ -1782,19 +1782,19 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_all:
          if (this.playlist != null) {
-            this.setRepeatMode(RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
             handled = true;
          }
          break;
       case R.id.repeat_mode_off:
          if (this.playlist != null) {
-            this.setRepeatMode(RepeatMode.OFF, (String)null);
+            this.setRepeatMode(RepeatMode.OFF, null);
             handled = true;
          }
          break;
       case R.id.repeat_mode_single:
          if (this.playlist != null) {
-            this.setRepeatMode(RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(RepeatMode.ONE_TRACK, null);
             handled = true;
          }
          break;
