@@ -452,13 +452,13 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
    private String getRingtoneTypeName(int type) {
       int id = 0;
       switch(type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          id = R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          id = R.string.notification_sound;
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          id = R.string.alarm_sound;
          break;
       default:
