@@ -759,10 +759,10 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
 
    private void savePlaybackState() {
       if (layoutManager != null) {
-         // -1 means no row is fully visible (empty list or a row taller than the screen), so
+         // NO_POSITION means no row is fully visible (empty list or a row taller than the screen), so
          // scrolling restores to the top.
          int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (index == -1) {
+         if (index == RecyclerView.NO_POSITION) {
             index = 0;
          }
 
@@ -1380,9 +1380,9 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
       ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated layout keeps the id given in its own XML, which
+         // With View.NO_ID the inflated layout keeps the id given in its own XML, which
          // onToolbarSwatchReady looks up.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
           View inflated = stub.inflate();
           if (inflated == null) {
              stub.setVisibility(View.GONE);
