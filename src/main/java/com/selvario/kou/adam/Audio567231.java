@@ -2547,14 +2547,11 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                      }
 
                      if (inPlaylist && isCurrent) {
-                        AudioCacheService cacheService;
                         CacheState playState;
                         if (this.activity.audioService.isPlaying()) {
                            if (this.activity.audioService.isStreaming()) {
-                              cacheService = this.activity.audioCacheService;
                               playState = CacheState.STREAMING;
                            } else {
-                              cacheService = this.activity.audioCacheService;
                               playState = CacheState.PLAYING;
                            }
                         } else {
@@ -2564,11 +2561,10 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                               continue;
                            }
 
-                           cacheService = this.activity.audioCacheService;
                            playState = CacheState.PAUSED;
                         }
 
-                        cacheService.setStatus(url, playState);
+                        this.activity.audioCacheService.setStatus(url, playState);
                         refresh = true;
                      }
                   }
@@ -2604,8 +2600,6 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         } else if (this.activity.playlist != null) {
-            AudioCacheService cacheService = this.activity.audioCacheService;
          }
 
          return new Boolean(refresh);
@@ -2834,14 +2828,9 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      AudioService service = null;
-      if (audioService != null) {
-         service = audioService;
-      }
-
       Playlist servicePlaylist = null;
-      if (service != null) {
-         servicePlaylist = service.getPlaylist();
+      if (audioService != null) {
+         servicePlaylist = audioService.getPlaylist();
       }
 
       if (servicePlaylist != null) {
