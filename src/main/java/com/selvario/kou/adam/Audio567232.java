@@ -161,16 +161,16 @@ public class Audio567232 extends AndromoActivity
 
             // sync playlist
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // service has a non-empty playlist; if it is the same list, use the service's instance
-                    if (playlist.isSamePlaylist(p)) {
-                        playlist = p;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -367,16 +367,16 @@ public class Audio567232 extends AndromoActivity
         if (view == null) {
             return;
         }
-        Intent playIntent = null;
+        Intent controlIntent = null;
         switch (view.getId()) {
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    playIntent = new Intent(audioService.getPlayAction(), null, Audio567232.this, audioService.getClass());
-                    playIntent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
-                    startService(playIntent);
+                    controlIntent = new Intent(audioService.getPlayAction(), null, Audio567232.this, audioService.getClass());
+                    controlIntent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    controlIntent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
+                    startService(controlIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
@@ -384,22 +384,22 @@ public class Audio567232 extends AndromoActivity
 
             case R.id.pause:
                 if (audioService != null) {
-                    playIntent = new Intent(audioService.getPauseAction(), null, Audio567232.this, audioService.getClass());
-                    startService(playIntent);
+                    controlIntent = new Intent(audioService.getPauseAction(), null, Audio567232.this, audioService.getClass());
+                    startService(controlIntent);
                 }
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    playIntent = new Intent(audioService.getStopAction(), null, Audio567232.this, audioService.getClass());
-                    startService(playIntent);
+                    controlIntent = new Intent(audioService.getStopAction(), null, Audio567232.this, audioService.getClass());
+                    startService(controlIntent);
                 }
                 break;
 
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    playIntent = new Intent(audioService.getPrevAction(), null, Audio567232.this, audioService.getClass());
-                    startService(playIntent);
+                    controlIntent = new Intent(audioService.getPrevAction(), null, Audio567232.this, audioService.getClass());
+                    startService(controlIntent);
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -415,8 +415,8 @@ public class Audio567232 extends AndromoActivity
 
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    playIntent = new Intent(audioService.getNextAction(), null, Audio567232.this, audioService.getClass());
-                    startService(playIntent);
+                    controlIntent = new Intent(audioService.getNextAction(), null, Audio567232.this, audioService.getClass());
+                    startService(controlIntent);
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -952,9 +952,9 @@ public class Audio567232 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    final Intent playIntent = new Intent(audioService.getStopAction(), null, Audio567232.this,
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio567232.this,
                             audioService.getClass());
-                    startService(playIntent);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2326,7 +2326,7 @@ public class Audio567232 extends AndromoActivity
         }
     }
 
-    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2335,30 +2335,30 @@ public class Audio567232 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String title = "";
-                    if (info == null || info == StreamMetadata.empty()) {
+                    String shoutcast = "";
+                    if (metadata == null || metadata == StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
-                        title = "";
+                        shoutcast = "";
                     } else {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
-                                    + lineSeparator + lineSeparator + info.getSongTitle();
+                                    + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        title = getString(
-                                info.status != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(
+                                metadata.status != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + lineSeparator;
-                        title += getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.uniqueListeners) + lineSeparator;
-                        title += getString(R.string.metadata_peak_listeners, info.peakListeners) +
+                        shoutcast += getString(R.string.metadata_current_listeners,
+                                metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
+                        shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 lineSeparator;
-                        title += getString(R.string.metadata_max_listeners, info.maxListeners) +
+                        shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                                 lineSeparator;
-                        title += getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
-                    trackInfoShoutcast = title;
+                    trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2733,9 +2733,9 @@ public class Audio567232 extends AndromoActivity
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                Playlist p = Audio567232_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio567232_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2783,9 +2783,9 @@ public class Audio567232 extends AndromoActivity
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                Playlist p = Audio567232_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio567232_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2806,9 +2806,9 @@ public class Audio567232 extends AndromoActivity
             } else if ("com.selvario.kou.adam.Audio567232.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do
             } else if ("com.selvario.kou.adam.Audio567232.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String res = intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS");
-                if (res != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(res);
+                String statusName = intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
