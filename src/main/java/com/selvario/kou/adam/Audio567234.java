@@ -900,7 +900,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567234_playlist.json");
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
-        this.showRefreshItem();
+        this.showRefreshProgress();
     }
 
     /**
@@ -1066,7 +1066,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
      * If the refresh menu item does not exist yet, progressActive stays true, and
      * onCreateOptionsMenu starts the progress once the item is created.
      */
-    private void showRefreshItem() {
+    private void showRefreshProgress() {
         boolean progressActive = true;
         if (this.refreshItem != null) {
             MenuItemCompat.expandActionView(this.refreshItem);
@@ -1075,7 +1075,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         this.progressActive = progressActive;
     }
 
-    private void hideRefreshItem() {
+    private void hideRefreshProgress() {
         if (this.refreshItem != null) {
             MenuItemCompat.collapseActionView(this.refreshItem);
         }
@@ -1706,7 +1706,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = this.playlistExpandable;
             }
             if (Audio567234_PlaylistManager.isExpanding(this)) {
-                this.showRefreshItem();
+                this.showRefreshProgress();
             }
         }
         else {
@@ -1797,11 +1797,11 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. refreshItem must be set before
-        // showRefreshItem runs, or the progress would be deferred again.
+        // showRefreshProgress runs, or the progress would be deferred again.
         if (this.needRefresh) {
             this.refreshItem = menu.findItem(R.id.refresh);
             if (this.progressActive) {
-                this.showRefreshItem();
+                this.showRefreshProgress();
             }
         }
         else {
@@ -2411,7 +2411,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
         }
         this.titleView = null;
         this.seekBar = null;
-        this.hideRefreshItem();
+        this.hideRefreshProgress();
     }
 
     /**
@@ -2721,7 +2721,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The refresh progress stops even when the manager returned no playlist.
-                Audio567234.this.hideRefreshItem();
+                Audio567234.this.hideRefreshProgress();
                 return;
             }
             if (!"com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.selvario.kou.adam.Audio567234.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -2733,7 +2733,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 // Other error statuses are ignored here.
                 switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_EXPANDING: {
-                        Audio567234.this.hideRefreshItem();
+                        Audio567234.this.hideRefreshProgress();
                         break;
                     }
                     default: {
