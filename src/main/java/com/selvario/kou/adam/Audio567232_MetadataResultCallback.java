@@ -14,8 +14,8 @@ final class Audio567232_MetadataResultCallback implements MetadataFetchTask.Down
     }
 	
     @Override
-    public final void onResult(StreamMetadata m) {
-    	audio.showTrackInfo(item, m);
+    public final void onResult(StreamMetadata metadata) {
+    	audio.showTrackInfo(item, metadata);
     }
 	
     @Override
