@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
 final class Audio567246_TrackInfoFailure implements Runnable {
-  final Audio567246 this$0;
+  final Audio567246 activity;
 
   Audio567246_TrackInfoFailure(Audio567246 activity) {
-    this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
+    this.activity.removeDialog(3);
     // The 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }
