@@ -4,17 +4,17 @@ package com.selvario.kou.adam;
  * Download callback for one track's stream metadata, bound to the item it was started for.
  */
 final class Audio567248_MetadataResultCallback implements MetadataFetchTask.DownloadListener {
-    final /* synthetic */ Audio567248 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Audio567248 activity;
+    final /* synthetic */ AudioItem item;
 
-    Audio567248_MetadataResultCallback(Audio567248 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$item = audioItem;
+    Audio567248_MetadataResultCallback(Audio567248 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(StreamMetadata metadata) {
-        this.this$0.showTrackInfo(this.val$item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio567248_MetadataResultCallback implements MetadataFetchTask.Down
         switch (failureStatus) {
             case -3:
             case -1:
-                this.this$0.lastHtml = streamUrl;
+                this.activity.lastHtml = streamUrl;
                 break;
         }
     }

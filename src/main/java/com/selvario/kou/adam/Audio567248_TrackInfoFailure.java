@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info could not be fetched.
  */
 final class Audio567248_TrackInfoFailure implements Runnable {
-    final /* synthetic */ Audio567248 this$0;
+    final /* synthetic */ Audio567248 activity;
 
-    Audio567248_TrackInfoFailure(Audio567248 audio) {
-        this.this$0 = audio;
+    Audio567248_TrackInfoFailure(Audio567248 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }
