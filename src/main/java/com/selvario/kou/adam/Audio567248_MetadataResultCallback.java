@@ -4,8 +4,8 @@ package com.selvario.kou.adam;
  * Download callback for one track's stream metadata, bound to the item it was started for.
  */
 final class Audio567248_MetadataResultCallback implements MetadataFetchTask.DownloadListener {
-    final /* synthetic */ Audio567248 activity;
-    final /* synthetic */ AudioItem item;
+    final Audio567248 activity;
+    final AudioItem item;
 
     Audio567248_MetadataResultCallback(Audio567248 activity, AudioItem item) {
         this.activity = activity;

@@ -4,8 +4,8 @@ package com.selvario.kou.adam;
  * Fills the track info fields from the lookup result and shows dialog 2 in place of dialog 3.
  */
 final class Audio567248_TrackInfoCallback implements InfoCallback {
-    final /* synthetic */ Audio567248 activity;
-    final /* synthetic */ AudioItem item;
+    final Audio567248 activity;
+    final AudioItem item;
 
     Audio567248_TrackInfoCallback(Audio567248 activity, AudioItem item) {
         this.activity = activity;

@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info could not be fetched.
  */
 final class Audio567248_TrackInfoFailure implements Runnable {
-    final /* synthetic */ Audio567248 activity;
+    final Audio567248 activity;
 
     Audio567248_TrackInfoFailure(Audio567248 activity) {
         this.activity = activity;

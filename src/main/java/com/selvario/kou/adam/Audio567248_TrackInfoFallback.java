@@ -5,8 +5,8 @@ package com.selvario.kou.adam;
  * field.
  */
 final class Audio567248_TrackInfoFallback implements Runnable {
-    final /* synthetic */ Audio567248 activity;
-    final /* synthetic */ AudioItem item;
+    final Audio567248 activity;
+    final AudioItem item;
 
     Audio567248_TrackInfoFallback(Audio567248 activity, AudioItem item) {
         this.activity = activity;
