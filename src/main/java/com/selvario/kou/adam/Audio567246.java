@@ -448,7 +448,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	 * Called from the metadata fetch callbacks, which can run off the UI thread. The dialog work
 	 * is therefore posted to the UI handler.
 	 */
-	void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		this.infoTask = null;
 		this.pendingItem = null;
 		if (this.uiHandler != null) {
@@ -462,7 +462,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 					Audio567246.this.trackInfoScrollY = 0;
 					Audio567246.this.showingTrackInfo = true;
 					Audio567246.this.showDialog(2);
-					Audio567246.this.isNewFailedUrl(item.url);
+					Audio567246.this.isNewBadUrl(item.url);
 				}
 			});
 		}
@@ -640,7 +640,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// True unless the URL is the last one whose metadata could not be read.
-	private boolean isNewFailedUrl(final String url) {
+	private boolean isNewBadUrl(final String url) {
 		// A null URL counts as not new. Live items with a null URL therefore skip the fetch and
 		// get empty metadata.
 		return url != null && !url.equals(this.lastBadUrl);
@@ -2194,7 +2194,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = this.pendingItem;
 				if (item != null) {
 					if (item.trackType.isLive()) {
-						if (this.isNewFailedUrl(item.url)) {
+						if (this.isNewBadUrl(item.url)) {
 							this.pendingItem = item;
 							final MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.MetadataTaskListener() {
 								@Override
@@ -2216,7 +2216,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 									// A failure records the URL, so reopening info for the same
 									// stream skips the fetch.
 									Audio567246.this.lastBadUrl = url;
-									Audio567246.this.showTrackInfoDialog(item, StreamMetadata.empty());
+									Audio567246.this.showTrackInfo(item, StreamMetadata.empty());
 								}
 
 								@Override
@@ -2227,14 +2227,14 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 									else {
 										Audio567246.this.lastBadUrl = null;
 									}
-									Audio567246.this.showTrackInfoDialog(item, streamMetadata);
+									Audio567246.this.showTrackInfo(item, streamMetadata);
 								}
 							});
 							this.infoTask = fetchTask;
 							fetchTask.execute(new String[] { item.url });
 							return;
 						}
-						this.showTrackInfoDialog(item, StreamMetadata.empty());
+						this.showTrackInfo(item, StreamMetadata.empty());
 						return;
 					}
 					this.pendingItem = item;

@@ -14,7 +14,7 @@ final class Audio567246_MetadataResultCallback implements MetadataFetchTask.Down
 
   @Override
   public final void onResult(StreamMetadata result) {
-    this.activity.showTrackInfoDialog(this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override
