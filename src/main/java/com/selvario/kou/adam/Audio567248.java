@@ -57,7 +57,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String ANALYTICS_ACTIVITY_TYPE = "Audio";
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
+    private static final String STATE_LAST_BAD_URL = "LastBad7Html";
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String STATE_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -135,7 +135,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
     /**
      * Last stream link for which no metadata could be retrieved.
      */
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     /**
      * Set to true if the playlist is expandable.
      */
@@ -557,7 +557,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    isNewHtml(audioItem.url);
+                    isNewBadUrl(audioItem.url);
                 }
             });
         }
@@ -783,9 +783,9 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
      * @param url Stream link.
      * @return True if the link is new.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewBadUrl(String url) {
         // A null link is never new, so no metadata fetch is started for it.
-        return (url != null) && !(url.equals(lastHtml));
+        return (url != null) && !(url.equals(lastBadUrl));
     }
 
     /**
@@ -1943,7 +1943,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoActive = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoActive;
-            lastHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_URL);
             // A saved pending item means a lookup was running, so the track info counts as active
             // even if the dialog was not yet showing.
             pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
@@ -2399,7 +2399,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                     // Live streams get stream metadata unless this link already failed; a failed
                     // link skips straight to the plain info.
                     if (item.trackType.isLive()) {
-                        if (isNewHtml(item.url)) {
+                        if (isNewBadUrl(item.url)) {
                             // Fetch the stream metadata.
                             pendingItem = item;
                             MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Callback() {
@@ -2411,7 +2411,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void error(String errorMessage) {
                                     // Don't retry this link next time.
-                                    lastHtml = item.url;
+                                    lastBadUrl = item.url;
                                     showTrackInfo(item, StreamMetadata.empty());
                                 }
                             });
@@ -2617,7 +2617,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
         }
-        savedInstanceState.putString(STATE_LAST_BAD_HTML, lastHtml);
+        savedInstanceState.putString(STATE_LAST_BAD_URL, lastBadUrl);
 
         // Track info state.
         savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);

@@ -23,7 +23,7 @@ final class Audio567248_MetadataResultCallback implements MetadataFetchTask.Down
         switch (failureStatus) {
             case -3:
             case -1:
-                this.activity.lastHtml = streamUrl;
+                this.activity.lastBadUrl = streamUrl;
                 break;
         }
     }
