@@ -55,9 +55,9 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean initialFlag;
-	private static AndromoActivity.ParentChecker navigator;
+	private static AndromoActivity.ParentChecker parentChecker;
 
-	private PlaylistCacheTask playlistLoadTask;
+	private CacheSyncTask cacheSyncTask;
 	private boolean autoPlayFirst;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -65,7 +65,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	private Audio567246.SetRingtoneReceiver ringtoneReceiver;
 	private Audio567246.PlaylistManagerReceiver playlistReceiver;
 	private Playlist playlist;
-	private AudioCacheListener pendingPlaylistSession;
+	private AudioCacheListener cacheListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -121,16 +121,16 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection;
 	private ServiceConnection cacheConnection;
 
-	int appLabelRes;
+	int appNameResId;
 
 	static {
 		initialFlag = true;
-		Audio567246.navigator = new AndromoActivity.ParentChecker();
+		Audio567246.parentChecker = new AndromoActivity.ParentChecker();
 	}
 
 	public Audio567246() {
 		super();
-		this.appLabelRes = -1;
+		this.appNameResId = -1;
 		this.pendingPermissionRequest = -1;
 		this.pendingTrackIndex = -1;
 		this.playbackType = PlayerType.STREAM;
@@ -219,9 +219,9 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				Audio567246.this.cacheService.mergeAndDelete("Audio567246_cache.dat");
 				// With a playlist at hand, its items' cache states are brought in line at once.
 				if (Audio567246.this.playlist != null) {
-					Audio567246.this.playlistLoadTask = new PlaylistCacheTask();
-					Audio567246.this.playlistLoadTask.activity = Audio567246.this;
-					Audio567246.this.playlistLoadTask.execute();
+					Audio567246.this.cacheSyncTask = new CacheSyncTask();
+					Audio567246.this.cacheSyncTask.activity = Audio567246.this;
+					Audio567246.this.cacheSyncTask.execute();
 				}
 			}
 
@@ -229,7 +229,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			public final void onServiceDisconnected(final ComponentName componentName) {
 				Audio567246.this.cacheBound = false;
 				// A pending session cannot outlive the cache service it belonged to.
-				Audio567246.this.pendingPlaylistSession = null;
+				Audio567246.this.cacheListener = null;
 			}
 		};
 		this.timeBlinker = new Blinker(new Runnable() {
@@ -1312,7 +1312,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio567246.navigator.isReachable(this, "material");
+		return Audio567246.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1635,7 +1635,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 							// An item that yields empty text is shared as "listening to <app
 							// label>".
 							if ((s = this.describeNowPlaying(item6)).length() == 0) {
-								s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
+								s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -1749,8 +1749,8 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.appLabelRes == -1) {
-			this.appLabelRes = AppInfo.getAppNameResId(this);
+		if (this.appNameResId == -1) {
+			this.appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		// Restores the track info dialog state. A pending item means a fetch was running, which
@@ -1986,7 +1986,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				s = this.describeNowPlaying(this.playlist.getCurrentItem());
 			}
 			final String text = s.length() == 0
-					? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes)) : s;
+					? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : s;
 			final Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", text);
@@ -2527,9 +2527,9 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistExpandable && !Audio567246_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
-		if (this.playlistLoadTask != null) {
-			this.playlistLoadTask.cancel(true);
-			this.playlistLoadTask = null;
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+			this.cacheSyncTask = null;
 		}
 		// Unbinding also happens while the bind is pending or after a disconnect. bindPending is
 		// cleared too, so the next onStart binds again.
@@ -2777,7 +2777,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Brings the cache states of the playlist's items in line with the files and the player.
-	final class PlaylistCacheTask extends AsyncTask
+	final class CacheSyncTask extends AsyncTask
 	{
 		Audio567246 activity;
 
