@@ -336,7 +336,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	 * 1, 2 and 4. The code and track index are stored first, so the permission callbacks can
 	 * finish the job later.
 	 */
-	private void setAudioWithPermission(final int pendingPermissionRequest, final int pendingTrackIndex) {
+	private void setRingtoneWithPermission(final int pendingPermissionRequest, final int pendingTrackIndex) {
 		this.pendingPermissionRequest = pendingPermissionRequest;
 		this.pendingTrackIndex = pendingTrackIndex;
 		// A result other than 0 (PERMISSION_GRANTED) means storage write access is still missing.
@@ -382,15 +382,15 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			// cleared. Codes outside 1 to 3 do nothing.
 			switch (pendingPermissionRequest) {
 				case 1: {
-					this.startSetTypeService(pendingTrackIndex, 1);
+					this.setRingtone(pendingTrackIndex, 1);
 					break;
 				}
 				case 2: {
-					this.startSetTypeService(pendingTrackIndex, 2);
+					this.setRingtone(pendingTrackIndex, 2);
 					break;
 				}
 				case 3: {
-					this.startSetTypeService(pendingTrackIndex, 4);
+					this.setRingtone(pendingTrackIndex, 4);
 					break;
 				}
 			}
@@ -807,7 +807,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	 * the item is not a live stream, and a ringtone (type 1) needs a phone radio. The first check
 	 * that fails shows its toast and stops.
 	 */
-	private void startSetTypeService(final int index, final int type) {
+	private void setRingtone(final int index, final int type) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem item;
@@ -891,7 +891,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static String getEventName() {
+	private static String getAnalyticsEventName() {
 		return "Audio".toLowerCase() + "_event";
 	}
 
@@ -1254,7 +1254,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		this.playTrack(index);
-		getEventName();
+		getAnalyticsEventName();
 		this.getActivityTitleForAnalytics();
 	}
 
@@ -1329,7 +1329,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		if (n == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
-					this.setAudioWithPermission(this.pendingPermissionRequest, this.pendingTrackIndex);
+					this.setRingtoneWithPermission(this.pendingPermissionRequest, this.pendingTrackIndex);
 				}
 			}
 			else {
@@ -1368,7 +1368,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", currentIndex);
 				intent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
 				this.startService(intent);
-				getEventName();
+				getAnalyticsEventName();
 				this.getActivityTitleForAnalytics();
 			}
 		}
@@ -1453,7 +1453,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			case 15:
 			case 14: {
 				this.playTrack(itemId);
-				getEventName();
+				getAnalyticsEventName();
 				this.getActivityTitleForAnalytics();
 				break;
 			}
@@ -1535,7 +1535,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 							intent2.putExtra("com.selvario.kou.adam.extra.AUTOPLAY_INTENT", service);
 							this.startService(intent2);
 						}
-						getEventName();
+						getAnalyticsEventName();
 						this.getActivityTitleForAnalytics();
 						break;
 					}
@@ -1591,11 +1591,11 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			// Ringtone, notification and alarm need the write-settings grant first. The storage
-			// permission is handled afterwards by setAudioWithPermission.
+			// permission is handled afterwards by setRingtoneWithPermission.
 			case 1: {
 				if (this.showRingtoneMenu) {
 					if (this.canWriteSettings()) {
-						this.setAudioWithPermission(1, itemId);
+						this.setRingtoneWithPermission(1, itemId);
 					}
 					else {
 						this.requestWriteSettingsPermission(1, itemId);
@@ -1606,7 +1606,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				if (this.showNotificationMenu) {
 					if (this.canWriteSettings()) {
-						this.setAudioWithPermission(2, itemId);
+						this.setRingtoneWithPermission(2, itemId);
 					}
 					else {
 						this.requestWriteSettingsPermission(2, itemId);
@@ -1617,7 +1617,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				if (this.showAlarmMenu) {
 					if (this.canWriteSettings()) {
-						this.setAudioWithPermission(3, itemId);
+						this.setRingtoneWithPermission(3, itemId);
 					}
 					else {
 						this.requestWriteSettingsPermission(3, itemId);
@@ -1938,7 +1938,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			// The scroll position is saved before expanding, so refreshList can restore it.
 			this.savePlaybackState();
 			this.expandPlaylist();
-			getEventName();
+			getAnalyticsEventName();
 			this.getActivityTitleForAnalytics();
 		}
 		else if (itemId == R.id.repeat_mode_all) {
@@ -2383,24 +2383,24 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		// The codes map as in setAudioWithPermission: 3 means alarm, type 4. Only a first result
+		// The codes map as in setRingtoneWithPermission: 3 means alarm, type 4. Only a first result
 		// of 0 (granted) runs the action, and the pending state is cleared in every case.
 		switch (n) {
 			case 1: {
 				if (array2.length > 0 && array2[0] == 0) {
-					this.startSetTypeService(this.pendingTrackIndex, 1);
+					this.setRingtone(this.pendingTrackIndex, 1);
 				}
 				break;
 			}
 			case 2: {
 				if (array2.length > 0 && array2[0] == 0) {
-					this.startSetTypeService(this.pendingTrackIndex, 2);
+					this.setRingtone(this.pendingTrackIndex, 2);
 				}
 				break;
 			}
 			case 3: {
 				if (array2.length > 0 && array2[0] == 0) {
-					this.startSetTypeService(this.pendingTrackIndex, 4);
+					this.setRingtone(this.pendingTrackIndex, 4);
 				}
 				break;
 			}
