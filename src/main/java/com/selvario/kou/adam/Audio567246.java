@@ -163,18 +163,18 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 					Audio567246.this.startTimeBlink();
 				}
 				if (Audio567246.this.playlist != null && Audio567246.this.audioService != null) {
-					final Playlist playlist = Audio567246.this.audioService.getPlaylist();
-					if (playlist != null && playlist.size() != 0) {
+					final Playlist servicePlaylist = Audio567246.this.audioService.getPlaylist();
+					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						// When the service already holds an equivalent playlist, the activity
 						// adopts the service's instance, so its current index and player state
 						// carry over instead of being reset by a fresh copy.
-						if (Audio567246.this.playlist.isSamePlaylist(playlist)) {
-							Audio567246.this.playlist = playlist;
+						if (Audio567246.this.playlist.isSamePlaylist(servicePlaylist)) {
+							Audio567246.this.playlist = servicePlaylist;
 							Audio567246.this.audioService.startIndex = 0;
 							Audio567246.this.audioService.setAutoPlay(false);
 							final PlaylistAdapter adapter = (PlaylistAdapter) Audio567246.this.recyclerView.getAdapter();
 							if (adapter != null) {
-								adapter.setPlaylist(playlist);
+								adapter.setPlaylist(servicePlaylist);
 							}
 						}
 					}
@@ -279,56 +279,56 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	 * passed through the listening_to format.
 	 */
 	private String describeNowPlaying(final AudioItem audioItem) {
-		String s = "";
+		String text = "";
 		if (audioItem != null) {
 			String title;
 			if ((title = audioItem.title) != null && title.length() > 0) {
 				final String artist = audioItem.artist;
 				final String album = audioItem.album;
 				final String year = audioItem.year;
-				final boolean b = artist != null && artist.length() > 0;
-				final boolean b2 = album != null && album.length() > 0;
-				final boolean b3 = year != null && year.length() > 0;
+				final boolean hasArtist = artist != null && artist.length() > 0;
+				final boolean hasAlbum = album != null && album.length() > 0;
+				final boolean hasYear = year != null && year.length() > 0;
 				// Parts that are empty are skipped together with their comma. With only an album
 				// and a year, the result is "Song (Album, 1999)".
-				if (b || b2 || b3) {
+				if (hasArtist || hasAlbum || hasYear) {
 					title += " (";
-					if (b) {
+					if (hasArtist) {
 						title = title + artist;
-						if (b2) {
+						if (hasAlbum) {
 							title = title + ", " + album;
 						}
-						if (b3) {
+						if (hasYear) {
 							title = title + ", " + year;
 						}
 					}
-					else if (b2) {
+					else if (hasAlbum) {
 						title += album;
-						if (b3) {
+						if (hasYear) {
 							title = title + ", " + year;
 						}
 					}
-					else if (b3) {
+					else if (hasYear) {
 						title += year;
 					}
 					title += ")";
 				}
-				s = title;
+				text = title;
 				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
-						s = title + " ";
+						text = title + " ";
 					}
-					s += audioItem.url;
+					text += audioItem.url;
 				}
 			}
 			else {
 				final String url = audioItem.url;
 				if (url != null && url.length() > 0) {
-					s = audioItem.url;
+					text = audioItem.url;
 				}
 			}
 		}
-		return s.length() == 0 ? s : this.getString(R.string.listening_to, s);
+		return text.length() == 0 ? text : this.getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -336,19 +336,19 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	 * 1, 2 and 4. The code and track index are stored first, so the permission callbacks can
 	 * finish the job later.
 	 */
-	private void setRingtoneWithPermission(final int pendingPermissionRequest, final int pendingTrackIndex) {
-		this.pendingPermissionRequest = pendingPermissionRequest;
-		this.pendingTrackIndex = pendingTrackIndex;
+	private void setRingtoneWithPermission(final int requestCode, final int trackIndex) {
+		this.pendingPermissionRequest = requestCode;
+		this.pendingTrackIndex = trackIndex;
 		// A result other than 0 (PERMISSION_GRANTED) means storage write access is still missing.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						// -1 is the positive button and -2 the negative one. Any answer other than
 						// positive drops the pending request, so a stale index is never used
 						// later.
-						switch (n) {
+						switch (which) {
 							case -1: {
 								ActivityCompat.requestPermissions(Audio567246.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio567246.this.pendingPermissionRequest);
 								break;
@@ -374,23 +374,23 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				});
 			}
 			else {
-				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionRequest);
+				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
 			}
 		}
 		else {
 			// With the permission already held, the action runs at once and the pending state is
 			// cleared. Codes outside 1 to 3 do nothing.
-			switch (pendingPermissionRequest) {
+			switch (requestCode) {
 				case 1: {
-					this.setRingtone(pendingTrackIndex, 1);
+					this.setRingtone(trackIndex, 1);
 					break;
 				}
 				case 2: {
-					this.setRingtone(pendingTrackIndex, 2);
+					this.setRingtone(trackIndex, 2);
 					break;
 				}
 				case 3: {
-					this.setRingtone(pendingTrackIndex, 4);
+					this.setRingtone(trackIndex, 4);
 					break;
 				}
 			}
@@ -400,13 +400,13 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Asks the playlist manager to load the saved JSON playlist if it is no older than n
+	 * Asks the playlist manager to load the saved JSON playlist if it is no older than maxAgeMillis
 	 * milliseconds. Its result comes back as a PlaylistManagerReceiver broadcast.
 	 */
-	private void loadPlaylist(final long n) {
+	private void loadPlaylist(final long maxAgeMillis) {
 		final Intent intent = new Intent("com.selvario.kou.adam.Audio567246.PlaylistManager.action.LOAD", null, this, Audio567246_PlaylistManager.class);
 		intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567246_playlist.json");
-		intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+		intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(intent);
 	}
 
@@ -598,8 +598,8 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showPermissionRationale(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showPermissionRationale(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -650,13 +650,13 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	 * Stores the pending action, then explains the request. The positive button opens the system
 	 * write-settings screen with request code 50, and onActivityResult resumes from there.
 	 */
-	private void requestWriteSettingsPermission(final int pendingPermissionRequest, final int pendingTrackIndex) {
-		this.pendingPermissionRequest = pendingPermissionRequest;
-		this.pendingTrackIndex = pendingTrackIndex;
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+		this.pendingPermissionRequest = requestCode;
+		this.pendingTrackIndex = trackIndex;
 		this.showPermissionRationale(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
 					case -2: {
 						Audio567246.this.pendingPermissionRequest = -1;
 						Audio567246.this.pendingTrackIndex = -1;
@@ -730,13 +730,13 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * One Toast is reused, so quick taps replace the text instead of queuing several toasts.
 	 */
-	private void showToast(final String s) {
-		if (s != null && s.length() > 0) {
+	private void showToast(final String message) {
+		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
 				this.toast = Toast.makeText(this, "", 0);
 			}
 			if (this.toast != null) {
-				this.toast.setText(s);
+				this.toast.setText(message);
 				this.toast.show();
 			}
 		}
@@ -842,12 +842,12 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
 	}
 
-	private void setTotalTimeText(final String s) {
+	private void setTotalTimeText(final String text) {
 		if (this.totalTimeView == null) {
 			this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
-			this.totalTimeView.setText(s);
+			this.totalTimeView.setText(text);
 		}
 	}
 
@@ -882,12 +882,12 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setCurrentTimeText(final String s) {
+	private void setCurrentTimeText(final String text) {
 		if (this.currentTimeView == null) {
 			this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
-			this.currentTimeView.setText(s);
+			this.currentTimeView.setText(text);
 		}
 	}
 
@@ -918,13 +918,13 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		return this.getString(res);
 	}
 
-	private void setTrackTitle(final String s) {
-		this.statusText = s;
+	private void setTrackTitle(final String title) {
+		this.statusText = title;
 		if (this.trackTitleView == null) {
 			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
-			this.trackTitleView.setText(s);
+			this.trackTitleView.setText(title);
 		}
 	}
 
@@ -978,9 +978,9 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		}
 		final SharedPreferences preferences = this.getPreferences(0);
 		if (preferences != null) {
-			final int int1 = preferences.getInt("listIndex", 0);
+			final int index = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
-				this.layoutManager.scrollToPosition(int1);
+				this.layoutManager.scrollToPosition(index);
 			}
 		}
 		if (this.playlist != null && this.audioService != null) {
@@ -1066,20 +1066,20 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		if (this.layoutManager == null) {
 			return;
 		}
-		int findFirstCompletelyVisibleItemPosition;
-		if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-			findFirstCompletelyVisibleItemPosition = 0;
+		int index;
+		if ((index = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+			index = 0;
 		}
 		final SharedPreferences preferences = this.getPreferences(0);
 		if (preferences != null) {
-			final SharedPreferences.Editor edit = preferences.edit();
-			if (edit != null) {
-				edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+			final SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putInt("listIndex", index);
 				if (this.playlist != null) {
-					edit.putString("playerState", this.playlist.playerState.name());
-					edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+					editor.putString("playerState", this.playlist.playerState.name());
+					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
-				edit.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -1259,29 +1259,29 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-		if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+	public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+		if (this.playlist == null || !this.playlist.isValidIndex(position)) {
 			return;
 		}
-		final AudioItem item = this.playlist.getItem(n);
+		final AudioItem item = this.playlist.getItem(position);
 		if (item != null) {
 			contextMenu.setHeaderTitle(item.title);
-			contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+			contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 		else {
 			contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (this.showRingtoneMenu && this.hasPhoneService()) {
-			contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+			contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (this.showNotificationMenu) {
-			contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+			contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 		}
 		if (this.showAlarmMenu) {
-			contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+			contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		}
 		if (this.showShareMenu) {
-			contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+			contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1325,8 +1325,8 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	 * goes on to the storage permission step. If not, it is dropped.
 	 */
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent) {
-		if (n == 50) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
 					this.setRingtoneWithPermission(this.pendingPermissionRequest, this.pendingTrackIndex);
@@ -1337,7 +1337,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				this.pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -1405,9 +1405,9 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (this.playlist != null) {
 				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-				final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-				if (adapter2 != null) {
-					adapter2.notifyDataSetChanged();
+				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 			else {
@@ -1459,16 +1459,16 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			}
 			case 16: {
 				if (this.audioService != null && this.playlist != null) {
-					boolean b;
+					boolean canPause;
 					// Pause (16) and stop (17) apply only when the service plays this playlist and
 					// the item is playable.
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-						b = true;
+						canPause = true;
 					}
 					else {
-						b = false;
+						canPause = false;
 					}
-					if (b) {
+					if (canPause) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1478,14 +1478,14 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (this.audioService != null && this.playlist != null) {
-					boolean b2;
+					boolean canStop;
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-						b2 = true;
+						canStop = true;
 					}
 					else {
-						b2 = false;
+						canStop = false;
 					}
-					if (b2) {
+					if (canStop) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1500,9 +1500,9 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist == null) {
 					break;
 				}
-				final AudioItem item2 = this.playlist.getItem(itemId);
-				if (item2 != null && item2.isCacheable()) {
-					if (item2.trackType.isLive()) {
+				final AudioItem selectedItem = this.playlist.getItem(itemId);
+				if (selectedItem != null && selectedItem.isCacheable()) {
+					if (selectedItem.trackType.isLive()) {
 						break;
 					}
 					// Each PendingIntent gets its own request code from IdGenerator.
@@ -1510,7 +1510,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 					// one instance.
 					final int requestCode = IdGenerator.nextId();
 					final Playlist playlist = this.playlist;
-					final String title = item2.title;
+					final String title = selectedItem.title;
 					final Intent intent = new Intent("com.selvario.kou.adam.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", itemId);
 					intent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
@@ -1523,17 +1523,17 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 					}
 					final Intent loadIntent = Audio567246_PlaylistManager.createLoadIntent(this, "Audio567246_playlist.json");
 					intent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-					final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
-					if (service != null) {
+					final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+					if (playPendingIntent != null) {
 						if (this.cacheService != null) {
-							this.cacheService.download(item2.url, false, true, service);
+							this.cacheService.download(selectedItem.url, false, true, playPendingIntent);
 						}
 						else {
-							final Intent intent2 = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.selvario.kou.adam.extra.FROM_URI", item2.url);
-							intent2.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", true);
-							intent2.putExtra("com.selvario.kou.adam.extra.AUTOPLAY_INTENT", service);
-							this.startService(intent2);
+							final Intent downloadIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", selectedItem.url);
+							downloadIntent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY_INTENT", playPendingIntent);
+							this.startService(downloadIntent);
 						}
 						getAnalyticsEventName();
 						this.getActivityTitleForAnalytics();
@@ -1546,9 +1546,9 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			}
 			case 13: {
 				if (this.playlist != null && this.cacheService != null) {
-					final AudioItem item3 = this.playlist.getItem(itemId);
-					if (item3 != null) {
-						this.cacheService.cancelDownload(item3.url);
+					final AudioItem selectedItem = this.playlist.getItem(itemId);
+					if (selectedItem != null) {
+						this.cacheService.cancelDownload(selectedItem.url);
 					}
 				}
 				break;
@@ -1558,19 +1558,19 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist == null) {
 					break;
 				}
-				final AudioItem item4 = this.playlist.getItem(itemId);
-				if (item4 != null && item4.isCacheable()) {
-					if (item4.trackType.isLive()) {
+				final AudioItem selectedItem = this.playlist.getItem(itemId);
+				if (selectedItem != null && selectedItem.isCacheable()) {
+					if (selectedItem.trackType.isLive()) {
 						break;
 					}
 					if (this.cacheService != null) {
-						this.cacheService.downloadItem(item4.url);
+						this.cacheService.downloadItem(selectedItem.url);
 						break;
 					}
-					final Intent intent3 = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-					intent3.putExtra("com.selvario.kou.adam.extra.FROM_URI", item4.url);
-					intent3.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", false);
-					this.startService(intent3);
+					final Intent downloadIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", selectedItem.url);
+					downloadIntent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", false);
+					this.startService(downloadIntent);
 				}
 				break;
 			}
@@ -1578,15 +1578,15 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist == null) {
 					break;
 				}
-				final AudioItem item5 = this.playlist.getItem(itemId);
-				if (item5 != null) {
+				final AudioItem selectedItem = this.playlist.getItem(itemId);
+				if (selectedItem != null) {
 					if (this.cacheService != null) {
-						this.cacheService.deleteDownload(item5.url);
+						this.cacheService.deleteDownload(selectedItem.url);
 						break;
 					}
-					final Intent intent4 = new Intent("com.selvario.kou.adam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-					intent4.putExtra("com.selvario.kou.adam.extra.FROM_URI", item5.url);
-					this.startService(intent4);
+					final Intent deleteIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", selectedItem.url);
+					this.startService(deleteIntent);
 				}
 				break;
 			}
@@ -1629,17 +1629,17 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				if (this.showShareMenu) {
 					Intent shareIntent = null;
 					if (this.playlist != null) {
-						final AudioItem item6 = this.playlist.getItem(itemId);
-						if (item6 != null) {
-							String s;
+						final AudioItem selectedItem = this.playlist.getItem(itemId);
+						if (selectedItem != null) {
+							String shareText;
 							// An item that yields empty text is shared as "listening to <app
 							// label>".
-							if ((s = this.describeNowPlaying(item6)).length() == 0) {
-								s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
+							if ((shareText = this.describeNowPlaying(selectedItem)).length() == 0) {
+								shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", s);
+							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						}
 						else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1658,12 +1658,12 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist == null) {
 					break;
 				}
-				final AudioItem item7 = this.playlist.getItem(itemId);
-				if (item7 != null) {
+				final AudioItem selectedItem = this.playlist.getItem(itemId);
+				if (selectedItem != null) {
 					// Group 6 only records the item and opens the progress dialog. The fetch
 					// itself starts in onPrepareDialog.
-					item7.trackType.isLive();
-					this.pendingItem = item7;
+					selectedItem.trackType.isLive();
+					this.pendingItem = selectedItem;
 					this.showDialog(3);
 				}
 				break;
@@ -1687,9 +1687,9 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 						changed = true;
 					}
 					if (changed) {
-						final RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
-						if (adapter3 != null) {
-							adapter3.notifyDataSetChanged();
+						final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -1729,21 +1729,21 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
+		final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener(this);
+		final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener(this);
+		final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener(this);
+		final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
@@ -1835,8 +1835,8 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 			// Dialog 3 is the "getting track info" progress dialog. Cancelling it stops the
 			// running task.
 			case 3: {
@@ -1873,7 +1873,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				}).create();
 			}
 			default: {
-				return super.onCreateDialog(n);
+				return super.onCreateDialog(id);
 			}
 		}
 	}
@@ -1929,7 +1929,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
-		boolean b = true;
+		boolean handled = true;
 		final int itemId = menuItem.getItemId();
 		if (itemId == R.id.goto_current_track) {
 			Toast.makeText(this, R.string.no_current_track, 1).show();
@@ -1946,7 +1946,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			}
 			else {
-				b = false;
+				handled = false;
 			}
 		}
 		else if (itemId == R.id.repeat_mode_off) {
@@ -1954,7 +1954,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				this.setRepeatMode(Playlist.RepeatMode.OFF, null);
 			}
 			else {
-				b = false;
+				handled = false;
 			}
 		}
 		else if (itemId == R.id.repeat_mode_single) {
@@ -1962,31 +1962,31 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			}
 			else {
-				b = false;
+				handled = false;
 			}
 		}
 		else if (itemId == R.id.share) {
-			String s = "";
+			String shareText = "";
 			// The loaded track of the service is preferred for the share text. The no-track
 			// placeholder is not shared as a title.
 			if (this.audioService != null && this.audioService.hasTrack()) {
 				final String trackTitle = this.audioService.getTrackTitle();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-					s = this.getString(R.string.listening_to, trackTitle);
+					shareText = this.getString(R.string.listening_to, trackTitle);
 				}
 				final AudioItem currentItem = this.audioService.getCurrentItem();
 				if (currentItem != null && currentItem.isRemote()) {
-					if (s.length() > 0) {
-						s = s + " ";
+					if (shareText.length() > 0) {
+						shareText = shareText + " ";
 					}
-					s = s + currentItem.url;
+					shareText = shareText + currentItem.url;
 				}
 			}
 			else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-				s = this.describeNowPlaying(this.playlist.getCurrentItem());
+				shareText = this.describeNowPlaying(this.playlist.getCurrentItem());
 			}
-			final String text = s.length() == 0
-					? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : s;
+			final String text = shareText.length() == 0
+					? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : shareText;
 			final Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", text);
@@ -1996,11 +1996,11 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			// Returning false passes the item on to the base class after the mode has already been
 			// set.
 			this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-			b = false;
+			handled = false;
 		}
 		else if (itemId == R.id.shuffle_mode_on) {
 			this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-			b = false;
+			handled = false;
 		}
 		else if (itemId == R.id.stop) {
 			if (this.audioService != null) {
@@ -2008,9 +2008,9 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else {
-			b = false;
+			handled = false;
 		}
-		if (!b) {
+		if (!handled) {
 			return super.onOptionsItemSelected(menuItem);
 		}
 		return true;
@@ -2026,15 +2026,15 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		switch (n) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		switch (id) {
 			case 2: {
 				// Every section hides its heading, divider and text when its value is empty, so
 				// the dialog shows only fields that hold data.
 				if (this.showingTrackInfo && this.trackInfoView != null) {
-					final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-					if (textView != null) {
+					final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+					if (titleText != null) {
 						String trackTitle;
 						if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
 							trackTitle = this.trackInfoTitle;
@@ -2042,125 +2042,125 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 						else {
 							trackTitle = this.getString(R.string.track_has_no_title);
 						}
-						textView.setText(trackTitle);
+						titleText.setText(trackTitle);
 					}
-					final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-					final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-					final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+					final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+					final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+					final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 					if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-						if (viewById != null) {
-							viewById.setVisibility(0);
+						if (artistHeading != null) {
+							artistHeading.setVisibility(0);
 						}
-						if (viewById2 != null) {
-							viewById2.setVisibility(0);
+						if (artistLine != null) {
+							artistLine.setVisibility(0);
 						}
-						if (textView2 != null) {
-							textView2.setText(this.trackInfoArtist);
-							textView2.setVisibility(0);
+						if (artistText != null) {
+							artistText.setText(this.trackInfoArtist);
+							artistText.setVisibility(0);
 						}
 					}
 					else {
-						if (viewById != null) {
-							viewById.setVisibility(8);
+						if (artistHeading != null) {
+							artistHeading.setVisibility(8);
 						}
-						if (viewById2 != null) {
-							viewById2.setVisibility(8);
+						if (artistLine != null) {
+							artistLine.setVisibility(8);
 						}
-						if (textView2 != null) {
-							textView2.setVisibility(8);
+						if (artistText != null) {
+							artistText.setVisibility(8);
 						}
 					}
-					final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-					final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-					final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+					final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+					final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+					final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 					if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-						if (viewById3 != null) {
-							viewById3.setVisibility(0);
+						if (albumHeading != null) {
+							albumHeading.setVisibility(0);
 						}
-						if (viewById4 != null) {
-							viewById4.setVisibility(0);
+						if (albumLine != null) {
+							albumLine.setVisibility(0);
 						}
-						if (textView3 != null) {
-							textView3.setText(this.trackInfoAlbum);
-							textView3.setVisibility(0);
+						if (albumText != null) {
+							albumText.setText(this.trackInfoAlbum);
+							albumText.setVisibility(0);
 						}
 					}
 					else {
-						if (viewById3 != null) {
-							viewById3.setVisibility(8);
+						if (albumHeading != null) {
+							albumHeading.setVisibility(8);
 						}
-						if (viewById4 != null) {
-							viewById4.setVisibility(8);
+						if (albumLine != null) {
+							albumLine.setVisibility(8);
 						}
-						if (textView3 != null) {
-							textView3.setVisibility(8);
+						if (albumText != null) {
+							albumText.setVisibility(8);
 						}
 					}
-					final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-					final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-					final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+					final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+					final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+					final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 					if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-						if (viewById5 != null) {
-							viewById5.setVisibility(0);
+						if (yearHeading != null) {
+							yearHeading.setVisibility(0);
 						}
-						if (viewById6 != null) {
-							viewById6.setVisibility(0);
+						if (yearLine != null) {
+							yearLine.setVisibility(0);
 						}
-						if (textView4 != null) {
-							textView4.setText(this.trackInfoYear);
-							textView4.setVisibility(0);
+						if (yearText != null) {
+							yearText.setText(this.trackInfoYear);
+							yearText.setVisibility(0);
 						}
 					}
 					else {
-						if (viewById5 != null) {
-							viewById5.setVisibility(8);
+						if (yearHeading != null) {
+							yearHeading.setVisibility(8);
 						}
-						if (viewById6 != null) {
-							viewById6.setVisibility(8);
+						if (yearLine != null) {
+							yearLine.setVisibility(8);
 						}
-						if (textView4 != null) {
-							textView4.setVisibility(8);
+						if (yearText != null) {
+							yearText.setVisibility(8);
 						}
 					}
-					final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-					final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-					final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+					final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+					final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+					final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 					if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-						if (viewById7 != null) {
-							viewById7.setVisibility(0);
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(0);
 						}
-						if (viewById8 != null) {
-							viewById8.setVisibility(0);
+						if (shoutcastLine != null) {
+							shoutcastLine.setVisibility(0);
 						}
-						if (textView5 != null) {
-							textView5.setText(this.trackInfoShoutcast);
-							textView5.setVisibility(0);
+						if (shoutcastText != null) {
+							shoutcastText.setText(this.trackInfoShoutcast);
+							shoutcastText.setVisibility(0);
 						}
 					}
 					else {
-						if (viewById7 != null) {
-							viewById7.setVisibility(8);
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(8);
 						}
-						if (viewById8 != null) {
-							viewById8.setVisibility(8);
+						if (shoutcastLine != null) {
+							shoutcastLine.setVisibility(8);
 						}
-						if (textView5 != null) {
-							textView5.setVisibility(8);
+						if (shoutcastText != null) {
+							shoutcastText.setVisibility(8);
 						}
 					}
-					final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-					final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-					final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+					final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+					final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+					final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 					if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-						if (viewById9 != null) {
-							viewById9.setVisibility(0);
+						if (descriptionHeading != null) {
+							descriptionHeading.setVisibility(0);
 						}
-						if (viewById10 != null) {
-							viewById10.setVisibility(0);
+						if (descriptionLine != null) {
+							descriptionLine.setVisibility(0);
 						}
-						if (textView6 != null) {
-							textView6.setText(this.trackInfoDescription);
-							textView6.setVisibility(0);
+						if (descriptionText != null) {
+							descriptionText.setText(this.trackInfoDescription);
+							descriptionText.setVisibility(0);
 							final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
@@ -2175,14 +2175,14 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						if (viewById9 != null) {
-							viewById9.setVisibility(8);
+						if (descriptionHeading != null) {
+							descriptionHeading.setVisibility(8);
 						}
-						if (viewById10 != null) {
-							viewById10.setVisibility(8);
+						if (descriptionLine != null) {
+							descriptionLine.setVisibility(8);
 						}
-						if (textView6 != null) {
-							textView6.setVisibility(8);
+						if (descriptionText != null) {
+							descriptionText.setVisibility(8);
 						}
 					}
 				}
@@ -2242,7 +2242,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 					// thread.
 					final MetadataTask.MetadataTaskListener metadataTaskListener = new MetadataTask.MetadataTaskListener() {
 						@Override
-						public final void onMetadataTaskCancelled(final String s) {
+						public final void onMetadataTaskCancelled(final String url) {
 							Audio567246.this.infoTask = null;
 							Audio567246.this.pendingItem = null;
 							if (Audio567246.this.uiHandler != null) {
@@ -2256,7 +2256,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 						}
 
 						@Override
-						public final void onMetadataTaskError(final String s) {
+						public final void onMetadataTaskError(final String url) {
 							Audio567246.this.infoTask = null;
 							Audio567246.this.pendingItem = null;
 							if (Audio567246.this.uiHandler != null) {
@@ -2265,7 +2265,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 						}
 
 						@Override
-						public final void onMetadataTaskFinished(final TrackInfo trackMetadata, final String s) {
+						public final void onMetadataTaskFinished(final TrackInfo trackMetadata, final String url) {
 							Audio567246.this.infoTask = null;
 							Audio567246.this.pendingItem = null;
 							if (Audio567246.this.uiHandler != null) {
@@ -2336,45 +2336,45 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		final MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null) {
-			final SubMenu subMenu = item.getSubMenu();
+		final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			final SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
-				MenuItem menuItem;
+				MenuItem checkedItem;
 				if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					menuItem = subMenu.findItem(R.id.shuffle_mode_off);
+					checkedItem = subMenu.findItem(R.id.shuffle_mode_off);
 				}
 				else {
-					menuItem = subMenu.findItem(R.id.shuffle_mode_on);
+					checkedItem = subMenu.findItem(R.id.shuffle_mode_on);
 				}
-				if (menuItem != null) {
-					menuItem.setChecked(true);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
-		final MenuItem item2 = menu.findItem(R.id.repeat_mode);
-		if (item2 != null) {
-			final SubMenu subMenu2 = item2.getSubMenu();
-			if (subMenu2 != null) {
-				int n;
+		final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			final SubMenu subMenu = repeatItem.getSubMenu();
+			if (subMenu != null) {
+				int checkedId;
 				switch (this.getRepeatMode()) {
 					// Any mode other than ALL_TRACKS and ONE_TRACK checks the "off" entry.
 					default: {
-						n = R.id.repeat_mode_off;
+						checkedId = R.id.repeat_mode_off;
 						break;
 					}
 					case ALL_TRACKS: {
-						n = R.id.repeat_mode_all;
+						checkedId = R.id.repeat_mode_all;
 						break;
 					}
 					case ONE_TRACK: {
-						n = R.id.repeat_mode_single;
+						checkedId = R.id.repeat_mode_single;
 						break;
 					}
 				}
-				final MenuItem item3 = subMenu2.findItem(n);
-				if (item3 != null) {
-					item3.setChecked(true);
+				final MenuItem checkedItem = subMenu.findItem(checkedId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -2382,30 +2382,30 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		// The codes map as in setRingtoneWithPermission: 3 means alarm, type 4. Only a first result
 		// of 0 (granted) runs the action, and the pending state is cleared in every case.
-		switch (n) {
+		switch (requestCode) {
 			case 1: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setRingtone(this.pendingTrackIndex, 1);
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setRingtone(this.pendingTrackIndex, 2);
 				}
 				break;
 			}
 			case 3: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setRingtone(this.pendingTrackIndex, 4);
 				}
 				break;
 			}
 			default: {
-				super.onRequestPermissionsResult(n, array, array2);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
@@ -2422,11 +2422,11 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		AdManager.resume();
-		final PlaylistStatus readStatus = Audio567246_PlaylistManager.readStatus(this);
-		if (readStatus == PlaylistStatus.EXPANDED) {
+		final PlaylistStatus status = Audio567246_PlaylistManager.readStatus(this);
+		if (status == PlaylistStatus.EXPANDED) {
 			this.expandPlaylist();
 		}
-		else if (readStatus == PlaylistStatus.SAVED) {
+		else if (status == PlaylistStatus.SAVED) {
 			this.loadPlaylist(86400000L);
 		}
 	}
@@ -2458,9 +2458,9 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		// The scroll offset is read only while the info dialog is visible. Otherwise the last
 		// stored value is kept.
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				this.trackInfoScrollY = viewById.getScrollY();
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -2502,19 +2502,19 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			this.broadcastManager.registerReceiver(this.audioReceiver = new AudioServiceReceiver(), intentFilter);
 		}
 		if (this.ringtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.selvario.kou.adam.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.selvario.kou.adam.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
-			this.broadcastManager.registerReceiver(this.ringtoneReceiver = new Audio567246.SetRingtoneReceiver(), intentFilter2);
+			final IntentFilter intentFilter = new IntentFilter("com.selvario.kou.adam.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.selvario.kou.adam.SetRingtoneService.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
+			this.broadcastManager.registerReceiver(this.ringtoneReceiver = new Audio567246.SetRingtoneReceiver(), intentFilter);
 		}
 		if (this.playlistReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.selvario.kou.adam.Audio567246.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.selvario.kou.adam.Audio567246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.selvario.kou.adam.Audio567246.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.selvario.kou.adam.Audio567246.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.selvario.kou.adam.Audio567246.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
-			this.broadcastManager.registerReceiver(this.playlistReceiver = new Audio567246.PlaylistManagerReceiver(), intentFilter3);
+			final IntentFilter intentFilter = new IntentFilter("com.selvario.kou.adam.Audio567246.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.selvario.kou.adam.Audio567246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.selvario.kou.adam.Audio567246.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.selvario.kou.adam.Audio567246.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.selvario.kou.adam.Audio567246.PlaylistManager.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
+			this.broadcastManager.registerReceiver(this.playlistReceiver = new Audio567246.PlaylistManagerReceiver(), intentFilter);
 		}
 		this.updatePlaybackUi();
 	}
@@ -2559,17 +2559,17 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int n, final int n2) {
-		// -1 means no toolbar color. The accent color is still applied from n2, where -1 again
+	protected void onToolbarSwatchReady(final int backgroundColor, final int textColor) {
+		// -1 means no toolbar color. The accent color is still applied from textColor, where -1 again
 		// falls back to the theme.
-		if (n != -1) {
-			this.toolbarColor = n;
+		if (backgroundColor != -1) {
+			this.toolbarColor = backgroundColor;
 			final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		this.applyThemeColor(n2);
+		this.applyThemeColor(textColor);
 	}
 
 	@Override
@@ -2663,9 +2663,9 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			}
 			if (!"com.selvario.kou.adam.Audio567246.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.selvario.kou.adam.Audio567246.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
-					final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+				final String statusName = intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
@@ -2699,9 +2699,9 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.selvario.kou.adam.broadcast.STATE_CHANGED".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.selvario.kou.adam.extra.STATE");
+				final String state = intent.getStringExtra("com.selvario.kou.adam.extra.STATE");
 				intent.getIntExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
-				switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing: {
 						if (Audio567246.this.audioService != null) {
 							Audio567246.this.setTrackTitle(Audio567246.this.audioService.getTrackTitle());
@@ -2748,29 +2748,29 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.selvario.kou.adam.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio567246.this.seekBar != null) {
-					final int intExtra = intent.getIntExtra("com.selvario.kou.adam.extra.SEEK_POSITION", 0);
-					Audio567246.this.seekBar.setProgress(intExtra);
-					Audio567246.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+					final int position = intent.getIntExtra("com.selvario.kou.adam.extra.SEEK_POSITION", 0);
+					Audio567246.this.seekBar.setProgress(position);
+					Audio567246.this.setCurrentTimeText(TimeFormatter.format(position));
 				}
 				return;
 			}
 			if ("com.selvario.kou.adam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String stringExtra2 = intent.getStringExtra("com.selvario.kou.adam.extra.NOW_PLAYING_TEXT");
-				if (stringExtra2 == null || stringExtra2.length() == 0) {
-					stringExtra2 = Audio567246.this.getString(R.string.no_track);
+				String text = intent.getStringExtra("com.selvario.kou.adam.extra.NOW_PLAYING_TEXT");
+				if (text == null || text.length() == 0) {
+					text = Audio567246.this.getString(R.string.no_track);
 				}
 				else if (Audio567246.this.audioService != null && Audio567246.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& Audio567246.this.statusText != null && !Audio567246.this.statusText.equals(Audio567246.this.getString(R.string.no_track))) {
-					stringExtra2 = "";
+					text = "";
 				}
-				Audio567246.this.setTrackTitle(stringExtra2);
+				Audio567246.this.setTrackTitle(text);
 				return;
 			}
 			if (!"com.selvario.kou.adam.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.selvario.kou.adam.broadcast.ERROR".equals(action)) {
-				final String stringExtra3 = intent.getStringExtra("com.selvario.kou.adam.extra.ERROR_MESSAGE");
-				if (stringExtra3 != null) {
-					Audio567246.this.setTrackTitle(stringExtra3);
+				final String message = intent.getStringExtra("com.selvario.kou.adam.extra.ERROR_MESSAGE");
+				if (message != null) {
+					Audio567246.this.setTrackTitle(message);
 				}
 			}
 		}
@@ -2782,7 +2782,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		Audio567246 activity;
 
 		@Override
-		protected final Object doInBackground(final Object[] array) {
+		protected final Object doInBackground(final Object[] params) {
 			final Playlist playlist = this.activity.playlist;
 			boolean changed = false;
 			if (playlist != null && this.activity.cacheService != null) {
@@ -2899,8 +2899,8 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(final Object o) {
-			final Boolean changed = (Boolean) o;
+		protected final void onPostExecute(final Object result) {
+			final Boolean changed = (Boolean) result;
 			// Cancelled runs never touch the list.
 			if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
 				final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
