@@ -733,7 +733,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	private void showToast(final String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -819,11 +819,11 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (item.trackType.isLive()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
 					if (!this.hasPhoneService() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -833,13 +833,13 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 					this.startService(intent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 	}
 
 	private void setTotalTimeText(final String text) {
@@ -1396,7 +1396,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.next) {
@@ -1411,7 +1411,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
@@ -1539,7 +1539,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 						this.getActivityTitleForAnalytics();
 						break;
 					}
-					Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					break;
 				}
 				break;
@@ -1642,11 +1642,11 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						}
 						else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					}
 					else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						this.startActivity(shareIntent);
@@ -1932,7 +1932,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		boolean handled = true;
 		final int itemId = menuItem.getItemId();
 		if (itemId == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 		}
 		else if (itemId == R.id.refresh) {
 			// The scroll position is saved before expanding, so refreshList can restore it.
