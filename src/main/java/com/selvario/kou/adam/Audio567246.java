@@ -345,15 +345,14 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
-						// -1 is the positive button and -2 the negative one. Any answer other than
-						// positive drops the pending request, so a stale index is never used
-						// later.
+						// Any answer other than positive drops the pending request, so a stale index is
+						// never used later.
 						switch (which) {
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio567246.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio567246.this.pendingPermissionRequest);
 								break;
 							}
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								Audio567246.this.pendingPermissionRequest = -1;
 								Audio567246.this.pendingTrackIndex = -1;
 								break;
@@ -657,12 +656,12 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						Audio567246.this.pendingPermissionRequest = -1;
 						Audio567246.this.pendingTrackIndex = -1;
 						break;
 					}
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.selvario.kou.adam"));
 						Audio567246.this.startActivityForResult(intent, 50);
