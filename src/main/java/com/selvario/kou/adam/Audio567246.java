@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -339,8 +340,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	private void setRingtoneWithPermission(final int requestCode, final int trackIndex) {
 		this.pendingPermissionRequest = requestCode;
 		this.pendingTrackIndex = trackIndex;
-		// A result other than 0 (PERMISSION_GRANTED) means storage write access is still missing.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -2383,22 +2383,22 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		// The codes map as in setRingtoneWithPermission: 3 means alarm, type 4. Only a first result
-		// of 0 (granted) runs the action, and the pending state is cleared in every case.
+		// of PERMISSION_GRANTED runs the action, and the pending state is cleared in every case.
 		switch (requestCode) {
 			case 1: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingTrackIndex, 1);
 				}
 				break;
 			}
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingTrackIndex, 2);
 				}
 				break;
 			}
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingTrackIndex, 4);
 				}
 				break;
