@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -874,7 +875,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.bindPending = true;
-				this.bindService(intent, this.playbackConnection, 1);
+				this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			this.updatePlaybackUi();
@@ -975,7 +976,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(this.playlist);
 			}
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			final int index = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -1008,7 +1009,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return this.getSharedPreferences("com.selvario.kou.adam.AudioActivity", 0);
+		return this.getSharedPreferences("com.selvario.kou.adam.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1069,7 +1070,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		if ((index = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
 			index = 0;
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -1091,19 +1092,19 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23 system settings need no runtime grant, so writing is always allowed there.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
 	}
 
 	/**
-	 * A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE (0) hides the
+	 * A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE hides the
 	 * ringtone option.
 	 */
 	private boolean hasPhoneService() {
 		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1709,9 +1710,9 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the id from the inflated layout, so R.id.music_controls still finds the
+			// NO_ID keeps the id from the inflated layout, so R.id.music_controls still finds the
 			// controls later.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -1821,8 +1822,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				this.startRefreshSpinner();
 			}
 		}
-		// 3 is STREAM_MUSIC, so the volume keys change the music volume.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1884,9 +1884,9 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		if (this.showShareAction) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2485,7 +2485,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			this.bindPending = true;
 			final Intent intent = new Intent("com.selvario.kou.adam.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playbackConnection, 1);
+			this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		this.bindService(new Intent("com.selvario.kou.adam.AudioCache.action.START", null, this, AudioCacheService.class),
 				this.cacheConnection, Context.BIND_AUTO_CREATE);
