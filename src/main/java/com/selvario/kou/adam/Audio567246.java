@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -335,8 +336,8 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The request codes mean 1 = ringtone, 2 = notification, 3 = alarm. They map to ringtone types
-	 * 1, 2 and 4. The code and track index are stored first, so the permission callbacks can
-	 * finish the job later.
+	 * TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. The code and track index are stored
+	 * first, so the permission callbacks can finish the job later.
 	 */
 	private void setRingtoneWithPermission(final int requestCode, final int trackIndex) {
 		this.pendingPermissionRequest = requestCode;
@@ -382,15 +383,15 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			// cleared. Codes outside 1 to 3 do nothing.
 			switch (requestCode) {
 				case 1: {
-					this.setRingtone(trackIndex, 1);
+					this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					this.setRingtone(trackIndex, 2);
+					this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					this.setRingtone(trackIndex, 4);
+					this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -804,7 +805,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The checks run in order: external storage is mounted, a playlist exists, the index is valid,
-	 * the item is not a live stream, and a ringtone (type 1) needs a phone radio. The first check
+	 * the item is not a live stream, and a TYPE_RINGTONE needs a phone radio. The first check
 	 * that fails shows its toast and stops.
 	 */
 	private void setRingtone(final int index, final int type) {
@@ -822,7 +823,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!this.hasPhoneService() && type == 1) {
+					if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -896,16 +897,16 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only the types 1, 2 and 4 are accepted. Any other type throws IllegalArgumentException.
+	 * Only the three RingtoneManager types are accepted. Any other throws IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(final int type) {
 		int res;
-		if (type != 4) {
+		if (type != RingtoneManager.TYPE_ALARM) {
 			switch (type) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					res = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					res = R.string.notification_sound;
 					break;
 				default:
@@ -2382,24 +2383,24 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-		// The codes map as in setRingtoneWithPermission: 3 means alarm, type 4. Only a first result
+		// The codes map as in setRingtoneWithPermission: 3 means TYPE_ALARM. Only a first result
 		// of PERMISSION_GRANTED runs the action, and the pending state is cleared in every case.
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtone(this.pendingTrackIndex, 1);
+					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtone(this.pendingTrackIndex, 2);
+					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtone(this.pendingTrackIndex, 4);
+					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
