@@ -693,7 +693,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service already holds the activity's current playlist, index matching
 				// is skipped and only the player state is copied.
-				if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+				if (!servicePlaylist.isSameInstance(this.playlist)) {
 					// An unrelated playlist in the service leaves the service untouched: this
 					// returns before setPlaylist.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -864,7 +864,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		// An index that the adapter cannot resolve does nothing, apart from having moved the
 		// playlist's current index.
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
@@ -1762,7 +1762,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			// The bundle key differs from the field name, and onSaveInstanceState writes the same
 			// key.
 			this.lastBadUrl = bundle.getString("LastBad7Html");
-			this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			this.pendingItem = bundle.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				trackInfoPending = true;
 			}
@@ -2309,7 +2309,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 							this.infoTask = null;
 							this.pendingItem = null;
 							if (this.uiHandler != null) {
-								this.uiHandler.post(new Audio567246_TrackInfoFallback(Audio567246.this, item));
+								this.uiHandler.post(new Audio567246_TrackInfoFallback(this, item));
 							}
 							return;
 						}
