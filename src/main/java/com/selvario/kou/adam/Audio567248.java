@@ -143,7 +143,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
     /**
      * Set to true if the first track should be played once the playlist and service are ready.
      */
-    private boolean refreshPending;
+    private boolean autoPlayPending;
     /**
      * Set to true when retaining configuration before a configuration change.
      */
@@ -163,7 +163,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
     /**
      * Set to true if refresh indicator is started before refresh action item is ready.
      */
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     /**
      * Set to true if refresh menu button is needed.
      */
@@ -180,7 +180,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int stationId = -1;
+    int appNameResId = -1;
     /**
      * Ringtone type code when waiting for write permission.
      */
@@ -273,15 +273,15 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // An explicit auto-play track from the launching intent takes precedence over a
-                // pending refresh, and both flags are cleared so playback starts only once per
+                // pending autoplay, and both flags are cleared so playback starts only once per
                 // connection.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     playTrack(0);
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
             }
             updateModeIcons();
@@ -1181,8 +1181,8 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 // This should happen only once.
                 autoPlayTrack = -1;
             } else {
-                // With no pending refresh, the method returns without clearing anything.
-                if (!refreshPending) {
+                // With no pending autoplay, the method returns without clearing anything.
+                if (!autoPlayPending) {
                     return;
                 }
                 boolean isAlive = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1190,7 +1190,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                     playTrack(0);
                 }
             }
-            refreshPending = false;
+            autoPlayPending = false;
         }
     }
 
@@ -1316,10 +1316,10 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
             MenuItemCompat.expandActionView(refreshItem);
             // When the menu item is not inflated yet, the flag makes onCreateOptionsMenu start the
             // spinner later.
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         } else {
             // Start it once the refresh item is ready.
-            refreshSpinning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1343,7 +1343,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     private void updateControls() {
@@ -1707,10 +1707,10 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             String title = formatNowPlaying(audioItem);
-                            // An empty share text falls back to the station name.
+                            // An empty share text falls back to the app name.
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, stationId));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1933,9 +1933,9 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The station id is fetched once per instance.
-        if (stationId == -1) {
-            stationId = AppInfo.getAppNameResId(this);
+        // The app name resource id is fetched once per instance.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True if track info is shown or being retrieved.
@@ -1961,7 +1961,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = savedInstanceState.getBoolean(STATE_START_PROGRESS);
+            startProgressWhenReady = savedInstanceState.getBoolean(STATE_START_PROGRESS);
             refreshNeeded = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         } else {
@@ -1974,7 +1974,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        autoPlayPending = false;
         // If the playlist manager is already running, its pending broadcast will supply the
         // playlist, so none is loaded or built here.
         if (!Audio567248_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2098,7 +2098,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         // resumed here now that the item exists.
         if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -2187,7 +2187,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                     title = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2636,7 +2636,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString(STATE_TRACK_INFO_STREAM, trackInfoShoutcast);
         savedInstanceState.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        savedInstanceState.putBoolean(STATE_START_PROGRESS, refreshSpinning);
+        savedInstanceState.putBoolean(STATE_START_PROGRESS, startProgressWhenReady);
         savedInstanceState.putBoolean(STATE_NEED_REFRESH_ACTION, refreshNeeded);
         savedInstanceState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
