@@ -1174,8 +1174,8 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // A paused service playing a different playlist is taken over, but a paused
                 // service playing this playlist is left alone.
-                boolean isAlive = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isAlive)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // This should happen only once.
@@ -1185,8 +1185,8 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isAlive = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isAlive)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1363,19 +1363,19 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int startAt = audioService.getCurrentPosition();
-                    String curTimeStr;
-                    if (startAt != -1) {
-                        seekBar.setProgress(startAt);
-                        curTimeStr = TimeFormatter.format(startAt);
+                    int position = audioService.getCurrentPosition();
+                    String positionText;
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        curTimeStr = "0:00";
+                        positionText = "0:00";
                     }
-                    setCurrentTimeText(curTimeStr);
+                    setCurrentTimeText(positionText);
 
-                    int max = audioService.getDuration();
-                    setTotalTimeText((max != -1) ? TimeFormatter.format(max) : "0:00");
+                    int duration = audioService.getDuration();
+                    setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
 
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
@@ -2053,10 +2053,10 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                             }
                         }).create();
             case DIALOG_GETTING_TRACK_INFO: {
-                ProgressDialog dlg = new ProgressDialog(this);
-                dlg.setMessage(getString(R.string.getting_track_info));
-                dlg.setIndeterminate(true);
-                dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling stops the running lookup and clears its state so its callback
@@ -2069,7 +2069,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return dlg;
+                return progressDialog;
             }
             default:
                 return super.onCreateDialog(id);
@@ -2082,12 +2082,12 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (showShareMenu) {
-            MenuItem miShare = menu.findItem(R.id.share);
-            if (miShare != null) {
-                miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (miShare != null) {
-                    miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    miShare.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2470,8 +2470,8 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                             // for example folder "music" and link "a.mp3" give "music/a.mp3".
                             String path = (folder != null) && !"".equals(folder) ? folder + "/" + link : link;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             currentTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
@@ -3098,8 +3098,8 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object dataChanged) {
-            Boolean changed = (Boolean) dataChanged;
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when some state changed and the task was not cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
