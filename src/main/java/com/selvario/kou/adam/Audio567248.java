@@ -840,7 +840,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a playlist other than this activity's instance, it is
                 // replaced only if it is equivalent to the new one, and then its current track is
                 // carried over.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1024,7 +1024,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read from the adapter, so nothing plays while no adapter is set.
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1946,7 +1946,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
             lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_URL);
             // A saved pending item means a lookup was running, so the track info counts as active
             // even if the dialog was not yet showing.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 trackInfoActive = true;
             }
