@@ -56,9 +56,9 @@ import java.io.IOException;
 public class Audio567249 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean logEnabled = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int themeIndex = -1;
+    int appNameResId = -1;
     private int toolbarColor, permissionRequestCode = -1, permissionTrackIndex = -1;
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
@@ -116,7 +116,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
     private boolean playFirstPending, playlistExpandable, needRefresh, progressPending, retainingInstance;
     private MenuItem refreshMenuItem;
     private CacheSyncTask cacheTask;
-    private AudioCacheListener lookupTask;
+    private AudioCacheListener cacheListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -179,8 +179,8 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1504,7 +1504,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            lookupTask = null;
+            cacheListener = null;
         }
     };
 
@@ -1593,7 +1593,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
 
                 // Fall back to the app name if there is no text to share.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1664,7 +1664,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String shareText = buildNowPlayingText(item1);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2508,7 +2508,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
 
     @Override // AndromoActivity
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override // AndromoActivity
