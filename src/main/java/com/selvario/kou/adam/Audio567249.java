@@ -67,7 +67,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton, playButton;
     private TextView currentTimeView, totalTimeView, titleView;
     private SeekBar seekBar;
-    private int defaultIconColor = 0xdfffffff, activeIconColor = 0xdfffffff;
+    private int primaryColor = 0xdfffffff, secondaryColor = 0xdfffffff;
 
     /**
      * If the service already started, this changes to true.
@@ -1344,21 +1344,21 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
-            int color = activeIconColor;
+            int color = secondaryColor;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     break;
                 }
                 case SHUFFLE: {
-                    // Shuffle on uses the default colour, and shuffle off uses the active colour.
-                    // The same inversion holds for repeat below.
-                    color = defaultIconColor;
+                    // Shuffle on uses the primary colour, and shuffle off the secondary colour.
+                    // The same holds for repeat below.
+                    color = primaryColor;
                     break;
                 }
                 default: {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
@@ -1390,11 +1390,11 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            int color = defaultIconColor;
+            int color = primaryColor;
             switch (repeatMode) {
                 case OFF: {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = activeIconColor;
+                    color = secondaryColor;
                     break;
                 }
                 case ONE_TRACK: {
@@ -1404,13 +1404,13 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten by the call after the switch, which applies the
-                    // default colour.
+                    // primary colour.
                     view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     break;
                 }
                 default: {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
@@ -2436,63 +2436,63 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors (int swatchColor) {
         // -1 means no palette colour. The text colour of the toolbar theme is used, and if that
-        // theme is absent the current default stays. The active colour is derived from the
-        // secondary colour of the toolbar theme.
+        // theme is absent the current primary colour stays. The secondary colour is derived
+        // from the secondary colour of the toolbar theme.
         if (swatchColor == -1)  {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
-                defaultIconColor = swatchColor;
+                primaryColor = swatchColor;
             }
         } else {
-            defaultIconColor = swatchColor;
+            primaryColor = swatchColor;
         }
 
-        activeIconColor = defaultIconColor;
+        secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), defaultIconColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
-            play.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            play.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
-            pause.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            pause.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
-            trackTitle.setTextColor(defaultIconColor);
+            trackTitle.setTextColor(primaryColor);
         }
         TextView time = (TextView) findViewById(R.id.time_current);
         if (time != null) {
-            time.setTextColor(defaultIconColor);
+            time.setTextColor(primaryColor);
         }
 
         ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
-            prev.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            prev.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         ImageView next = (ImageView) findViewById(R.id.next);
         if (next != null) {
-            next.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            next.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
-            shuffle.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null) {
-            repeat.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) {
-            totalTime.setTextColor(defaultIconColor);
+            totalTime.setTextColor(primaryColor);
         }
     }
 
