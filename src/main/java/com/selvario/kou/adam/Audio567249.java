@@ -255,7 +255,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio567249_track_types, R.array.Audio567249_track_files);
             }
             if (Audio567249_PlaylistManager.isExpanding(this)) {
-                updateRefreshVisibility();
+                startRefreshSpinner();
             }
         }
 
@@ -468,7 +468,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                stopRefreshProgress();
+                stopRefreshSpinner();
             } else if ("com.selvario.kou.adam.Audio567249.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
@@ -479,7 +479,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         case ERROR_EXPANDING: {
-                            stopRefreshProgress();
+                            stopRefreshSpinner();
                             break;
                         }
                     }
@@ -694,7 +694,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is discarded.
-                    isUrlUnmarked(item.url);
+                    isNewBadUrl(item.url);
                 }
             });
         }
@@ -877,7 +877,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                     final String url = item.url;
                     // A URL whose metadata fetch failed before (lastBadUrl) is not fetched again.
                     // Empty metadata is shown at once. A null URL also takes that path.
-                    if (isUrlUnmarked(url)) {
+                    if (isNewBadUrl(url)) {
                         trackInfoItem = item;
                         StreamMetadataCallback listener = new StreamMetadataCallback() {
                             @Override
@@ -970,7 +970,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isUrlUnmarked (String url) {
+    private boolean isNewBadUrl (String url) {
         return (url != null) && !url.equals(lastBadUrl);
     }
 
@@ -1042,7 +1042,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         if (needRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressPending) {
-                updateRefreshVisibility();
+                startRefreshSpinner();
             }
         } else {
             refreshMenuItem = null;
@@ -1878,7 +1878,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567249_playlist.json");
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        updateRefreshVisibility();
+        startRefreshSpinner();
     }
 
     @Override
@@ -2231,7 +2231,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         // Release references from the object graph so that the UI components can be garbage-collected.
         titleView = null;
         seekBar = null;
-        stopRefreshProgress();
+        stopRefreshSpinner();
     }
 
     @Override // Activity
@@ -2539,7 +2539,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void updateRefreshVisibility () {
+    private void startRefreshSpinner () {
         boolean startProgress = true;
         // Until the options menu exists, progressPending remembers the request.
         // onCreateOptionsMenu then applies it.
@@ -2550,7 +2550,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         progressPending = startProgress;
     }
 
-    private void stopRefreshProgress () {
+    private void stopRefreshSpinner () {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
