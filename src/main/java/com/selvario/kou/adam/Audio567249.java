@@ -290,17 +290,17 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int pmuSwatch, int cmuSwatch) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means the swatch was not extracted, and the toolbar colour is left as it was.
-        if (pmuSwatch != -1) {
-            toolbarColor = pmuSwatch;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             // Update the color of the UI elements that match the toolbar.
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(cmuSwatch);
+        applyThemeColors(textColor);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -671,17 +671,17 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                     // shared instance counts as empty. In that case only the item title is shown
                     // and the stream section stays hidden.
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-                        String nl = System.getProperty("line.separator");
+                        String separator = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         metadataString = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + nl + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
-                                + nl + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
-                                + nl + getString(R.string.metadata_max_listeners, metadata.maxListeners)
-                                + nl + getString(R.string.metadata_bitrate, metadata.bitrate);
+                                + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
+                                + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
+                                + separator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
+                                + separator + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -984,13 +984,13 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog_interface, int which) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface dialog_interface) {
+                            public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1002,7 +1002,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialog_interface) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling with no task running leaves the dialog to close by itself.
                         // With a task running, the task is cancelled and the item cleared, so a
                         // recreate does not restart the fetch.
@@ -1182,12 +1182,12 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v) {
-        if ((v == null)) {
+    public void onClick(View view) {
+        if ((view == null)) {
             return;
         }
 
-        switch (v.getId()) {
+        switch (view.getId()) {
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -1281,13 +1281,13 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
      * A single Toast is reused, so rapid mode changes replace the message instead of stacking
      * toasts.
      */
-    private void showToast(String s) {
-        if ((s != null) && (s.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1309,7 +1309,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         return getString(id);
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1336,8 +1336,8 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if ((s != null) && (s.length() > 0)) {
-            showToast(s);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -1366,7 +1366,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s)  {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)  {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -1382,8 +1382,8 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if ((s != null) && (s.length() > 0)) {
-            showToast(s);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -1660,9 +1660,9 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 case 4: {
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                String shareText = buildNowPlayingText(item1);
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
+                            if (selectedItem != null) {
+                                String shareText = buildNowPlayingText(selectedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
@@ -1685,10 +1685,10 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            item1.trackType.isLive();
-                            trackInfoItem = item1;
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            selectedItem.trackType.isLive();
+                            trackInfoItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -1697,16 +1697,16 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if ((item1 != null) && item1.isCacheable()) {
-                            boolean urlQualifies = !item1.trackType.isLive();
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if ((selectedItem != null) && selectedItem.isCacheable()) {
+                            boolean urlQualifies = !selectedItem.trackType.isLive();
                             if (urlQualifies) {
                                 // The two PendingIntents take separate request codes. Intents that
                                 // differ only in extras would otherwise match the same
                                 // PendingIntent and overwrite each other.
                                 int requestCode = IdGenerator.nextId();
                                 Playlist playlist = this.playlist;
-                                String title = item1.title;
+                                String title = selectedItem.title;
                                 Intent play = new Intent("com.selvario.kou.adam.audio.action.PLAY", null, this, AudioService.class);
                                 play.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", trackIndex);
                                 play.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
@@ -1723,10 +1723,10 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent pending = PendingIntent.getService(this, requestCode, play, 0);
                                 if (pending != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item1.url, false, true, pending);
+                                        audioCacheService.download(selectedItem.url, false, true, pending);
                                     } else {
                                         intent = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.selvario.kou.adam.extra.FROM_URI", item1.url);
+                                        intent.putExtra("com.selvario.kou.adam.extra.FROM_URI", selectedItem.url);
                                         intent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", true);
                                         intent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY_INTENT", pending);
                                         startService(intent);
@@ -1744,15 +1744,15 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if ((item1 != null) && item1.isCacheable()) {
-                            boolean urlQualifies = !item1.trackType.isLive();
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if ((selectedItem != null) && selectedItem.isCacheable()) {
+                            boolean urlQualifies = !selectedItem.trackType.isLive();
                             if (urlQualifies) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(item1.url);
+                                    audioCacheService.downloadItem(selectedItem.url);
                                 } else {
                                     intent = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.selvario.kou.adam.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.selvario.kou.adam.extra.FROM_URI", selectedItem.url);
                                     intent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1767,9 +1767,9 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                audioCacheService.cancelDownload(item1.url);
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
+                            if (selectedItem != null) {
+                                audioCacheService.cancelDownload(selectedItem.url);
                             }
                         }
                     }
@@ -1836,13 +1836,13 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item1.url);
+                                audioCacheService.deleteDownload(selectedItem.url);
                             } else {
                                 intent = new Intent("com.selvario.kou.adam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selvario.kou.adam.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.selvario.kou.adam.extra.FROM_URI", selectedItem.url);
                                 startService(intent);
                             }
                         }
@@ -2315,8 +2315,8 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                 }
 
-                int finalTime = audioService.getDuration();
-                setTotalTimeText(finalTime != -1 ? TimeFormatter.format(finalTime) : "0:00");
+                int duration = audioService.getDuration();
+                setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                 // A redraw every 1000 ms keeps the bar moving. The updater re-posts itself only
                 // while the service reports playing.
@@ -2565,7 +2565,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         Audio567249 activity;
 
         @Override // AsyncTask
-        protected final Object doInBackground (Object[] objects) {
+        protected final Object doInBackground (Object[] params) {
             boolean anyUpdated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean network = NetworkState.isConnected();
@@ -2573,8 +2573,8 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     boolean playingSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
-                    for (int i = 0; (i < n) && !isCancelled(); ++i) {
+                    int itemCount = activity.playlist.size();
+                    for (int i = 0; (i < itemCount) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
@@ -2633,8 +2633,8 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int n = activity.playlist.size();
-                    for (int i = 0; (i < n) && !isCancelled(); ++i) {
+                    int itemCount = activity.playlist.size();
+                    for (int i = 0; (i < itemCount) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
@@ -2665,8 +2665,8 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override // AsyncTask
-        protected final void onPostExecute(Object updateObject) {
-            boolean anyUpdated = (Boolean) updateObject;
+        protected final void onPostExecute(Object result) {
+            boolean anyUpdated = (Boolean) result;
             if (!isCancelled() && anyUpdated && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
