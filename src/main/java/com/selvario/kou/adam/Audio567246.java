@@ -138,8 +138,8 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 		this.pendingTrackIndex = -1;
 		this.playbackType = PlayerType.STREAM;
 		this.toast = null;
-		this.accentColor = -536870913;
-		this.secondaryColor = -536870913;
+		this.accentColor = 0xDFFFFFFF;
+		this.secondaryColor = 0xDFFFFFFF;
 		this.serviceBound = false;
 		this.bindPending = false;
 		this.showRingtoneMenu = true;
