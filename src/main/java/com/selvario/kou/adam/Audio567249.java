@@ -555,9 +555,9 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
 
         SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
-            int i = settings.getInt("listIndex", 0);
+            int index = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(index);
             }
         }
 
