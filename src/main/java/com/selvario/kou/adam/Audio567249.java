@@ -233,9 +233,8 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo || gettingTrackInfo) {
                     ignoreAge = true;
                 }
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day. The long cast is applied
-                // after the multiplication, which fits in an int.
-                long maxAge = ignoreAge ? 0L : (long) (24 * 60 * 60 * 1000);
+                // 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day.
+                long maxAge = ignoreAge ? 0L : 24 * 60 * 60 * 1000;
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1116,7 +1115,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
             } else if (status == PlaylistStatus.SAVED) {
                 // Restarting reuses a saved playlist only if it is less than a day old. An
                 // expanded one is expanded again.
-                startPlaylistLoad((long) 24 * 60 * 60 * 1000);
+                startPlaylistLoad(24 * 60 * 60 * 1000);
             }
         }
     }
