@@ -75,7 +75,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_SHOW_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
-    private static boolean trackInfoEnabled = true;
+    private static boolean initialFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
      * Current toolbar color.

@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio567249 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static boolean logEnabled = true;
+    private static boolean initialFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     int appNameResId = -1;
