@@ -15,11 +15,11 @@ final class Audio567235_MetadataResultCallback implements MetadataFetchTask.Down
 	}
 
 	@Override
-	public final void onError(final String badhtml, final int errorDomain) {
-		switch(errorDomain) {
+	public final void onError(final String url, final int errorCode) {
+		switch(errorCode) {
 			case -3:
 			case -1: {
-				this.audio.lastBadHtml = badhtml;
+				this.audio.lastBadUrl = url;
 			}
 			break;
 		}
