@@ -1220,7 +1220,7 @@ public class Audio567235 extends AndromoActivity
             boolean liveStream = item.trackType.isLive();
             if (liveStream) {
                 // skip fetching metadata for the URL that last returned none
-                if (isNewBadUrl(item.url)) {
+                if (isDifferentFromLastBad(item.url)) {
                     pendingItem = item;
                     final MetadataFetchTask task = new MetadataFetchTask(new Audio567235_MetadataResultCallback(this, item));
                     pendingTask = task;
@@ -1747,7 +1747,7 @@ public class Audio567235 extends AndromoActivity
         return restoredTrackInfo;
     }
 
-    private boolean isNewBadUrl(String url) {
+    private boolean isDifferentFromLastBad(String url) {
         return url != null && !url.equals(lastBadUrl);
     }
 
@@ -2369,7 +2369,7 @@ public class Audio567235 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadUrl(item.url);
+                    isDifferentFromLastBad(item.url);
                 }
             });
         }

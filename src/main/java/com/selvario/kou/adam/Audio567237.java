@@ -1227,7 +1227,7 @@ public class Audio567237 extends AndromoActivity
             boolean liveStream = item.trackType.isLive();
             if (liveStream) {
                 // skip fetching metadata for the URL that last returned none
-                if (isNewBadUrl(item.url)) {
+                if (isDifferentFromLastBad(item.url)) {
                     pendingItem = item;
                     final StreamMetadataCallback callback = new StreamMetadataCallback() {
                         @Override
@@ -1771,7 +1771,7 @@ public class Audio567237 extends AndromoActivity
         return restoredTrackInfo;
     }
 
-    private boolean isNewBadUrl(String url) {
+    private boolean isDifferentFromLastBad(String url) {
         return url != null && !url.equals(lastBadUrl);
     }
 
@@ -2393,7 +2393,7 @@ public class Audio567237 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadUrl(item.url);
+                    isDifferentFromLastBad(item.url);
                 }
             });
         }
