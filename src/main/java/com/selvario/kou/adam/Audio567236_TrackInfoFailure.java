@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio567236_TrackInfoFailure implements Runnable {
 final Audio567236 owner;
 
-Audio567236_TrackInfoFailure(final Audio567236 Audio567236_this) {
+Audio567236_TrackInfoFailure(final Audio567236 screen) {
 	super();
-	owner = Audio567236_this;
+	owner = screen;
 }
 
 @Override

@@ -7,9 +7,9 @@ final class Audio567236_TrackInfoFallback implements Runnable {
 final Audio567236 owner;
 final AudioItem item;
 
-Audio567236_TrackInfoFallback(final Audio567236 Audio567236_this, final AudioItem item) {
+Audio567236_TrackInfoFallback(final Audio567236 screen, final AudioItem item) {
 	super();
-	owner = Audio567236_this;
+	owner = screen;
 	this.item = item;
 }
 
