@@ -15,9 +15,9 @@ final class Audio567237_MetadataResultCallback implements MetadataFetchTask.Down
 	}
 	
 	@Override
-	public final void onResult(StreamMetadata li)
+	public final void onResult(StreamMetadata result)
 	{
-		owner.showTrackInfo(item, li);
+		owner.showTrackInfo(item, result);
 	}
 	
 	@Override

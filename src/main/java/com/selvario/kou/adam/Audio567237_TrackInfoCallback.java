@@ -15,18 +15,18 @@ final class Audio567237_TrackInfoCallback implements InfoCallback
 	 * A null result still opens the info dialog, with artist, album and year left blank.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo csr)
+	public final void onTrackInfo(TrackInfo result)
 	{
 		// The progress dialog comes down first, before the info dialog opens.
 		owner.removeDialog(3);
 		owner.clearTrackInfoDisplay();
 
 		owner.trackInfoTitle = item.title;
-		if (csr != null) 
+		if (result != null) 
 		{
-			owner.trackInfoArtist = csr.artist;
-			owner.trackInfoAlbum = csr.album;
-			owner.trackInfoYear = csr.year;
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
 		}
 		else
 		{
