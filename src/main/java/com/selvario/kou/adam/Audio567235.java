@@ -1570,8 +1570,7 @@ public class Audio567235 extends AndromoActivity
     }
 
     private SharedPreferences getAppPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.selvario.kou.adam.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.selvario.kou.adam.AudioActivity", MODE_PRIVATE);
     }
 
     private static String getEventName() {
@@ -1921,8 +1920,7 @@ public class Audio567235 extends AndromoActivity
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        final String totalTimeText = TimeFormatter.format(duration);
-                        setTotalTime(totalTimeText);
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }

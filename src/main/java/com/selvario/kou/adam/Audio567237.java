@@ -1594,8 +1594,7 @@ public class Audio567237 extends AndromoActivity
     }
 
     private SharedPreferences getAppPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.selvario.kou.adam.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.selvario.kou.adam.AudioActivity", MODE_PRIVATE);
     }
 
     private static String getEventName() {
@@ -1945,8 +1944,7 @@ public class Audio567237 extends AndromoActivity
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        final String totalTimeText = TimeFormatter.format(duration);
-                        setTotalTime(totalTimeText);
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
