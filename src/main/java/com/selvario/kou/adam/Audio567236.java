@@ -94,7 +94,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentIndex = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1372,7 +1372,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                                 if (shareItem != null) {
                                     String text = getNowPlayingText(shareItem);
                                     String sendText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentIndex)) : text;
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", sendText);
@@ -1618,8 +1618,8 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentIndex == -1) {
-            this.accentIndex = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean showTrackInfoOnLoad;
         if (savedInstanceState != null) {
@@ -1848,7 +1848,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                         sendText = getNowPlayingText(this.playlist.getCurrentItem());
                     }
                     String shareText = sendText.length() == 0
-                            ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentIndex)}) : sendText;
+                            ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)}) : sendText;
                     Intent shareIntent = new Intent("android.intent.action.SEND");
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
