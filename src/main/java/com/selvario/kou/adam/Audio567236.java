@@ -2315,7 +2315,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int backgroundColor, int selectionColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -2323,7 +2323,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                 layout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(selectionColor);
+        applyThemeColors(textColor);
     }
 
     @Override
