@@ -108,7 +108,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
     private boolean allowAlarmSound = true;
     private boolean allowShare = true;
     private boolean showShareAction = true;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private int autoPlayTrackIndex = -1;
@@ -124,7 +124,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
             Audio567236.this.refreshPlaybackUi();
             if (Audio567236.this.audioService != null && Audio567236.this.isPlayingCurrentPlaylist()
                     && Audio567236.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                Audio567236.this.startTitleBlink();
+                Audio567236.this.startBlinking();
             }
             if (Audio567236.this.playlist != null && Audio567236.this.audioService != null) {
                 Playlist audioPlaylist = Audio567236.this.audioService.getPlaylist();
@@ -194,12 +194,12 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
      * Blinks the current-time label while paused. Each tick flips between visible (0) and
      * invisible (4, which keeps the layout space).
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio567236.this.currentTimeView != null) {
-                Audio567236.this.currentTimeView.setVisibility(Audio567236.this.titleBlinkVisible ? 0 : 4);
-                Audio567236.this.titleBlinkVisible = !Audio567236.this.titleBlinkVisible;
+                Audio567236.this.currentTimeView.setVisibility(Audio567236.this.blinkVisible ? 0 : 4);
+                Audio567236.this.blinkVisible = !Audio567236.this.blinkVisible;
             }
         }
     });
@@ -1048,7 +1048,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1113,16 +1113,16 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void startTitleBlink() {
-        if (this.titleBlinker != null) {
-            this.titleBlinker.start();
+    private void startBlinking() {
+        if (this.blinker != null) {
+            this.blinker.start();
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         // The label is forced visible so that the blinker never leaves the time hidden.
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -2381,7 +2381,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                     Audio567236.this.refreshPlaybackUi();
                     if (Audio567236.this.audioService != null && Audio567236.this.isPlayingCurrentPlaylist()
                             && Audio567236.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        Audio567236.this.startTitleBlink();
+                        Audio567236.this.startBlinking();
                     }
                 }
                 return;
@@ -2460,7 +2460,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                             Audio567236.this.setTrackTitle(Audio567236.this.audioService.getTrackTitle());
                         }
                         Audio567236.this.updatePlayPauseButtons(true);
-                        Audio567236.this.stopTitleBlink();
+                        Audio567236.this.stopBlinking();
                         if (Audio567236.this.seekBar != null) {
                             Audio567236.this.seekBar.setProgress(0);
                         }
@@ -2469,7 +2469,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         Audio567236.this.resetSeekBar();
                         Audio567236.this.updatePlayPauseButtons(false);
-                        Audio567236.this.stopTitleBlink();
+                        Audio567236.this.stopBlinking();
                         if (Audio567236.this.statusText != null
                                 && !Audio567236.this.statusText.equals(Audio567236.this.getString(R.string.no_track))) {
                             Audio567236.this.setTrackTitle("");
@@ -2478,11 +2478,11 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         Audio567236.this.refreshPlaybackUi();
                         Audio567236.this.updatePlayPauseButtons(true);
-                        Audio567236.this.stopTitleBlink();
+                        Audio567236.this.stopBlinking();
                         break;
                     case Paused:
                         Audio567236.this.updatePlayPauseButtons(false);
-                        Audio567236.this.startTitleBlink();
+                        Audio567236.this.startBlinking();
                         break;
                     default:
                         break;
