@@ -871,7 +871,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567236_playlist.json");
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        updateRefreshMenuItem();
+        showRefreshSpinner();
     }
 
     private void refreshPlaylistAdapter() {
@@ -1008,7 +1008,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
      * The refresh menu item may not exist yet. In that case the start is deferred through
      * startProgressWhenReady, and onCreateOptionsMenu picks it up.
      */
-    private void updateRefreshMenuItem() {
+    private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
@@ -1027,7 +1027,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
     }
 
-    private void hideRefreshProgress() {
+    private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
@@ -1686,7 +1686,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio567236_track_types, R.array.Audio567236_track_files);
             }
             if (Audio567236_PlaylistManager.isExpanding(this)) {
-                updateRefreshMenuItem();
+                showRefreshSpinner();
             }
         }
         // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
@@ -1764,7 +1764,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         if (this.refreshActionPending) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenReady) {
-                updateRefreshMenuItem();
+                showRefreshSpinner();
             }
         } else {
             this.refreshMenuItem = null;
@@ -2311,7 +2311,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         // again after a restart.
         this.trackTitleView = null;
         this.seekBar = null;
-        hideRefreshProgress();
+        hideRefreshSpinner();
     }
 
     @Override
@@ -2413,7 +2413,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                         Audio567236.this.audioService.startIndex = 0;
                     }
                 }
-                Audio567236.this.hideRefreshProgress();
+                Audio567236.this.hideRefreshSpinner();
                 return;
             }
             if (!"com.selvario.kou.adam.Audio567236.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
@@ -2425,7 +2425,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                         case ERROR_LOADING:
                             break;
                         case ERROR_EXPANDING:
-                            Audio567236.this.hideRefreshProgress();
+                            Audio567236.this.hideRefreshSpinner();
                             return;
                         default:
                             return;
