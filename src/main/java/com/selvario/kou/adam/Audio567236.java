@@ -87,7 +87,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
     private boolean refreshActionPending;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener playlistLoadTask;
+    private AudioCacheListener pendingCacheOp;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -186,8 +186,8 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio567236.this.cacheServiceBound = false;
-            // Dropped along with the binding because the load task depends on the cache service.
-            Audio567236.this.playlistLoadTask = null;
+            // Dropped along with the binding because it depends on the cache service.
+            Audio567236.this.pendingCacheOp = null;
         }
     };
     /**
