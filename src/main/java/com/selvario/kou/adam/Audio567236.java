@@ -238,31 +238,31 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
     private String getNowPlayingText(AudioItem item) {
         String trackText = "";
         if (item != null && item.title != null && item.title.length() > 0) {
-            String trackText2 = item.title;
+            String description = item.title;
             boolean hasAlbum = item.album != null && item.album.length() > 0;
             boolean hasArtist = item.artist != null && item.artist.length() > 0;
             boolean hasYear = item.year != null && item.year.length() > 0;
             if (hasAlbum || hasArtist || hasYear) {
-                String trackText3 = trackText2 + " (";
+                String withDetails = description + " (";
                 if (hasAlbum) {
-                    trackText3 = trackText3 + item.album;
+                    withDetails = withDetails + item.album;
                     if (hasArtist) {
-                        trackText3 = trackText3 + ", " + item.artist;
+                        withDetails = withDetails + ", " + item.artist;
                     }
                     if (hasYear) {
-                        trackText3 = trackText3 + ", " + item.year;
+                        withDetails = withDetails + ", " + item.year;
                     }
                 } else if (hasArtist) {
-                    trackText3 = trackText3 + item.artist;
+                    withDetails = withDetails + item.artist;
                     if (hasYear) {
-                        trackText3 = trackText3 + ", " + item.year;
+                        withDetails = withDetails + ", " + item.year;
                     }
                 } else if (hasYear) {
-                    trackText3 = trackText3 + item.year;
+                    withDetails = withDetails + item.year;
                 }
-                trackText2 = trackText3 + ")";
+                description = withDetails + ")";
             }
-            trackText = item.isRemote() ? (trackText2.length() > 0 ? trackText2 + " " : trackText2) + item.url : trackText2;
+            trackText = item.isRemote() ? (description.length() > 0 ? description + " " : description) + item.url : description;
         } else if (item != null && item.url != null && item.url.length() > 0) {
             trackText = item.url;
         }
@@ -543,12 +543,12 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only when the service is playing this activity's playlist.
         // Playback of another playlist leaves the play button visible.
-        boolean v = playing && isPlayingCurrentPlaylist();
+        boolean showPauseButton = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (v) {
+            if (showPauseButton) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -558,7 +558,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (v) {
+            if (showPauseButton) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -686,45 +686,45 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
             this.activeTint = baseColor;
         }
         this.inactiveTint = this.activeTint;
-        int themeResId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId2), this.activeTint);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), this.activeTint);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeTint);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.activeTint);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeTint);
+        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(this.activeTint);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeTint);
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(this.activeTint);
         }
     }
 
@@ -749,11 +749,11 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
-                    Intent ringtone = new Intent(this, SetRingtoneService.class);
-                    ringtone.putExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    ringtone.putExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    ringtone.putExtra("com.selvario.kou.adam.SetRingtoneService.RINGTONE_TYPE", type);
-                    startService(ringtone);
+                    Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                    ringtoneIntent.putExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    ringtoneIntent.putExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    ringtoneIntent.putExtra("com.selvario.kou.adam.SetRingtoneService.RINGTONE_TYPE", type);
+                    startService(ringtoneIntent);
                     return;
                 }
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -912,8 +912,8 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                 if (!this.playFirstTrack) {
                     return;
                 }
-                boolean alreadyPlaying2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !alreadyPlaying2)) {
+                boolean alreadyPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !alreadyPlaying)) {
                     playTrack(0);
                 }
             }
@@ -1276,9 +1276,9 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -1671,13 +1671,13 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                 // with no trip through the manager service.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.key = "Audio567236/playlist_1007353_841869_567236";
-                Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.addTracks(this, R.array.Audio567236_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio567236_track_files,
                         R.array.Audio567236_track_titles, R.array.Audio567236_track_descriptions, R.array.Audio567236_track_types);
-                playlistBuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistBuilder2.shuffleMode = getShuffleMode();
-                playlistBuilder2.repeatMode = getRepeatMode();
-                playlistBuilder2.id = getClass().getName();
-                this.playlist = playlistBuilder2.build();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.id = getClass().getName();
+                this.playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
         } else {
@@ -2099,21 +2099,21 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem sub = menu.findItem(R.id.shuffle_mode);
-        if (sub != null) {
-            SubMenu subMenu = sub.getSubMenu();
-            if (subMenu != null) {
-                MenuItem item = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null) {
+            SubMenu shuffleSubMenu = shuffleModeItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                MenuItem shuffleItem = shuffleSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item != null) {
-                    item.setChecked(true);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
-        MenuItem sub2 = menu.findItem(R.id.repeat_mode);
-        if (sub2 != null) {
-            SubMenu subMenu2 = sub2.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            SubMenu repeatSubMenu = repeatModeItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 int menuId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
@@ -2125,9 +2125,9 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem item2 = subMenu2.findItem(menuId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem repeatItem = repeatSubMenu.findItem(menuId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -2634,8 +2634,8 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only if some state changed and the task was not cancelled in
             // onStop.
             if (!isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
