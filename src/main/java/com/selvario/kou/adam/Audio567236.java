@@ -661,7 +661,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused so that a quick series of messages replaces the text instead of
             // queueing several toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -741,12 +741,12 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Type 1 (phone ringtone) is refused on devices without telephony.
                     if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -756,13 +756,13 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                     startService(ringtoneIntent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String timeText) {
@@ -1267,7 +1267,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.next:
@@ -1283,7 +1283,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.stop:
@@ -1377,10 +1377,10 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", sendText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1444,7 +1444,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                                                 startService(downloadIntent);
                                                 break;
                                             }
-                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                             return true;
                                         }
                                     }
@@ -1795,7 +1795,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         boolean itemSelected;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 itemSelected = true;
                 break;
             case R.id.refresh:
@@ -2685,7 +2685,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                         if (canceled) {
                             Audio567236.this.showingTrackInfo = false;
                             Audio567236.this.lastBadUrl = TrackInfoCallback.this.item.url;
-                            Toast.makeText(TrackInfoCallback.this.parent, Audio567236.this.getString(R.string.no_info_available), 1).show();
+                            Toast.makeText(TrackInfoCallback.this.parent, Audio567236.this.getString(R.string.no_info_available), Toast.LENGTH_LONG).show();
                         } else {
                             Audio567236.this.showingTrackInfo = true;
                             if (aTitle == null || aTitle.length() <= 0) {
@@ -2748,7 +2748,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             this.parent.removeDialog(3);
-            Toast.makeText(this.parent, String.format(Audio567236.this.getString(R.string.unable_to_read_file), this.item.title), 1).show();
+            Toast.makeText(this.parent, String.format(Audio567236.this.getString(R.string.unable_to_read_file), this.item.title), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2762,7 +2762,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             this.parent.removeDialog(3);
-            Toast.makeText(this.parent, Audio567236.this.getString(R.string.no_track_loaded), 1).show();
+            Toast.makeText(this.parent, Audio567236.this.getString(R.string.no_track_loaded), Toast.LENGTH_LONG).show();
         }
     }
 }
