@@ -282,14 +282,13 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // Dialog button -1 is positive and -2 is negative. Any answer other than
-                        // positive clears the pending request.
+                        // Any answer other than positive clears the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio567236.this.pendingRequestCode = -1;
                                 Audio567236.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending request code doubles as the permission request code,
                                 // so onRequestPermissionsResult can tell which ringtone type to
                                 // set.
@@ -593,11 +592,11 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio567236.this.pendingRequestCode = -1;
                         Audio567236.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.selvario.kou.adam"));
                         Audio567236.this.startActivityForResult(intent, 50);
