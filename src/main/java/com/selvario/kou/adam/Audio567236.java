@@ -796,7 +796,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -2234,7 +2234,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
             this.audioServiceBinding = true;
             Intent intent = new Intent("com.selvario.kou.adam.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         bindService(new Intent("com.selvario.kou.adam.AudioCache.action.START", null, this, AudioCacheService.class),
                 this.cacheConnection, Context.BIND_AUTO_CREATE);
