@@ -892,7 +892,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
             }
         }
         // The scroll position is restored from the "listIndex" value written in savePlaybackState.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int savedIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -922,7 +922,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.selvario.kou.adam.AudioActivity", 0);
+        return getSharedPreferences("com.selvario.kou.adam.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -975,7 +975,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (!(prefs == null || (editor = prefs.edit()) == null)) {
                 editor.putInt("listIndex", firstVisiblePosition);
                 if (this.playlist != null) {
