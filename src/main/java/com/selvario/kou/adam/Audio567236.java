@@ -1579,9 +1579,9 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id of the inflated layout, so findViewById(R.id.music_controls) later
+            // NO_ID keeps the id of the inflated layout, so findViewById(R.id.music_controls) later
             // finds the control bar.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
