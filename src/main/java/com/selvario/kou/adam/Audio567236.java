@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1689,8 +1690,8 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                 showRefreshSpinner();
             }
         }
-        // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
