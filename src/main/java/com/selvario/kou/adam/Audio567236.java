@@ -1001,8 +1001,8 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyService = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as telephony being present. Phone type 0 means none.
-        return telephonyService == null || telephonyService.getPhoneType() != 0;
+        // A missing TelephonyManager counts as telephony being present.
+        return telephonyService == null || telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
