@@ -973,7 +973,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         SharedPreferences.Editor editor;
         if (this.layoutManager != null) {
             int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
