@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -273,7 +274,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Stores the request so that the permission callback and onActivityResult can replay it.
-     * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4; the same mapping appears in
+     * Request codes 1, 2 and 3 map to the ringtone, notification and alarm types; the same mapping appears in
      * onRequestPermissionsResult and getRingtoneTypeName.
      */
     private void setRingtoneWithPermission(int requestCode, int position) {
@@ -317,13 +318,13 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -745,8 +746,8 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 (phone ringtone) is refused on devices without telephony.
-                    if (!hasTelephony() && type == 1) {
+                    // A phone ringtone is refused on devices without telephony.
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -818,18 +819,18 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only the ringtone types 1, 2 and 4. Any other value throws.
+     * Accepts only the ringtone, notification and alarm types. Any other value throws.
      */
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2140,17 +2141,17 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingTrackIndex, 1);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingTrackIndex, 2);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingTrackIndex, 4);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
