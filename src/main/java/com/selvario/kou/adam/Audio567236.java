@@ -269,7 +269,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         } else if (item != null && item.url != null && item.url.length() > 0) {
             trackText = item.url;
         }
-        return trackText.length() == 0 ? trackText : getString(R.string.listening_to, new Object[]{trackText});
+        return trackText.length() == 0 ? trackText : getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -743,7 +743,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A phone ringtone is refused on devices without telephony.
@@ -764,7 +764,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String timeText) {
@@ -1837,7 +1837,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.audioService.hasTrack()) {
                         String title = this.audioService.getTrackTitle();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                            sendText = getString(R.string.listening_to, new Object[]{title});
+                            sendText = getString(R.string.listening_to, title);
                         }
                         AudioItem streamItem = this.audioService.getCurrentItem();
                         if (streamItem != null && streamItem.isRemote()) {
@@ -1850,7 +1850,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                         sendText = getNowPlayingText(this.playlist.getCurrentItem());
                     }
                     String shareText = sendText.length() == 0
-                            ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)}) : sendText;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : sendText;
                     Intent shareIntent = new Intent("android.intent.action.SEND");
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
