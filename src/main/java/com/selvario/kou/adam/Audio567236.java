@@ -362,12 +362,12 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = item.title;
