@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1667,7 +1668,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                 this.refreshActionPending = true;
                 // With a track info dialog to restore, max age 0 is passed. Otherwise a saved
                 // playlist up to 24 hours old is accepted.
-                loadPlaylist(!this.showingTrackInfo && !showTrackInfoOnLoad ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !showTrackInfoOnLoad ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no trip through the manager service.
@@ -2176,7 +2177,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
