@@ -4,16 +4,16 @@ package com.selvario.kou.adam;
  * Forwards a URL load result to showTrackInfo for the given item.
  */
 final class Audio567250_MetadataResultCallback implements MetadataFetchTask.DownloadListener {
-    final Audio567250 outer;
+    final Audio567250 audio;
     final AudioItem   item;
     Audio567250_MetadataResultCallback(Audio567250 audio, AudioItem item) {
-        outer = audio;
+        this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onResult(StreamMetadata loadResult) {
-        outer.showTrackInfo(item, loadResult);
+        audio.showTrackInfo(item, loadResult);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio567250_MetadataResultCallback implements MetadataFetchTask.Down
         // Remember the URL for codes -3 and -1.
         if (code == -3 ||
                 code == -1) {
-            outer.lastBadUrl = url;
+            audio.lastBadUrl = url;
         }
     }
 }

@@ -2,11 +2,11 @@ package com.selvario.kou.adam;
 
 final class Audio567250_TrackInfoCallback implements InfoCallback {
 
-    final Audio567250 outer;
+    final Audio567250 audio;
     final AudioItem item;
     
     Audio567250_TrackInfoCallback(Audio567250 audio, AudioItem item) {
-        outer = audio;
+        this.audio = audio;
         this.item = item;
     }
 
@@ -16,25 +16,25 @@ final class Audio567250_TrackInfoCallback implements InfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        audio.removeDialog(3);
         // The fields are cleared before they change, and the dialog is prepared just before it is
         // shown.
-        outer.clearTrackInfoDisplay();
-        outer.trackInfoTitle = item.title;
+        audio.clearTrackInfoDisplay();
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoDisplay();
-        outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoDisplay();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
     }
 }

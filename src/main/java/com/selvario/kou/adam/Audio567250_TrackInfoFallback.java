@@ -4,27 +4,27 @@ package com.selvario.kou.adam;
  * Shows track info with only the item's title and description, with no looked-up metadata.
  */
 final class Audio567250_TrackInfoFallback implements Runnable {
-    final Audio567250 outer;
+    final Audio567250 audio;
     final AudioItem   item;
     
     Audio567250_TrackInfoFallback(Audio567250 audio, AudioItem item) {
-        outer = audio;
+        this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        outer.clearTrackInfoDisplay();
-        outer.prepareTrackInfoDialog();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoDisplay();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        audio.removeDialog(3);
+        audio.clearTrackInfoDisplay();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoDisplay();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }
