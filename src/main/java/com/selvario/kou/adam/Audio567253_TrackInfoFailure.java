@@ -7,8 +7,8 @@ final class Audio567253_TrackInfoFailure
 
     final Audio567253 audio;		// the enclosing activity
 
-    Audio567253_TrackInfoFailure(Audio567253 _audio) {
-        audio = _audio;
+    Audio567253_TrackInfoFailure(Audio567253 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class Audio567253_TrackInfoFallback
     final Audio567253 audio;		// the enclosing activity
     final AudioItem item;
 
-    Audio567253_TrackInfoFallback(Audio567253 _audio, AudioItem _item) {
-        audio = _audio;
-        item = _item;
+    Audio567253_TrackInfoFallback(Audio567253 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
