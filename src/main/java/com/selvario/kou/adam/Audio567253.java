@@ -80,7 +80,7 @@ public class Audio567253 extends AndromoActivity
     /** Dialog 3 was restored before the playlist was loaded; the lookup starts once it is. */
     private boolean trackInfoWaitsForPlaylist;
     MetadataTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     int appNameResId = -1;
@@ -1386,7 +1386,7 @@ public class Audio567253 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View sv = trackInfoView.findViewById(R.id.scrollview);
@@ -1723,7 +1723,7 @@ public class Audio567253 extends AndromoActivity
         if (state != null) {
             restoredTrackInfo = state.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoredTrackInfo;
-            lastBadHtml = state.getString("LastBad7Html");
+            lastBadUrl = state.getString("LastBad7Html");
             pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoredTrackInfo = true;
@@ -1748,7 +1748,7 @@ public class Audio567253 extends AndromoActivity
     }
 
     private boolean isNewBadUrl(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private boolean isPlayingThisPlaylist() {

@@ -12,15 +12,15 @@ final class Audio567253_MetadataResultCallback
     }
 
     @Override
-    public final void onError(String html, int reason) {
-        // Only these two reasons keep the returned html; other errors are ignored.
-        if (reason == -3 || reason == -1) {
-            audio.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only these two codes keep the url; other errors are ignored.
+        if (code == -3 || code == -1) {
+            audio.lastBadUrl = url;
         }
     }
 
     @Override
-    public final void onResult(StreamMetadata trackInfo) {
-        audio.showTrackInfo(item, trackInfo);
+    public final void onResult(StreamMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 }
