@@ -15,6 +15,6 @@ final class Audio567250_TrackInfoFailure implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Toast.makeText(audio, com.selvario.kou.adam.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
