@@ -274,54 +274,54 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
      * "listening to" string is empty.
      */
     private String describeItem(final AudioItem audioItem) {
-        String s = "";
+        String description = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                s = audioItem.title;
+                description = audioItem.title;
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
-                    String string = s + " (";
-                    if (b) {
-                        string += album;
-                        if (b2) {
-                            string = string + ", " + artist;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String withDetails = description + " (";
+                    if (hasAlbum) {
+                        withDetails += album;
+                        if (hasArtist) {
+                            withDetails = withDetails + ", " + artist;
                         }
-                        if (b3) {
-                            string = string + ", " + year;
-                        }
-                    }
-                    else if (b2) {
-                        string += artist;
-                        if (b3) {
-                            string = string + ", " + year;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        string += year;
+                    else if (hasArtist) {
+                        withDetails += artist;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
+                        }
                     }
-                    s = string + ")";
+                    else if (hasYear) {
+                        withDetails += year;
+                    }
+                    description = withDetails + ")";
                 }
                 if (audioItem.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (description.length() > 0) {
+                        description += " ";
                     }
-                    s += audioItem.url;
+                    description += audioItem.url;
                 }
             }
             else {
                 final String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.url;
+                    description = audioItem.url;
                 }
             }
         }
-        return s.length() == 0 ? s : this.getString(R.string.listening_to, s);
+        return description.length() == 0 ? description : this.getString(R.string.listening_to, description);
     }
 
     /**
@@ -336,10 +336,10 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
                         // -2 is the negative button and -1 the positive one. Any other result
                         // counts as a refusal.
-                        switch (n) {
+                        switch (which) {
                             case -2: {
                                 Audio567250.this.permissionRequestCode = -1;
                                 Audio567250.this.pendingTrackIndex = -1;
@@ -357,7 +357,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         Audio567250.this.permissionRequestCode = -1;
                         Audio567250.this.pendingTrackIndex = -1;
                     }
@@ -390,10 +390,10 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
      * Asks the playlist manager to load the saved playlist JSON. The argument is the oldest
      * acceptable cache age in milliseconds, and 0 forces a fresh load.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.selvario.kou.adam.Audio567250.PlaylistManager.action.LOAD", null, this, Audio567250_PlaylistManager.class);
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567250_playlist.json");
-        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -410,17 +410,17 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio567250.this.removeDialog(3);
-                    String s2;
+                    String streamStatus;
                     // An empty or missing metadata object shows only the item title, with no
                     // stream status block.
                     if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
                         Audio567250.this.trackInfoTitle = audioItem.title;
-                        s2 = "";
+                        streamStatus = "";
                     }
                     else {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (streamMetadata.getSongTitle().length() > 0) {
-                            Audio567250.this.trackInfoTitle = audioItem.title + property + property + streamMetadata.getSongTitle();
+                            Audio567250.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
                         }
                         else {
                             Audio567250.this.trackInfoTitle = audioItem.title;
@@ -428,9 +428,9 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                         // Builds a multi-line status block: online or offline, current and unique
                         // listeners, peak, max and bitrate, separated by the platform line
                         // separator.
-                        s2 = Audio567250.this.getString((streamMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio567250.this.getString(R.string.metadata_current_listeners, new Object[] { streamMetadata.currentListeners, streamMetadata.uniqueListeners }) + property + Audio567250.this.getString(R.string.metadata_peak_listeners, new Object[] { streamMetadata.peakListeners }) + property + Audio567250.this.getString(R.string.metadata_max_listeners, new Object[] { streamMetadata.maxListeners }) + property + Audio567250.this.getString(R.string.metadata_bitrate, new Object[] { streamMetadata.bitrate });
+                        streamStatus = Audio567250.this.getString((streamMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio567250.this.getString(R.string.metadata_current_listeners, new Object[] { streamMetadata.currentListeners, streamMetadata.uniqueListeners }) + lineSeparator + Audio567250.this.getString(R.string.metadata_peak_listeners, new Object[] { streamMetadata.peakListeners }) + lineSeparator + Audio567250.this.getString(R.string.metadata_max_listeners, new Object[] { streamMetadata.maxListeners }) + lineSeparator + Audio567250.this.getString(R.string.metadata_bitrate, new Object[] { streamMetadata.bitrate });
                     }
-                    Audio567250.this.trackInfoShoutcast = s2;
+                    Audio567250.this.trackInfoShoutcast = streamStatus;
                     Audio567250.this.trackInfoArtist = "";
                     Audio567250.this.trackInfoAlbum = "";
                     Audio567250.this.trackInfoYear = "";
@@ -582,19 +582,19 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayControls(final boolean b) {
+    private void updatePlayControls(final boolean playing) {
         // The pause button is shown only when playback is active and the service is playing this
         // screen's playlist. Otherwise the play button is shown.
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+        final boolean showPauseButton = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPauseButton) {
                 // 8 is View.GONE and 0 is View.VISIBLE.
                 this.playButton.setVisibility(8);
             }
@@ -606,7 +606,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPauseButton) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -621,10 +621,10 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
-    private boolean isNewBadUrl(final String s) {
+    private boolean isNewBadUrl(final String url) {
         // True for any URL other than the last one whose metadata request failed. This lets a dead
         // stream skip repeated metadata requests. Null is never counted as new.
-        return s != null && !s.equals(this.lastBadUrl);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -636,8 +636,8 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialog, final int which) {
+                switch (which) {
                     case -2: {
                         Audio567250.this.permissionRequestCode = -1;
                         Audio567250.this.pendingTrackIndex = -1;
@@ -657,7 +657,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(final DialogInterface dialogInterface) {
+            public final void onCancel(final DialogInterface dialog) {
                 Audio567250.this.permissionRequestCode = -1;
                 Audio567250.this.pendingTrackIndex = -1;
             }
@@ -725,28 +725,28 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
      * -1 means no swatch color, so the active color comes from the toolbar theme's icon color. The
      * inactive color is derived from the active one, so the active color must be set first.
      */
-    private void applyToolbarColors(final int n) {
-        if (n == -1) {
+    private void applyToolbarColors(final int color) {
+        if (color == -1) {
             final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.toolbarColorActive = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         }
         else {
-            this.toolbarColorActive = n;
+            this.toolbarColorActive = color;
         }
         this.toolbarColorInactive = this.toolbarColorActive;
-        final int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            this.toolbarColorInactive = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId2), this.toolbarColorActive);
+        final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.toolbarColorInactive = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), this.toolbarColorActive);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.toolbarColorActive, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.toolbarColorActive, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.toolbarColorActive, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.toolbarColorActive, PorterDuff.Mode.SRC_IN);
         }
         final TextView trackTitleView = (TextView) this.findViewById(R.id.track_title);
         if (trackTitleView != null) {
@@ -756,21 +756,21 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         if (currentTimeView != null) {
             currentTimeView.setTextColor(this.toolbarColorActive);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.toolbarColorActive, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.toolbarColorActive, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.toolbarColorActive, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.toolbarColorActive, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.toolbarColorInactive, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.toolbarColorInactive, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.toolbarColorInactive, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.toolbarColorInactive, PorterDuff.Mode.SRC_IN);
         }
         final TextView totalTimeView = (TextView) this.findViewById(R.id.time_total);
         if (totalTimeView != null) {
@@ -783,32 +783,32 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
      * external storage and a non-live item, and a ringtone also needs telephony. The actual work
      * happens in SetRingtoneService.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int trackIndex, final int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(ringtoneType) }), 1).show();
             return;
         }
         if (this.playlist != null) {
             AudioItem item;
-            if (this.playlist.isValidIndex(n)) {
-                item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(trackIndex)) {
+                item = this.playlist.getItem(trackIndex);
             }
             else {
                 item = null;
             }
             if (item != null) {
                 if (item.trackType.isLive()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(ringtoneType) }), 1).show();
                     return;
                 }
-                if (!this.hasTelephony() && n2 == 1) {
+                if (!this.hasTelephony() && ringtoneType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.selvario.kou.adam.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.selvario.kou.adam.SetRingtoneService.RINGTONE_TYPE", n2);
+                intent.putExtra("com.selvario.kou.adam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(intent);
             }
             else {
@@ -833,19 +833,19 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
      * The playlist index is set even when playback cannot start, so the selection is still shown
      * in the list. Playback needs an adapter item at n and a bound service.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(n) : null) == null || this.audioService == null) {
+        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) == null || this.audioService == null) {
             return;
         }
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", n);
+        intent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", trackIndex);
         this.startService(intent);
         // Clearing the cached view forces setTrackTitle to look the view up again.
         this.trackTitleView = null;
@@ -876,26 +876,26 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     /**
      * Accepts only types 1, 2 and 4. Any other value throws IllegalArgumentException.
      */
-    private String getTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getTypeName(final int ringtoneType) {
+        int id = 0;
+        switch (ringtoneType) {
             case 1: {
-                n2 = R.string.ringtone;
+                id = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                id = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                id = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return this.getString(n2);
+        return this.getString(id);
     }
 
     /**
