@@ -954,9 +954,9 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         // Restores the first visible row saved by savePlaybackState. The default is 0.
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -970,8 +970,8 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayTrack = -1;
             }
             else if (this.autoPlayPending) {
-                final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches2)) {
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(0);
                 }
             }
@@ -1040,17 +1040,17 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example while the list is empty. Row 0 is
             // saved instead.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (position == -1) {
+                position = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", position);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1143,14 +1143,14 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     // Only user drags seek, and only when the service is playing this playlist.
                     // Otherwise just the label moves.
-                    if (b && Audio567250.this.audioService != null) {
+                    if (fromUser && Audio567250.this.audioService != null) {
                         if (Audio567250.this.isPlayingThisPlaylist()) {
-                            Audio567250.this.audioService.seekTo(n);
+                            Audio567250.this.audioService.seekTo(progress);
                         }
-                        Audio567250.this.setCurrentTime(TimeFormatter.format(n));
+                        Audio567250.this.setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1194,40 +1194,40 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(final int n) {
+    public final void onTrackClick(final int index) {
         // Negative indices come from rows without a valid position and are ignored.
-        if (n < 0) {
+        if (index < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(index);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
-                contextMenu.setHeaderTitle(item.title);
+                menu.setHeaderTitle(item.title);
                 // Menu group ids select the action in onContextItemSelected: 6 is info, 1 to 3 are
                 // sound types and 4 is share. The item id carries the track index.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
-                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1268,10 +1268,10 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // 50 is the request code used by requestWriteSettings. If the permission is still missing,
         // the pending request is dropped.
-        switch (n) {
+        switch (requestCode) {
             case 50: {
                 if (this.canWriteSettings()) {
                     if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
@@ -1284,7 +1284,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 break;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -2229,27 +2229,27 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // 0 is PERMISSION_GRANTED. An empty result array means the request was cancelled.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2411,7 +2411,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int titleColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2419,7 +2419,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(titleColor);
     }
 
     @Override
