@@ -1432,13 +1432,13 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
-                                String s = this.describeItem(item);
-                                if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appSource) });
+                                String description = this.describeItem(item);
+                                if (description.length() == 0) {
+                                    description = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appSource) });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", s);
+                                intent.putExtra("android.intent.extra.TEXT", description);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1458,40 +1458,40 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                     switch (groupId) {
                         case 11: {
                             if (this.playlist != null) {
-                                final AudioItem item2 = this.playlist.getItem(itemId);
-                                if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
-                                    final int nextId = IdGenerator.nextId();
-                                    final Playlist playlist = this.playlist;
-                                    final String title = item2.title;
+                                final AudioItem item = this.playlist.getItem(itemId);
+                                if (item != null && item.isCacheable() && !item.trackType.isLive()) {
+                                    final int requestCode = IdGenerator.nextId();
+                                    final Playlist currentPlaylist = this.playlist;
+                                    final String title = item.title;
                                     // This play intent is wrapped in a PendingIntent and fired
                                     // once the download finishes. Each PendingIntent gets a fresh
                                     // id so earlier ones are not overwritten.
-                                    final Intent intent2 = new Intent("com.selvario.kou.adam.audio.action.PLAY", null, this, AudioService.class);
-                                    intent2.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", itemId);
-                                    intent2.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
-                                    if (playlist != null) {
-                                        intent2.putExtra("com.selvario.kou.adam.extra.PLAYLIST_ID", playlist.id);
+                                    final Intent playIntent = new Intent("com.selvario.kou.adam.audio.action.PLAY", null, this, AudioService.class);
+                                    playIntent.putExtra("com.selvario.kou.adam.extra.TRACK_INDEX", itemId);
+                                    playIntent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
+                                    if (currentPlaylist != null) {
+                                        playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
-                                    intent2.putExtra("com.selvario.kou.adam.extra.PLAYLIST_MANAGER_PREFIX", Audio567250_PlaylistManager.getPrefsPrefix());
+                                    playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_MANAGER_PREFIX", Audio567250_PlaylistManager.getPrefsPrefix());
                                     if (title != null && !title.isEmpty()) {
-                                        intent2.putExtra("com.selvario.kou.adam.extra.TITLE", title);
+                                        playIntent.putExtra("com.selvario.kou.adam.extra.TITLE", title);
                                     }
                                     final Intent loadIntent = Audio567250_PlaylistManager.createLoadIntent(this, "Audio567250_playlist.json");
-                                    intent2.putExtra("com.selvario.kou.adam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                                    final PendingIntent service = PendingIntent.getService(this, nextId, intent2, 0);
-                                    if (service != null) {
+                                    playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    final PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    if (pendingPlay != null) {
                                         // With the cache service bound it is called directly.
                                         // Otherwise the download is requested through an intent
                                         // that starts the service.
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.download(item2.url, false, true, service);
+                                            this.audioCacheService.download(item.url, false, true, pendingPlay);
                                             break;
                                         }
-                                        final Intent intent3 = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent3.putExtra("com.selvario.kou.adam.extra.FROM_URI", item2.url);
-                                        intent3.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", true);
-                                        intent3.putExtra("com.selvario.kou.adam.extra.AUTOPLAY_INTENT", service);
-                                        this.startService(intent3);
+                                        final Intent downloadIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", item.url);
+                                        downloadIntent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY_INTENT", pendingPlay);
+                                        this.startService(downloadIntent);
                                         break;
                                     }
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1502,16 +1502,16 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                         }
                         case 12: {
                             if (this.playlist != null) {
-                                final AudioItem item3 = this.playlist.getItem(itemId);
-                                if (item3 != null && item3.isCacheable() && !item3.trackType.isLive()) {
+                                final AudioItem item = this.playlist.getItem(itemId);
+                                if (item != null && item.isCacheable() && !item.trackType.isLive()) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.downloadItem(item3.url);
+                                        this.audioCacheService.downloadItem(item.url);
                                         return true;
                                     }
-                                    final Intent intent4 = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent4.putExtra("com.selvario.kou.adam.extra.FROM_URI", item3.url);
-                                    intent4.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", false);
-                                    this.startService(intent4);
+                                    final Intent downloadIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.selvario.kou.adam.extra.AUTOPLAY", false);
+                                    this.startService(downloadIntent);
                                     return true;
                                 }
                             }
@@ -1519,9 +1519,9 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                         }
                         case 13: {
                             if (this.playlist != null && this.audioCacheService != null) {
-                                final AudioItem item4 = this.playlist.getItem(itemId);
-                                if (item4 != null) {
-                                    this.audioCacheService.cancelDownload(item4.url);
+                                final AudioItem item = this.playlist.getItem(itemId);
+                                if (item != null) {
+                                    this.audioCacheService.cancelDownload(item.url);
                                     return true;
                                 }
                             }
@@ -1554,7 +1554,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                         }
                         case 18: {
                             if (this.audioService != null && this.playlist != null) {
-                                boolean b = false;
+                                boolean changed = false;
                                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
@@ -1564,13 +1564,13 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 else if (this.audioCacheService != null) {
                                     this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
-                                    b = true;
+                                    changed = true;
                                 }
-                                if (b) {
+                                if (changed) {
                                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -1582,15 +1582,15 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                         }
                         case 19: {
                             if (this.playlist != null) {
-                                final AudioItem item5 = this.playlist.getItem(itemId);
-                                if (item5 != null) {
+                                final AudioItem item = this.playlist.getItem(itemId);
+                                if (item != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.deleteDownload(item5.url);
+                                        this.audioCacheService.deleteDownload(item.url);
                                         return true;
                                     }
-                                    final Intent intent5 = new Intent("com.selvario.kou.adam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent5.putExtra("com.selvario.kou.adam.extra.FROM_URI", item5.url);
-                                    this.startService(intent5);
+                                    final Intent deleteIntent = new Intent("com.selvario.kou.adam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.selvario.kou.adam.extra.FROM_URI", item.url);
+                                    this.startService(deleteIntent);
                                     return true;
                                 }
                             }
@@ -1609,12 +1609,12 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (this.playlist != null) {
-            final AudioItem item6 = this.playlist.getItem(itemId);
-            if (item6 != null) {
-                item6.trackType.isLive();
+            final AudioItem item = this.playlist.getItem(itemId);
+            if (item != null) {
+                item.trackType.isLive();
                 // Dialog 3 is the progress dialog. onPrepareDialog starts the info lookup for
                 // pendingTrackItem.
-                this.pendingTrackItem = item6;
+                this.pendingTrackItem = item;
                 this.showDialog(3);
             }
         }
@@ -1646,21 +1646,21 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1710,11 +1710,11 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // A cache up to one day old is accepted, so 86400000 ms is 24 hours. It is forced
                 // fresh when the info dialog is showing or a lookup was pending.
-                long n2 = 86400000L;
+                long maxAgeMillis = 86400000L;
                 if (this.showingTrackInfo || n != 0) {
-                    n2 = 0L;
+                    maxAgeMillis = 0L;
                 }
-                this.loadPlaylist(n2);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1748,21 +1748,21 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
                         Audio567250.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         Audio567250.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1773,7 +1773,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         if (Audio567250.this.pendingTask != null) {
                             // Cancelling only matters while a lookup task runs. Clearing both
                             // fields stops showTrackInfo callbacks from being treated as pending.
@@ -1939,10 +1939,10 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n != 2) {
-            if (n != 3) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id != 2) {
+            if (id != 3) {
                 return;
             }
             final AudioItem pendingTrackItem = this.pendingTrackItem;
@@ -1997,12 +1997,12 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio567250_TrackInfoCallback(this, pendingTrackItem));
                 this.pendingTask = assetTask;
                 try {
-                    String string = pendingTrackItem.url;
+                    String path = pendingTrackItem.url;
                     final String folder = this.playlist.folder;
                     if (folder != null && !"".equals(folder)) {
-                        string = folder + "/" + string;
+                        path = folder + "/" + path;
                     }
-                    assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
+                    assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                     return;
                 }
                 catch (IOException ex) {
@@ -2028,8 +2028,8 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             remoteTask.execute(new String[] { pendingTrackItem.url });
         }
         else if (this.showingTrackInfo && this.trackInfoView != null) {
-            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 String title;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     title = this.trackInfoTitle;
@@ -2037,137 +2037,137 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 else {
                     title = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText(title);
+                titleText.setText(title);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(0);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(8);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(0);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(8);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(0);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(8);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
                 }
-                if (textView6 == null) {
+                if (descriptionText == null) {
                     return;
                 }
-                textView6.setVisibility(8);
+                descriptionText.setVisibility(8);
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(0);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after layout, when the restored offset
@@ -2186,42 +2186,42 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                int n;
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                int shuffleModeId;
                 if (this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    n = R.id.shuffle_mode_off;
+                    shuffleModeId = R.id.shuffle_mode_off;
                 }
                 else {
-                    n = R.id.shuffle_mode_on;
+                    shuffleModeId = R.id.shuffle_mode_on;
                 }
-                final MenuItem item2 = subMenu.findItem(n);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleModeItem = shuffleSubMenu.findItem(shuffleModeId);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode savedRepeatMode = this.getSavedRepeatMode();
-                int n2 = R.id.repeat_mode_off;
+                int repeatModeId = R.id.repeat_mode_off;
                 switch (savedRepeatMode) {
                     case ALL_TRACKS: {
-                        n2 = R.id.repeat_mode_all;
+                        repeatModeId = R.id.repeat_mode_all;
                         break;
                     }
                     case ONE_TRACK: {
-                        n2 = R.id.repeat_mode_single;
+                        repeatModeId = R.id.repeat_mode_single;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n2);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatModeItem = repeatSubMenu.findItem(repeatModeId);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -2302,11 +2302,11 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The live scroll offset is read from the dialog so it can be restored after
                 // recreation.
-                this.trackInfoScrollY = viewById.getScrollY();
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2347,24 +2347,24 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.selvario.kou.adam.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.selvario.kou.adam.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.selvario.kou.adam.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.selvario.kou.adam.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.updateSeekBar();
