@@ -170,21 +170,21 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                     Audio567250.this.progressBlinker.start();
                 }
                 if (Audio567250.this.playlist != null && Audio567250.this.audioService != null) {
-                    final Playlist playlist = Audio567250.this.audioService.getPlaylist();
+                    final Playlist servicePlaylist = Audio567250.this.audioService.getPlaylist();
                     // If the service has no playlist, or an empty one, it adopts this screen's
                     // playlist without starting playback.
-                    if (playlist == null || playlist.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio567250.this.audioService.setPlaylist(Audio567250.this.playlist);
                         Audio567250.this.audioService.startIndex = 0;
                         Audio567250.this.audioService.setAutoPlay(false);
                     }
-                    else if (Audio567250.this.playlist.isSamePlaylist(playlist)) {
-                        Audio567250.this.playlist = playlist;
+                    else if (Audio567250.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Audio567250.this.playlist = servicePlaylist;
                         Audio567250.this.audioService.startIndex = 0;
                         Audio567250.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio567250.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // A track index from the launching intent wins over the generic pending flag.
@@ -1841,11 +1841,11 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1855,57 +1855,57 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String description = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        description = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (description.length() > 0) {
+                            description += " ";
                         }
-                        s += currentItem.url;
+                        description += currentItem.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeItem(this.playlist.getCurrentItem());
+                    description = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String s2 = s;
-                if (s2.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appSource) });
+                String shareText = description;
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appSource) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
@@ -1920,11 +1920,11 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
         }
-        if (b) {
+        if (handled) {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -2546,10 +2546,10 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.selvario.kou.adam.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.selvario.kou.adam.extra.STATE");
+                final String stateName = intent.getStringExtra("com.selvario.kou.adam.extra.STATE");
                 intent.getIntExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Audio567250.this.audioService != null) {
                             Audio567250.this.setTrackTitle(Audio567250.this.audioService.getTrackTitle());
@@ -2602,9 +2602,9 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.selvario.kou.adam.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio567250.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.selvario.kou.adam.extra.SEEK_POSITION", 0);
-                    Audio567250.this.seekBar.setProgress(intExtra2);
-                    Audio567250.this.setCurrentTime(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("com.selvario.kou.adam.extra.SEEK_POSITION", 0);
+                    Audio567250.this.seekBar.setProgress(position);
+                    Audio567250.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2642,9 +2642,9 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         Audio567250 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean onWifi = NetworkState.isWifiConnected();
                 final boolean online = NetworkState.isConnected();
@@ -2664,7 +2664,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                                     // file present. Otherwise it is marked not downloaded.
                                     if (!(onWifi && this.activity.cachedFileExists(cacheItem.filePath))) {
                                         this.activity.audioCacheService.setDownloaded(url, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2674,7 +2674,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only while online, and only if
@@ -2686,7 +2686,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameAs)) {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             if (matches && sameAs) {
@@ -2708,7 +2708,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.audioCacheService.setStatus(url, newState);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2738,7 +2738,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2747,7 +2747,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             else if (this.activity.playlist != null) {
                 final AudioCacheService service = this.activity.audioCacheService;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2755,9 +2755,9 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
