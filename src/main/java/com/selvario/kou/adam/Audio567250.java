@@ -105,12 +105,12 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    int appSource;
+    int appNameResId;
     private Playlist playlist;
     private int permissionRequestCode;
     private int displayRotation;
     private int pendingTrackIndex;
-    private PlayerType streamType;
+    private PlayerType playerType;
     private static boolean enabled;
     private static AndromoActivity.ParentChecker parentChecker;
     private Toast toast;
@@ -137,10 +137,10 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
 
     public Audio567250() {
         super();
-        this.appSource = -1;
+        this.appNameResId = -1;
         this.permissionRequestCode = -1;
         this.pendingTrackIndex = -1;
-        this.streamType = PlayerType.STREAM;
+        this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.toolbarColorActive = -536870913;
         this.toolbarColorInactive = -536870913;
@@ -930,7 +930,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.FILENAME", "Audio567250_playlist.json");
         intent.putExtra("com.selvario.kou.adam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
-        this.updateRefreshAction();
+        this.showRefreshSpinner();
     }
 
     private void refreshAdapter() {
@@ -1084,7 +1084,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
      * If the menu item does not exist yet, the flag defers the progress animation until
      * onCreateOptionsMenu.
      */
-    private void updateRefreshAction() {
+    private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
@@ -1094,7 +1094,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
@@ -1434,7 +1434,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String description = this.describeItem(item);
                                 if (description.length() == 0) {
-                                    description = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appSource) });
+                                    description = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appNameResId) });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1666,8 +1666,8 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appSource == -1) {
-            this.appSource = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         int n = 0;
         if (bundle != null) {
@@ -1734,7 +1734,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = this.playlistExpandable;
             }
             if (Audio567250_PlaylistManager.isExpanding(this)) {
-                this.updateRefreshAction();
+                this.showRefreshSpinner();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
@@ -1812,7 +1812,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         if (this.needRefresh) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenReady) {
-                this.updateRefreshAction();
+                this.showRefreshSpinner();
             }
         }
         else {
@@ -1899,7 +1899,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = description;
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appSource) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appNameResId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2325,7 +2325,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested prevents a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
@@ -2407,7 +2407,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         // rebuilt.
         this.trackTitleView = null;
         this.seekBar = null;
-        this.hideRefreshAction();
+        this.hideRefreshSpinner();
     }
 
     @Override
@@ -2505,7 +2505,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                         Audio567250.this.audioService.startIndex = 0;
                     }
                 }
-                Audio567250.this.hideRefreshAction();
+                Audio567250.this.hideRefreshSpinner();
                 return;
             }
             if (!"com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.selvario.kou.adam.Audio567250.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -2517,7 +2517,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         case ERROR_EXPANDING: {
-                            Audio567250.this.hideRefreshAction();
+                            Audio567250.this.hideRefreshSpinner();
                             break;
                         }
                         default: {
