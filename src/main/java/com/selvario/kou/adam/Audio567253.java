@@ -161,16 +161,16 @@ public class Audio567253 extends AndromoActivity
 
             // sync playlist
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // service has a non-empty playlist; if it is the same list, use the service's instance
-                    if (playlist.isSamePlaylist(p)) {
-                        playlist = p;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1195,12 +1195,12 @@ public class Audio567253 extends AndromoActivity
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (sv != null) {
-                                sv.post(new Runnable() {
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        sv.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1389,9 +1389,9 @@ public class Audio567253 extends AndromoActivity
         outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2044,15 +2044,15 @@ public class Audio567253 extends AndromoActivity
     private boolean hasTelephony() {
         TelephonyManager telephonyManager =
                 (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        boolean ret = true;
+        boolean hasTelephony = true;
         if (telephonyManager != null) {
             int phoneType = telephonyManager.getPhoneType();
             if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
-                ret = false;
+                hasTelephony = false;
             }
         }
 
-        return ret;
+        return hasTelephony;
     }
 
     private void setCurrentTime(final String time) {
@@ -2733,9 +2733,9 @@ public class Audio567253 extends AndromoActivity
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                Playlist p = Audio567253_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio567253_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2783,9 +2783,9 @@ public class Audio567253 extends AndromoActivity
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                Playlist p = Audio567253_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist expandedPlaylist = Audio567253_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2806,9 +2806,9 @@ public class Audio567253 extends AndromoActivity
             } else if ("com.selvario.kou.adam.Audio567253.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do
             } else if ("com.selvario.kou.adam.Audio567253.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String res = intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS");
-                if (res != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(res);
+                String statusName = intent.getStringExtra("com.selvario.kou.adam.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
