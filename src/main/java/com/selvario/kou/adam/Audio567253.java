@@ -84,14 +84,14 @@ public class Audio567253 extends AndromoActivity
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     int appNameResId = -1;
-    private int pendingAction = -1;
+    private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private boolean retainingInstance;
 
-    private int tintColor = 0xdfffffff;
     private int activeTintColor = 0xdfffffff;
+    private int inactiveTintColor = 0xdfffffff;
     private int swatchColor;
     private boolean serviceBound = false;
     private boolean serviceStartRequested = false;
@@ -100,7 +100,7 @@ public class Audio567253 extends AndromoActivity
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareAsAction = true;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private boolean refreshNeeded;
     private boolean blinkVisible = false;
     private final android.os.Handler handler = new Handler();
@@ -297,8 +297,8 @@ public class Audio567253 extends AndromoActivity
         return description;
     }
 
-    private void requestSoundPermission(final int ringtoneType, int trackIndex) {
-        pendingAction = ringtoneType;
+    private void requestSoundPermission(final int requestCode, int trackIndex) {
+        permissionRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(
                 this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -315,11 +315,11 @@ public class Audio567253 extends AndromoActivity
                                         ActivityCompat.requestPermissions(
                                                 Audio567253.this,
                                                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingAction);
+                                                permissionRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingAction = -1;
+                                        permissionRequestCode = -1;
                                         pendingTrackIndex = -1;
                                 }
                             }
@@ -327,7 +327,7 @@ public class Audio567253 extends AndromoActivity
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                pendingAction = -1;
+                                permissionRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
                         });
@@ -335,10 +335,10 @@ public class Audio567253 extends AndromoActivity
             } else {
                 // request the permission.
                 ActivityCompat.requestPermissions(
-                        this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                        this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -352,7 +352,7 @@ public class Audio567253 extends AndromoActivity
                     break;
             }
 
-            pendingAction = -1;
+            permissionRequestCode = -1;
             pendingTrackIndex = -1;
         }
     }
@@ -535,11 +535,11 @@ public class Audio567253 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingAction != -1 && pendingTrackIndex != -1) {
-                    requestSoundPermission(pendingAction, pendingTrackIndex);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestSoundPermission(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingAction = -1;
+                permissionRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         }
@@ -906,7 +906,7 @@ public class Audio567253 extends AndromoActivity
         }
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (startProgressWhenReady) {
                 showRefreshSpinner();
             }
         } else {
@@ -1343,7 +1343,7 @@ public class Audio567253 extends AndromoActivity
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
-        pendingAction = -1;
+        permissionRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -1401,7 +1401,7 @@ public class Audio567253 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1739,7 +1739,7 @@ public class Audio567253 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshAnimating = state.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = state.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = state.getBoolean("NeedRefreshAction");
             playlistExpandable = state.getBoolean("PlaylistIsExpandable");
         }
@@ -1965,8 +1965,8 @@ public class Audio567253 extends AndromoActivity
         }
     }
 
-    private void requestWriteSettingsPermission(final int ringtoneType, int trackIndex) {
-        pendingAction = ringtoneType;
+    private void requestWriteSettingsPermission(final int requestCode, int trackIndex) {
+        permissionRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         showChoiceDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1980,7 +1980,7 @@ public class Audio567253 extends AndromoActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingAction = -1;
+                                permissionRequestCode = -1;
                                 pendingTrackIndex = -1;
                         }
                     }
@@ -1988,7 +1988,7 @@ public class Audio567253 extends AndromoActivity
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingAction = -1;
+                        permissionRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 });
@@ -2147,11 +2147,11 @@ public class Audio567253 extends AndromoActivity
     }
 
     private void showRefreshSpinner() {
-        refreshAnimating = true;
+        startProgressWhenReady = true;
 
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshAnimating = false;
+            startProgressWhenReady = false;
         }
     }
 
@@ -2159,7 +2159,7 @@ public class Audio567253 extends AndromoActivity
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
 
     private void showToast(String message) {
@@ -2222,23 +2222,23 @@ public class Audio567253 extends AndromoActivity
             switch (repeatMode) {
                 case OFF:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    tint = activeTintColor;
+                    tint = inactiveTintColor;
                     break;
 
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    tint = tintColor;
+                    tint = activeTintColor;
                     break;
 
                 case ONE_TRACK:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    tint = tintColor;
+                    tint = activeTintColor;
                     break;
 
                 default:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                    indicatorView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -2252,17 +2252,17 @@ public class Audio567253 extends AndromoActivity
             int tint;
             switch (shuffleMode) {
                 case SHUFFLE:
-                    tint = tintColor;
+                    tint = activeTintColor;
                     break;
 
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    tint = activeTintColor;
+                    tint = inactiveTintColor;
                     break;
 
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -2276,53 +2276,53 @@ public class Audio567253 extends AndromoActivity
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
-                tintColor = color;
+                activeTintColor = color;
             }
         } else {
-            tintColor = color;
+            activeTintColor = color;
         }
-        activeTintColor = tintColor;
+        inactiveTintColor = activeTintColor;
         int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            activeTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId),
-                    tintColor);
+            inactiveTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId),
+                    activeTintColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
-            playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
-            pauseView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null) {
-            trackTitleView.setTextColor(tintColor);
+            trackTitleView.setTextColor(activeTintColor);
         }
         TextView currentTime = (TextView) findViewById(R.id.time_current);
         if (currentTime != null) {
-            currentTime.setTextColor(tintColor);
+            currentTime.setTextColor(activeTintColor);
         }
         ImageView prevView = (ImageView) findViewById(R.id.prev);
         if (prevView != null) {
-            prevView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+            prevView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextView = (ImageView) findViewById(R.id.next);
         if (nextView != null) {
-            nextView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+            nextView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
-            shuffleView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            repeatView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) {
-            totalTime.setTextColor(tintColor);
+            totalTime.setTextColor(activeTintColor);
         }
     }
 
