@@ -2335,10 +2335,10 @@ public class Audio567253 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String title = "";
+                    String streamStatus = "";
                     if (info == null || info == StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
-                        title = "";
+                        streamStatus = "";
                     } else {
                         final String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
@@ -2347,18 +2347,18 @@ public class Audio567253 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        title = getString(
+                        streamStatus = getString(
                                 info.status != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + lineSeparator;
-                        title += getString(R.string.metadata_current_listeners,
+                        streamStatus += getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners) + lineSeparator;
-                        title += getString(R.string.metadata_peak_listeners, info.peakListeners) +
+                        streamStatus += getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 lineSeparator;
-                        title += getString(R.string.metadata_max_listeners, info.maxListeners) +
+                        streamStatus += getString(R.string.metadata_max_listeners, info.maxListeners) +
                                 lineSeparator;
-                        title += getString(R.string.metadata_bitrate, info.bitrate);
+                        streamStatus += getString(R.string.metadata_bitrate, info.bitrate);
                     }
-                    trackInfoShoutcast = title;
+                    trackInfoShoutcast = streamStatus;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
