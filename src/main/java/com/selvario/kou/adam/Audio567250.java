@@ -711,8 +711,8 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 // One Toast is reused, so quick repeated messages replace each other instead of
-                // queuing. 0 is Toast.LENGTH_SHORT.
-                this.toast = Toast.makeText(this, "", 0);
+                // queuing.
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -785,7 +785,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtone(final int trackIndex, final int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -798,11 +798,11 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null) {
                 if (item.trackType.isLive()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(ringtoneType) }), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!this.hasTelephony() && ringtoneType == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -812,11 +812,11 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 this.startService(intent);
             }
             else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1335,7 +1335,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1350,7 +1350,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1441,11 +1441,11 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("android.intent.extra.TEXT", description);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1494,7 +1494,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                                         this.startService(downloadIntent);
                                         break;
                                     }
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                             }
@@ -1844,7 +1844,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1952,7 +1952,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             Audio567250.this.removeDialog(3);
-                            Toast.makeText(Audio567250.this, R.string.error_unable_to_show_track_info, 1).show();
+                            Toast.makeText(Audio567250.this, R.string.error_unable_to_show_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2016,7 +2016,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void run() {
                                 Audio567250.this.removeDialog(3);
-                                Toast.makeText(Audio567250.this, R.string.error_unable_to_show_track_info, 1).show();
+                                Toast.makeText(Audio567250.this, R.string.error_unable_to_show_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
