@@ -337,15 +337,14 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
-                        // -2 is the negative button and -1 the positive one. Any other result
-                        // counts as a refusal.
+                        // Any other result counts as a refusal.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio567250.this.permissionRequestCode = -1;
                                 Audio567250.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio567250.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio567250.this.permissionRequestCode);
                                 break;
                             }
@@ -637,12 +636,12 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio567250.this.permissionRequestCode = -1;
                         Audio567250.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.selvario.kou.adam"));
                         Audio567250.this.startActivityForResult(intent, 50);
