@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -369,15 +370,15 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         else {
             switch (permissionRequestCode) {
                 case 1: {
-                    this.setRingtone(pendingTrackIndex, 1);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(pendingTrackIndex, 2);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(pendingTrackIndex, 4);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -800,7 +801,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!this.hasTelephony() && ringtoneType == 1) {
+                if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -878,15 +879,15 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     private String getTypeName(final int ringtoneType) {
         int id = 0;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 id = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 id = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 id = R.string.alarm_sound;
                 break;
             }
@@ -2237,19 +2238,19 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // An empty result array means the request was cancelled.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
