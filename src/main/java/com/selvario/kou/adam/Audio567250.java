@@ -1068,7 +1068,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23 the write-settings permission is granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
