@@ -1076,8 +1076,8 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony. 0 is PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
