@@ -853,7 +853,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected then refreshes the seek bar.
         if (!this.serviceBound) {
             this.serviceBindRequested = true;
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         else {
             this.updateSeekBar();
@@ -2331,7 +2331,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             final Intent intent = new Intent("com.selvario.kou.adam.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selvario.kou.adam.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         this.bindService(new Intent("com.selvario.kou.adam.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
