@@ -952,7 +952,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Restores the first visible row saved by savePlaybackState. The default is 0.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -985,7 +985,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.selvario.kou.adam.AudioActivity", 0);
+        return this.getSharedPreferences("com.selvario.kou.adam.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1046,7 +1046,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
