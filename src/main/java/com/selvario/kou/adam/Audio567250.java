@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1737,8 +1738,8 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
-        this.setVolumeControlStream(3);
+        // The volume keys control media volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
