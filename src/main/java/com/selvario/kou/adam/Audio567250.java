@@ -1044,7 +1044,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example while the list is empty. Row 0 is
             // saved instead.
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
