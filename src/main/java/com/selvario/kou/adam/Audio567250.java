@@ -673,7 +673,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service list is a different playlist that does not match the new one, the
                 // service is left untouched, so another screen's playback is not replaced.
-                if (!current.isSameInstance((Object) this.playlist)) {
+                if (!current.isSameInstance(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -839,7 +839,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) == null || this.audioService == null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) == null || this.audioService == null) {
             return;
         }
         this.audioService.setPlaylist(this.playlist);

@@ -1853,7 +1853,7 @@ public class Audio567253 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
+        AudioItem item = adapter == null ? null : adapter.getItem(trackIndex);
         if (item == null) {
             return;
         }
