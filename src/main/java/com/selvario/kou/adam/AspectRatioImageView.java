@@ -95,8 +95,8 @@ public class AspectRatioImageView extends ImageView {
         if (d != null) {
 
             if (matchWidth && matchHeight) {
-                final double imageWidth_d = (double) d.getIntrinsicWidth();
-                final double imageHeight_d = (double) d.getIntrinsicHeight();
+                final double imageWidth_d = d.getIntrinsicWidth();
+                final double imageHeight_d = d.getIntrinsicHeight();
 
                 // Drawables with no intrinsic size report -1, and these fall through to the
                 // default measure.
@@ -123,8 +123,8 @@ public class AspectRatioImageView extends ImageView {
             }
 
             else if (matchWidth) {
-                final double imageWidth_d = (double) d.getIntrinsicWidth();
-                final double imageHeight_d = (double) d.getIntrinsicHeight();
+                final double imageWidth_d = d.getIntrinsicWidth();
+                final double imageHeight_d = d.getIntrinsicHeight();
 
                 if (imageWidth_d > 0) {
                     int heightSize;
@@ -139,8 +139,8 @@ public class AspectRatioImageView extends ImageView {
             }
 
             else if (matchHeight) {
-                final double imageWidth_d = (double) d.getIntrinsicWidth();
-                final double imageHeight_d = (double) d.getIntrinsicHeight();
+                final double imageWidth_d = d.getIntrinsicWidth();
+                final double imageHeight_d = d.getIntrinsicHeight();
 
                 if (imageHeight_d > 0) {
                     int widthSize;
