@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 1 of attribute 0 selects matching width, bit 2 matching height; a value of 3 sets
+        // Bit 1 of aspectMatch selects matching width, bit 2 matching height; a value of 3 sets
         // both.
-        this.matchWidth = (a.getInt(0, 0) & 1) == 1;
-        this.matchHeight = (a.getInt(0, 0) & 2) == 2;
+        this.matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        this.matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
         // -1 means no ancestor is referenced, and the ancestor lookup below is skipped.
-        this.relativeViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.relativeViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeView, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
