@@ -33,8 +33,8 @@ public class AspectRatioImageView extends ImageView {
         // both.
         this.matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
         this.matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
-        // -1 means no ancestor is referenced, and the ancestor lookup below is skipped.
-        this.relativeViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeView, -1);
+        // View.NO_ID means no ancestor is referenced, and the ancestor lookup below is skipped.
+        this.relativeViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeView, View.NO_ID);
         this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
         double bestHeightSize_d = heightSpecSize - totalVerticalPadding;
 
         // Limit the available space by the size of the referenced ancestor view, scaled by the ratios
-        if (this.relativeViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (this.relativeViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up from the direct parent and stops at the first ancestor whose id matches;
             // with no match, the spec sizes stay as they are.
             ViewParent p = getParent();
