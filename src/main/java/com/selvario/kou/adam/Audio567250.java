@@ -1897,13 +1897,12 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     description = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String shareText = description;
-                if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appNameResId) });
+                if (description.length() == 0) {
+                    description = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appNameResId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra("android.intent.extra.TEXT", description);
                 this.startActivity(intent);
                 handled = true;
                 break;
