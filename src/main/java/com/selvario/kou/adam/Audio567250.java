@@ -1670,7 +1670,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         if (this.appNameResId == -1) {
             this.appNameResId = AppInfo.getAppNameResId(this);
         }
-        int n = 0;
+        boolean trackInfoPending = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // Restores the URL whose metadata lookup failed, so a dead stream is not queried again
@@ -1680,7 +1680,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             if (this.pendingTrackItem != null) {
                 // A track-info lookup was in progress before recreation, so the playlist must be
                 // reloaded fresh.
-                n = 1;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1712,7 +1712,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 // A cache up to one day old is accepted, so 86400000 ms is 24 hours. It is forced
                 // fresh when the info dialog is showing or a lookup was pending.
                 long maxAgeMillis = 86400000L;
-                if (this.showingTrackInfo || n != 0) {
+                if (this.showingTrackInfo || trackInfoPending) {
                     maxAgeMillis = 0L;
                 }
                 this.loadPlaylist(maxAgeMillis);
