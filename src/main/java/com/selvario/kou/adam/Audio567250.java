@@ -430,7 +430,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                         // Builds a multi-line status block: online or offline, current and unique
                         // listeners, peak, max and bitrate, separated by the platform line
                         // separator.
-                        streamStatus = Audio567250.this.getString((streamMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio567250.this.getString(R.string.metadata_current_listeners, new Object[] { streamMetadata.currentListeners, streamMetadata.uniqueListeners }) + lineSeparator + Audio567250.this.getString(R.string.metadata_peak_listeners, new Object[] { streamMetadata.peakListeners }) + lineSeparator + Audio567250.this.getString(R.string.metadata_max_listeners, new Object[] { streamMetadata.maxListeners }) + lineSeparator + Audio567250.this.getString(R.string.metadata_bitrate, new Object[] { streamMetadata.bitrate });
+                        streamStatus = Audio567250.this.getString((streamMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio567250.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + lineSeparator + Audio567250.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + lineSeparator + Audio567250.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + lineSeparator + Audio567250.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
                     }
                     Audio567250.this.trackInfoShoutcast = streamStatus;
                     Audio567250.this.trackInfoArtist = "";
@@ -786,7 +786,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtone(final int trackIndex, final int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -799,7 +799,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null) {
                 if (item.trackType.isLive()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1435,7 +1435,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String description = this.describeItem(item);
                                 if (description.length() == 0) {
-                                    description = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appNameResId) });
+                                    description = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1884,7 +1884,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        description = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        description = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1898,7 +1898,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                     description = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appNameResId) });
+                    description = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
