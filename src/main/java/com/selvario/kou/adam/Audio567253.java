@@ -103,7 +103,7 @@ public class Audio567253 extends AndromoActivity
     private boolean startProgressWhenReady;
     private boolean refreshNeeded;
     private boolean blinkVisible = false;
-    private final android.os.Handler handler = new Handler();
+    private final Handler handler = new Handler();
     protected LinearLayoutManager layoutManager;
     protected RecyclerView playlistView;
     private int displayRotation = -1;
@@ -1540,7 +1540,7 @@ public class Audio567253 extends AndromoActivity
 
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -2593,7 +2593,7 @@ public class Audio567253 extends AndromoActivity
             if (!isCancelled() && changes) {
                 // update indicators
                 if (activity.playlistView != null) {
-                    android.support.v7.widget.RecyclerView.Adapter adapter =
+                    RecyclerView.Adapter adapter =
                             activity.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
