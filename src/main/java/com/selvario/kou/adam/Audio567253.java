@@ -1570,8 +1570,7 @@ public class Audio567253 extends AndromoActivity
     }
 
     private SharedPreferences getAppPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.selvario.kou.adam.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.selvario.kou.adam.AudioActivity", MODE_PRIVATE);
     }
 
     private static String getEventName() {
