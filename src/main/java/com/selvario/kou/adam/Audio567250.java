@@ -250,7 +250,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 if (Audio567250.this.audioService == null || Audio567250.this.seekBar == null) {
                     return;
                 }
-                // getPosition returns -1 when there is no position. In that case the label falls
+                // getCurrentPosition returns -1 when there is no position. In that case the label falls
                 // back to "0:00".
                 final int position = Audio567250.this.audioService.getCurrentPosition();
                 if (position != -1) {
@@ -832,7 +832,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The playlist index is set even when playback cannot start, so the selection is still shown
-     * in the list. Playback needs an adapter item at n and a bound service.
+     * in the list. Playback needs an adapter item at trackIndex and a bound service.
      */
     private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
