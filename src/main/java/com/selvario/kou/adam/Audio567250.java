@@ -2743,9 +2743,6 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService service = this.activity.audioCacheService;
-            }
             return new Boolean(changed);
         }
 
