@@ -145,8 +145,8 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
-        this.toolbarColorActive = -536870913;
-        this.toolbarColorInactive = -536870913;
+        this.toolbarColorActive = 0xdfffffff;
+        this.toolbarColorInactive = 0xdfffffff;
         this.serviceBound = false;
         this.serviceBindRequested = false;
         this.ringtoneMenuEnabled = true;
