@@ -515,10 +515,10 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         this.updateShuffleIndicator(shuffleMode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            final SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -573,10 +573,10 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         this.updateRepeatIndicator(repeatMode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            final SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -1049,14 +1049,14 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             }
             final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                final SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", position);
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1126,14 +1126,14 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                     this.setCurrentTime("0:00");
                 }
                 final int duration = this.audioService.getDuration();
-                String format;
+                String totalTimeText;
                 if (duration != -1) {
-                    format = TimeFormatter.format(duration);
+                    totalTimeText = TimeFormatter.format(duration);
                 }
                 else {
-                    format = "0:00";
+                    totalTimeText = "0:00";
                 }
-                this.setTotalTime(format);
+                this.setTotalTime(totalTimeText);
                 if (this.audioService.isPlaying()) {
                     // Starts the once-per-second progressUpdater loop.
                     this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -1345,9 +1345,9 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
