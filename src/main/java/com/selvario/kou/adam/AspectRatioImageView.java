@@ -102,10 +102,10 @@ public class AspectRatioImageView extends ImageView {
                 // default measure.
                 if (imageWidth_d > 0 && imageHeight_d > 0) {
                     double resizeRatio = bestWidthSize_d / imageWidth_d;
-                    double resizeRatio2 = bestHeightSize_d / imageHeight_d;
+                    double heightResizeRatio = bestHeightSize_d / imageHeight_d;
                     // Takes the smaller scale so the image fits both ways; for a 200x100 image in
                     // 400x400 space the ratios are 2 and 4, so it gets 400x200.
-                    resizeRatio = Math.min(Math.abs(resizeRatio), Math.abs(resizeRatio2));
+                    resizeRatio = Math.min(Math.abs(resizeRatio), Math.abs(heightResizeRatio));
 
                     int widthSize;
                     int heightSize;
