@@ -962,17 +962,17 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay happens only if the service is still loading, or if it is paused on a
                 // different playlist. Playback already running on this list is left alone.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !playingThisPlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             }
             else if (this.autoPlayPending) {
-                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
+                final boolean playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !playingThisPlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -2648,14 +2648,14 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 final boolean onWifi = NetworkState.isWifiConnected();
                 final boolean online = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    final AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            final boolean sameAs = item.matches(currentItem);
+                            final boolean trackMatches = item.matches(currentItem);
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
@@ -2683,12 +2683,12 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.downloadItem(item.url);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameAs)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !trackMatches)) {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
-                            if (matches && sameAs) {
+                            if (playingThisPlaylist && trackMatches) {
                                 CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
