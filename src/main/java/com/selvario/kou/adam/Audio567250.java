@@ -1042,7 +1042,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example while the list is empty. Row 0 is
+            // NO_POSITION means no row is fully visible, for example while the list is empty. Row 0 is
             // saved instead.
             if (position == RecyclerView.NO_POSITION) {
                 position = 0;
