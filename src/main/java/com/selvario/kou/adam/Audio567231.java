@@ -1208,11 +1208,11 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
                            audioService.setAutoPlay(false);
                            audioService.seekTo(0);
                            if (audioCacheService != null) {
-                              audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                              audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                            }
                            handled = 1;
                         } else if (audioCacheService != null) {
-                           audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                           audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                            handled = 1;
                         }
                         // The list is redrawn so rows showing a resume position update.

@@ -1592,12 +1592,12 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

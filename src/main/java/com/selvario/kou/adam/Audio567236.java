@@ -1515,11 +1515,11 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
                                             this.audioService.setAutoPlay(false);
                                             this.audioService.seekTo(0);
                                             if (this.cacheService != null) {
-                                                this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
+                                                this.cacheService.setProgress(this.playlist.getUrl(position), 0);
                                             }
                                             changed = true;
                                         } else if (this.cacheService != null) {
-                                            this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
+                                            this.cacheService.setProgress(this.playlist.getUrl(position), 0);
                                             changed = true;
                                         }
                                         if (changed) {

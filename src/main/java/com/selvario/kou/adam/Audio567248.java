@@ -1841,11 +1841,11 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUrl(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(id), 0);
+                        audioCacheService.setProgress(playlist.getUrl(id), 0);
                         changed = true;
                     }
                     if (changed) {

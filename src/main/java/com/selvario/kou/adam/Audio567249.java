@@ -1816,11 +1816,11 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             }
                             progressSet = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             progressSet = true;
                         }
                         if (progressSet) {

@@ -1563,12 +1563,12 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                                     // position for the track.
                                     this.audioService.seekTo(0);
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                     }
                                     changed = true;
                                 }
                                 else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                     changed = true;
                                 }
                                 if (changed) {

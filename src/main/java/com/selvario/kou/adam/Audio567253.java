@@ -727,11 +727,11 @@ public class Audio567253 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -277,7 +277,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (_filename.equals(nextFile)) nextFile = "";
     }
 
-    public final void setProgress2(String _key, int _progress) {
+    public final void setProgress(String _key, int _progress) {
         if (cacheMap != null) cacheMap.setProgress(_key, _progress);
     }
 

@@ -212,7 +212,7 @@ public class AudioCacheServiceTest {
    public void saveCacheAndLoadCacheRoundTripTheMap() {
       cache.setStatus("k", CacheState.QUEUED);
       cache.setDownloaded("k", true);
-      cache.setProgress2("k", 1234);
+      cache.setProgress("k", 1234);
       start("SAVE_CACHE", "FILENAME", "rt.dat");
       assertTrue(host.app.getFileStreamPath("rt.dat").exists());
       cache.onDestroy();
