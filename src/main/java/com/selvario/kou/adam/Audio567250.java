@@ -1473,7 +1473,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                                     if (currentPlaylist != null) {
                                         playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
-                                    playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_MANAGER_PREFIX", Audio567250_PlaylistManager.getPrefsPrefix());
+                                    playIntent.putExtra("com.selvario.kou.adam.extra.PLAYLIST_MANAGER_PREFIX", Audio567250_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.selvario.kou.adam.extra.TITLE", title);
                                     }

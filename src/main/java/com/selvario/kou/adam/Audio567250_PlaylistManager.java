@@ -115,7 +115,7 @@ public class Audio567250_PlaylistManager extends IntentService {
         return status;
     }
 
-    static public String getPrefsPrefix() {
+    static public String getActionPrefix() {
         return "com.selvario.kou.adam.Audio567250.PlaylistManager.";
     }
 
