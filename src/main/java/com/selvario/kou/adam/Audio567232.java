@@ -787,7 +787,7 @@ public class Audio567232 extends AndromoActivity
         autoPlayPending = false;
 
         // create default playlist if not already loaded or loading
-        if (!Audio567232_PlaylistManager.isLoading(this)) {
+        if (!Audio567232_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio567232_track_types,
                     R.array.Audio567232_track_files);
             if (playlistExpandable) {
@@ -1472,7 +1472,7 @@ public class Audio567232 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio567232_PlaylistManager.isSaving(this)) {
+            if (!Audio567232_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

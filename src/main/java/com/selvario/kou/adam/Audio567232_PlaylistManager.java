@@ -35,7 +35,7 @@ public class Audio567232_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		// Expanding counts as both loading and saving, because an expand can end with a save.
 		return (status == PlaylistStatus.LOADING ||
@@ -47,7 +47,7 @@ public class Audio567232_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || 
 				status == PlaylistStatus.EXPANDING);

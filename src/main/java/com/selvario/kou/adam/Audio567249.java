@@ -223,7 +223,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager is still loading from an earlier instance, no second load is
         // started. The result arrives later through PlaylistManagerReceiver.
-        if (!Audio567249_PlaylistManager.isLoading(this)) {
+        if (!Audio567249_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio567249_track_types, R.array.Audio567249_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2193,7 +2193,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist if it is expandable and not already being saved.
-        if (playlistExpandable && !Audio567249_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio567249_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -350,7 +350,7 @@ public class Audio567249_PlaylistManager extends IntentService
     /**
      * Returns true if currently loading.
      */
-    static boolean isLoading(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = readStatus(contextWrapper); 
         // EXPANDING counts as loading too.
@@ -363,7 +363,7 @@ public class Audio567249_PlaylistManager extends IntentService
     /**
      * Returns true if currently saving or merging.
      */
-    static boolean isSaving(ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = readStatus(contextWrapper); 
         // EXPANDING counts as saving, since an expand may end with a save.
@@ -413,7 +413,7 @@ public class Audio567249_PlaylistManager extends IntentService
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action) == true)
         {
-            // LOADING is written before the intent is checked, so isLoading is true while the
+            // LOADING is written before the intent is checked, so isLoadingOrExpanding is true while the
             // request is handled.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);

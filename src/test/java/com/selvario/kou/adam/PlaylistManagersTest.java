@@ -28,14 +28,14 @@ public class PlaylistManagersTest {
    /** Screen number and the manager's own names: status, busy, saving, shared playlist. */
    private static final String[][] MANAGERS = {
       {"567231", "readStatus", "isLoadingOrExpanding", "isSavingOrExpanding", "CurrentPlaylist"},
-      {"567232", "getStatus", "isLoading", "isSaving", "CurrentPlaylist"},
+      {"567232", "getStatus", "isLoadingOrExpanding", "isSavingOrExpanding", "CurrentPlaylist"},
       {"567234", "readStatus", "isLoadingOrExpanding", "isSavingOrExpanding", "CurrentPlaylist"},
       {"567235", "getStatus", "isLoadingOrExpanding", "isSavingOrExpanding", "CurrentPlaylist"},
       {"567236", "readStatus", "isLoadingOrExpanding", "isSavingOrExpanding", "CurrentPlaylist"},
       {"567237", "readStatus", "isLoadingOrExpanding", "isSavingOrExpanding", "SharedPlaylist"},
       {"567246", "readStatus", "isLoadingOrExpanding", "isSavingOrExpanding", "CurrentPlaylist"},
       {"567248", "readStatus", "isLoadingOrExpanding", "isSavingOrExpanding", "LoadedPlaylist"},
-      {"567249", "readStatus", "isLoading", "isSaving", "LoadedPlaylist"},
+      {"567249", "readStatus", "isLoadingOrExpanding", "isSavingOrExpanding", "LoadedPlaylist"},
       {"567250", "readStatus", "isLoadingOrExpanding", "isSavingOrExpanding", "SharedPlaylist"},
       {"567253", "readStatus", "isLoadingOrExpanding", "isSavingOrExpanding", "CurrentPlaylist"},
    };
