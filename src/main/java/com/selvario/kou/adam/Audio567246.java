@@ -2196,7 +2196,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 					if (item.trackType.isLive()) {
 						if (this.isNewBadUrl(item.url)) {
 							this.pendingItem = item;
-							final MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.MetadataTaskListener() {
+							final MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.MetadataFetchTaskListener() {
 								@Override
 								public final void onMetadataFetchTaskCancelled(final String url) {
 									Audio567246.this.infoTask = null;

@@ -22,7 +22,7 @@ public class MetadataFetchTask extends MetadataTask<String> {
    }
 
    /** Told how the fetch for the stream url ended. */
-   public interface MetadataTaskListener {
+   public interface MetadataFetchTaskListener {
       /** Not called: a cancelled task delivers nothing. */
       void onMetadataFetchTaskCancelled(String url);
       void onMetadataFetchTaskError(String url);
@@ -53,7 +53,7 @@ public class MetadataFetchTask extends MetadataTask<String> {
       super(callback);
    }
 
-   public MetadataFetchTask(MetadataTaskListener listener) {
+   public MetadataFetchTask(MetadataFetchTaskListener listener) {
       super(listener);
    }
 
@@ -129,11 +129,11 @@ public class MetadataFetchTask extends MetadataTask<String> {
       } else if (listener instanceof StreamMetadataCallback) {
          // A page without statistics gives empty(); a stream that can't be reached gives null.
          ((StreamMetadataCallback) listener).onMetadataFetched(metadata == null && code == NO_METADATA ? StreamMetadata.empty() : metadata);
-      } else if (listener instanceof MetadataTaskListener) {
+      } else if (listener instanceof MetadataFetchTaskListener) {
          if (metadata != null) {
-            ((MetadataTaskListener) listener).onMetadataFetchTaskFinished(metadata, url);
+            ((MetadataFetchTaskListener) listener).onMetadataFetchTaskFinished(metadata, url);
          } else {
-            ((MetadataTaskListener) listener).onMetadataFetchTaskError(url);
+            ((MetadataFetchTaskListener) listener).onMetadataFetchTaskError(url);
          }
       } else if (listener instanceof Callback) {
          if (metadata != null) {
