@@ -25,14 +25,14 @@ final class Audio567231_MetadataResultCallback
     @Override
     public final void onError(String url, int resultCode)
     {
-        // Only codes -1 and -3 keep the url in lastBadUrl; other failures are dropped.
+        // Only codes NO_METADATA and NO_CONNECTION keep the url in lastBadUrl; other failures are dropped.
         switch(resultCode)
         {
         default:
             break;
 
-        case -1:
-        case -3:
+        case MetadataFetchTask.NO_METADATA:
+        case MetadataFetchTask.NO_CONNECTION:
             audio.lastBadUrl = url;
             break;
         }

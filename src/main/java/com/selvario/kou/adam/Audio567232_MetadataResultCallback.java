@@ -2,7 +2,7 @@ package com.selvario.kou.adam;
 
 /**
  * Forwards metadata results to the activity for one item, and keeps the url only for error
- * codes -3 and -1.
+ * codes NO_CONNECTION and NO_METADATA.
  */
 final class Audio567232_MetadataResultCallback implements MetadataFetchTask.DownloadListener {
     final Audio567232 audio;
@@ -21,10 +21,10 @@ final class Audio567232_MetadataResultCallback implements MetadataFetchTask.Down
     @Override
     public final void onError(String url, int statusCode) {
     	switch (statusCode) {
-	    	case -3:
-	    	case -1:
+	    	case MetadataFetchTask.NO_CONNECTION:
+	    	case MetadataFetchTask.NO_METADATA:
 	    		// Other status codes leave lastBadUrl untouched, so it keeps the url from the
-	    		// most recent -3 or -1 failure.
+	    		// most recent NO_CONNECTION or NO_METADATA failure.
 	    		audio.lastBadUrl = url;
 	    		break;
     	}

@@ -17,8 +17,8 @@ final class Audio567235_MetadataResultCallback implements MetadataFetchTask.Down
 	@Override
 	public final void onError(final String url, final int errorCode) {
 		switch(errorCode) {
-			case -3:
-			case -1: {
+			case MetadataFetchTask.NO_CONNECTION:
+			case MetadataFetchTask.NO_METADATA: {
 				this.audio.lastBadUrl = url;
 			}
 			break;

@@ -17,7 +17,7 @@ Audio567236_MetadataResultCallback(final Audio567236 screen, final AudioItem ite
 @Override
 public final void onError(final String failingUrl, final int errorCode) {
 	// Only these two error codes record the failing URL on the owner; all other codes are ignored.
-	if ((errorCode == -3) || (errorCode == -1)) {
+	if ((errorCode == MetadataFetchTask.NO_CONNECTION) || (errorCode == MetadataFetchTask.NO_METADATA)) {
 		owner.lastBadUrl = failingUrl;
 	}
 }

@@ -26,8 +26,8 @@ final class Audio567237_MetadataResultCallback implements MetadataFetchTask.Down
 		switch (errorType)
 		{
 		// Only these two error types record the URL as bad; all other errors are ignored here.
-		case -1:
-		case -3:
+		case MetadataFetchTask.NO_METADATA:
+		case MetadataFetchTask.NO_CONNECTION:
 		    owner.lastBadUrl = url;
 		    break;
 		}

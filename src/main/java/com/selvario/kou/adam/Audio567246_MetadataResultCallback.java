@@ -19,8 +19,8 @@ final class Audio567246_MetadataResultCallback implements MetadataFetchTask.Down
 
   @Override
   public final void onError(String url, int code) {
-    // Only codes -3 and -1 record the url; other errors are ignored.
-    if ((code == -3) || (code == -1))
+    // Only codes NO_CONNECTION and NO_METADATA record the url; other errors are ignored.
+    if ((code == MetadataFetchTask.NO_CONNECTION) || (code == MetadataFetchTask.NO_METADATA))
       this.activity.lastBadUrl = url;
   }
 }

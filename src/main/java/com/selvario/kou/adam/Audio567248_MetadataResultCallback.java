@@ -19,10 +19,10 @@ final class Audio567248_MetadataResultCallback implements MetadataFetchTask.Down
 
     @Override
     public final void onError(String streamUrl, int failureStatus) {
-        // Only failure codes -3 and -1 record the stream URL. Other codes are ignored.
+        // Only failure codes NO_CONNECTION and NO_METADATA record the stream URL. Other codes are ignored.
         switch (failureStatus) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.NO_CONNECTION:
+            case MetadataFetchTask.NO_METADATA:
                 this.activity.lastBadUrl = streamUrl;
                 break;
         }

@@ -18,9 +18,9 @@ final class Audio567250_MetadataResultCallback implements MetadataFetchTask.Down
 
     @Override
     public final void onError(String url, int code) {
-        // Remember the URL for codes -3 and -1.
-        if (code == -3 ||
-                code == -1) {
+        // Remember the URL for codes NO_CONNECTION and NO_METADATA.
+        if (code == MetadataFetchTask.NO_CONNECTION ||
+                code == MetadataFetchTask.NO_METADATA) {
             audio.lastBadUrl = url;
         }
     }

@@ -14,7 +14,7 @@ final class Audio567253_MetadataResultCallback
     @Override
     public final void onError(String url, int code) {
         // Only these two codes keep the url; other errors are ignored.
-        if (code == -3 || code == -1) {
+        if (code == MetadataFetchTask.NO_CONNECTION || code == MetadataFetchTask.NO_METADATA) {
             audio.lastBadUrl = url;
         }
     }
