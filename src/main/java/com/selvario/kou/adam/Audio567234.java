@@ -181,8 +181,8 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
     public Audio567234() {
         this.appLabelId = -1;
         this.handler = new Handler();
-        this.activeColor = -536870913;
-        this.inactiveColor = -536870913;
+        this.activeColor = 0xDFFFFFFF;
+        this.inactiveColor = 0xDFFFFFFF;
         this.serviceBound = false;
         this.serviceBinding = false;
         this.permissionRequest = -1;

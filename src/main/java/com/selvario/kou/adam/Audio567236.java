@@ -103,8 +103,8 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeTint = -536870913;
-    private int inactiveTint = -536870913;
+    private int activeTint = 0xDFFFFFFF;
+    private int inactiveTint = 0xDFFFFFFF;
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
     private boolean allowRingtone = true;
