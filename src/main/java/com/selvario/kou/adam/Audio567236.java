@@ -91,7 +91,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
     private boolean refreshActionPending;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener pendingCacheOp;
+    private AudioCacheListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -191,7 +191,7 @@ public class Audio567236 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             Audio567236.this.cacheServiceBound = false;
             // Dropped along with the binding because it depends on the cache service.
-            Audio567236.this.pendingCacheOp = null;
+            Audio567236.this.cacheListener = null;
         }
     };
     /**

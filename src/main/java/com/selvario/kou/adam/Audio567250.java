@@ -101,7 +101,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private AudioCacheListener serviceHolder;
+    private AudioCacheListener cacheListener;
     private boolean cacheServiceBound;
     private int autoPlayTrack;
     private boolean autoPlayPending;
@@ -232,7 +232,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(final ComponentName componentName) {
                 Audio567250.this.cacheServiceBound = false;
-                Audio567250.this.serviceHolder = null;
+                Audio567250.this.cacheListener = null;
             }
         };
         this.progressBlinker = new Blinker(new Runnable() {

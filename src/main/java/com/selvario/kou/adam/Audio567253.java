@@ -117,7 +117,7 @@ public class Audio567253 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private AudioCacheListener pendingCacheOp;
+    private AudioCacheListener cacheListener;
     private MenuItem refreshMenuItem;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -140,7 +140,7 @@ public class Audio567253 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingCacheOp = null;
+            cacheListener = null;
         }
     };
     private ServiceConnection serviceConnection = new ServiceConnection() {
