@@ -463,7 +463,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 					Audio567246.this.trackInfoScrollY = 0;
 					Audio567246.this.showingTrackInfo = true;
 					Audio567246.this.showDialog(2);
-					Audio567246.this.isNewBadUrl(item.url);
+					Audio567246.this.isDifferentFromLastBad(item.url);
 				}
 			});
 		}
@@ -641,7 +641,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// True unless the URL is the last one whose metadata could not be read.
-	private boolean isNewBadUrl(final String url) {
+	private boolean isDifferentFromLastBad(final String url) {
 		// A null URL counts as not new. Live items with a null URL therefore skip the fetch and
 		// get empty metadata.
 		return url != null && !url.equals(this.lastBadUrl);
@@ -2194,7 +2194,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = this.pendingItem;
 				if (item != null) {
 					if (item.trackType.isLive()) {
-						if (this.isNewBadUrl(item.url)) {
+						if (this.isDifferentFromLastBad(item.url)) {
 							this.pendingItem = item;
 							final MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.MetadataFetchTaskListener() {
 								@Override

@@ -557,7 +557,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    isNewBadUrl(audioItem.url);
+                    isDifferentFromLastBad(audioItem.url);
                 }
             });
         }
@@ -783,7 +783,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
      * @param url Stream link.
      * @return True if the link is new.
      */
-    private boolean isNewBadUrl(String url) {
+    private boolean isDifferentFromLastBad(String url) {
         // A null link is never new, so no metadata fetch is started for it.
         return (url != null) && !(url.equals(lastBadUrl));
     }
@@ -2399,7 +2399,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
                     // Live streams get stream metadata unless this link already failed; a failed
                     // link skips straight to the plain info.
                     if (item.trackType.isLive()) {
-                        if (isNewBadUrl(item.url)) {
+                        if (isDifferentFromLastBad(item.url)) {
                             // Fetch the stream metadata.
                             pendingItem = item;
                             MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Callback() {

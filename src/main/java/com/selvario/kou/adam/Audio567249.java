@@ -693,7 +693,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is discarded.
-                    isNewBadUrl(item.url);
+                    isDifferentFromLastBad(item.url);
                 }
             });
         }
@@ -876,7 +876,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                     final String url = item.url;
                     // A URL whose metadata fetch failed before (lastBadUrl) is not fetched again.
                     // Empty metadata is shown at once. A null URL also takes that path.
-                    if (isNewBadUrl(url)) {
+                    if (isDifferentFromLastBad(url)) {
                         trackInfoItem = item;
                         StreamMetadataCallback listener = new StreamMetadataCallback() {
                             @Override
@@ -969,7 +969,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadUrl (String url) {
+    private boolean isDifferentFromLastBad (String url) {
         return (url != null) && !url.equals(lastBadUrl);
     }
 

@@ -442,7 +442,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                     // Dialog 2 is track info. onPrepareDialog fills it from the trackInfo* fields
                     // set above, so those fields must be set before this call.
                     Audio567250.this.showDialog(2);
-                    Audio567250.this.isNewBadUrl(audioItem.url);
+                    Audio567250.this.isDifferentFromLastBad(audioItem.url);
                 }
             });
         }
@@ -622,7 +622,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
         return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
-    private boolean isNewBadUrl(final String url) {
+    private boolean isDifferentFromLastBad(final String url) {
         // True for any URL other than the last one whose metadata request failed. This lets a dead
         // stream skip repeated metadata requests. Null is never counted as new.
         return url != null && !url.equals(this.lastBadUrl);
@@ -1960,7 +1960,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
             // Live streams are queried for stream metadata only when their URL has not failed
             // before. Otherwise the dialog opens without metadata.
             if (pendingTrackItem.trackType.isLive()) {
-                if (this.isNewBadUrl(pendingTrackItem.url)) {
+                if (this.isDifferentFromLastBad(pendingTrackItem.url)) {
                     this.pendingTrackItem = pendingTrackItem;
                     final MetadataFetchTask.Callback remoteListener = new MetadataFetchTask.Callback() {
                         @Override

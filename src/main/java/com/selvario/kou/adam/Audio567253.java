@@ -1220,7 +1220,7 @@ public class Audio567253 extends AndromoActivity
             boolean liveStream = item.trackType.isLive();
             if (liveStream) {
                 // skip fetching metadata for the URL that last returned none
-                if (isNewBadUrl(item.url)) {
+                if (isDifferentFromLastBad(item.url)) {
                     pendingItem = item;
                     final MetadataFetchTask task = new MetadataFetchTask(new Audio567253_MetadataResultCallback(this, item));
                     pendingTask = task;
@@ -1746,7 +1746,7 @@ public class Audio567253 extends AndromoActivity
         return restoredTrackInfo;
     }
 
-    private boolean isNewBadUrl(String url) {
+    private boolean isDifferentFromLastBad(String url) {
         return url != null && !url.equals(lastBadUrl);
     }
 
@@ -2368,7 +2368,7 @@ public class Audio567253 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadUrl(item.url);
+                    isDifferentFromLastBad(item.url);
                 }
             });
         }
