@@ -35,6 +35,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1480,7 +1481,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
             // 86400000 ms (24 h) old is used.
             long maxAge = 0;
             if (!showingTrackInfo && !trackInfoPending) {
-               maxAge = 86400000L;
+               maxAge = DateUtils.DAY_IN_MILLIS;
             }
             startPlaylistLoad(maxAge);
          } else {
@@ -2199,7 +2200,7 @@ public class Audio567231 extends AndromoActivity implements View.OnClickListener
             return;
          }
          if (status == PlaylistStatus.SAVED) {
-            startPlaylistLoad(86400000L);
+            startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
          }
       }
 

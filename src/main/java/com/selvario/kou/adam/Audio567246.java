@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1798,7 +1799,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 				this.refreshActionNeeded = true;
 				// A playlist is reused if no older than 24 hours (86400000 ms). Age 0 is used
 				// while track info is showing or pending.
-				this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// A playlist that cannot be expanded is built directly from the resource arrays,
@@ -2427,7 +2428,7 @@ public class Audio567246 extends AndromoActivity implements View.OnClickListener
 			this.expandPlaylist();
 		}
 		else if (status == PlaylistStatus.SAVED) {
-			this.loadPlaylist(86400000L);
+			this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -70,7 +71,7 @@ public class Audio567248 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATE_STATUS_MESSAGE = "StatusText";
-    private static final long MAX_FETCH_PLAYLIST_AGE = 86400000L;
+    private static final long MAX_FETCH_PLAYLIST_AGE = DateUtils.DAY_IN_MILLIS;
     private static final long DISABLE_FETCH_PLAYLIST = 0L;
     private static final int DIALOG_SHOW_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;

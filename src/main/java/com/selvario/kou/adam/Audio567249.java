@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -233,8 +234,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo || gettingTrackInfo) {
                     ignoreAge = true;
                 }
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day.
-                long maxAge = ignoreAge ? 0L : 24 * 60 * 60 * 1000;
+                long maxAge = ignoreAge ? 0L : DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1115,7 +1115,7 @@ public class Audio567249 extends AndromoActivity implements View.OnClickListener
             } else if (status == PlaylistStatus.SAVED) {
                 // Restarting reuses a saved playlist only if it is less than a day old. An
                 // expanded one is expanded again.
-                startPlaylistLoad(24 * 60 * 60 * 1000);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

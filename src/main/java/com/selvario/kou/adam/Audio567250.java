@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1711,7 +1712,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // A cache up to one day old is accepted, so 86400000 ms is 24 hours. It is forced
                 // fresh when the info dialog is showing or a lookup was pending.
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || trackInfoPending) {
                     maxAgeMillis = 0L;
                 }
@@ -2271,7 +2272,7 @@ public class Audio567250 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -792,7 +793,7 @@ public class Audio567253 extends AndromoActivity
                     R.array.Audio567253_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                long maxAgeMillis = !showingTrackInfo && !restoredTrackInfo ? 86400000L : 0L;
+                long maxAgeMillis = !showingTrackInfo && !restoredTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1358,7 +1359,7 @@ public class Audio567253 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
