@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -291,7 +292,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return text.length() == 0 ? text : this.getString(R.string.listening_to, new Object[] { text });
+        return text.length() == 0 ? text : this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -392,7 +393,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         else {
                             Audio567234.this.trackInfoTitle = audioItem.title;
                         }
-                        shoutcast = Audio567234.this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio567234.this.getString(R.string.metadata_current_listeners, new Object[] { streamMetadata.currentListeners, streamMetadata.uniqueListeners }) + lineSeparator + Audio567234.this.getString(R.string.metadata_peak_listeners, new Object[] { streamMetadata.peakListeners }) + lineSeparator + Audio567234.this.getString(R.string.metadata_max_listeners, new Object[] { streamMetadata.maxListeners }) + lineSeparator + Audio567234.this.getString(R.string.metadata_bitrate, new Object[] { streamMetadata.bitrate });
+                        shoutcast = Audio567234.this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio567234.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + lineSeparator + Audio567234.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + lineSeparator + Audio567234.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + lineSeparator + Audio567234.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
                     }
                     else {
                         Audio567234.this.trackInfoTitle = audioItem.title;
@@ -769,7 +770,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.trackType.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeLabel(soundType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -791,7 +792,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeLabel(soundType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1449,7 +1450,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String description = this.describeItem(item);
                             if (description.length() == 0) {
-                                description = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appLabelId) });
+                                description = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1715,7 +1716,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // The saved playlist is accepted if it is up to 24 hours old (86400000 ms). When
                 // restoring a track info dialog, 0 is passed as the maximum age.
-                this.loadPlaylist(!this.showingTrackInfo && !restoredTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoredTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
@@ -1877,7 +1878,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        nowPlaying = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        nowPlaying = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1892,7 +1893,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText;
                 if (nowPlaying.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appLabelId) });
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelId));
                 }
                 else {
                     shareText = nowPlaying;
@@ -2285,7 +2286,7 @@ public class Audio567234 extends AndromoActivity implements View.OnClickListener
             this.expandPlaylist();
         }
         else if (status == PlaylistStatus.SAVED) {
-            this.loadPlaylist(86400000L);
+            this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
